@@ -1,0 +1,71 @@
+package com.pelbefen.preference.screen;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import unnamed.AppPreferences;
+import unnamed.BaseFragment;
+import unnamed.CertificateListener;
+import unnamed.CertificatePreferenceView;
+import unnamed.FragmentCounter;
+import unnamed.LocalizedStrings;
+import unnamed.ResourceIds.Layouts;
+import unnamed.SslPinning;
+
+/**
+ * Shows client certificate settings; the host context must implement FragmentCounter.
+ */
+public class ClientCertificateFragment extends BaseFragment implements CertificateListener {
+    private CertificatePreferenceView certificateHelper;
+    private FragmentCounter navigator;
+
+    @Override
+    protected void onContextReady(final Context context) {
+        bindHostContext(context);
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        final View view = inflater.inflate(Layouts.client_certificate_layout, container, false);
+        certificateHelper = new CertificatePreferenceView(w(), view, this, new AppPreferences(w()));
+        return view;
+    }
+
+    @Override
+    public void M() {
+        super.M();
+
+        navigator.setCount(LocalizedStrings.getString(w(), 32), navigator.getCount(this));
+        certificateHelper.refreshTexts();
+        certificateHelper.reloadAlias();
+    }
+
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        // Forwards every result without filtering, so the helper must ignore request codes it did
+        // not start.
+        certificateHelper.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void N() {
+        super.N();
+        // Re-initialises SSL pinning after leaving the screen so certificate changes made here
+        // take effect.
+        SslPinning.init(w());
+    }
+
+    private void bindHostContext(final Context context) {
+        navigator = (FragmentCounter) context;
+    }
+
+    @Override
+    public void onCertificateCleared() {
+        // After the certificate is cleared, the user is prompted to pick a new one right away.
+        certificateHelper.requestCertificate(this);
+    }
+}

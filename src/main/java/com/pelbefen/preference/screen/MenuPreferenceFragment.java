@@ -1,0 +1,154 @@
+package com.pelbefen.preference.screen;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import unnamed.BaseListFragment;
+import unnamed.FragmentCounter;
+import unnamed.FragmentListener;
+import unnamed.LocalizedStrings;
+import unnamed.ResourceIds;
+import unnamed.UiUtils;
+
+public abstract class MenuPreferenceFragment extends BaseListFragment {
+
+    protected String[] menuTitles;
+
+    protected FragmentListener navigator;
+
+    private FragmentCounter screenTracker;
+
+    private ArrayAdapter<String> adapter;
+
+    private int selectedIndex;
+
+    @Override
+    protected void onContextReady(Context context) {
+        attachHosts(context);
+        initMenuTitles();
+
+        selectedIndex = 0;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        if (view != null) {
+            Resources resources = view.getResources();
+            int paddingTop = 0;
+            if (resources != null) {
+                paddingTop = (int) resources.getDimension(ResourceIds.Dimens.preference_tablet_padding_top);
+            }
+            view.setPadding(0, paddingTop, 0, 0);
+        }
+        return view;
+    }
+
+    @Override
+    public void M() {
+        super.M();
+
+        setupAdapter();
+        refreshMenuTitles();
+    }
+
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
+
+        selectedIndex = position;
+
+        int menuCount = getMenuCount();
+        if (position == menuCount) {
+            SecurityPreferenceFragment securityFragment = createSecurityFragment();
+            navigator.onFragmentAdded(securityFragment, "SecurityPreferenceFragment");
+        } else if (position == menuCount + 1) {
+            com.pelbefen.preference.screen.AboutPreferenceFragment aboutFragment = createAboutFragment();
+            navigator.onFragmentAdded(aboutFragment, "AboutPreferenceFragment");
+        } else if (position == menuCount + 2) {
+            SessionPreferenceFragment sessionFragment = createSessionFragment();
+            navigator.onFragmentAdded(sessionFragment, "SessionPreferenceFragment");
+        }
+
+        highlightSelectedRow();
+    }
+
+    public void refreshMenuTitles() {
+        String title = LocalizedStrings.getString(w(), 0);
+        screenTracker.setCount(title, screenTracker.getCount(this));
+
+        int menuCount = getMenuCount();
+        menuTitles[menuCount] = LocalizedStrings.getString(w(), 1);
+        menuTitles[menuCount + 1] = LocalizedStrings.getString(w(), 156);
+        menuTitles[menuCount + 2] = LocalizedStrings.getString(w(), 150);
+
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    private void setupAdapter() {
+        if (adapter == null) {
+            adapter = new ArrayAdapter<String>(w(), ResourceIds.Layouts.single_line_list_text_only_row, ResourceIds.Ids.list_row_main_text, menuTitles) {
+                @Override
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    View view = super.getView(position, convertView, parent);
+                    highlightRow(view, position);
+                    return view;
+                }
+            };
+            getListView().setAdapter(adapter);
+            a(true);
+            getListView().setDivider(null);
+        } else {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    private void highlightSelectedRow() {
+        for (int i = 0; i < getListView().getChildCount(); i++) {
+            View view = getListView().getChildAt(i);
+            if (view != null) {
+                highlightRow(view, i);
+            }
+        }
+    }
+
+    private void highlightRow(View view, int position) {
+        int drawableResource = position == selectedIndex
+                ? ResourceIds.Drawables.selector_default_selected
+                : ResourceIds.Drawables.selector_default;
+        Drawable selectorDrawable = UiUtils.getDrawableCompat(w(), drawableResource);
+        view.setBackground(selectorDrawable);
+    }
+
+    private void initMenuTitles() {
+        int menuCount = getMenuCount();
+        // Security, about and session entries follow the subclass's own entries.
+        int arraySize = menuCount + 3;
+        menuTitles = new String[arraySize];
+
+        refreshMenuTitles();
+    }
+
+    private void attachHosts(Context context) {
+        navigator = (FragmentListener) context;
+        screenTracker = (FragmentCounter) context;
+    }
+
+    protected abstract int getMenuCount();
+
+    protected abstract SecurityPreferenceFragment createSecurityFragment();
+
+    protected abstract SessionPreferenceFragment createSessionFragment();
+
+    protected abstract com.pelbefen.preference.screen.AboutPreferenceFragment createAboutFragment();
+
+}

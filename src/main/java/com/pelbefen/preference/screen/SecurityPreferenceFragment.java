@@ -1,0 +1,111 @@
+package com.pelbefen.preference.screen;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.preference.Preference;
+
+import unnamed.AppPreferences;
+import unnamed.AppPreferences2;
+import unnamed.BaseNavigationActivity;
+import unnamed.FragmentCounter;
+import unnamed.FragmentListener;
+import unnamed.LocalizedStrings;
+import unnamed.ResourceIds;
+
+public abstract class SecurityPreferenceFragment extends BasePreferenceFragment {
+
+    protected FragmentListener navigator;
+
+    private FragmentCounter screenTracker;
+
+    @Override
+    protected void attachHost(Context context) {
+        attachHosts(context);
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        addPreferencesFromResource(ResourceIds.Xml.preference_security);
+    }
+
+    @Override
+    public void M() {
+        super.M();
+
+        String title = LocalizedStrings.getString(w(), 1);
+        screenTracker.setCount(title, screenTracker.getCount(this));
+
+        setupPreferences();
+
+        boolean isAppReporterInstalled = AppPreferences2.getMobileDiagnostics(x()).enabled;
+        findPreference(AppPreferences.KEY_MOBILE_DIAGNOSTICS).a(isAppReporterInstalled);
+
+        bindPreferenceListeners();
+    }
+
+    private void bindPreferenceListeners() {
+        findPreference(AppPreferences.KEY_SCREEN_CAPTURE).setOnPreferenceChangeListener((pref, newValue) -> onScreenCaptureChanged(pref, newValue));
+        findPreference(AppPreferences.KEY_PASS_LOCK).setOnPreferenceClickListener(pref -> onPassLockClicked(pref));
+        findPreference(AppPreferences.KEY_MOBILE_DIAGNOSTICS).setOnPreferenceChangeListener((pref, newValue) -> onPassLockToggled(pref, newValue));
+
+        Preference certificate = findPreference(AppPreferences.KEY_CLIENT_CERTIFICATE);
+        if (certificate != null) {
+            certificate.setOnPreferenceClickListener(pref -> onCertificateClicked(pref));
+        }
+    }
+
+    private boolean onScreenCaptureChanged(Preference preference, Object newValue) {
+        AppPreferences2.setScreenCaptureEnabled(x(), (boolean) newValue);
+
+        String action = BaseNavigationActivity.buildActionName(v(), "com.pelbefen.ENABLE_SCREEN_CAPTURE");
+        Intent intent = new Intent(action);
+        x().sendBroadcast(intent);
+
+        return true;
+    }
+
+    private boolean onPassLockClicked(Preference preference) {
+        PassLockFragment passLockFragment = createPassLockFragment();
+        navigator.onFragmentAdded(passLockFragment, "PassLockFragment");
+        return true;
+    }
+
+    private boolean onPassLockToggled(Preference preference, Object newValue) {
+        boolean isChecked = (boolean) newValue;
+        if (!isChecked) {
+            AppPreferences2.clearVerifiedHostnames(x());
+        }
+        return true;
+    }
+
+    private boolean onCertificateClicked(Preference preference) {
+        ClientCertificateFragment clientCertificateFragment = new ClientCertificateFragment();
+        navigator.onFragmentAdded(clientCertificateFragment, "ClientCertificateFragment");
+        return true;
+    }
+
+    private void setupPreferences() {
+        Preference captureScreen = findPreference(AppPreferences.KEY_SCREEN_CAPTURE);
+        Preference performanceCaptureEnabled = findPreference(AppPreferences.KEY_PASS_LOCK);
+        Preference reportMobileDiagnosticsWithAppRep = findPreference(AppPreferences.KEY_MOBILE_DIAGNOSTICS);
+        Preference clientCertificateAlias = findPreference(AppPreferences.KEY_CLIENT_CERTIFICATE);
+        Preference changelogLocationLevel = findPreference(AppPreferences.KEY_SECURITY);
+
+        AppPreferences appPreferences = new AppPreferences(w());
+        Preference[] prefs = { changelogLocationLevel, captureScreen, performanceCaptureEnabled, reportMobileDiagnosticsWithAppRep, clientCertificateAlias };
+        int[] keys = new int[] { 1, 163, 2, 14, 32 };
+        appPreferences.updatePreferenceSummaries(prefs, keys);
+    }
+
+    private void attachHosts(Context context) {
+        this.screenTracker = (FragmentCounter) context;
+        this.navigator = (FragmentListener) context;
+    }
+
+    protected abstract PassLockFragment createPassLockFragment();
+
+}

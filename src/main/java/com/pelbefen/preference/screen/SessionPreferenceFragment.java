@@ -1,0 +1,115 @@
+package com.pelbefen.preference.screen;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.preference.Preference;
+
+import unnamed.AppPreferences;
+import unnamed.BaseNavigationActivity;
+import unnamed.BinaryDialog;
+import unnamed.FragmentCounter;
+import unnamed.FragmentListener;
+import unnamed.LocalizedStrings;
+import unnamed.ResourceIds;
+
+public abstract class SessionPreferenceFragment extends BasePreferenceFragment {
+
+    protected FragmentListener navigator;
+
+    private FragmentCounter screenTracker;
+
+    @Override
+    protected void attachHost(Context context) {
+        attachHosts(context);
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        addPreferencesFromResource(ResourceIds.Xml.preference_session);
+    }
+
+    @Override
+    public void M() {
+        super.M();
+
+        String title = LocalizedStrings.getString(w(), 150);
+        screenTracker.setCount(title, screenTracker.getCount(this));
+
+        setupPreferences();
+
+        bindSessionClick();
+    }
+
+    private void bindSessionClick() {
+        Preference session = findPreference(AppPreferences.KEY_EXIT_SESSION);
+        if (session != null) {
+            session.setOnPreferenceClickListener(pref -> onSessionClicked(pref));
+        }
+    }
+
+    private boolean onSessionClicked(Preference preference) {
+        showSessionDialog();
+        return true;
+    }
+
+    private void showSessionDialog() {
+        BinaryDialog dialog = createSessionDialog();
+        dialog.show();
+    }
+
+    private BinaryDialog createSessionDialog() {
+        BinaryDialog dialog = new BinaryDialog(u(),
+                LocalizedStrings.getString(w(), 155),
+                LocalizedStrings.getString(w(), 151));
+
+        dialog.getPositiveButton().setOnClickListener(view -> onSessionConfirmed(dialog, view));
+        dialog.getNegativeButton().setOnClickListener((view) -> onSessionCancelled(dialog, view));
+        dialog.create();
+
+        return dialog;
+    }
+
+    private void onSessionConfirmed(BinaryDialog dialog, View view) {
+        Context context = u();
+        AppPreferences preferences = new AppPreferences(context);
+        preferences.resetUserType();
+        preferences.resetStepStatuses();
+
+        clearPassLockState();
+        openLoginScreen();
+
+        dialog.close();
+    }
+
+    private static void onSessionCancelled(BinaryDialog dialog, View view) {
+        dialog.close();
+    }
+
+
+    private void openLoginScreen() {
+        String action = BaseNavigationActivity.buildActionName(v(), "com.pelbefen.OPEN_LOGIN");
+        Intent intent = new Intent(action);
+        v().sendBroadcast(intent);
+    }
+
+    private void setupPreferences() {
+        Preference exitSession = findPreference(AppPreferences.KEY_SESSION);
+        Preference session = findPreference(AppPreferences.KEY_EXIT_SESSION);
+
+        AppPreferences appPreferences = new AppPreferences(w());
+        Preference[] prefs = new Preference[] { exitSession, session };
+        int[] keys = new int[] { 150, 155 };
+        appPreferences.updatePreferenceSummaries(prefs, keys);
+    }
+
+    private void attachHosts(Context context) {
+        this.screenTracker = (FragmentCounter) context;
+        this.navigator = (FragmentListener) context;
+    }
+
+}

@@ -1,0 +1,260 @@
+package com.pelbefen.preference.screen;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.preference.Preference;
+
+import unnamed.AppPreferences;
+import unnamed.AppPreferences2;
+import unnamed.BaseNavigationActivity;
+import unnamed.BinaryDialog;
+import unnamed.FragmentCounter;
+import unnamed.FragmentListener;
+import unnamed.LocalizedStrings;
+import unnamed.ManagedConfig;
+import unnamed.PreferenceProvider;
+import unnamed.ResourceIds.Xml;
+
+/**
+ * Main settings list; must listen for shared-preference changes only while resumed, registering in
+ * M and unregistering in N.
+ */
+public abstract class SettingsMenuFragment extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    protected AppPreferences preferenceHelper;
+    private FragmentCounter navigator;
+    protected FragmentListener fragmentNavigator;
+
+    @Override
+    protected void attachHost(final Context context) {
+        bindHostContext(context);
+        // The helper is built at attach time, so it exists before b and M use it.
+        createPreferenceHelper2(context);
+    }
+
+    @Override
+    public void b(final Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        // Hidden keys are applied before the XML resources below are added.
+        hidePreferences();
+
+        // The xenmobile group is added only when a managed configuration is loaded.
+        if(ManagedConfig.isLoaded(v().getApplicationContext())) {
+            d(Xml.preference_xenmobile);
+        }
+
+        d(Xml.preference_security);
+        d(Xml.preference_about);
+
+        d(Xml.preference_session);
+    }
+
+    @Override
+    public void M() {
+        super.M();
+        setUpPreferences();
+        PreferenceProvider.Companion.getSharedPreferences(a().H())
+                .registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void N() {
+        super.N();
+        PreferenceProvider.Companion.getSharedPreferences(a().H())
+                .unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    protected void bindPreferenceActions() {
+        // The screen-capture, pass-code and untrusted-certificate preferences are required; the
+        // others are null-checked because subclasses may hide them.
+        a(AppPreferences.screenCaptureKey).a(this::onScreenCaptureChanged);
+
+        a(AppPreferences.passCodeLockKey).a(this::onPassLockClicked);
+
+        Preference clientCertificate = a(AppPreferences.clientCertificateKey);
+        if(clientCertificate != null) {
+            clientCertificate.a(this::onClientCertificateClicked);
+        }
+
+        a(AppPreferences.allowUntrustedCertificatesKey).a(this::onRememberPasswordChanged);
+
+        Preference on = a(AppPreferences.aboutKey);
+        if(on != null) {
+            on.a(this::onTargetClicked);
+        }
+
+        Preference logout = a(AppPreferences.logOutKey);
+        if(logout != null) {
+            logout.a(this::onLogoutClicked);
+        }
+    }
+
+    private boolean onScreenCaptureChanged(Preference preference, Object newValue) {
+        // The cast assumes a boolean value, as the two-state preference supplies.
+        AppPreferences2.setScreenCaptureEnabled(x(), (boolean) newValue);
+
+        // The broadcast lets BaseReceiverActivity reapply its secure flag at once.
+        Intent intent = new Intent(BaseNavigationActivity.buildActionName(v(), "com.pelbefen.ENABLE_SCREEN_CAPTURE"));
+        x().sendBroadcast(intent);
+        return true;
+    }
+
+    private boolean onPassLockClicked(Preference preference) {
+        fragmentNavigator.onFragmentAdded(createPassLockFragment(), "PassLockFragment");
+        return true;
+    }
+
+    private boolean onClientCertificateClicked(Preference preference) {
+        fragmentNavigator.onFragmentAdded(new ClientCertificateFragment(), "ClientCertificateFragment");
+        return true;
+    }
+
+    private boolean onRememberPasswordChanged(Preference preference, Object newValue) {
+        boolean fitValue = (boolean) newValue;
+
+        // Turning the option off clears stored verified hostnames, so they must be approved again.
+        if (!fitValue) {
+            AppPreferences2.clearVerifiedHostnames(x());
+        }
+
+        return true;
+    }
+
+    private boolean onTargetClicked(Preference preference) {
+        Intent intent = new Intent(w(), getTargetClass());
+        v().startActivity(intent);
+        return true;
+    }
+
+    private boolean onLogoutClicked(Preference preference) {
+        showLogoutDialog();
+        return true;
+    }
+
+    public void setUpPreferences() {
+        setUpMenu();
+
+        hideSecurityPreferences();
+
+        boolean diagnosticsToggleEnabled = AppPreferences2.getDiagnosticsSettings(x()).displayToggle;
+        // The untrusted-certificates toggle is enabled only when diagnostics settings allow it.
+        a(AppPreferences.allowUntrustedCertificatesKey).a(diagnosticsToggleEnabled);
+
+        // Listeners are rebound on every resume, after the preferences are in place.
+        bindPreferenceActions();
+
+        refreshPreferenceState();
+    }
+
+    public void setUpMenu() {
+        navigator.setCount(LocalizedStrings.getString(w(), 0), navigator.getCount(this));
+
+        // Preferences pair by index with the ids below; both arrays must keep the same order and
+        // length.
+        Preference[] preferenceGroups = {a(AppPreferences.securityKey), a(AppPreferences.screenCaptureKey),
+                a(AppPreferences.passCodeLockKey),
+                a(AppPreferences.allowUntrustedCertificatesKey), a(AppPreferences.clientCertificateKey),
+                a(AppPreferences.aboutCategoryKey), a(AppPreferences.aboutKey),
+                a(AppPreferences.sessionKey), a(AppPreferences.logOutKey)};
+
+        int[] preferenceGroupsResourceId = {
+                1, 163,
+                2,
+                14,
+                32,
+                156, 33,
+                150, 155
+        };
+
+        preferenceHelper.updatePreferenceSummaries(preferenceGroups, preferenceGroupsResourceId);
+    }
+
+    protected void hideSecurityPreferences() {
+        final Preference[] securityPreferences = {
+                a(AppPreferences.allowUntrustedCertificatesKey),
+                a(AppPreferences.screenCaptureKey)
+        };
+
+        preferenceHelper.updateTwoStatePreferences(securityPreferences);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        refreshPreferenceState();
+    }
+
+    private void showLogoutDialog() {
+        BinaryDialog decisionDialog = createLogoutDialog();
+        decisionDialog.show();
+    }
+
+    private BinaryDialog createLogoutDialog() {
+        // In setUpMenu, ids 155 and 151 give the logout title and message; the dialog uses the
+        // same 155.
+        final BinaryDialog decisionDialog = new BinaryDialog(u(), LocalizedStrings.getString(w(), 155), LocalizedStrings.getString(w(), 151));
+        decisionDialog.getPositiveButton().setOnClickListener((view) -> onLogoutConfirmed(decisionDialog, view));
+        decisionDialog.getNegativeButton().setOnClickListener((view) -> onLogoutCancelled(decisionDialog, view));
+        decisionDialog.create();
+        return decisionDialog;
+    }
+
+    /**
+     * Order: clear session data, then pass-lock files, then broadcast so the host opens login, and
+     * finally close the dialog.
+     */
+    private void onLogoutConfirmed(BinaryDialog decisionDialog, View view) {
+        new AppPreferences(u()).logOut();
+        clearPassLockState();
+        broadcastOpenLogin();
+        decisionDialog.cancel2();
+    }
+
+    private static void onLogoutCancelled(BinaryDialog decisionDialog, View view) {
+        decisionDialog.cancel2();
+    }
+
+    private void hidePreferences() {
+        int[] keys = getHiddenPreferenceKeys();
+        if (keys != null) {
+            for (int key : keys) {
+                d(key);
+            }
+        }
+    }
+
+    private void broadcastOpenLogin() {
+        v().sendBroadcast(new Intent(BaseNavigationActivity.buildActionName(v(), "com.pelbefen.OPEN_LOGIN")));
+    }
+
+    protected abstract AppPreferences createPreferenceHelper(final Context context);
+
+    private void bindHostContext(final Context context) {
+        navigator = (FragmentCounter) context;
+        fragmentNavigator = (FragmentListener) context;
+    }
+
+    private void createPreferenceHelper2(final Context context) {
+        preferenceHelper = createPreferenceHelper(context);
+    }
+
+    protected abstract PassLockFragment createPassLockFragment();
+
+    protected abstract Class<?> getTargetClass();
+
+    /**
+     * null means nothing is hidden; subclasses return keys to hide.
+     */
+    protected int[] getHiddenPreferenceKeys() {
+        return null;
+    }
+
+    protected void refreshPreferenceState() {
+
+    }
+
+}

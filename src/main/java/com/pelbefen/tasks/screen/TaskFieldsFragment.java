@@ -1,0 +1,312 @@
+/*
+ * Editable list of one task detail's fields (a DisplayDataGroup), with the editor chosen by field
+ * type. DateTime opens a date picker, Text, Integer and Decimal open a typed value screen, and
+ * anything else opens a value list screen. Results come back through onFieldChanged, setTypedValue
+ * or the date picker, which write into the DisplayData in dataGroup and refresh the adapter.
+ * Fields flagged triggerValidation start ValidateFieldAsyncTask, and a successful validation
+ * replaces the whole group. Changes reach the host through DataGroupListener with the detail index
+ * and id lists.
+ */
+package com.pelbefen.tasks.screen;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+
+import com.pelbefen.tasks.asynctask.ValidateFieldAsyncTask;
+import com.pelbefen.tasks.entity.DisplayData;
+import com.pelbefen.tasks.entity.DisplayDataGroup;
+import com.pelbefen.tasks.entity.ServerId;
+import com.pelbefen.tasks.entity.ValidateFieldResultDTO;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import unnamed.BaseDialog;
+import unnamed.BaseListFragment;
+import unnamed.DatePickerDialogWrapper;
+import unnamed.DataGroupListener;
+import unnamed.DateTextFormatter;
+import unnamed.DebugLog;
+import unnamed.ErrorListener;
+import unnamed.FieldListAdapter;
+import unnamed.FieldValidationListener;
+import unnamed.FragmentCounter;
+import unnamed.FragmentListener;
+import unnamed.LocalizedStrings;
+import unnamed.ValueDescription;
+
+public class TaskFieldsFragment extends BaseListFragment implements FieldValidationListener {
+    /**
+     * Set in attachHost by casting the host context, which must implement FragmentCounter,
+     * FragmentListener and DataGroupListener.
+     */
+    private FragmentCounter listener;
+    private FragmentListener navigator;
+    private DataGroupListener changeListener;
+    /**
+     * Created on the first refresh and reused afterwards; later refreshes swap its group.
+     */
+    private FieldListAdapter adapter;
+    private BaseDialog datePicker;
+    private ValidateFieldAsyncTask validateTask;
+    private ArrayList<ServerId> taskIds;
+    private ArrayList<ServerId> detailIds;
+    private DisplayDataGroup dataGroup;
+    /**
+     * Passed to the adapter alongside dataGroup and never changed here.
+     */
+    private DisplayDataGroup originalDataGroup;
+    /**
+     * Stays 0 when the DETAIL_INDEX key is absent.
+     */
+    private int detailIndex;
+    /**
+     * The field last tapped. setTypedValue and the date picker write into it, so it must be set
+     * before either runs.
+     */
+    private DisplayData selectedField;
+
+    @Override
+    protected void onContextReady(Context context) {
+        this.attachHost(context);
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        DebugLog.logInfo(this.getClass().getName(), "onCreate");
+        this.readArguments();
+    }
+
+    @Override
+    public void M() {
+        super.M();
+        DebugLog.logInfo(this.getClass().getName(), "onResume");
+        this.showToolbarMenu();
+        this.refreshAdapter();
+        this.x().invalidateOptionsMenu();
+    }
+
+    private void readArguments() {
+        Bundle bundle = this.r();
+        if (bundle != null) {
+            // Each key is read only if present, so a missing key leaves that field at its previous
+            // value or default.
+            if (bundle.containsKey("com.pelbefen.tasks.DATA")) {
+                this.dataGroup = (DisplayDataGroup)bundle.getParcelable("com.pelbefen.tasks.DATA");
+            }
+
+            if (bundle.containsKey("com.pelbefen.tasks.TASK_ID")) {
+                this.taskIds = bundle.getParcelableArrayList("com.pelbefen.tasks.TASK_ID");
+            }
+
+            if (bundle.containsKey("com.pelbefen.tasks.TASK_DETAIL_ID")) {
+                this.detailIds = bundle.getParcelableArrayList("com.pelbefen.tasks.TASK_DETAIL_ID");
+            }
+
+            if (bundle.containsKey("com.pelbefen.tasks.DETAIL_INDEX")) {
+                this.detailIndex = bundle.getInt("com.pelbefen.tasks.DETAIL_INDEX", -1);
+            }
+
+            if (bundle.containsKey("com.pelbefen.tasks.DATA_ORIGINAL")) {
+                this.originalDataGroup = (DisplayDataGroup)bundle.getParcelable("com.pelbefen.tasks.DATA_ORIGINAL");
+            }
+        }
+
+    }
+
+    public void refreshAdapter() {
+        if (this.adapter == null) {
+            this.adapter = new FieldListAdapter(this.w(), this.dataGroup, this.originalDataGroup);
+        } else {
+            this.adapter.setGroup(this.dataGroup);
+        }
+
+        // The adapter is reattached on every refresh, not only when first created.
+        this.a(this.adapter.adapter);
+
+        try {
+            // Failures from a(true) are only logged.
+            this.a(true);
+        } catch (Exception e) {
+            DebugLog.logDebug(this.getClass().getName(), "Error when showing list");
+        }
+
+    }
+
+    public void showToolbarMenu() {
+        String title = LocalizedStrings.getString(this.w(), 102);
+        this.listener.setCount(title, this.listener.getCount(this));
+    }
+
+    public void onFieldChanged(String name, ValueDescription value) {
+        // A null value or an unknown field name is ignored.
+        if (value != null) {
+            DisplayData field = this.dataGroup.getDisplayData(name);
+            if (field != null) {
+                if (field.triggerValidation) {
+                    // Validation starts with the new value before the local update. The edit shows
+                    // at once, and a successful validation may replace the whole group later.
+                    this.validateField(name, value.value);
+                }
+
+                field.value = value.value;
+                field.valueDescription = value.description;
+                this.adapter.updateValue(field.elementName, value);
+                this.notifyDataChanged();
+            }
+
+        }
+    }
+
+    private void validateField(String name, String value) {
+        // Cancels a running validation before starting a new one, so only the latest change is
+        // being validated.
+        if (this.validateTask != null && !this.validateTask.isCancelled()) {
+            this.validateTask.cancel(true);
+        }
+
+        this.validateTask = new ValidateFieldAsyncTask(this.w(), this, this.taskIds, this.detailIds, this.dataGroup, name, value, (ErrorListener)this.w());
+        this.validateTask.execute(new Void[0]);
+    }
+
+    private void notifyDataChanged() {
+        if (this.changeListener != null) {
+            this.changeListener.onDataGroupChanged(this.dataGroup, this.detailIndex, this.taskIds, this.detailIds);
+        }
+
+    }
+
+    @Override
+    public void a(ListView l, View v, int position, long id) {
+        super.a(l, v, position, id);
+        // position indexes dataGroup.getItems() directly, so adapter rows must follow that list's
+        // order.
+        if (position >= 0 && this.adapter != null) {
+            this.selectedField = (DisplayData)this.dataGroup.getItems().get(position);
+            if (this.selectedField.valueType.equalsIgnoreCase("DateTime")) {
+                this.showDatePicker(this.selectedField);
+            } else if (!this.selectedField.valueType.equalsIgnoreCase("Text") && !this.selectedField.valueType.equalsIgnoreCase("Integer") && !this.selectedField.valueType.equalsIgnoreCase("Decimal")) {
+                this.openValueList(this.adapter.getItem(position));
+            } else {
+                this.openTypedValueEditor();
+            }
+        }
+
+    }
+
+    private void openTypedValueEditor() {
+        Bundle data = new Bundle();
+        data.putString("FieldName", this.selectedField.label);
+        data.putString("PreviousValue", this.selectedField.value);
+        data.putString("Type", this.selectedField.valueType);
+        TaskFieldTypedValueFragment fragment = new TaskFieldTypedValueFragment();
+        fragment.g(data);
+        this.navigator.onFragmentAdded(fragment, "EditTaskFieldTypedValueFragment");
+    }
+
+    public void setTypedValue(String result) {
+        this.selectedField.value = result;
+        // The typed result is used as both the stored value and the display text.
+        this.selectedField.valueDescription = result;
+        this.refreshAdapter();
+    }
+
+    private void showDatePicker(DisplayData field) {
+        // A new picker is built only when none is currently showing, so repeated taps don't stack
+        // dialogs.
+        if (this.datePicker == null || this.datePicker.getDialog() == null || !this.datePicker.getDialog().isShowing()) {
+            Date date = this.parseDisplayDate(field);
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(date);
+            this.setupDatePicker(cal, field);
+        }
+
+    }
+
+    private Date parseDisplayDate(DisplayData field) {
+        // Style 3 is DateFormat.SHORT in the default locale. The stored value is first reformatted
+        // with the field's dateFormat so it can be parsed, and a parse failure falls back to the
+        // current date.
+        DateFormat format = DateFormat.getDateInstance(3, Locale.getDefault());
+
+        try {
+            return format.parse(DateTextFormatter.formatDate(field.value, field.dateFormat));
+        } catch (ParseException e) {
+            return new Date();
+        }
+    }
+
+    private void setupDatePicker(Calendar cal, final DisplayData field) {
+        this.datePicker = new DatePickerDialogWrapper(this.v(), cal);
+        this.datePicker.getPositiveButton().setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                TaskFieldsFragment.this.onDatePicked(field, v);
+            }
+        });
+    }
+
+    private void onDatePicked(DisplayData field, View v) {
+        DatePickerDialogWrapper datePickerDialog = (DatePickerDialogWrapper)this.datePicker;
+        Calendar date = Calendar.getInstance();
+        // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH; the time of day stays at
+        // the current time.
+        date.set(1, datePickerDialog.getYear2());
+        date.set(2, datePickerDialog.getMonth2());
+        date.set(5, datePickerDialog.getDayOfMonth2());
+        this.applyDate(date.getTime(), field);
+        this.datePicker.cancel2();
+    }
+
+    private void applyDate(Date date, DisplayData field) {
+        DateFormat format = DateFormat.getDateInstance(3, Locale.getDefault());
+        // The date is written in the locale's short date format as both value and description.
+        field.value = format.format(date);
+        field.valueDescription = format.format(date);
+        this.refreshAdapter();
+    }
+
+    private void openValueList(DisplayData field) {
+        Bundle data = new Bundle();
+        data.putParcelableArrayList("com.pelbefen.tasks.TASK_ID", this.taskIds);
+        data.putParcelableArrayList("com.pelbefen.tasks.TASK_DETAIL_ID", this.detailIds);
+        data.putParcelable("com.pelbefen.tasks.DATA", this.dataGroup);
+        data.putString("com.pelbefen.tasks.KEY_FIELD", field.elementName);
+        data.putString("com.pelbefen.tasks.KEY_LABEL", field.label);
+        // KEY_INITIAL_CODE carries the field's current value along with its element name and
+        // label.
+        data.putString("com.pelbefen.tasks.KEY_INITIAL_CODE", field.value);
+        ValueListFragment fragment = new ValueListFragment();
+        fragment.g(data);
+        if (this.navigator != null) {
+            this.navigator.onFragmentAdded(fragment, "TasksValueListFragment");
+        }
+
+    }
+
+    private void attachHost(Context context) {
+        this.listener = (FragmentCounter)context;
+        this.navigator = (FragmentListener)context;
+        this.changeListener = (DataGroupListener)context;
+    }
+
+    @Override
+    public void onFieldValidated(ValidateFieldResultDTO result) {
+        // Cleared first so the next change starts a new task without cancelling this finished one.
+        this.validateTask = null;
+        // A failure or empty detail leaves the current group. Success replaces dataGroup
+        // wholesale, refreshes the list and notifies the host.
+        if (result != null && result.success && result.detail != null) {
+            this.dataGroup = result.detail;
+            this.refreshAdapter();
+            this.notifyDataChanged();
+        }
+
+    }
+}

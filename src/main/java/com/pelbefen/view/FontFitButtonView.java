@@ -1,0 +1,131 @@
+package com.pelbefen.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import unnamed.ResourceIds;
+
+/**
+ * Button that picks a text size between the min and max attributes so the label fits its share of
+ * a weighted LinearLayout row.
+ */
+public class FontFitButtonView extends Button {
+
+    private float originalTextSize;
+    private int weightSum;
+    private Paint p;
+    /**
+     * These defaults are in pixels and are overridden by the styled attributes when they are
+     * present.
+     */
+    private int minTextSize = 45;
+    private int maxTextSize = 56;
+
+
+    public FontFitButtonView(Context context) {
+        super(context);
+        initPaint();
+    }
+
+    public FontFitButtonView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initPaint();
+        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.FontFitButtonView, 0, 0);
+        maxTextSize = a.getDimensionPixelSize(
+                ResourceIds.Styleables.FontFitButtonView_maxTextSize, maxTextSize);
+        minTextSize = a.getDimensionPixelSize(
+                ResourceIds.Styleables.FontFitButtonView_minTextSize, minTextSize);
+        a.recycle();
+    }
+
+    @Override
+    protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
+        int parentHeight = this.getMeasuredHeight();
+        // Refreshed on every measure because the parent's weight sum can change.
+        weightSum = getWeightSum();
+
+        fitText(getText().toString(), parentWidth);
+        // The measured width is forced to the full spec size, whatever the spec mode.
+        setMeasuredDimension(parentWidth, parentHeight);
+    }
+
+    @Override
+    protected void onTextChanged(final CharSequence text, final int start, final int before, final int after) {
+        fitText(text.toString(), this.getWidth());
+    }
+
+    @Override
+    protected void onSizeChanged(final int width, final int height, final int oldWidth, final int oldHeight) {
+        if (width != oldWidth || height != oldHeight) {
+            fitText(this.getText().toString(), width);
+        }
+    }
+
+    private void initPaint() {
+        p = new Paint();
+        p.set(this.getPaint());
+        originalTextSize = this.getTextSize();
+    }
+
+    private int getWeightSum() {
+        // The cast throws unless the parent is a LinearLayout.
+        LinearLayout parentLayout = (LinearLayout) this.getParent();
+        int weight = -1;
+        if (parentLayout != null) {
+            weight = Math.round(parentLayout.getWeightSum());
+        }
+        // Falls back to 1 when the weight sum is unset (-1 or 0), which avoids a division by zero
+        // in getTextAreaWidth.
+        return (weight > 0 ? weight : 1);
+    }
+
+    private void fitText(final String text, final int pw) {
+        if (0 < pw && !text.isEmpty()) {
+            // For example, a width of 600 with a weight sum of 3 and 10px padding on each side
+            // gives 200 - 20 = 180.
+            int tAw = getTextAreaWidth(pw);
+            if (tAw > 2) {
+                float th;
+                p.set(this.getPaint());
+                p.setTextSize(maxTextSize);
+
+                // Text that fits at the maximum size goes back to the size from construction, not
+                // to maxTextSize.
+                if (p.measureText(text) > tAw) {
+                    // binary search between 2 and the maximum text size
+                    float upper = maxTextSize;
+                    th = 2;
+                    // The search stops once the gap is 0.5px or less, or as soon as the lower
+                    // bound reaches minTextSize; the result is then raised to the minimum.
+                    while (((upper - th) > 0.5) && !(th <= minTextSize)) {
+                        float tms = (upper + th) / 2;
+                        p.setTextSize(tms);
+                        if (p.measureText(text) < tAw) {
+                            th = tms;
+                        } else {
+                            upper = tms;
+                        }
+                    }
+                    this.setTextSize(TypedValue.COMPLEX_UNIT_PX, max(th, minTextSize));
+                } else {
+                    this.setTextSize(TypedValue.COMPLEX_UNIT_PX, originalTextSize);
+                }
+            }
+        }
+    }
+
+    private int getTextAreaWidth(final int width) {
+        return (width / weightSum) - this.getPaddingLeft() - this.getPaddingRight();
+    }
+
+    private float max(final float currentLength, final float minText) {
+        return minText > currentLength ? minText : currentLength;
+    }
+}

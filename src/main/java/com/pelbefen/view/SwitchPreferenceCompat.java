@@ -1,0 +1,24 @@
+package com.pelbefen.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.preference.CheckBoxPreference;
+
+import unnamed.ResourceIds;
+
+/**
+ * Checkbox preference shown with a switch layout.
+ */
+public class SwitchPreferenceCompat extends CheckBoxPreference {
+
+    public SwitchPreferenceCompat(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initView();
+    }
+
+    private void initView() {
+        // Sets the preference layout resource to the switch layout.
+        b(ResourceIds.Layouts.preference_switch);
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+public class AccountConfig {
+    private String accountType;
+    
+    /**
+     * The field is set twice, and the second assignment wins, so it may end up null.
+     */
+    public AccountConfig(final String accountType) {
+        this.accountType = "";
+        this.accountType = accountType;
+    }
+    
+    public int getLockIconRes() {
+        return AppResources.Drawables.ic_accountlockicon;
+    }
+    
+    public String getAccountType() {
+        return this.accountType;
+    }
+    
+    public Class<? extends LoginActivity> getActivityClass() {
+        return LoginActivity.class;
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import com.pelbefen.tasks.entity.ActionInfo;
+
+import java.util.List;
+
+public interface ActionListHolder
+{
+    /**
+     * Replaces the held list of actions.
+     */
+    void setActions(List<ActionInfo> actions);
+    List<ActionInfo> getActions();
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import com.pelbefen.tasks.entity.ActionArgumentValue;
+
+import java.util.List;
+
+public interface ArgumentValueListener
+{
+    /**
+     * position identifies which argument the values belong to.
+     */
+    void onArgumentValues(int position, List<ActionArgumentValue> values);
+}

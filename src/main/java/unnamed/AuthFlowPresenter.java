@@ -1,0 +1,413 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.os.CountDownTimer;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import java.util.Date;
+
+/**
+ * Shared state and helpers for a login flow. It also receives AppAuth callbacks through a(...).
+ */
+public abstract class AuthFlowPresenter implements PresenterView, net.openid.appauth.k.b {
+
+    protected Activity activity;
+
+    public View rootView;
+
+    public AppPreferences statusView;
+
+    protected AccountAuthenticator accountHelper;
+
+    protected BaseAppComponent navigationHelper;
+
+    public int resultCode;
+
+    public int stepIndex;
+
+    protected ColorStateList errorTint;
+
+    protected ColorStateList focusTint;
+
+    protected String authConfigClass;
+
+    protected StepCheckTask stepResult;
+
+    public String statusMessage;
+
+    public boolean authInProgress;
+
+    public ApiRequest errorSheet;
+
+    public ApiRequest infoSheet;
+
+    protected boolean keepSession;
+
+    protected String idToken;
+
+    protected String authCode;
+
+    protected String accessToken;
+
+    protected String stateParam;
+
+    private ProgressDialogWrapper progressDialog;
+
+    private CountDownTimer timeoutTimer;
+
+    public void hideKeyboard(EditText view) {
+        InputMethodManager inputMethodManager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (inputMethodManager != null) {
+            inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    public void showProgress() {
+        if (progressDialog != null) progressDialog.dismiss();
+        progressDialog = UiUtils.createProgressDialog(
+                activity,
+                LocalizedStrings.getString(activity, 43),
+                false
+        );
+        progressDialog.show();
+    }
+
+    public void updateProgress() {
+        if (progressDialog != null) {
+            progressDialog.getProgressBar().setProgress(0);
+            if (progressDialog.getDialog() != null)
+                progressDialog.getDialog().setCancelable(false);
+            String msg = LocalizedStrings.getString(activity, 44);
+            progressDialog.setMessage(msg);
+            cancelTimeout();
+            startTimeout();
+        }
+    }
+
+    public void startTimeout() {
+        long totalTimeMs = 30000;
+        long intervalMs = 1000;
+        String format = "%s (%s s)";
+        // Counts down 30 s, updating every 1 s. Example: 12000 ms left shows "<text> (12 s)". If
+        // it reaches the end, the step is marked "NOT OK" and the dialog is closed.
+        timeoutTimer = new CountDownTimer(totalTimeMs, intervalMs) {
+
+            @Override
+            public void onTick(long millisUntilFinished) {
+                if (progressDialog != null) {
+                    progressDialog.setMessage(
+                            String.format(
+                                    format,
+                                    LocalizedStrings.getString(activity, 44),
+                                    (int) (millisUntilFinished / 1000)
+                            )
+                    );
+                }
+            }
+
+            @Override
+            public void onFinish() {
+                try {
+                    // stepResult may be null at this point. The NullPointerException is caught and
+                    // only logged.
+                    stepResult.stepStatus = "NOT OK: " + LocalizedStrings.getString(activity, 17);
+                    showMessage(stepResult.stepStatus);
+                } catch (NullPointerException e) {
+                    DebugLog.logDebug(getClass().getName(), e.toString());
+                }
+                if (progressDialog != null && progressDialog.getDialog() != null && progressDialog.getDialog().isShowing()) {
+                    try {
+                        progressDialog.dismiss();
+                    } catch (Exception exc) {
+                        DebugLog.logDebug(getClass().getName(), exc.toString());
+                    }
+
+                }
+            }
+        };
+        timeoutTimer.start();
+    }
+
+    public void cancelTimeout() {
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+            // Setting the timer to null makes a repeated cancel do nothing.
+            timeoutTimer = null;
+        }
+    }
+
+    @Override
+    public void a(net.openid.appauth.ab response, net.openid.appauth.e error) {
+
+        if (response != null) {
+
+            if (response.f != null && !response.f.isEmpty()) {
+                accessToken = response.f;
+            }
+
+            if (response.c_3 != null && !response.c_3.isEmpty()) {
+                idToken = response.c_3;
+            }
+
+            onDestroyView();
+
+            SslPinning.init(activity);
+
+            resetAuthState();
+            showLoading();
+
+        } else {
+            if (error != null) {
+                resetAuthState();
+                showDialog(error.c, SnackbarHelper.SnackbarStyle.NEGATIVE);
+            }
+        }
+    }
+
+    protected void initColorStates() {
+        // errorTint is red in every state. focusTint is blue when focused and grey otherwise; the
+        // empty state set must come last because it matches anything.
+        errorTint = new ColorStateList(
+                new int[][]{new int[0]},
+                new int[]{UiUtils.getColorCompat(activity, ResourceIds.Colors.red)}
+        );
+        focusTint = new ColorStateList(
+                new int[][]{new int[]{android.R.attr.state_focused}, new int[0]},
+                new int[]{
+                        UiUtils.getColorCompat(activity, ResourceIds.Colors.blue),
+                        UiUtils.getColorCompat(activity, ResourceIds.Colors.grey34)
+                }
+        );
+    }
+
+    protected boolean isCertError(String error) {
+        return error.contains("CertPathValidatorException") || error.contains("was not verified");
+    }
+
+    protected void handleError(String error) {
+
+        if (isReportableError(error)) {
+
+            String errorMessage = parseErrorMessage(error);
+            showDialog(errorMessage, SnackbarHelper.SnackbarStyle.NEGATIVE);
+
+        }
+    }
+
+    protected boolean isSslError(String error) {
+        return error.contains(ConnectionError.SSL_PROTOCOL_EXCEPTION.message) || error.contains(Integer.toString(ConnectionError.CONNECTION_FORBIDDEN.code));
+    }
+
+    /**
+     * Example: "NOT OK: timeout" becomes "timeout". Any text that is longer than 8 characters and
+     * contains "NOT OK" loses its first 8 characters, wherever "NOT OK" appears in it.
+     */
+    protected String parseErrorMessage(String errorMessage) {
+        // Strips the "NOT OK: " status prefix
+        if (errorMessage.length() > 8 && errorMessage.contains("NOT OK")) {
+            errorMessage = errorMessage.substring(8);
+        }
+        if (errorMessage.contains(ConnectionError.AUTHENTICATION_ERROR.message)) {
+            errorMessage = LocalizedStrings.getString(activity, 39);
+        }
+        return errorMessage;
+    }
+
+    // 0 = OK, 1 = NOT OK, 2 = anything else
+    protected int statusCodeOf(String status) {
+        int statusCode = 2;
+        // "NOT OK" is checked after "OK", so a string starting with "NOT OK" always gives 1.
+        // Matching is case-sensitive.
+        if (status.compareTo("OK") == 0) {
+            statusCode = 0;
+        }
+        if (status.startsWith("NOT OK")) {
+            statusCode = 1;
+        }
+        return statusCode;
+    }
+
+    protected void showFailedState() {
+        updateStatusDate();
+        if (statusView != null) {
+            statusView.setStepStatus(-1, 0);
+            statusView.setStepStatus(0, 0);
+        }
+    }
+
+    protected void showSuccessState() {
+        updateStatusDate();
+        if (statusView != null)
+            statusView.setStepStatus(1, 0);
+    }
+
+    protected void finishSession() {
+        AccountRecorder recorder = navigationHelper.getAccountRecorder(activity);
+
+        if (recorder != null) recorder.saveCurrentAccount(accountHelper.getAppTitle());
+
+        // A negative resultCode means no webservice version is stored.
+        if (resultCode >= 0) {
+            AppPreferences2.setWebserviceVersion(activity, resultCode);
+        }
+
+        saveAuthCache();
+
+        navigationHelper.bindWebservice(activity, errorSheet);
+    }
+
+    protected void startFromIntent() {
+        readAuthIntent();
+        resumeIfNeeded();
+    }
+
+    protected void restartMainActivity() {
+        Intent restartIntent = new Intent(activity, navigationHelper.getMainActivityClass(activity));
+
+        restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+        AppPreferences2.setForceLogout(activity.getApplicationContext(), false);
+        activity.startActivity(restartIntent);
+        activity.finish();
+    }
+
+    protected void startAuthorizationFlow() {
+        showProgress();
+        // idToken is cleared and the account is stored before authorization starts. Note that
+        // onDestroyView() may finish the activity here.
+        idToken = null;
+        refresh();
+        onDestroyView();
+
+        final AuthManager authManager = AuthManager.getInstance();
+
+        authManager.initialize(
+                activity,
+                activity.getClass(),
+                activity.getClass(),
+                authConfigClass,
+                accountHelper,
+                navigationHelper.isCredentialsRequired()
+        );
+
+        try {
+            authManager.startAuthorization(activity, authCode, stateParam, accessToken, this);
+        } catch (ActivityNotFoundException ex) {
+            DebugLog.logDebug(getClass().getName(), "No suitable browser is available to perform the authorization flow");
+            resetAuthState();
+        }
+    }
+
+    protected boolean hasAuthState() {
+        return (statusView != null
+                && statusView.getClientCertificate() != null
+                && !statusView.getClientCertificate().isEmpty()
+        );
+    }
+
+    protected boolean hasAccessTokenInIntent() {
+        return activity.getIntent().getData() != null
+                && activity.getIntent().getData().getFragment() != null
+                && activity.getIntent().getData().getFragment().contains("access_token");
+    }
+
+    protected boolean hasIdTokenInIntent() {
+        return activity.getIntent().getData() != null
+                && activity.getIntent().getData().getFragment() != null
+                && activity.getIntent().getData().getFragment().contains("id_token");
+    }
+
+    protected boolean isVerificationEnabled() {
+        return ManagedConfig.isLoaded(activity)
+                && ManagedConfig.getSettings(activity) != null
+                && ManagedConfig.getSettings(activity).policies != null
+                && Boolean.parseBoolean(ManagedConfig.getSettings(activity).policies);
+    }
+
+    private boolean isReportableError(String error) {
+        // Texts of 8 characters or fewer, such as a bare "NOT OK: ", are never shown.
+        return !isCertError(error) && !isSslError(error) && error.length() > 8;
+    }
+
+    private void resumeIfNeeded() {
+        // Runs unless the intent explicitly sets shouldExecuteVerification to false. A missing
+        // intent, missing extras or a missing key all count as true.
+        if ((activity.getIntent() != null && activity.getIntent().getExtras() != null
+                && activity.getIntent().getExtras().get("shouldExecuteVerification") != null
+                && activity.getIntent().getExtras().getBoolean("shouldExecuteVerification")
+        ) || (activity.getIntent() == null
+                || activity.getIntent().getExtras() == null
+                || activity.getIntent().getExtras().get("shouldExecuteVerification") == null)) {
+            if (authCode == null || authCode.isEmpty()) {
+                showLoading();
+            } else {
+                refresh();
+                setBusy(idToken != null && !idToken.isEmpty());
+            }
+            clearIntentFlags();
+        }
+    }
+
+    private void clearIntentFlags() {
+        // The flag and data are removed so the same result is not handled a second time.
+        activity.getIntent().removeExtra("shouldExecuteVerification");
+        activity.getIntent().setData(null);
+    }
+
+    private void updateStatusDate() {
+        Date accountModificationDate = accountHelper.getLastChangeDate(accountHelper.getAppTitle());
+        if (statusView != null && accountModificationDate != null) {
+            statusView.setCurrentAccountLastChangeDate(accountModificationDate);
+        }
+    }
+
+    private void saveAuthCache() {
+        if (SslPinning.publicKeyHex != null && !SslPinning.publicKeyHex.isEmpty())
+            AppPreferences2.setPublicKeyServerCertificate(activity, SslPinning.publicKeyHex);
+    }
+
+    private void readAuthIntent() {
+        authCode = null;
+        stateParam = null;
+
+        net.openid.appauth.j response = net.openid.appauth.j.a(activity.getIntent());
+
+        if (response != null) {
+            // In restricted mode the token comes from field g, otherwise from field e.
+            if (navigationHelper.isRestricted()) {
+                idToken = response.g;
+            } else {
+                idToken = response.e;
+            }
+
+            // stateParam is set only together with a non-empty authCode. Both start as null.
+            if (response.d != null && !response.d.isEmpty()) {
+                authCode = response.d;
+                stateParam = response.a_4.l_2;
+            }
+        }
+    }
+
+    public void dismissAuth() {
+        resetAuthState();
+    }
+
+    public void resetAuthState() {
+        authInProgress = false;
+        cancelTimeout();
+        // getDialog() is not null-checked here, unlike in startTimeout().
+        if (progressDialog != null && progressDialog.getDialog().isShowing())
+            try {
+                progressDialog.dismiss();
+            } catch (IllegalArgumentException e) {
+                DebugLog.logDebug(getClass().getName(), e.toString());
+            }
+    }
+
+}

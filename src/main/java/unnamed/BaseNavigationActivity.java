@@ -1,0 +1,190 @@
+package unnamed;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.fragment.app.e;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class BaseNavigationActivity extends BaseToolbarActivity implements FragmentCounter, FragmentListener
+{
+    private BroadcastReceiver receiver;
+
+    private List<String> titleStack;
+    protected int fragmentLevel;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        titleStack = new ArrayList<>();
+        fragmentLevel = -1;
+
+        registerCaptureReceiver();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        AppUtils.applySecureFlag(this);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onFragmentRemoved()
+    {
+        if (fragmentLevel > -1) { fragmentLevel--; }
+    }
+
+    @Override
+    public void setCount(String title, int level)
+    {
+        String newTitle = title;
+        if (shouldShowTitle()) {
+            newTitle = "";
+            updateTitleStack(title, level);
+
+            for (String item: titleStack) {
+                newTitle = appendTitle(newTitle, item);
+            }
+        }
+        setTitle(newTitle);
+    }
+
+    @Override
+    public int getCount(e aFragment)
+    {
+        return 0;
+    }
+
+    public int findFragmentIndex(e aFragment)
+    {
+        return -1;
+    }
+
+    protected abstract boolean shouldShowTitle();
+
+    private String appendTitle(String prevTitle, String newTitle)
+    {
+        String retVal = prevTitle;
+
+        if (newTitle != null && !newTitle.isEmpty()) {
+            if (!retVal.isEmpty()) {
+                retVal = retVal.concat(" > ");
+            }
+            retVal = retVal.concat(newTitle);
+        }
+        return retVal;
+    }
+
+    private void updateTitleStack(String newTitle, int newCount)
+    {
+        if (titleStack == null) { titleStack = new ArrayList<>(); }
+        int listSize = titleStack.size();
+        int objToRemove = listSize - newCount;
+
+        for (int i = 0; i < objToRemove; ++i) {
+            titleStack.remove(titleStack.size()-1);
+        }
+        titleStack.add(newTitle);
+    }
+
+    protected void showFullScreen(e fragment, String tag)
+    {
+        showFragment(fragment, tag, "FullScreen");
+    }
+
+    protected void showLeftSide(e fragment, String tag)
+    {
+        showFragment(fragment, tag, "LeftSide");
+    }
+
+    protected void showRightSide(e fragment, String tag)
+    {
+        showFragment(fragment, tag, "RightSide");
+    }
+
+    private void showFragment(e fragment, String tag, String containerId)
+    {
+        fragmentLevel = findFragmentIndex(fragment);
+
+        androidx.fragment.app.w fragmentTransaction = p().a();
+        int container = getContainerId(containerId);
+        try {
+            e lastf = p().c(container);
+            if (lastf != null) { fragmentTransaction.a(lastf); }
+        }
+        catch (IllegalStateException ignore) {
+            DebugLog.logDebug(getClass().getName(), "Fragment wasn't added yet: " + ignore);
+        }
+
+        fragmentTransaction.a(container, fragment, tag);
+
+        fragmentTransaction.b(fragment);
+        fragmentTransaction.a(containerId);
+
+        fragmentTransaction.c();
+        invalidateOptionsMenu();
+    }
+
+    private int getContainerId(String containerId)
+    {
+        int container = ResourceIds.Ids.fragment_full_screen;
+        if (containerId.compareTo("LeftSide") == 0) {
+            container = ResourceIds.Ids.fragment_left_screen;
+        }
+        else if (containerId.compareTo("RightSide") == 0) {
+            container = ResourceIds.Ids.fragment_right_screen;
+        }
+        return container;
+    }
+
+    private void registerCaptureReceiver()
+    {
+        receiver = new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                handleBroadcast(context, intent);
+            }
+        };
+
+        IntentFilter intentFilter2 = new IntentFilter();
+        intentFilter2.addAction(buildActionName(getBaseContext(), "com.pelbefen.ENABLE_SCREEN_CAPTURE"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, intentFilter2, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else {
+            registerReceiver(receiver, intentFilter2);
+        }
+    }
+
+    protected void handleBroadcast(Context context, Intent intent)
+    {
+        if (intent.getAction().compareTo(buildActionName(context, "com.pelbefen.ENABLE_SCREEN_CAPTURE")) == 0) {
+            AppUtils.applySecureFlag(this);
+        }
+    }
+
+    public static String buildActionName(Context context, String action)
+    {
+        return context.getPackageName() + "." + action;
+    }
+
+    @Override
+    protected abstract int getToolbarMenuId();
+}

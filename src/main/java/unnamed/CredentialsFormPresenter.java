@@ -1,0 +1,397 @@
+package unnamed;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.material.snackbar.Snackbar;
+
+/**
+ * Base for a username / client / password login form. clearData() builds the form; submitForm()
+ * stores the entered values in the account and finishes the activity.
+ */
+public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
+
+    protected AccountConfig accountHelper2;
+    private CoordinatorLayout coordinatorLayout;
+    private Snackbar snackbar;
+    protected int userImageRes;
+    protected int tabletImageRes;
+    protected int logoImageRes;
+    private TextView usernameTextView;
+    private TextView clientTextView;
+    private TextView passwordTextView;
+
+    protected EditText usernameEditText;
+    protected EditText clientEditText;
+    protected EditText passwordEditText;
+
+    protected String usernameValue;
+    protected String clientValue;
+    protected String passwordValue;
+
+    private TextView credentialsTextView;
+
+    private TextView copyrightText;
+    private TextView copyrightLink;
+    private TextView privacyPolicyLink;
+
+    protected Button continueButton;
+
+    protected String accountType;
+    protected String loginHint;
+
+    protected ImageView userImageView;
+    protected ImageView tabletImageView;
+    protected ImageView logoImageView;
+
+    public CredentialsFormPresenter(Activity activity, View rootView, AccountConfig accountHelper2, int userImageRes, int tabletImageRes, int logoImageRes) {
+        this.activity = activity;
+        this.accountHelper2 = accountHelper2;
+        this.rootView = rootView;
+        this.userImageRes = userImageRes;
+        this.tabletImageRes = tabletImageRes;
+        this.logoImageRes = logoImageRes;
+        // The authenticator is created from the activity and config given here, so
+        // getAccountHint() on the next line can already use it.
+        accountHelper = new AccountAuthenticator(this.activity, accountHelper2);
+        // accountType holds whatever getAccountHint() returns, which by default is the webservice
+        // URL saved for the app title. Subclasses may override it.
+        accountType = getAccountHint();
+    }
+
+    @Override
+    public void clearData() {
+
+        // clearData() is the form's entry point. It replaces statusView with new preferences and
+        // resets the step and snackbar before any view work starts.
+        statusView = new AppPreferences(activity);
+
+        stepIndex = 0;
+        snackbar = null;
+
+        // Views are bound first, then labelled, then given listeners, and only then filled from
+        // the saved account. Because the watchers are attached before the setText calls, those
+        // calls also refresh the cached values and the button state.
+        bindViews();
+        resetUi();
+        setupListeners();
+        loadSavedAccount();
+
+    }
+
+    @Override
+    public void refresh() {
+        if (usernameEditText != null)
+            usernameValue = usernameEditText.getText().toString();
+        if (clientEditText != null)
+            clientValue = clientEditText.getText().toString();
+        if (passwordEditText != null)
+            passwordValue = passwordEditText.getText().toString();
+    }
+
+    public void bindViews() {
+        coordinatorLayout = activity.findViewById(ResourceIds.Ids.coordinatorLayout);
+        ScrollView scrollView = activity.findViewById(ResourceIds.Ids.scrollView);
+
+        if (scrollView != null) {
+            scrollView.setSmoothScrollingEnabled(true);
+        }
+
+        bindUsernameField();
+        bindClientField();
+        bindPasswordField();
+        bindTextViews();
+        hideCopyrightViews();
+        setupUserImage();
+        setupTabletImage();
+        setupLogoImage();
+
+        continueButton = activity.findViewById(ResourceIds.Ids.continueButton);
+    }
+
+    /**
+     * A new watcher is made for each field. Each one always reads all three fields, not only the
+     * field it is attached to.
+     */
+    public TextWatcher createTextWatcher() {
+        return new TextWatcher() {
+            private String previousUsername;
+            private boolean updating = false;
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                // Reads usernameEditText directly, so this fails if the username field was not
+                // bound while another field was.
+                previousUsername = usernameEditText.getText().toString();
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // The client code is always kept in upper case
+                String client=clientEditText.getText().toString();
+                // Example: "ab1" becomes "AB1" and the cursor moves to the end. The setText call
+                // fires the watchers again, but by then the text is already upper case, so it does
+                // not loop.
+                if (!client.toUpperCase().equals(client)) {
+                    clientEditText.setText(client.toUpperCase());
+                    clientEditText.setSelection(clientEditText.getText().toString().length());
+                }
+                String username =  usernameEditText.getText().toString();
+                if (!username.equals(previousUsername)) {
+                    previousUsername = username;
+                }
+
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // The updating flag keeps a nested change on this same watcher from running
+                // refresh() again while it is already running.
+                if (!updating) {
+                    updating = true;
+                    refresh();
+                    updateContinueButtonState();
+                    updating = false;
+                }
+            }
+        };
+    }
+
+    public void addTextWatchers() {
+        if (usernameEditText != null)
+            usernameEditText.addTextChangedListener(createTextWatcher());
+
+        if (clientEditText != null)
+            clientEditText.addTextChangedListener(createTextWatcher());
+
+        if (passwordEditText != null)
+            passwordEditText.addTextChangedListener(createTextWatcher());
+    }
+
+    /**
+     * The button only checks for null values, not empty ones. Once the fields are bound, refresh()
+     * gives every value a string, even "", so the button ends up enabled.
+     */
+    public void updateContinueButtonState() {
+        if (continueButton != null)
+            continueButton.setEnabled( usernameValue!=null && passwordValue!=null);
+    }
+
+    public void setContinueButtonText() {
+        if (continueButton != null)
+            continueButton.setText(LocalizedStrings.getString(activity, 61));
+    }
+
+    public void setLabels() {
+        setContinueButtonText();
+        setTextIfNotNull(credentialsTextView, LocalizedStrings.getString(activity, 154));
+        setTextIfNotNull(usernameTextView, LocalizedStrings.getString(activity, 72));
+        setTextIfNotNull(clientTextView, LocalizedStrings.getString(activity, 73));
+        setTextIfNotNull(passwordTextView, LocalizedStrings.getString(activity, 74));
+    }
+
+    /**
+     * Closes the keyboard for each bound field, saves the latest text, then stores the account and
+     * finishes the activity through onDestroyView().
+     */
+    public void submitForm() {
+        if (usernameEditText != null)
+            hideKeyboard(usernameEditText);
+        if (clientEditText != null)
+            hideKeyboard(clientEditText);
+        if (passwordEditText != null)
+            hideKeyboard(passwordEditText);
+
+        refresh();
+        onDestroyView();
+    }
+
+    @Override
+    public void showDialog(String message, SnackbarHelper.SnackbarStyle style) {
+        dismissSnackbar();
+        // coordinatorLayout is never null-checked here. It comes from bindViews(), so clearData()
+        // must have run first.
+        snackbar = SnackbarHelper.showSnackbarWithAction(coordinatorLayout, message != null ? message : "", false, style, getDefaultErrorText(),
+                (View view) -> onSnackbarAction(view));
+        snackbar.show();
+    }
+
+    private void onSnackbarAction(View view) {
+        submitForm();
+    }
+
+    public void dismissSnackbar() {
+        if (snackbar != null)
+            snackbar.dismiss();
+    }
+
+    /**
+     * Saved values are read only when an account exists for the app title. The fields are always
+     * set, so with no account they show whatever values are cached, which may be null.
+     */
+    public void loadSavedAccount() {
+        Account credential = accountHelper.findAccount(accountHelper.getAppTitle());
+        if (credential != null)
+            usernameValue = accountHelper.getUsername(accountHelper.getAppTitle());
+        if (usernameEditText != null)
+            usernameEditText.setText(usernameValue);
+        if (credential != null)
+            clientValue = accountHelper.getClient(accountHelper.getAppTitle());
+        if (clientEditText != null)
+            clientEditText.setText(clientValue);
+        if (credential != null)
+            passwordValue = accountHelper.getPassword(accountHelper.getAppTitle());
+        if (passwordEditText != null)
+            passwordEditText.setText(passwordValue);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (accountHelper.findAccount(accountHelper.getAppTitle()) != null) {
+            accountHelper.updateAccount(accountHelper.getAppTitle(), accountType, usernameValue, clientValue, passwordValue,
+                    "userTypeStandard", idToken, authCode, loginHint);
+        } else {
+            accountHelper.registerAccount(accountHelper.getAppTitle(), accountType, usernameValue, clientValue, passwordValue,
+                    "userTypeStandard", idToken, authCode, loginHint);
+        }
+        activity.finish();
+    }
+
+    protected String getAccountHint() {
+        return accountHelper.getWebserviceUrl(accountHelper.getAppTitle());
+    }
+
+    public void attachContinueListener() {
+        if (continueButton != null)
+            continueButton.setOnClickListener(view -> onContinueClick(view));
+    }
+
+    private void onContinueClick(View view) {
+        submitForm();
+    }
+
+    private void setTextIfNotNull(TextView view, String text) {
+        if (view != null) view.setText(text);
+    }
+
+    private void resetUi() {
+        setContinueButtonText();
+        updateContinueButtonState();
+        setLabels();
+        hideCopyrightViews();
+    }
+
+    private void setupListeners() {
+        attachContinueListener();
+        addTextWatchers();
+    }
+
+    private String getDefaultErrorText() {
+        return LocalizedStrings.getString(activity, 152);
+    }
+
+    private void hideCopyrightViews() {
+        if (copyrightText != null) copyrightText.setVisibility(View.GONE);
+        if (copyrightLink != null) copyrightLink.setVisibility(View.GONE);
+        if (privacyPolicyLink != null) privacyPolicyLink.setVisibility(View.GONE);
+    }
+
+    private void setupUserImage() {
+        userImageView = rootView.findViewById(ResourceIds.Ids.imageView);
+        if (userImageView != null) userImageView.setImageResource(userImageRes);
+    }
+
+    private void setupTabletImage() {
+        tabletImageView = activity.findViewById(ResourceIds.Ids.imageViewTablet);
+        if (tabletImageView != null) tabletImageView.setImageResource(tabletImageRes);
+    }
+
+    private void setupLogoImage() {
+        logoImageView = activity.findViewById(ResourceIds.Ids.logoImage);
+        if (logoImageView != null) logoImageView.setImageResource(logoImageRes);
+    }
+
+    private void bindUsernameField() {
+        usernameEditText = rootView.findViewById(ResourceIds.Ids.usernameEditText);
+        if (usernameEditText != null) {
+            usernameEditText.setOnEditorActionListener((view, actionId, event) -> onUsernameEditorAction(view, actionId, event));
+        }
+    }
+
+    /**
+     * On Next, focus moves to the client field, and the keyboard is kept visible only if the focus
+     * change worked. Returning true consumes the action.
+     */
+    private boolean onUsernameEditorAction(TextView view, int actionId, KeyEvent event) {
+        if (actionId == EditorInfo.IME_ACTION_NEXT) {
+            if (clientEditText.requestFocus()) {
+                activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void bindClientField() {
+        clientEditText = rootView.findViewById(ResourceIds.Ids.clientEditText);
+        if (clientEditText != null) {
+            clientEditText.setOnEditorActionListener((view, actionId, event) -> onClientEditorAction(view, actionId, event));
+        }
+    }
+
+    private boolean onClientEditorAction(TextView view, int actionId, KeyEvent event) {
+        if (actionId == EditorInfo.IME_ACTION_NEXT) {
+            if (passwordEditText.requestFocus()) {
+                activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void bindPasswordField() {
+        passwordEditText = rootView.findViewById(ResourceIds.Ids.passwordEditText);
+        if (passwordEditText != null) {
+            passwordEditText.setOnEditorActionListener((view, actionId, event) -> onPasswordEditorAction(view, actionId, event));
+        }
+    }
+
+    /**
+     * Done on the password field submits the form, so the activity finishes.
+     */
+    private boolean onPasswordEditorAction(TextView view, int actionId, KeyEvent event) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
+            hideKeyboard(passwordEditText);
+            submitForm();
+            return true;
+        }
+        return false;
+    }
+
+    private void bindTextViews() {
+        usernameTextView = rootView.findViewById(ResourceIds.Ids.usernameTextView);
+        clientTextView = rootView.findViewById(ResourceIds.Ids.clientTextView);
+        passwordTextView = rootView.findViewById(ResourceIds.Ids.passwordTextView);
+        credentialsTextView = rootView.findViewById(ResourceIds.Ids.credentialsTextView);
+
+        copyrightText = activity.findViewById(ResourceIds.Ids.copyrightText);
+        copyrightLink = activity.findViewById(ResourceIds.Ids.copyrightLink);
+        privacyPolicyLink = activity.findViewById(ResourceIds.Ids.privacyPolicyLink);
+    }
+
+
+}

@@ -1,0 +1,61 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Credentials step of the login flow. Its view callbacks are all no-ops.
+ */
+public class CredentialsFragment extends SetupFragmentBase {
+    public String username;
+    public boolean rememberMe;
+    
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        return inflater.inflate(AppResources.Layouts.login_credentials, container, false);
+    }
+    
+    @Override
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        this.bindForm(view);
+    }
+    
+    private void bindForm(final View view) {
+        // The presenter takes the fragment's resource fields in the same crossed order that
+        // LoginFlow filled them.
+        this.loginSettings = new CredentialsFormPresenter(this.w(), view, this.accountSettings, this.titleResId, this.iconResId, this.layoutResId) {
+            @Override
+            public void showLoading() {
+            }
+            
+            @Override
+            public void showData(final Object content) {
+            }
+            
+            @Override
+            public void showMessage(final String message) {
+            }
+            
+            @Override
+            public void setBusy(final boolean active) {
+            }
+            
+            @Override
+            public void hideLoading() {
+            }
+            
+            @Override
+            public void showError(final Object error) {
+            }
+            
+            @Override
+            public void showEmpty() {
+            }
+        };
+        // Clears the form once it is bound, so a newly shown step starts out empty.
+        this.loginSettings.clearData();
+    }
+}

@@ -1,0 +1,112 @@
+package unnamed;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.net.Socket;
+import java.util.ArrayList;
+
+public class DbusAuthDetector
+{
+    private boolean authenticated;
+
+    public static final DbusAuthDetector.Companion companion = new DbusAuthDetector.Companion(null);
+
+    public final boolean isAuthenticated()
+    {
+        return this.authenticated;
+    }
+
+    /**
+     * Tries each address in order and stops at the first one whose reply counts as a D-Bus
+     * rejection. I/O errors on one address are logged and the next is tried.
+     */
+    public final void authenticate(ArrayList<ConnectionInformation> connections) throws IOException
+    {
+        Preconditions.checkNotNullParameter(connections, "connections");
+
+        int i = 0;
+        // The placeholder socket lets finally close something even if createSocket throws on the
+        // first address. On a later failure it closes the previous socket again.
+        Socket socket = new Socket();
+        int size = connections.size();
+
+        while(size > i && !this.authenticated)
+        {
+            try
+            {
+                socket = this.createSocket(connections.get(i).getHost(), connections.get(i).getPort());
+                PrintWriter writer = this.createWriter(socket);
+                // The leading space stands in for the NUL byte that should open a D-Bus session,
+                // and it is followed by AUTH with no mechanism, so a real server replies with
+                // REJECTED and its mechanism list.
+                writer.print(" AUTH\r\n");
+                writer.flush();
+                BufferedReader reader = this.createReader(socket);
+                this.authenticated = DbusAuthDetector.Companion.isRejectedResponse(companion, reader);
+                writer.close();
+            }
+            catch (IOException e)
+            {
+                DebugLog.logDebug(getClass().getName(), e.toString());
+            }
+            finally
+            {
+                socket.close();
+            }
+            ++i;
+        }
+    }
+
+    protected Socket createSocket(String host, int port) throws IOException
+    {
+        return new Socket(host, port);
+    }
+
+    protected PrintWriter createWriter(Socket socket) throws IOException
+    {
+        Preconditions.checkNotNullParameter(socket, "socket");
+
+        return new PrintWriter((Writer)(new OutputStreamWriter(socket.getOutputStream())));
+    }
+
+    protected BufferedReader createReader(Socket socket) throws IOException
+    {
+        Preconditions.checkNotNullParameter(socket, "socket");
+
+        return new BufferedReader((Reader)(new InputStreamReader(socket.getInputStream())));
+    }
+
+    public static final class Companion
+    {
+        private Companion()
+        {
+        }
+
+        public Companion(ConstructorMarker marker)
+        {
+            this();
+        }
+
+        public static final boolean isRejectedResponse(DbusAuthDetector.Companion companion, BufferedReader reader) throws IOException
+        {
+            return companion.checkRejectedResponse(reader);
+        }
+
+        private final boolean checkRejectedResponse(BufferedReader reader) throws IOException
+        {
+            // Only the first line is read, and the reader is closed right after, which also closes
+            // the socket stream. A closed connection gives null, which fails the check below.
+            String response = reader.readLine();
+            reader.close();
+            Preconditions.checkNotNullExpressionValue(response, "response");
+
+            // A D-Bus server answers the AUTH command with its list of supported mechanisms
+            return StringUtils.contains((CharSequence)response, (CharSequence)"REJECTED EXTERNAL ANONYMOUS DBUS_COOKIE_SHA1", false, 2, null);
+        }
+    }
+}

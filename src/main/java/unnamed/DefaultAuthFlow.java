@@ -1,0 +1,15 @@
+package unnamed;
+
+import android.content.Context;
+
+public class DefaultAuthFlow extends AuthorizationManager {
+
+    /**
+     * Ignores the app, type, package and listener arguments and goes straight to the base class
+     * flow.
+     */
+    @Override
+    public void startAuthorization(Context context, Class<?> loginActivityClass, Class<?> mainActivityClass, String appId, String type, String packageName, net.openid.appauth.k.b appAuthListener) {
+        startAuthorizationFlow(context, loginActivityClass, mainActivityClass);
+    }
+}

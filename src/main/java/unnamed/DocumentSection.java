@@ -1,0 +1,73 @@
+package unnamed;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import com.pelbefen.tasks.coda.R;
+import com.pelbefen.tasks.entity.DocumentInfo;
+
+import java.util.List;
+
+/**
+ * Section listing documents, with scrolling that snaps to whole rows.
+ */
+public class DocumentSection extends BaseSection {
+    private final DocumentListener listener;
+    private final DocumentSource source;
+    
+    private DocumentAdapter documentAdapter;
+    private ListView listView;
+
+    public DocumentSection(Activity activity, DocumentListener listener, DocumentSource source,
+            String title, List<DocumentInfo> documents, boolean isArchived) {
+        super(activity, title);
+        this.listener = listener;
+        this.source = source;
+        setDocuments(documents, isArchived);
+    }
+
+    public void setDocuments(List<DocumentInfo> documents, boolean isArchived) {
+        if (documentAdapter == null) {
+            documentAdapter = new DocumentAdapter(activity, listener, source, documents, isArchived);
+        }
+        else {
+            documentAdapter.setDocuments(documents, isArchived);
+        }
+        
+        // The adapter is attached only once; later calls update its data in place.
+        if (listView == null) {
+            listView = (ListView) view.findViewById(R.id.task_section_listview);
+            if (listView != null) {
+                listView.setAdapter(documentAdapter.adapter);
+            }
+        }
+        
+        if (listView != null)
+            setupScrollListener(listView);
+    }
+    
+    private void setupScrollListener(final ListView listView) {
+        listView.setOnScrollListener(
+                new AbsListView.OnScrollListener() {
+                    @Override
+                    public void onScrollStateChanged(AbsListView arg0, int arg1) {
+                        if (arg1 == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                            View child = listView.getChildAt(0);
+                            final int first = listView.getFirstVisiblePosition();
+                            // check if the first item is scrolled 'behind' the border of the list
+                            int index = child != null && -child.getTop() > child.getHeight() / 2
+                                    ? first + 1 : first;
+                            listView.setSelection(index);
+                        }
+                    }
+        
+                    @Override
+                    public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+                    }
+                }
+        );
+    }
+    
+}

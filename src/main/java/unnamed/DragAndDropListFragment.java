@@ -1,0 +1,42 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.pelbefen.view.DragAndDropListView;
+
+/**
+ * Displays a list whose items can be reordered by drag and drop.
+ */
+public abstract class DragAndDropListFragment extends BaseListFragment
+{
+    protected ItemListAdapterBase dragHandler;
+
+    protected abstract ItemListAdapterBase createDragHandler();
+
+    @Override
+    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        return inflater.inflate(ResourceIds.Layouts.list_drag_and_drop, container, false);
+    }
+
+    @Override
+    public void M()
+    {
+        super.M();
+
+        dragHandler = createDragHandler();
+        // The adapter is already created
+        a(dragHandler.adapter);
+
+        ListView listView = a();
+        if (listView instanceof DragAndDropListView) {
+            DragAndDropListView dragAndDrop = (DragAndDropListView) listView;
+            dragAndDrop.setDropListener(dragHandler);
+            dragAndDrop.setDragListener(dragHandler);
+        }
+    }
+}

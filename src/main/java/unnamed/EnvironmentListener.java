@@ -1,0 +1,11 @@
+package unnamed;
+
+import com.pelbefen.tasks.entity.Environment;
+
+public interface EnvironmentListener
+{
+    /**
+     * Called with the new environment.
+     */
+    void onEnvironmentChanged(Environment environment);
+}

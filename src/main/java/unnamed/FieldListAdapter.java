@@ -1,0 +1,170 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import com.pelbefen.tasks.coda.R;
+import com.pelbefen.tasks.entity.DisplayData;
+import com.pelbefen.tasks.entity.DisplayDataGroup;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Lists only editable fields of a group and its children, highlighting values that differ from the
+ * original group.
+ */
+public class FieldListAdapter
+{
+	private final List<DisplayData> primaryItems;
+	private final List<DisplayData> originalItems;
+	public SimpleAdapter adapter;
+	private final List<Map<String, String>> rows;
+	private String[] fromKeys;
+	private int[] toIds;
+	private final Context context;
+
+	public FieldListAdapter(Context context, DisplayDataGroup group, DisplayDataGroup originalGroup) {
+		this.context = context;
+		this.primaryItems = new ArrayList<>();
+		fillItems(primaryItems, group);
+		this.originalItems = new ArrayList<>();
+		fillItems(originalItems, originalGroup);
+		initFromKeys();
+		initToIds();
+		rows = new ArrayList<>();
+		fillRows();
+
+		createAdapter();
+	}
+
+	public DisplayData getItem(int position) {
+		return position >= 0 && position < primaryItems.size()
+				? primaryItems.get(position)
+				: null;
+	}
+
+	/**
+	 * Only the primary items are replaced; the original items stay as given to the constructor.
+	 */
+	public void setGroup(DisplayDataGroup group) {
+		fillItems(primaryItems, group);
+		fillRows();
+		adapter.notifyDataSetChanged();
+	}
+
+	private void fillItems(List<DisplayData> primaryItems, DisplayDataGroup group) {
+		primaryItems.clear();
+		if (group != null) {
+			addEditable(primaryItems, group.getItems());
+			addEditable(primaryItems, group.getChildren());
+		}
+	}
+
+	/**
+	 * Null items and fields that are not editable are skipped.
+	 */
+	private void addEditable(List<DisplayData> primaryItems, List<DisplayData> items) {
+		if (items != null)
+			for (DisplayData item : items) {
+				if (item != null && item.editable)
+					primaryItems.add(item);
+			}
+	}
+
+	/**
+	 * Updates only the first field whose element name matches; with no match the rows are still
+	 * rebuilt and the list refreshed.
+	 */
+	public void updateValue(String objectId, ValueDescription newValueDescription) {
+		for (DisplayData item : primaryItems) {
+			if (item.elementName.compareTo(objectId) == 0) {
+				item.value = newValueDescription.value;
+				item.valueDescription = newValueDescription.description;
+				break;
+			}
+		}
+		fillRows();
+		adapter.notifyDataSetChanged();
+	}
+
+	private void styleValue(int position, View view) {
+		TextView valueView = view.findViewById(R.id.fieldValue);
+		UiUtils.setTextAppearanceCompat(valueView, isChanged(position)
+				? R.style.Unit4Subheading1_BlueBold
+				: R.style.Unit4Subheading1);
+	}
+
+	private void createAdapter() {
+		adapter = new SimpleAdapter(context, rows, R.layout.value_item,
+				fromKeys, toIds) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View view = super.getView(position, convertView, parent);
+				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				if (view == null) {
+					view = inflater.inflate(R.layout.value_item, parent, false);
+				}
+
+				styleValue(position, view);
+				return view;
+			}
+		};
+	}
+
+	private void initFromKeys() {
+		fromKeys = new String[] { "FieldLabel", "FieldValue", "FieldDescription" };
+	}
+
+	private void initToIds() {
+		toIds = new int[] { R.id.fieldLabel, R.id.fieldValue, R.id.fieldDescription };
+	}
+
+	private void fillRows () {
+		rows.clear();
+		if (primaryItems != null) {
+			for (DisplayData displayData : primaryItems) {
+				Map<String, String> map = makeRow(displayData.label, displayData.value, displayData.valueDescription);
+				rows.add(map);
+			}
+		}
+	}
+
+	private HashMap<String, String> makeRow(String fieldLabel, String fieldValue, String fieldDescription) {
+		HashMap<String, String> row = new HashMap<>();
+		row.put("FieldLabel", fieldLabel);
+		row.put("FieldValue", fieldValue);
+		row.put("FieldDescription", fieldDescription);
+		return row;
+	}
+
+	/**
+	 * Matches the original by element name; a field with a null name or no match counts as
+	 * changed, because it is compared with null.
+	 */
+	private boolean isChanged(int position) {
+		DisplayData item = primaryItems.get(position);
+		boolean result = false;
+		DisplayData original = null;
+		if (item != null) {
+			if (item.elementName != null) {
+				for (DisplayData originalRef : originalItems) {
+					// Throws if an original item has a null element name while the current one has
+					// a name.
+					if (item.elementName.compareTo(originalRef.elementName) == 0) {
+						original = originalRef;
+						break;
+					}
+				}
+			}
+			result = !item.equals(original);
+		}
+		return result;
+	}
+}

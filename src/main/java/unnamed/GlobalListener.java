@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface GlobalListener {
+    public void onGlobalEvent(String event);
+}

@@ -1,0 +1,103 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.pelbefen.parser.CommonParser;
+
+/**
+ * Loads hybrid flow settings and stores the client secret, with pinning turned off during the
+ * request.
+ */
+public class HybridFlowSettingsTask extends WebserviceRefreshTask {
+    private ApiRequest webservice;
+    private final AuthFlowPresenter callbacks;
+    private final AccountConfig settings;
+
+    public HybridFlowSettingsTask(Context context, ApiRequest webservice, AuthFlowPresenter callbacks, AccountConfig settings) {
+        super(context, null);
+        this.callbacks = callbacks;
+        this.settings = settings;
+        this.webservice = webservice;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        if (callbacks != null) {
+            callbacks.showProgress();
+        }
+    }
+
+    @Override
+    protected Object getDataFromWebservice() {
+        // Pinning is off for this request and turned back on in onPostExecute; the flag is static
+        // and shared by other tasks.
+        SslPinning.enforcePinning = false;
+        SslPinning.init(context);
+        Object response = getWebservice().getHybridFlowSettings();
+        if (response instanceof WebserviceResponse) {
+            ValueHolder clientSecret = CommonParser.parseGetHybridFlowSettings((WebserviceResponse) response);
+            AppPreferences2.setClientSecret(context, clientSecret);
+            // The secret is stored first and cleared again when missing or empty, so no empty
+            // secret is kept.
+            if (!isValidSettings(clientSecret)) {
+                AppPreferences2.clearClientSecret(context);
+            }
+        }
+        return response;
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        // The auth state is reset before the result is handled, whether the call succeeded or not.
+        if (callbacks != null) {
+            callbacks.resetAuthState();
+        }
+
+        if (context != null) {
+            if (AuthUtils.isAuthenticationError(result)) {
+                notifyAuthenticationError();
+            } else {
+                AuthManager.getInstance().deleteObserver(this);
+            }
+
+            notifyUpdate(result);
+        }
+        setRefreshComplete();
+        // Pinning is restored after every run; a cancelled task skips this method.
+        SslPinning.enforcePinning = true;
+    }
+
+    @Override
+    protected void notifyUpdate(Object response) {
+        if (callbacks != null) {
+            callbacks.onHybridFlowSettingsLoaded(response);
+        }
+    }
+
+    @Override
+    protected void notifyAuthenticationError() {
+        super.notifyAuthenticationError();
+
+        // An authentication error also drops the stored client secret.
+        AppPreferences2.clearClientSecret(context);
+        if (callbacks != null) {
+            callbacks.onAuthenticationError();
+        }
+    }
+
+    @Override
+    protected ApiRequest getWebservice() {
+        return webservice;
+    }
+
+    @Override
+    protected void restartAsyncTask() {
+        // A new task instance is needed because an AsyncTask can be executed only once.
+        new HybridFlowSettingsTask(context, getWebservice(), callbacks, settings).execute();
+    }
+
+    private boolean isValidSettings(ValueHolder clientSecret) {
+        return (clientSecret != null && clientSecret.value != null && !clientSecret.value.isEmpty());
+    }
+}

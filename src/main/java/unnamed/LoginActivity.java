@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.os.Bundle;
+
+public class LoginActivity extends AuthenticatorActivity {
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Feature 3 must be requested before setContentView, which is why the order here matters
+        // for the left icon.
+        this.requestWindowFeature(3);
+        final AccountConfig config = this.createConfig();
+        this.getWindow().setFeatureDrawableResource(3, config.getLockIconRes());
+        this.setContentView(AppResources.Layouts.login);
+        // Not a new account. The zero resource ids are passed on to the fragments as they stand.
+        final LoginFlow flow = new LoginFlow(this, config, false, 0, 0, 0);
+        // Step 0 shows the URL fragment.
+        flow.showStep(0);
+    }
+    
+    protected AccountConfig createConfig() {
+        return new AccountConfig(this.getPackageName());
+    }
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+/**
+ * Switches between the login fragments: any step other than 1 shows the URL step, and step 1 shows
+ * credentials.
+ */
+public class LoginFlow implements TaskCallback {
+	protected AppCompatActivity activity;
+
+	protected AccountConfig config;
+
+	private final boolean isNewAccount;
+
+	protected int titleRes;
+
+	protected int subtitleRes;
+
+	protected int iconRes;
+
+	public LoginFlow(final AppCompatActivity activity, final AccountConfig config, final boolean isNewAccount, final int titleRes, final int subtitleRes, final int iconRes) {
+		this.activity = activity;
+		this.config = config;
+		this.isNewAccount = isNewAccount;
+		this.titleRes = titleRes;
+		this.subtitleRes = subtitleRes;
+		this.iconRes = iconRes;
+	}
+
+	public void showStep(final int step) {
+		this.showFragment(step);
+	}
+
+	@Override
+	public void onStart() {
+		// The flow's start callback moves on to the credentials step.
+		this.showFragment(1);
+	}
+
+	@Override
+	public void onFinish() {
+	}
+
+	private void showFragment(final int step) {
+		final FragmentTransaction transaction = this.activity.p().a();
+		SetupFragmentBase fragment = new LoginUrlFragment();
+		if (step == 1) {
+			fragment = new CredentialsFragment();
+		}
+		fragment.titleResId = this.titleRes;
+		// The resources are assigned crosswise, subtitle into iconResId and icon into layoutResId.
+		// Readers must keep that in mind.
+		fragment.iconResId = this.subtitleRes;
+		fragment.layoutResId = this.iconRes;
+		fragment.accountSettings = this.config;
+		fragment.navigator = this;
+		// The step number serves as the fragment tag, and the fragment replaces whatever the
+		// container held.
+		transaction.b(AppResources.Ids.loginContainer, fragment, String.valueOf(step));
+		transaction.b();
+	}
+}

@@ -1,0 +1,87 @@
+package unnamed;
+
+/**
+ * Tracks which step is showing. 0 is account setup, 1 is login, 2 is the extra step. goBack relies
+ * on this value matching the back stack.
+ */
+public class LoginFlowController extends LoginFlow {
+
+    private final String loginHint;
+    private final BaseAppComponent loginMode;
+    private final boolean allowSkip;
+    private int currentStep;
+    public AppPreferences viewHelper;
+
+    public LoginFlowController(androidx.appcompat.app.c activity, AccountConfig config, boolean isFirstAccount, BaseAppComponent loginMode, int titleResId, int iconResId, int layoutResId,
+                               final String loginHint) {
+        super(activity, config, isFirstAccount,  titleResId, iconResId,
+                layoutResId);
+        this.loginHint = loginHint;
+        this.loginMode = loginMode;
+        // Only the first account gets rememberMe on the login fragment.
+        this.allowSkip = isFirstAccount;
+        this.viewHelper = new AppPreferences(activity);
+    }
+
+    public void goBack() {
+        if (currentStep == 1) {
+            activity.p().c(); // pop back to the account setup step
+            currentStep = 0;
+        } else if (currentStep == 2) {
+            activity.p().c(); // pop back to login step
+            currentStep = 1;
+        }
+    }
+
+    @Override
+    public void showStep(final int step) {
+        // Requesting step 1 through showStep shows AccountSetupFragment with a pending reload, not
+        // the login fragment.
+        showFragment(step, step == 1);
+    }
+
+    @Override
+    public void showLogin() {
+        showFragment(1, false); // 1:login screen
+    }
+
+    @Override
+    public void showExtraStep() {
+        showFragment(2, true);
+    }
+
+    private void showFragment(final int step, final boolean newStep) {
+        final androidx.fragment.app.w transaction = activity.p().a();
+        SetupFragmentBase fragment = new AccountSetupFragment(); // account setup step by default
+        // Any step other than 1 or 2 falls back to the account setup fragment at step 0.
+        currentStep = 0;
+
+        if (step == 1) { // login screen
+            if (newStep) {
+                ((AccountSetupFragment)fragment).pendingReload = true;
+            } else {
+                fragment = new LoginFragment();
+                ((LoginFragment)fragment).rememberMe = allowSkip;
+                ((LoginFragment)fragment).sessionTag = loginHint;
+            }
+            currentStep = 1;
+        } else if (step == 2) {
+            fragment = new LoginExtraStepFragment();
+            currentStep = 2;
+        }
+
+        fragment.titleResId = titleResId;
+        fragment.iconResId = iconResId;
+        fragment.layoutResId = layoutResId;
+        fragment.accountSettings = config;
+        fragment.dialogHelper = loginMode;
+        fragment.navigator = this;
+        // This overwrites sessionTag for every fragment type, including the value already set in
+        // the login branch.
+        fragment.sessionTag = loginHint;
+        transaction.a(R.id.loginContainer, fragment);
+        // Each fragment is added under "loginStack", so goBack can pop one entry per step.
+        transaction.a("loginStack");
+        transaction.c();
+    }
+}

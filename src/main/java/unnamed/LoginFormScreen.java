@@ -1,0 +1,509 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageButton;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/*
+ * Login view for entering the server URL, with support for selecting
+ * a client certificate.
+ */
+
+public class LoginFormScreen extends BaseAccountSetup {
+	private final boolean autoLogin;
+
+	private final CertificateListener callback;
+	private BaseDialog dialog;
+	private String clientParam;
+	private String companyCode;
+	private String username;
+	private String sessionKey;
+	private boolean initialized;
+
+	private StepCheckTask loadTask;
+
+	private boolean skipFeedback;
+
+	public LoginFormScreen(Activity activity, View root, AccountConfig authenticator,
+			final CertificateListener callback, BaseAppComponent module, TaskCallback listener, int progress, int intro,
+			int icon, boolean autoLogin, String clientId) {
+		super(activity, root, authenticator, listener, progress, intro, icon);
+
+		this.clientId = clientId;
+		this.callback = callback;
+		this.moduleFactory = module;
+		this.autoLogin = autoLogin;
+		this.companyCode = "";
+		this.username = "";
+		this.sessionKey = this.accountAuthenticator.getAppTitle();
+	}
+
+	@Override
+	public void clearData() {
+		super.clearData();
+
+		webserviceVersion = AppPreferences2.getWebserviceVersion(activity);
+
+		if (!autoLogin) {
+			restoreState();
+
+			if (this.hasStoredAccount() || this.hasStoredCredentials()) {
+				startWithStoredCredentials();
+			} else if (!initialized) {
+				if (!this.refreshUi()) {
+					if (shouldAutoLogin()) {
+						saveAndContinue();
+					}
+				}
+			}
+		} else {
+			navigator.navigate();
+		}
+
+		initialized = true;
+	}
+
+	/**
+	 * Reload the managed configuration and recreate the webservice clients.
+	 */
+	@Override
+	public void updateStatusDate() {
+		super.updateStatusDate();
+
+		CredentialsInfo settings = ManagedConfig.getSettings(activity.getApplicationContext());
+		if (hasChanged(settings)) {
+			this.url = settings.serverUrl;
+			this.companyCode = settings.companyCode;
+			this.username = settings.username;
+			dialog = UiUtils.createHtmlDialog(activity, "", LocalizedStrings.getString(activity, 158));
+			dialog.show();
+		}
+
+		if (moduleFactory != null) {
+			this.apiRequest = moduleFactory.createWebservice(activity, url, moduleFactory.getUrl(activity), "");
+			this.altApiRequest = moduleFactory.createWebservice2(activity, url, moduleFactory.getUrl(activity), "");
+		}
+
+		if (urlEditText != null)
+			urlEditText.setText(url);
+
+		this.requestId = 0;
+		this.prefs = new AppPreferences(activity);
+		this.clientParam = null;
+	}
+
+	/**
+	 * Hides and disables the back button in landscape.
+	 */
+	@Override
+	public void clearIntentFlags() {
+		super.clearIntentFlags();
+
+		ImageButton backButton = (ImageButton) activity.findViewById(ResourceIds.Ids.backButton);
+		if (backButton != null && UiUtils.isLandscape(activity)) {
+			backButton.setVisibility(View.INVISIBLE);
+			backButton.setEnabled(false);
+		}
+	}
+
+	@Override
+	public void setContinueListener() {
+		if (continueButton != null)
+			continueButton.setOnClickListener(view -> openPrivacyPolicy((View) view));
+	}
+
+	private void openPrivacyPolicy(final View view) {
+		saveAndContinue();
+	}
+
+	/** Validate the entered URL and continue with the login. */
+	@Override
+	public void saveAndContinue() {
+		this.hideKeyboard(this.urlEditText);
+		skipFeedback = false;
+
+		this.clearErrors();
+
+		if (urlEditText != null) {
+			this.url = urlEditText.getText().toString();
+
+			if (ApiRequest.isValidUrl(this.url)) {
+				this.shouldHandleError(this.url);
+				this.readAutoLogin(this.url);
+				AppPreferences2.addLatestUrl(activity, this.url);
+				this.prepareRequest();
+
+				SslPinning.serverCert = null;
+				if (this.url.startsWith("https://")) {
+					this.bindTabletImage();
+				} else {
+					// Only HTTPS connections are allowed.
+					this.dialog = UiUtils.createHtmlDialog(
+							this.activity,
+							LocalizedStrings.getString(activity, 116),
+							this.activity.getResources().getString(ResourceIds.Strings.connection_not_allowed));
+					dialog.show();
+				}
+			} else {
+				// If not accepted URL, display message.
+				showSnackbar(LocalizedStrings.getString(activity, 40), SnackbarHelper.SnackbarStyle.NEGATIVE);
+			}
+		}
+	}
+
+	public void getContinueLabel() {
+		this.bindTextViews();
+	}
+
+	public void bindImageView() {
+		this.bindTextViews();
+	}
+
+	@Override
+	public void showMessage(String message) {
+		onStatusChanged(resolveAction(message, statusOf(message)));
+	}
+
+	/** Re-enable the continue button. */
+	@Override
+	public void dismissAuth() {
+		super.dismissAuth();
+
+		if (continueButton != null)
+			continueButton.setEnabled(true);
+	}
+
+	@Override
+	public void refresh() {
+		super.refresh();
+
+		if (apiRequest != null)
+			apiRequest.setUrl(this.url);
+		if (altApiRequest != null)
+			altApiRequest.setUrl(this.url);
+	}
+
+	@Override
+	public void hideLoading() {
+		this.onDestroyView();
+		this.clearInputs();
+
+		WebserviceRefreshTask created = this.moduleFactory.createHandler(activity, apiRequest, this);
+		if (created != null)
+			created.execute();
+	}
+
+	@Override
+	public void showError(Object error) {
+		if (error instanceof aua) {
+			this.openNextStep();
+		} else if (error instanceof String) {
+			this.showEmpty();
+			this.handleError((String) error);
+		}
+	}
+
+	@Override
+	public void showEmpty() {
+		this.password = null;
+		this.serverCertificate = null;
+		this.certificateAlias = null;
+		this.onDestroyView();
+	}
+
+	@Override
+	public void setBusy(boolean visible) {
+		this.refresh();
+		this.onDestroyView();
+
+		this.apiRequest.setCredentials(null, this.username, null, this.password);
+		new HybridFlowSettingsTask(this.activity, this.apiRequest, this, this.settings).execute();
+	}
+
+	/** Continue with the next step only if IDS is configured and enabled. */
+	@Override
+	public void showData(Object saved) {
+		if (saved == null || saved instanceof String || !AppPreferences2.isIdsConfigured(activity)
+				|| !AppPreferences2.isIdsEnabled(activity)) {
+			if (saved instanceof String) {
+				this.handleError((String) saved);
+			} else
+				navigator.navigate();
+			return;
+		}
+
+		if (this.clientParam == null || this.clientParam.isEmpty())
+			this.saveUsername("");
+
+		skipFeedback = true;
+		this.openNextStep();
+	}
+
+	/** Update the stored account or register a new one. */
+	@Override
+	public void onDestroyView() {
+		if (accountAuthenticator.findAccount(sessionKey) != null) {
+			accountAuthenticator.updateAccount(sessionKey, url, companyCode.isEmpty() ? accountAuthenticator
+			        .getUsername(sessionKey) : companyCode, username.isEmpty() ? accountAuthenticator.getClient(sessionKey) : username,
+			        accountAuthenticator.getPassword(sessionKey), "userTypeStandard", password,
+			        certificateAlias, serverCertificate);
+
+		} else {
+			accountAuthenticator.registerAccount(sessionKey, url, companyCode, username, "",
+			        "userTypeStandard", password, certificateAlias, serverCertificate);
+		}
+	}
+
+	@Override
+	public void showLoading() {
+		if (refreshTask != null)
+			refreshTask.cancel(true);
+		refreshTask = null;
+
+		requestId++;
+		this.apiRequest.setCredentials(null, accountAuthenticator.getClient(sessionKey), null, password);
+
+		this.refreshTask = this.moduleFactory.createStepTask(activity, this, 1, false, requestId);
+		taskRunning = true;
+		if (refreshTask != null)
+			refreshTask.execute();
+	}
+
+	@Override
+	public void onGlobalEvent(String xmlResult) {
+		if (isExpired(xmlResult))
+			this.bindUrlEditText();
+	}
+
+	public void startAuth(int step, boolean cFlag) {
+		if (continueButton != null)
+			continueButton.setEnabled(false);
+
+		this.refresh();
+		this.startTask(step, cFlag);
+	}
+
+	/** Cancel any running step task and start a new one. */
+	public void startTask(int step, boolean cFlag) {
+		if (loadTask != null)
+			loadTask.cancel(true);
+		loadTask = null;
+
+		requestId++;
+		loadTask = this.moduleFactory.createStepTask(activity, this, step, cFlag, requestId);
+		taskRunning = true;
+		if (loadTask != null)
+			loadTask.execute();
+	}
+
+	public void onStatusChanged(int status) {
+		switch (status) {
+		case 0:
+			clearInputs();
+			clearErrorState();
+			onDestroyView();
+			reloadSettings();
+			this.resetTitle();
+			break;
+		default:
+			if (!pendingReveal || imageViewTablet == null || continueButton == null)
+				break;
+
+			imageViewTablet.setVisibility(View.VISIBLE);
+			continueButton.setVisibility(View.VISIBLE);
+		}
+
+		if (!skipFeedback) {
+			shakeOnError(status);
+			setTintForState(status);
+		}
+
+		pendingReveal = false;
+	}
+
+	/** Result of the certificate request started in requestCertificate(...). */
+	public void onCertificateResult(int code, int result, Intent data) {
+		if (code == 0 && result == Activity.RESULT_OK) {
+			String alias = data != null ? data.getStringExtra("CertificateRequester.alias") : null;
+			if (alias == null || alias.isEmpty()) {
+				prefs.clearClientCertificate();
+			} else {
+				this.prefs.setClientCertificate(alias);
+				this.bindLogoImage();
+			}
+		}
+	}
+
+	public void requestCertificate(final androidx.fragment.app.e fragment) {
+		Intent certSelect = CertificatePreferenceView.createRequestIntent(fragment.x().getPackageName());
+		fragment.startActivityForResult(certSelect, 0);
+	}
+
+	/** Auto-set username from url, if present. */
+	private void shouldHandleError(String url) {
+		this.clientParam = ApiRequest.getParameterFromUrl(url, "client");
+
+		if (this.clientParam != null && !this.clientParam.isEmpty()) {
+			this.apiRequest.setCredentials("", this.clientParam, "");
+			this.saveUsername(this.clientParam);
+		}
+	}
+
+	private void readAutoLogin(String url) {
+		// Read auto login param, and set up auto login if present in URL
+		boolean autoLogin = Boolean.parseBoolean(ApiRequest.getParameterFromUrl(url, "autologin"));
+		AppPreferences2.setAutoLoginWithoutCredentials(activity, autoLogin);
+	}
+
+	private void bindLogoImage() {
+		new Handler().postDelayed(() -> this.bindListeners(), 1000);
+	}
+
+	private void bindListeners() {
+		startTask(0, false);
+	}
+
+	/** Update account or register new one with given uname. */
+	private void saveUsername(String username) {
+		if (accountAuthenticator.findAccount(sessionKey) != null) {
+			accountAuthenticator.updateAccount(sessionKey, url, companyCode.isEmpty() ? accountAuthenticator
+			        .getUsername(sessionKey) : companyCode, username, accountAuthenticator.getPassword(sessionKey), "userTypeStandard");
+		} else {
+			accountAuthenticator.registerAccount(sessionKey, url, companyCode, username, "",
+			        "userTypeStandard");
+		}
+	}
+
+	private void shakeOnError(int status) {
+		if (status != 1 || this.urlEditText == null)
+			return;
+		this.urlEditText.startAnimation(AnimationUtils.loadAnimation(activity, ResourceIds.anim.shake));
+	}
+
+	private void setTintForState(int state) {
+		if (this.urlEditText == null)
+			return;
+
+		if (state == 1) {
+			urlEditText.setBackgroundTintList(errorTint);
+		} else
+			urlEditText.setBackgroundTintList(focusTint);
+	}
+
+	/**
+	 * Ask the user whether to trust the server's host; on confirmation the
+	 * host is stored and the request is retried.
+	 */
+	private void bindUrlEditText() {
+		dialog = UiUtils.createDialog(activity,
+		        LocalizedStrings.getString(activity, 15),
+		        LocalizedStrings.getString(activity, 16),
+		        null,
+		        LocalizedStrings.getString(activity, 20),
+		        LocalizedStrings.getString(activity, 47),
+		        new View.OnClickListener() {
+			        @Override
+			        public void onClick(View view) {
+				        try {
+					        AppPreferences2.addVerifiedHostname(activity, new URL(url).getHost());
+				        } catch (MalformedURLException e) {
+					        DebugLog.logDebug(getClass().getName(), e.getMessage());
+				        }
+
+				        new AppPreferences(activity).setAllowUntrustedCertificates(true);
+				        dialog.cancel2();
+
+				        if (moduleFactory != null && moduleFactory.isEnabled())
+					        hideLoading();
+				        else
+					        startTask(0, false);
+
+			        }
+		        }, null);
+
+		this.dialog.show();
+	}
+
+	private boolean hasChanged(CredentialsInfo next) {
+		return next != null && 
+				(	(!next.serverUrl.isEmpty() 	&& !this.url.equals(next.serverUrl)) ||
+					(!next.companyCode.isEmpty()&& !this.companyCode.equals(next.companyCode)) ||
+					(!next.username.isEmpty() 	&& !this.username.equals(next.username)) );
+	}
+
+	protected void bindTabletImage() {
+		if (moduleFactory.isEnabled()) {
+			hideLoading();
+		} else
+			startAuth(0, false);
+	}
+
+	/**
+	 * On status 0 a rooted device without pinning enabled turns the result
+	 * into a failure; on status 1 the message is handled as success and error.
+	 */
+	protected int resolveAction(String msg, int result) {
+		switch (result) {
+			case 0:
+				if (SslPinning.pinConfig != null) {
+					boolean pinningEnabled = SslPinning.pinConfig.enabled;
+					int errorCode = -1;
+					int messageId;
+					if (!pinningEnabled && RootDetector.isRooted(activity.getApplicationContext())) {
+						errorCode = 103;
+						messageId = 128;
+					} else {
+						messageId = -1;
+					}
+					if (errorCode > 0) {
+						showSnackbar(LocalizedStrings.getString(activity, messageId), SnackbarHelper.SnackbarStyle.NEGATIVE);
+						return 1;
+					}
+				}
+				break;
+			case 1:
+				handleSuccess(msg);
+				handleError(msg);
+				break;
+			default:
+				break;
+		}
+
+		return result;
+	}
+
+	/** Dismiss the open dialog, if any. */
+	private void bindTextViews() {
+		if (dialog != null)
+			dialog.cancel2();
+	}
+
+	private void handleSuccess(String authResponse) {
+		onGlobalEvent(authResponse);
+		notifyCallback(authResponse);
+	}
+
+	private void notifyCallback(String loginResult) {
+		if (isValidResult(loginResult))
+			callback.onSuccess();
+	}
+
+	/** Whether the screen was opened right after a logout. */
+	private boolean refreshUi() {
+		Bundle resume;
+		if (this.activity.getIntent().getExtras() != null) {
+			resume = this.activity.getIntent().getExtras();
+			if (resume.containsKey("isCommingAfterLogout"))
+				return true;
+		}
+
+		return false;
+	}
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.view.View;
+
+public class LoginFragment extends CredentialsFragment {
+
+    @Override
+    public void a(final View view, final Bundle savedInstanceState) {
+        if (loginSettings == null) {
+            loginSettings = new LoginStepPresenter(w(), view, accountSettings, navigator, rememberMe,
+                    username, titleResId, iconResId, layoutResId, dialogHelper, sessionTag);
+        } else {
+            ((LoginStepPresenter) loginSettings).rootView = view;
+        }
+        loginSettings.initialize();
+    }
+
+    /**
+     * Cancels any pending authorization when this fragment is torn down, so the singleton flow
+     * does not keep running without its screen.
+     */
+    @Override
+    public void N() {
+        super.N();
+        AuthManager.getInstance().cancelAuthorization();
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+import androidx.viewpager.widget.ViewPager;
+
+public interface PageChangeListener extends ViewPager.f{
+
+}

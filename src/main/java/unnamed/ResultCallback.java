@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface ResultCallback {
+    /**
+     * Receives an untyped result; callers cast it.
+     */
+    void onResult(Object result);
+}

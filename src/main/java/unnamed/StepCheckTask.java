@@ -1,0 +1,247 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.pelbefen.parser.CommonParser;
+
+/**
+ * AsyncTask that handles the logic of checking the steps of connection tester
+ */
+public abstract class StepCheckTask extends AsyncTask<Void, Integer, Void> {
+
+    protected Context context;
+    protected AuthFlowPresenter manager;
+
+    public int stepToCheck;
+    public String stepStatus;
+
+    protected ApiRequest webservice;
+
+    private final int mAsyncTaskId;
+
+    public StepCheckTask(Context context, AuthFlowPresenter manager, int stepIndex, int asyncTaskId) {
+        this.context = context;
+        this.manager = manager;
+        this.stepToCheck = stepIndex;
+        this.mAsyncTaskId = asyncTaskId;
+
+        this.webservice = manager.apiRequest;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+
+        if (isAsyncTaskAllowedToBeExecuted() && !isCancelled()) {
+            try {
+                manager.showProgress();
+            }
+            catch (Exception ex) {
+                DebugLog.logDebug(getClass().getName(), "Problem when showing dialog: " + ex.getMessage());
+            }
+
+            // Stop timeout when doing steps different from first
+            if (stepToCheck > 0) {
+                manager.cancelTimeout();
+            }
+            manager.updateProgress();
+        }
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        if (isAsyncTaskAllowedToBeExecuted() && !isCancelled()) {
+            SslPinning.enforcePinning = false;
+            SslPinning.init(context);
+
+            readStep();
+            checkStep();
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        if (isAsyncTaskAllowedToBeExecuted() && !isCancelled()) {
+            if (manager.authInProgress) {
+                super.onPostExecute(result);
+
+                if (stepStatus.equals("OK")
+                        && stepToCheck == 0) {
+                    // About method was successful, go to the next step
+                    manager.onStepOk();
+                } else {
+                    manager.showStepResult(stepStatus);
+                    manager.dismissAuth();
+                }
+
+                SslPinning.enforcePinning = true;
+                SslPinning.init(context);
+            }
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+
+        if (isAsyncTaskAllowedToBeExecuted()) {
+            manager.dismissAuth();
+
+            SslPinning.enforcePinning = true;
+            SslPinning.init(context);
+        }
+    }
+
+    protected boolean areRemainingStepsToBeChecked() {
+        return stepToCheck + 1 <= 1;
+    }
+
+    /**
+     * Dispatches result from separate steps
+     */
+    protected void checkStep() {
+        Object result;
+
+        try {
+            switch (stepToCheck) {
+                case 0:
+                    result = checkStep1();
+                    break;
+                case 1:
+                    result = doCallForStepTwo();
+                    break;
+                default:
+                    result = doCallForStepExtra();
+                    break;
+            }
+
+            manageResult(result);
+        } catch (WebserviceException e) {
+            stepStatus = getResponseFromException(e);
+        }
+    }
+
+    public void updateNamespace(String namespace) {
+        if (webservice.getNamespace() == null || webservice.getNamespace().isEmpty()) {
+            webservice.setNamespace(namespace);
+        }
+    }
+
+    protected abstract Object doCallForStepTwo();
+
+    protected Object doCallForStepExtra() {
+        // Base implementation reports success
+        return "OK";
+    }
+
+    protected abstract int[] getWebserviceVersions();
+
+    protected abstract String[] getNamespaceVersions();
+
+    protected void readStep() {
+        switch (manager.statusView.getStatus(stepToCheck)) {
+            case 0:
+                stepStatus = "OK";
+                break;
+            case 1:
+                stepStatus = "NOT OK";
+                break;
+            default:
+                stepStatus = "NOT VERIFIED";
+                break;
+        }
+    }
+
+    private Object doCallForStepOne() throws WebserviceException {
+        return webservice.about();
+    }
+
+    private void manageResult(Object result) {
+        if (result instanceof aua) {
+            stepStatus = "OK";
+        } else if (result instanceof String) {
+            stepStatus = (String) result;
+        } else {
+            stepStatus = "NOT OK";
+        }
+    }
+
+    protected void updateWebserviceVersion(int webserviceVersion) {
+        manager.webserviceVersion = webserviceVersion;
+        AppPreferences2.setWebserviceVersion(context, webserviceVersion);
+    }
+
+    private Object checkStep1() throws WebserviceException {
+        int[] wsVersions = getWebserviceVersions();
+        Object result = null;
+
+        for (int i = 0; i < wsVersions.length ; i++) {
+            // namespace that belongs to the webservice version being tried
+            webservice.setNamespace(getNamespaceVersions()[i]);
+            result = doCallForStepOneWithCertificateCheck();
+
+            if (result instanceof aua) {
+                updateWebserviceVersion(wsVersions[i]);
+                break;
+            }
+        }
+        return result;
+    }
+
+    private boolean isAsyncTaskAllowedToBeExecuted() {
+        return manager.asyncTaskId == mAsyncTaskId;
+    }
+
+    private Object doCallForStepOneWithCertificateCheck() throws WebserviceException {
+        aua result;
+
+        SslPinning.hostnameBypass = true;
+        try {
+            Object object = doCallForStepOne();
+            if (object instanceof aua) {
+                result = (aua) object;
+                // Set certificate Configuration
+                SslPinning.pinConfig = CommonParser.parseAboutResponse(result);
+            }
+        } catch (WebserviceException e) {
+            if (e.getErrorType() == AuthUtils.SSL_PROTOCOL_EXCEPTION)
+                throw e;
+            else
+                DebugLog.logDebug(getClass().getName(),
+                        String.format("First about call launched Exception: %s", e.getMessage()));
+        } catch (Exception e) {
+            DebugLog.logDebug(getClass().getName(),
+                    String.format("First about call launched Exception: %s", e));
+        }
+        // Do another about request to check certificates
+        SslPinning.hostnameBypass = false;
+
+        Object result2;
+        try {
+            result2 = doCallForStepOne();
+        } catch (WebserviceException e) {
+            if (e.getErrorType() == AuthUtils.GENERAL_ERROR)
+                result2 = String.format("%s: %s", "NOT OK", LocalizedStrings.getString(context, 38));
+            else
+                result2 = getResponseFromException(e);
+        }
+
+        return result2;
+    }
+
+    private String getResponseFromException(WebserviceException e) {
+        return String.format(
+                "%s: %s - %s", "NOT OK", e.getErrorType().code, e.getMessage());
+    }
+
+    /**
+     * Hook for subclasses, does nothing by default.
+     */
+    protected void resetCustomData() {
+
+    }
+
+}

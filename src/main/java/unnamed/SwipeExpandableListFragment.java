@@ -1,0 +1,57 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Base for screens with an expandable list under a swipe-to-refresh layout. Subclasses decide
+ * through isRefreshEnabled whether a pull may refresh, and they implement onRefresh.
+ */
+public abstract class SwipeExpandableListFragment extends BaseScreenFragment {
+
+    protected SwipeRefreshHelper swipeHelper;
+
+    protected AppPreferences createSettings() {
+        return new AppPreferences(w());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(getLayoutId(), container, false);
+        // Any layout returned by getLayoutId must contain a view with ResourceIds.Ids.swipe. The
+        // initial enabled flag passes isRefreshEnabled through the stored session check.
+        swipeHelper = new SwipeRefreshHelper(w(), root.findViewById(ResourceIds.Ids.swipe),
+                this::onRefresh, createSettings().isSessionValid(isRefreshEnabled()));
+        return root;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // This is recomputed on every resume rather than kept from onCreateView, so the current
+        // stored session state applies.
+        if (swipeHelper != null)
+            swipeHelper.setRefreshEnabled(createSettings().isSessionValid(isRefreshEnabled()));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (swipeHelper != null)
+            swipeHelper.stopRefresh();
+    }
+
+    protected int getLayoutId() {
+        return ResourceIds.Layouts.swipe_refresh_expandable_list_view;
+    }
+
+    protected abstract boolean isRefreshEnabled();
+
+    public abstract void onRefresh();
+
+    public SwipeRefreshHelper getSwipeHelper() {
+        return swipeHelper;
+    }
+}

@@ -1,0 +1,50 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * This is the same swipe wiring as SwipeExpandableListFragment, but over BaseListFragment with a
+ * plain list layout. No getter exposes the helper.
+ */
+public abstract class SwipeListFragment extends BaseListFragment {
+    protected SwipeRefreshHelper swipeHelper;
+
+    protected AppPreferences createSettings() {
+        return new AppPreferences(w());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(getLayoutId(), container, false);
+        // An overriding getLayoutId must still supply a view with ResourceIds.Ids.swipe.
+        swipeHelper = new SwipeRefreshHelper(w(), root.findViewById(ResourceIds.Ids.swipe),
+                this::onRefresh, createSettings().isSessionValid(isRefreshEnabled()));
+        return root;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (swipeHelper != null)
+            swipeHelper.setRefreshEnabled(createSettings().isSessionValid(isRefreshEnabled()));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // This ends any spinner still running when the screen leaves the foreground.
+        if (swipeHelper != null)
+            swipeHelper.stopRefresh();
+    }
+
+    protected int getLayoutId() {
+        return ResourceIds.Layouts.swipe_refresh_list_view;
+    }
+
+    protected abstract boolean isRefreshEnabled();
+
+    public abstract void onRefresh();
+}

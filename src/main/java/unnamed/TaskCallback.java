@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface TaskCallback {
+    void onStart();
+    void onFinish();
+}

@@ -1,0 +1,82 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.pelbefen.tasks.asynctask.FinancialsGetIDsParametersAsyncTask;
+import com.pelbefen.tasks.asynctask.TasksLoginSetupAsyncTask;
+import com.pelbefen.tasks.screen.PhoneMainActivity;
+import com.pelbefen.tasks.screen.TabletMainActivity;
+import com.pelbefen.tasks.webservice.TasksWebservice;
+
+/**
+ * Wires the Tasks app into the shared login and setup flow; backend 1 switches on restriction and
+ * the Financials refresh task.
+ */
+public class TasksAppDelegate extends BaseAppComponent {
+
+    @Override
+    public Class<?> getActivityClass(Context context) {
+        return UiUtils.isTablet(context) ? TabletMainActivity.class : PhoneMainActivity.class;
+    }
+
+    @Override
+    public StepCheckTask createStepTask(Context context, AuthFlowPresenter coordinator, int which, boolean primaryCheck, int msgId) {
+        return new TasksLoginSetupAsyncTask(context, coordinator, which, msgId);
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return TasksWebservice.BACK_END_SELECTED == 1;
+    }
+
+    @Override
+    public AccountRecorder createDialog(Context context) {
+        return new AccountSelectorSetup(context);
+    }
+
+    @Override
+    public WebserviceRefreshTask createHandler(Context context, ApiRequest proxy, AuthFlowPresenter task) {
+        if (TasksWebservice.BACK_END_SELECTED == 1) {
+            // The cast assumes the presenter is a BaseAccountSetup whenever backend 1 is selected,
+            // and throws ClassCastException otherwise.
+            return new FinancialsGetIDsParametersAsyncTask(context, proxy, (BaseAccountSetup) task);
+        }
+        return new IdsParametersTask(context, proxy, task);
+    }
+
+    @Override
+    public boolean isRestricted() {
+        return TasksWebservice.BACK_END_SELECTED == 1;
+    }
+
+    @Override
+    public String getUrl(Context context) {
+        return TasksWebservice.getNamespace(context);
+    }
+
+    @Override
+    public ApiRequest createWebservice(Context context, String t, String user, String password) {
+        // The password is not passed on to the webservice.
+        return new TasksWebservice(context, t, user);
+    }
+
+    @Override
+    public ApiRequest createWebservice2(Context context, String ns, String user, String password) {
+        // No second webservice is provided; callers must handle null.
+        return null;
+    }
+
+    @Override
+    public void bindWebservice(Context context, ApiRequest instance) {
+    }
+
+    @Override
+    public int getVersion() {
+        return 0;
+    }
+
+    @Override
+    public String getUrl2(Context context) {
+        return "";
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface TextListener
+{
+    /**
+     * Receives the full current text.
+     */
+    public void onTextChanged(String text);
+}

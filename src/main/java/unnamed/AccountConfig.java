@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
+
 public class AccountConfig {
     private String accountType;
     
@@ -12,7 +14,7 @@ public class AccountConfig {
     }
     
     public int getLockIconRes() {
-        return AppResources.Drawables.ic_accountlockicon;
+        return R.drawable.ic_accountlockicon;
     }
     
     public String getAccountType() {

@@ -7,7 +7,7 @@ import com.pelbefen.tasks.webservice.TasksWebservice;
 /**
  * Account recorder whose storage key is the Tasks account selector.
  */
-public class AccountSelectorSetup extends AccountRecorder {
+public class AccountSelectorSetup extends AppPreferences {
 
     public AccountSelectorSetup(Context context) {
         super(context);

@@ -298,7 +298,7 @@ public class ApiRequest {
             int numAttempts = 0;
             // Waits briefly for the SSL setup before sending the request
             do {
-                sslConfigured = AppPreferences.isSslConfigured(context);
+                sslConfigured = AppPreferences2.isSslConfigured(context);
                 // With maxNumberSSLAttempts = 3, the check runs at most four times with up to
                 // three 500 ms sleeps, about 1.5 s. On the fourth pass the request is sent whether
                 // or not SSL is configured.

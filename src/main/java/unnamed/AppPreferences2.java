@@ -299,9 +299,9 @@ public class AppPreferences2 {
         removeMobileDiagnostics(editor);
 
         if (aboutInfo != null) {
-            editor.putBoolean(MOBILE_DIAGNOSTICS_SERVER_CERTIFICATE, aboutInfo.serverCertificate);
-            editor.putBoolean(MOBILE_DIAGNOSTICS_ROOTED_DEVICE_STI, aboutInfo.rootedDevice);
-            editor.putBoolean(MOBILE_DIAGNOSTICS_TAMPER_DEVICE, aboutInfo.tamperDevice);
+            editor.putBoolean(MOBILE_DIAGNOSTICS_SERVER_CERTIFICATE, aboutInfo.allowRevokedCertificate);
+            editor.putBoolean(MOBILE_DIAGNOSTICS_ROOTED_DEVICE_STI, aboutInfo.allowRootedDevice);
+            editor.putBoolean(MOBILE_DIAGNOSTICS_TAMPER_DEVICE, aboutInfo.allowTampering);
         }
 
         editor.apply();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
@@ -162,7 +163,7 @@ public class AppUtils {
                 try {
                     // Hint and editor listener are optional; failing to find the internal field is
                     // only logged.
-                    EditText searchEditText = searchView.findViewById(ResourceIds.Ids.search_src_text);
+                    EditText searchEditText = searchView.findViewById(R.id.search_src_text);
                     if (searchEditText != null) {
                         searchEditText.setHint(LocalizedStrings.getString(activity, 148).concat("..."));
                         searchEditText.setOnEditorActionListener(keyboardSubmitListener);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -175,13 +176,13 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
         // empty state set must come last because it matches anything.
         errorTint = new ColorStateList(
                 new int[][]{new int[0]},
-                new int[]{UiUtils.getColorCompat(activity, ResourceIds.Colors.red)}
+                new int[]{UiUtils.getColorCompat(activity, R.color.red)}
         );
         focusTint = new ColorStateList(
                 new int[][]{new int[]{android.R.attr.state_focused}, new int[0]},
                 new int[]{
-                        UiUtils.getColorCompat(activity, ResourceIds.Colors.blue),
-                        UiUtils.getColorCompat(activity, ResourceIds.Colors.grey34)
+                        UiUtils.getColorCompat(activity, R.color.blue),
+                        UiUtils.getColorCompat(activity, R.color.grey34)
                 }
         );
     }
@@ -248,7 +249,7 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
     }
 
     protected void finishSession() {
-        AccountRecorder recorder = navigationHelper.getAccountRecorder(activity);
+        AppPreferences recorder = navigationHelper.getAccountRecorder(activity);
 
         if (recorder != null) recorder.saveCurrentAccount(accountHelper.getAppTitle());
 

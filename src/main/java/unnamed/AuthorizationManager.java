@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
+
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;

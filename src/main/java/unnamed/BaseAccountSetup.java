@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
+
 import android.accounts.Account;
 import android.app.Activity;
 import android.content.Intent;
@@ -73,7 +75,7 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
         // Reset on every initialize; updateStatusDate then overwrites url from a stored account if
         // one exists.
         this.url = "";
-        this.statusView = new AuthScreenState(activity);
+        this.statusView = new AppPreferences(activity);
         this.stepIndex = 0;
         this.snackbar = null;
         // Views must be bound before refreshUi and bindListeners, which all skip null views and

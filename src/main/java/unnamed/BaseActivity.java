@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +24,7 @@ public abstract class BaseActivity extends BaseNavigationActivity implements Err
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        coordinatorLayout = findViewById(ResourceIds.Ids.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
         registerReceivers();
     }
 

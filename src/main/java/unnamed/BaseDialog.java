@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,8 +28,8 @@ public class BaseDialog
 
         builder.b(view);
 
-        positiveButton = view.findViewById(ResourceIds.Ids.positiveButton);
-        negativeButton = view.findViewById(ResourceIds.Ids.negativeButton);
+        positiveButton = view.findViewById(R.id.positiveButton);
+        negativeButton = view.findViewById(R.id.negativeButton);
 
         positiveButton.setText(LocalizedStrings.getString(context, 81).toUpperCase());
         negativeButton.setText(LocalizedStrings.getString(context, 47).toUpperCase());

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -142,12 +143,12 @@ public abstract class BaseNavigationActivity extends BaseToolbarActivity impleme
 
     private int getContainerId(String containerId)
     {
-        int container = ResourceIds.Ids.fragment_full_screen;
+        int container = R.id.fragment_full_screen;
         if (containerId.compareTo("LeftSide") == 0) {
-            container = ResourceIds.Ids.fragment_left_screen;
+            container = R.id.fragment_left_screen;
         }
         else if (containerId.compareTo("RightSide") == 0) {
-            container = ResourceIds.Ids.fragment_right_screen;
+            container = R.id.fragment_right_screen;
         }
         return container;
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -153,8 +154,8 @@ public abstract class BasePassCodeController {
 			this.passwordButton.setVisibility(View.GONE);
 			this.passCodeView.setVisibility(View.VISIBLE);
 			if (this.passCodeStore.getPassCode().length() == 4 && useFourDigit) {
-				this.passCodeView.findViewById(ResourceIds.Ids.linearLayoutPass5).setVisibility(View.GONE);
-				this.passCodeView.findViewById(ResourceIds.Ids.linearLayoutPass6).setVisibility(View.GONE);
+				this.passCodeView.findViewById(R.id.linearLayoutPass5).setVisibility(View.GONE);
+				this.passCodeView.findViewById(R.id.linearLayoutPass6).setVisibility(View.GONE);
 			}
 			UiUtils.hideKeyboard((Activity) this.context, this.passwordField.getWindowToken(), 0);
 			break;
@@ -262,16 +263,16 @@ public abstract class BasePassCodeController {
 
 	/** Bind Resources */
 	private void bindViews() {
-		titleView = (TextView) ((Activity) this.context).findViewById(ResourceIds.Ids.passLockTitle);
-		attemptsLeftView = (TextView) ((Activity) this.context).findViewById(ResourceIds.Ids.passLockAttemptsLeft);
+		titleView = (TextView) ((Activity) this.context).findViewById(R.id.passLockTitle);
+		attemptsLeftView = (TextView) ((Activity) this.context).findViewById(R.id.passLockAttemptsLeft);
 		attemptsLeftView.setVisibility(View.INVISIBLE);
 		passwordLayout = (LinearLayout) ((Activity) this.context)
-				.findViewById(ResourceIds.Ids.passLockPasswordLayout);
-		passCodeView = (PassCodeInputView) ((Activity) this.context).findViewById(ResourceIds.Ids.passCode);
+				.findViewById(R.id.passLockPasswordLayout);
+		passCodeView = (PassCodeInputView) ((Activity) this.context).findViewById(R.id.passCode);
 		passCodeView.setOnPassCodeFilledListener(createFilledListener());
-		passwordField = (EditText) ((Activity) this.context).findViewById(ResourceIds.Ids.passLockPassword);
+		passwordField = (EditText) ((Activity) this.context).findViewById(R.id.passLockPassword);
 		passwordField.setOnEditorActionListener(createEditorListener());
-		passwordButton = (Button) ((Activity) this.context).findViewById(ResourceIds.Ids.passLockPasswordButton);
+		passwordButton = (Button) ((Activity) this.context).findViewById(R.id.passLockPasswordButton);
 		passwordButton.setOnClickListener(createClickListener());
 	}
 
@@ -328,8 +329,8 @@ public abstract class BasePassCodeController {
 				        == 0) {
 					this.useFourDigit = false;
 
-					this.passCodeView.findViewById(ResourceIds.Ids.linearLayoutPass5).setVisibility(View.VISIBLE);
-					this.passCodeView.findViewById(ResourceIds.Ids.linearLayoutPass6).setVisibility(View.VISIBLE);
+					this.passCodeView.findViewById(R.id.linearLayoutPass5).setVisibility(View.VISIBLE);
+					this.passCodeView.findViewById(R.id.linearLayoutPass6).setVisibility(View.VISIBLE);
 					AppPreferences2.clearAttemptsLeft(context);
 				} else {
 					passCodeView.animateFieldsFlash();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,7 +24,7 @@ public abstract class BaseToolbarActivity extends androidx.appcompat.app.AppComp
 
         // The toolbar is optional: a layout without toolbar_layout leaves this field null, and
         // every later toolbar call checks for that.
-        toolbar = findViewById(ResourceIds.Ids.toolbar_layout);
+        toolbar = findViewById(R.id.toolbar_layout);
         if (toolbar != null)
         {
             // The inner toolbar is handed over first, so the menu and navigation set up below act
@@ -69,7 +70,7 @@ public abstract class BaseToolbarActivity extends androidx.appcompat.app.AppComp
 
     protected int getContentLayoutId()
     {
-        return ResourceIds.Layouts.toolbar_layout;
+        return R.layout.toolbar_layout;
     }
 
     protected UiUtils.NavigationType getNavigationType()

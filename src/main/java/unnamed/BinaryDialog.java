@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
@@ -32,11 +33,11 @@ public class BinaryDialog extends BaseDialog
     {
         // The scrollable layout must use the same view ids as the plain one, because the lookups
         // below are shared.
-        super(context, scrollableMessage ? ResourceIds.Layouts.scrollable_binary_dialog_layout : ResourceIds.Layouts.binary_dialog_layout);
+        super(context, scrollableMessage ? R.layout.scrollable_binary_dialog_layout : R.layout.binary_dialog_layout);
 
-        titleView = getView().findViewById(ResourceIds.Ids.title);
-        messageView = getView().findViewById(ResourceIds.Ids.dialog_message);
-        contentView = getView().findViewById(ResourceIds.Ids.dialog_content_view);
+        titleView = getView().findViewById(R.id.title);
+        messageView = getView().findViewById(R.id.dialog_message);
+        contentView = getView().findViewById(R.id.dialog_content_view);
 
         if (title == null || title.isEmpty()) titleView.setVisibility(View.GONE);
         else setTitle(title);

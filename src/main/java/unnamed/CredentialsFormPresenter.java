@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import android.accounts.Account;
 import android.app.Activity;
 import android.text.Editable;
@@ -103,8 +104,8 @@ public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
     }
 
     public void bindViews() {
-        coordinatorLayout = activity.findViewById(ResourceIds.Ids.coordinatorLayout);
-        ScrollView scrollView = activity.findViewById(ResourceIds.Ids.scrollView);
+        coordinatorLayout = activity.findViewById(R.id.coordinatorLayout);
+        ScrollView scrollView = activity.findViewById(R.id.scrollView);
 
         if (scrollView != null) {
             scrollView.setSmoothScrollingEnabled(true);
@@ -119,7 +120,7 @@ public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
         setupTabletImage();
         setupLogoImage();
 
-        continueButton = activity.findViewById(ResourceIds.Ids.continueButton);
+        continueButton = activity.findViewById(R.id.continueButton);
     }
 
     /**
@@ -311,22 +312,22 @@ public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
     }
 
     private void setupUserImage() {
-        userImageView = rootView.findViewById(ResourceIds.Ids.imageView);
+        userImageView = rootView.findViewById(R.id.imageView);
         if (userImageView != null) userImageView.setImageResource(userImageRes);
     }
 
     private void setupTabletImage() {
-        tabletImageView = activity.findViewById(ResourceIds.Ids.imageViewTablet);
+        tabletImageView = activity.findViewById(R.id.imageViewTablet);
         if (tabletImageView != null) tabletImageView.setImageResource(tabletImageRes);
     }
 
     private void setupLogoImage() {
-        logoImageView = activity.findViewById(ResourceIds.Ids.logoImage);
+        logoImageView = activity.findViewById(R.id.logoImage);
         if (logoImageView != null) logoImageView.setImageResource(logoImageRes);
     }
 
     private void bindUsernameField() {
-        usernameEditText = rootView.findViewById(ResourceIds.Ids.usernameEditText);
+        usernameEditText = rootView.findViewById(R.id.usernameEditText);
         if (usernameEditText != null) {
             usernameEditText.setOnEditorActionListener((view, actionId, event) -> onUsernameEditorAction(view, actionId, event));
         }
@@ -347,7 +348,7 @@ public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
     }
 
     private void bindClientField() {
-        clientEditText = rootView.findViewById(ResourceIds.Ids.clientEditText);
+        clientEditText = rootView.findViewById(R.id.clientEditText);
         if (clientEditText != null) {
             clientEditText.setOnEditorActionListener((view, actionId, event) -> onClientEditorAction(view, actionId, event));
         }
@@ -364,7 +365,7 @@ public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
     }
 
     private void bindPasswordField() {
-        passwordEditText = rootView.findViewById(ResourceIds.Ids.passwordEditText);
+        passwordEditText = rootView.findViewById(R.id.passwordEditText);
         if (passwordEditText != null) {
             passwordEditText.setOnEditorActionListener((view, actionId, event) -> onPasswordEditorAction(view, actionId, event));
         }
@@ -383,14 +384,14 @@ public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
     }
 
     private void bindTextViews() {
-        usernameTextView = rootView.findViewById(ResourceIds.Ids.usernameTextView);
-        clientTextView = rootView.findViewById(ResourceIds.Ids.clientTextView);
-        passwordTextView = rootView.findViewById(ResourceIds.Ids.passwordTextView);
-        credentialsTextView = rootView.findViewById(ResourceIds.Ids.credentialsTextView);
+        usernameTextView = rootView.findViewById(R.id.usernameTextView);
+        clientTextView = rootView.findViewById(R.id.clientTextView);
+        passwordTextView = rootView.findViewById(R.id.passwordTextView);
+        credentialsTextView = rootView.findViewById(R.id.credentialsTextView);
 
-        copyrightText = activity.findViewById(ResourceIds.Ids.copyrightText);
-        copyrightLink = activity.findViewById(ResourceIds.Ids.copyrightLink);
-        privacyPolicyLink = activity.findViewById(ResourceIds.Ids.privacyPolicyLink);
+        copyrightText = activity.findViewById(R.id.copyrightText);
+        copyrightLink = activity.findViewById(R.id.copyrightLink);
+        privacyPolicyLink = activity.findViewById(R.id.privacyPolicyLink);
     }
 
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,9 +28,9 @@ public class DatePickerDialogWrapper extends BaseDialog implements DatePicker.On
 
     public DatePickerDialogWrapper(Context context, Calendar calendar, Calendar maxDate, Calendar minDate)
     {
-        super(context, ResourceIds.Layouts.date_picker_dialog);
+        super(context, R.layout.date_picker_dialog);
 
-        dialog = new DatePickerDialog(context, ResourceIds.Styles.Unit4Dialog_TimePicker, null, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        dialog = new DatePickerDialog(context, R.style.Unit4Dialog_TimePicker, null, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         dialog.setTitle(""); // Suppress default title
         // The dialog is shown here, before the date limits are set. getButton returns buttons only
         // after show(), and the styling below needs them.
@@ -57,8 +58,8 @@ public class DatePickerDialogWrapper extends BaseDialog implements DatePicker.On
         getPositiveButton().setText(LocalizedStrings.getString(context, 81).toUpperCase());
         getNegativeButton().setText(LocalizedStrings.getString(context, 47).toUpperCase());
 
-        getPositiveButton().setTextColor(UiUtils.getColorCompat(context, ResourceIds.Colors.blue));
-        getNegativeButton().setTextColor(UiUtils.getColorCompat(context, ResourceIds.Colors.blue));
+        getPositiveButton().setTextColor(UiUtils.getColorCompat(context, R.color.blue));
+        getNegativeButton().setTextColor(UiUtils.getColorCompat(context, R.color.blue));
 
         getPositiveButton().setTypeface(null, Typeface.BOLD);
         getNegativeButton().setTypeface(null, Typeface.BOLD);

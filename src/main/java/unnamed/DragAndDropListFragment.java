@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +21,7 @@ public abstract class DragAndDropListFragment extends BaseListFragment
     @Override
     public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        return inflater.inflate(ResourceIds.Layouts.list_drag_and_drop, container, false);
+        return inflater.inflate(R.layout.list_drag_and_drop, container, false);
     }
 
     @Override

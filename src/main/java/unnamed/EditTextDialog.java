@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -16,11 +17,11 @@ public class EditTextDialog extends BaseDialog
 
     public EditTextDialog(Context context, String title, String text)
     {
-        super(context, ResourceIds.Layouts.edit_text_layout);
+        super(context, R.layout.edit_text_layout);
 
         this.context = context;
-        titleView = getView().findViewById(ResourceIds.Ids.title);
-        editText = getView().findViewById(ResourceIds.Ids.edit);
+        titleView = getView().findViewById(R.id.title);
+        editText = getView().findViewById(R.id.edit);
 
         titleView.setText(title);
         editText.setText(text);

@@ -20,7 +20,7 @@ public class EnvironmentStore {
      * name is checked after the saved list is read.
      */
     public static void addSavedFile(Context context, String file) {
-        SharedPreferences preferences = PreferenceProvider.store.getPreferences(context);
+        SharedPreferences preferences = PreferenceProvider.instance.getPreferences(context);
         List<String> savedFiles = getSavedFiles(context);
         if (!file.isEmpty() && !savedFiles.contains(file)) {
             preferences.edit().putString("SAVED_FILES" + savedFiles.size(), file).apply();
@@ -31,7 +31,7 @@ public class EnvironmentStore {
      * Reads SAVED_FILES0, SAVED_FILES1, and so on until the first missing index.
      */
     public static List<String> getSavedFiles(Context context) {
-        SharedPreferences preferences = PreferenceProvider.store.getPreferences(context);
+        SharedPreferences preferences = PreferenceProvider.instance.getPreferences(context);
         List<String> files = new ArrayList<>();
         int i = 0;
         while (true) {
@@ -44,7 +44,7 @@ public class EnvironmentStore {
     }
 
     private static void clearSavedFiles(Context context) {
-        SharedPreferences preferences = PreferenceProvider.store.getPreferences(context);
+        SharedPreferences preferences = PreferenceProvider.instance.getPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
         int i = 0;
         while (true) {
@@ -73,13 +73,13 @@ public class EnvironmentStore {
     }
 
     public static Environment loadEnvironment(Context context) {
-        SharedPreferences preferences = PreferenceProvider.store.getPreferences(context);
+        SharedPreferences preferences = PreferenceProvider.instance.getPreferences(context);
         // Missing values come back as empty strings and an empty group size list, never null.
         return new Environment(readSystem(context, preferences), readUser(preferences));
     }
 
     public static void saveEnvironment(Context context, Environment environment) {
-        SharedPreferences.Editor editor = PreferenceProvider.store.getPreferences(context).edit();
+        SharedPreferences.Editor editor = PreferenceProvider.instance.getPreferences(context).edit();
         // A null environment still applies an empty edit.
         if (environment != null) {
             writeSystem(context, editor, environment.system);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
+
 import android.content.Context;
 
 import java.util.ArrayList;

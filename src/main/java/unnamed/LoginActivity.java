@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import android.os.Bundle;
 
 public class LoginActivity extends AuthenticatorActivity {
@@ -11,7 +12,7 @@ public class LoginActivity extends AuthenticatorActivity {
         this.requestWindowFeature(3);
         final AccountConfig config = this.createConfig();
         this.getWindow().setFeatureDrawableResource(3, config.getLockIconRes());
-        this.setContentView(AppResources.Layouts.login);
+        this.setContentView(R.layout.login);
         // Not a new account. The zero resource ids are passed on to the fragments as they stand.
         final LoginFlow flow = new LoginFlow(this, config, false, 0, 0, 0);
         // Step 0 shows the URL fragment.

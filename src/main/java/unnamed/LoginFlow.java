@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -58,7 +59,7 @@ public class LoginFlow implements TaskCallback {
 		fragment.navigator = this;
 		// The step number serves as the fragment tag, and the fragment replaces whatever the
 		// container held.
-		transaction.b(AppResources.Ids.loginContainer, fragment, String.valueOf(step));
+		transaction.b(R.id.loginContainer, fragment, String.valueOf(step));
 		transaction.b();
 	}
 }

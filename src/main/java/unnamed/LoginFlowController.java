@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
+
 /**
  * Tracks which step is showing. 0 is account setup, 1 is login, 2 is the extra step. goBack relies
  * on this value matching the back stack.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -106,7 +107,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 	public void clearIntentFlags() {
 		super.clearIntentFlags();
 
-		ImageButton backButton = (ImageButton) activity.findViewById(ResourceIds.Ids.backButton);
+		ImageButton backButton = (ImageButton) activity.findViewById(R.id.backButton);
 		if (backButton != null && UiUtils.isLandscape(activity)) {
 			backButton.setVisibility(View.INVISIBLE);
 			backButton.setEnabled(false);
@@ -148,7 +149,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 					this.dialog = UiUtils.createHtmlDialog(
 							this.activity,
 							LocalizedStrings.getString(activity, 116),
-							this.activity.getResources().getString(ResourceIds.Strings.connection_not_allowed));
+							this.activity.getResources().getString(R.string.connection_not_allowed));
 					dialog.show();
 				}
 			} else {
@@ -384,7 +385,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 	private void shakeOnError(int status) {
 		if (status != 1 || this.urlEditText == null)
 			return;
-		this.urlEditText.startAnimation(AnimationUtils.loadAnimation(activity, ResourceIds.anim.shake));
+		this.urlEditText.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
 	}
 
 	private void setTintForState(int state) {

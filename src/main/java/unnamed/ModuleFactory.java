@@ -23,7 +23,7 @@ public interface ModuleFactory {
      * @param context Android's context
      * @return user dialog
      */
-    AccountRecorder createDialog(Context context);
+    AppPreferences createDialog(Context context);
 
     /**
      * Creates step task for connection flow associated to the module.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -33,10 +34,10 @@ public class PassCodeSettingsTile {
     }
 
     private void bindViews(final Activity activity) {
-        titleView = (TextView) activity.findViewById(ResourceIds.Ids.passcode_tile);
-        this.passcodeSwitch = (SwitchCompat) activity.findViewById(ResourceIds.Ids.passcode_switch);
+        titleView = (TextView) activity.findViewById(R.id.passcode_tile);
+        this.passcodeSwitch = (SwitchCompat) activity.findViewById(R.id.passcode_switch);
         this.passcodeSwitch.setChecked(savedPasscode != null && !savedPasscode.isEmpty());
-        changeButton = (Button) activity.findViewById(ResourceIds.Ids.passcode_button_change);
+        changeButton = (Button) activity.findViewById(R.id.passcode_button_change);
         changeButton.setEnabled(this.passcodeSwitch.isChecked());
     }
 

@@ -63,7 +63,7 @@ public class PasswordCrypto {
     public static String getDatabasePassword(Context context) {
         String result;
 
-        SharedPreferences preferences = PreferenceStore.INSTANCE.getPreferences(context);
+        SharedPreferences preferences = PreferenceProvider.instance.getPreferences(context);
         if (preferences.contains("dbPassword")) {
             result = preferences.getString("dbPassword", "");
         } else {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import android.content.Context;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -12,7 +13,7 @@ public class ProgressDialogWrapper extends BaseDialog
 
     public ProgressDialogWrapper(Context context, String message, boolean showCancel)
     {
-        super(context, ResourceIds.Layouts.progress_dialog);
+        super(context, R.layout.progress_dialog);
 
         // The positive button serves as the only, optional, cancel button, labelled with the same
         // text as the negative button.
@@ -28,11 +29,11 @@ public class ProgressDialogWrapper extends BaseDialog
             getPositiveButton().setText(LocalizedStrings.getString(context, 47).toUpperCase());
         }
 
-        progressBar = getView().findViewById(ResourceIds.Ids.progressBar);
+        progressBar = getView().findViewById(R.id.progressBar);
         // Progress starts at 0. Callers update it through getProgressBar().
         progressBar.setProgress(0);
 
-        messageView = getView().findViewById(ResourceIds.Ids.dialog_message);
+        messageView = getView().findViewById(R.id.dialog_message);
         messageView.setText(message);
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -67,9 +68,9 @@ public abstract class SearchListFragment extends BaseListFragment implements Lis
     public void a(Menu menu)
     {
         menu.clear();
-        x().getMenuInflater().inflate(ResourceIds.Menus.search, menu);
+        x().getMenuInflater().inflate(R.menu.search, menu);
 
-        MenuItem item = menu.findItem(ResourceIds.Ids.search);
+        MenuItem item = menu.findItem(R.id.search);
         AppUtils.setupSearchView(x(), item, createSearchListener(), createEditorListener(item));
         setupSearchItem(item);
 
@@ -280,7 +281,7 @@ public abstract class SearchListFragment extends BaseListFragment implements Lis
         {
             // The header is inflated only while the list has no header views; otherwise the view
             // kept in the field is reused.
-            if (a().getHeaderViewsCount() == 0) headerView = (TextView)w().getLayoutInflater().inflate(ResourceIds.Layouts.value_list_custom, null);
+            if (a().getHeaderViewsCount() == 0) headerView = (TextView)w().getLayoutInflater().inflate(R.layout.value_list_custom, null);
             updateHeaderText();
         }
         catch (Exception e)

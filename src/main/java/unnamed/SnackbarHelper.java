@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
@@ -10,15 +11,15 @@ import com.google.android.material.snackbar.Snackbar;
 
 public class SnackbarHelper {
 
-    private static final int snackbarPaddingLeft = ResourceIds.Dimensions.snackbar_text_padding_left;
-    private static final int snackbarPaddingRight = ResourceIds.Dimensions.snackbar_text_padding_right;
-    private static final int snackbarPaddingTop = ResourceIds.Dimensions.snackbar_text_padding_top;
-    private static final int snackbarPaddingBottom = ResourceIds.Dimensions.snackbar_text_padding_bottom;
+    private static final int snackbarPaddingLeft = R.dimen.snackbar_text_padding_left;
+    private static final int snackbarPaddingRight = R.dimen.snackbar_text_padding_right;
+    private static final int snackbarPaddingTop = R.dimen.snackbar_text_padding_top;
+    private static final int snackbarPaddingBottom = R.dimen.snackbar_text_padding_bottom;
 
-    private static final int bodyTextStyle = ResourceIds.Styles.Unit4Body1_White;
-    private static final int buttonTextStyle = ResourceIds.Styles.Unit4Button_White;
+    private static final int bodyTextStyle = R.style.Unit4Body1_White;
+    private static final int buttonTextStyle = R.style.Unit4Button_White;
 
-    private static final int whiteColor = ResourceIds.Colors.white;
+    private static final int whiteColor = R.color.white;
 
     public static Snackbar showSnackbar(View parentView, String message, boolean showForever, SnackbarStyle messageStyle) {
         // Trimmed before the length-based duration is chosen.
@@ -34,7 +35,7 @@ public class SnackbarHelper {
                 (int) parentView.getResources().getDimension(snackbarPaddingRight),
                 (int) parentView.getResources().getDimension(snackbarPaddingBottom));
 
-        TextView textView = snackBarView.findViewById(ResourceIds.Ids.snackbar_text);
+        TextView textView = snackBarView.findViewById(R.id.snackbar_text);
         // Allows up to 12 lines instead of the default truncation.
         textView.setMaxLines(12);
         UiUtils.setTextAppearanceCompat(textView, bodyTextStyle);
@@ -48,7 +49,7 @@ public class SnackbarHelper {
 
         snackbar.setAction(actionName, actionListener);
         View snackBarView = snackbar.getView();
-        TextView actionTextView = snackBarView.findViewById(ResourceIds.Ids.snackbar_action);
+        TextView actionTextView = snackBarView.findViewById(R.id.snackbar_action);
         UiUtils.setTextAppearanceCompat(actionTextView, buttonTextStyle);
         snackbar.e(ContextCompat.c(parentView.getContext(), whiteColor));
 
@@ -67,9 +68,9 @@ public class SnackbarHelper {
         /**
          * Each style holds a color resource id resolved per context when applied.
          */
-        POSITIVE(ResourceIds.Colors.green),
-        NEUTRAL(ResourceIds.Colors.blue),
-        NEGATIVE(ResourceIds.Colors.red);
+        POSITIVE(R.color.green),
+        NEUTRAL(R.color.blue),
+        NEGATIVE(R.color.red);
 
         private final int colorRes;
 

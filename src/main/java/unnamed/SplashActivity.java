@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -44,8 +45,8 @@ public abstract class SplashActivity extends Activity
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         try {
-            setContentView(ResourceIds.Layouts.splash_screen);
-            ImageView logo = findViewById(ResourceIds.Ids.splash_unit4_logo);
+            setContentView(R.layout.splash_screen);
+            ImageView logo = findViewById(R.id.splash_unit4_logo);
             logo.setImageDrawable(UiUtils.getDrawableCompat(this, getLogoResId()));
         }
         catch (Exception e) {
@@ -110,10 +111,10 @@ public abstract class SplashActivity extends Activity
             LocalizedStrings.getString(this, 160),
             LocalizedStrings.getString(this, 108),
             LocalizedStrings.getString(this, 47),
-            androidx.core.content.a.a(this, ResourceIds.Drawables.ic_securitywarning),
-            androidx.core.content.a.c(this, ResourceIds.Colors.red),
-            androidx.core.content.a.c(this, ResourceIds.Colors.red),
-            androidx.core.content.a.c(this, ResourceIds.Colors.blue),
+            androidx.core.content.a.a(this, R.drawable.ic_securitywarning),
+            androidx.core.content.a.c(this, R.color.red),
+            androidx.core.content.a.c(this, R.color.red),
+            androidx.core.content.a.c(this, R.color.blue),
             this::onAcceptClicked, this::onCancelClicked
         ).show();
     }
@@ -210,7 +211,7 @@ public abstract class SplashActivity extends Activity
         Intent newIntent = createNextIntent();
 
         startActivity(newIntent);
-        overridePendingTransition(ResourceIds.Animations.fade_in, ResourceIds.Animations.fade_out);
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
         finish();
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,9 +21,9 @@ public abstract class SwipeExpandableListFragment extends BaseScreenFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(getLayoutId(), container, false);
-        // Any layout returned by getLayoutId must contain a view with ResourceIds.Ids.swipe. The
+        // Any layout returned by getLayoutId must contain a view with R.id.swipe. The
         // initial enabled flag passes isRefreshEnabled through the stored session check.
-        swipeHelper = new SwipeRefreshHelper(w(), root.findViewById(ResourceIds.Ids.swipe),
+        swipeHelper = new SwipeRefreshHelper(w(), root.findViewById(R.id.swipe),
                 this::onRefresh, createSettings().isSessionValid(isRefreshEnabled()));
         return root;
     }
@@ -44,7 +45,7 @@ public abstract class SwipeExpandableListFragment extends BaseScreenFragment {
     }
 
     protected int getLayoutId() {
-        return ResourceIds.Layouts.swipe_refresh_expandable_list_view;
+        return R.layout.swipe_refresh_expandable_list_view;
     }
 
     protected abstract boolean isRefreshEnabled();

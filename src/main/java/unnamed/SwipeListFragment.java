@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,8 +20,8 @@ public abstract class SwipeListFragment extends BaseListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(getLayoutId(), container, false);
-        // An overriding getLayoutId must still supply a view with ResourceIds.Ids.swipe.
-        swipeHelper = new SwipeRefreshHelper(w(), root.findViewById(ResourceIds.Ids.swipe),
+        // An overriding getLayoutId must still supply a view with R.id.swipe.
+        swipeHelper = new SwipeRefreshHelper(w(), root.findViewById(R.id.swipe),
                 this::onRefresh, createSettings().isSessionValid(isRefreshEnabled()));
         return root;
     }
@@ -41,7 +42,7 @@ public abstract class SwipeListFragment extends BaseListFragment {
     }
 
     protected int getLayoutId() {
-        return ResourceIds.Layouts.swipe_refresh_list_view;
+        return R.layout.swipe_refresh_list_view;
     }
 
     protected abstract boolean isRefreshEnabled();

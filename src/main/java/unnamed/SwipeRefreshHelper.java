@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import android.content.Context;
 import android.content.Intent;
 
@@ -12,8 +13,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 public class SwipeRefreshHelper implements RefreshIndicator {
 
     protected static final int[] colorSchemes = new int[]{
-            ResourceIds.Colors.u4blue, ResourceIds.Colors.u4orange,
-            ResourceIds.Colors.grey65, ResourceIds.Colors.u4darkGreen};
+            R.color.u4blue, R.color.u4orange,
+            R.color.grey65, R.color.u4darkGreen};
 
     private final Context context;
     private final SwipeRefreshLayout refreshLayout;

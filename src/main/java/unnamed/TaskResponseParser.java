@@ -31,14 +31,14 @@ public class TaskResponseParser extends CommonParser
 {
 	public static List<TaskGroupInfo> parseTaskGroupsResult(SoapObject aSoapObject)
 	{
-		SoapObject taskGroups = (SoapObject) checkNullSoapObject(aSoapObject.b("GetTaskGroupsResult", null));
+		SoapObject taskGroups = (SoapObject) checkNullSoapObject(aSoapObject.getProperty("GetTaskGroupsResult", null));
 		List<TaskGroupInfo> result = new ArrayList<TaskGroupInfo>();
 		if (taskGroups != null)
 		{
-			int length = taskGroups.b();
+			int length = taskGroups.getPropertyCount();
 			for (int i = 0; i < length; i++)
 			{
-				TaskGroupInfo t = parseTaskGroupInfo((SoapObject) taskGroups.a_(i));
+				TaskGroupInfo t = parseTaskGroupInfo((SoapObject) taskGroups.getProperty(i));
 				// Groups with no tasks are dropped, so every returned group has at least one task.
 				if (t != null && t.getTaskInfoList().size() > 0) result.add(t);
 			}
@@ -48,19 +48,19 @@ public class TaskResponseParser extends CommonParser
 	
 	public static Task parseTaskResult(SoapObject aSoapObject)
 	{
-		SoapObject taskHeader = (SoapObject) checkNullSoapObject(aSoapObject.b("GetTaskResult", null));
+		SoapObject taskHeader = (SoapObject) checkNullSoapObject(aSoapObject.getProperty("GetTaskResult", null));
 		return parseFullTask(taskHeader);
 	}
 	
 	public static DocumentInfo parseDocumentResult(SoapObject aSoapObject, boolean thumb)
 	{
-		SoapObject documentHeader = (SoapObject) checkNullSoapObject(aSoapObject.b("GetDocumentResult", null));
+		SoapObject documentHeader = (SoapObject) checkNullSoapObject(aSoapObject.getProperty("GetDocumentResult", null));
 		return parseDocumentContent(documentHeader, thumb);
 	}
 	
 	public static List<ActionArgumentValue> parseArgumentValuesResult(SoapObject aSoapObject)
 	{
-		SoapObject argumentsHeader = (SoapObject) checkNullSoapObject(aSoapObject.b("GetActionArgumentValuesResult", null));
+		SoapObject argumentsHeader = (SoapObject) checkNullSoapObject(aSoapObject.getProperty("GetActionArgumentValuesResult", null));
 		return parseActionArgumentValues(argumentsHeader);
 	}
 	
@@ -68,15 +68,15 @@ public class TaskResponseParser extends CommonParser
 	{
 		// A ProcessTaskActionResult property means the task was executed; otherwise the reply is
 		// read as a SaveTaskResult.
-		boolean executeTask = aSoapObject.e("ProcessTaskActionResult");
+		boolean executeTask = aSoapObject.hasProperty("ProcessTaskActionResult");
 		String resultTag = executeTask ? "ProcessTaskActionResult" : "SaveTaskResult";
-		SoapObject resultHeader = (SoapObject) checkNullSoapObject(aSoapObject.b(resultTag, null));
+		SoapObject resultHeader = (SoapObject) checkNullSoapObject(aSoapObject.getProperty(resultTag, null));
 		return parseProcessedResponse(resultHeader);
 	}
 
 	public static Environment parseEnvironmentResult(SoapObject aSoapObject)
 	{
-		SoapObject systemHeader = (SoapObject) checkNullSoapObject(aSoapObject.b("GetEnvironmentResult", null));
+		SoapObject systemHeader = (SoapObject) checkNullSoapObject(aSoapObject.getProperty("GetEnvironmentResult", null));
 		return parseEnvironment(systemHeader);
 	}
 	
@@ -85,8 +85,8 @@ public class TaskResponseParser extends CommonParser
 		TaskGroupInfo result = null;
 		try
 		{
-			String label = parseAnyType(aSoapObject.c("Label", ""));
-			SoapObject s = (SoapObject) checkNullSoapObject(aSoapObject.b("GroupId",null));
+			String label = parseAnyType(aSoapObject.getPropertyAsString("Label", ""));
+			SoapObject s = (SoapObject) checkNullSoapObject(aSoapObject.getProperty("GroupId",null));
 			List<ServerId> groupId = new ArrayList<ServerId>();
 			if(s != null)
 			{
@@ -94,13 +94,13 @@ public class TaskResponseParser extends CommonParser
 			}
 			// TaskInfoList is read without a null check; if it is absent, the RuntimeException is
 			// caught below and the whole group is null.
-			s = (SoapObject) checkNullSoapObject(aSoapObject.f("TaskInfoList"));
-			int length = s.b();
+			s = (SoapObject) checkNullSoapObject(aSoapObject.getProperty("TaskInfoList"));
+			int length = s.getPropertyCount();
 			List<TaskInfo> taskInfoList = new ArrayList<TaskInfo>();
 			TaskInfo tif;
 			for (int i = 0; i < length; i++)
 			{
-				tif = parseTaskInfo((SoapObject) s.a_(i));
+				tif = parseTaskInfo((SoapObject) s.getProperty(i));
 				if(tif != null) taskInfoList.add(tif);
 			}
 			// A group is kept if it has any id, a non-blank label or any task. Summing the sizes
@@ -124,14 +124,14 @@ public class TaskResponseParser extends CommonParser
 		TaskInfo result = null;
 		try
 		{
-			String label = parseAnyType(aSoapObject.c("Label", ""));
+			String label = parseAnyType(aSoapObject.getPropertyAsString("Label", ""));
 			List<ServerId> taskId = new ArrayList<ServerId>();
-			SoapObject s = (SoapObject) checkNullSoapObject(aSoapObject.b("TaskId", null));
+			SoapObject s = (SoapObject) checkNullSoapObject(aSoapObject.getProperty("TaskId", null));
 			if (s != null)
 			{
 				taskId = parseServerIds(s);
 			}
-			s = (SoapObject) checkNullSoapObject(aSoapObject.b("TaskInfoDataList", null));
+			s = (SoapObject) checkNullSoapObject(aSoapObject.getProperty("TaskInfoDataList", null));
 			List<DisplayDataGroup> groupList = parseDisplayGroups(s);
 			// Same rule as for groups: a task with no id, a blank label and no data groups becomes
 			// null.
@@ -156,17 +156,17 @@ public class TaskResponseParser extends CommonParser
 			// The full task reuses the summary fields of the task itself; if they are all empty,
 			// no Task is built, even when other sections have content.
 			TaskInfo lhs = parseTaskInfo(aSoapObject);
-			SoapObject s = (SoapObject) checkNullSoapObject(aSoapObject.b("TaskHeaderDataList",null));
+			SoapObject s = (SoapObject) checkNullSoapObject(aSoapObject.getProperty("TaskHeaderDataList",null));
 			List<DisplayDataGroup> headerDataList = parseDisplayGroups(s);
-			s = (SoapObject) checkNullSoapObject(aSoapObject.b("RelatedInfo", null));
+			s = (SoapObject) checkNullSoapObject(aSoapObject.getProperty("RelatedInfo", null));
 			List<DisplayDataGroup> relatedInfo = parseDisplayGroups(s);
-			s = (SoapObject) checkNullSoapObject(aSoapObject.b("DetailList", null));
+			s = (SoapObject) checkNullSoapObject(aSoapObject.getProperty("DetailList", null));
 			List<DetailInfo> details = parseDetails(s);
-			s = (SoapObject) checkNullSoapObject(aSoapObject.b("Actions", null));
+			s = (SoapObject) checkNullSoapObject(aSoapObject.getProperty("Actions", null));
 			List<ActionInfo> actions = parseActions(s);
-			s = (SoapObject) checkNullSoapObject(aSoapObject.b("WorkflowLog", null));
+			s = (SoapObject) checkNullSoapObject(aSoapObject.getProperty("WorkflowLog", null));
 			List<WorkflowLogEvent> log = parseWorkflowLog(s);
-			s = (SoapObject) checkNullSoapObject(aSoapObject.b("AttachedDocumentsInfo", null));
+			s = (SoapObject) checkNullSoapObject(aSoapObject.getProperty("AttachedDocumentsInfo", null));
 			AttachedDocumentsInfo attachmentsInfo = parseAttachedDocuments(s);
 			if (lhs != null)
 			{
@@ -187,10 +187,10 @@ public class TaskResponseParser extends CommonParser
 		{
 			// Called with null when WorkflowLog is missing; the exception is caught and an empty
 			// list comes back.
-			int length = aSoapObject.b();
+			int length = aSoapObject.getPropertyCount();
 			for (int i = 0; i < length ; i++)
 			{
-				WorkflowLogEvent event = parseWorkflowLogEvent((SoapObject) aSoapObject.a_(i));
+				WorkflowLogEvent event = parseWorkflowLogEvent((SoapObject) aSoapObject.getProperty(i));
 				if(event != null) workflowEvents.add(event);
 			}
 		}
@@ -205,11 +205,11 @@ public class TaskResponseParser extends CommonParser
 	{
 		WorkflowLogEvent event = null;
 		// These reads sit outside the try, so a RuntimeException here goes to the caller.
-		String timeStamp = parseAnyType(aSoapObject.c("TimeStamp", ""));
-		String typeString = parseAnyType(aSoapObject.c("EventType", ""));
-		String userId = parseAnyType(aSoapObject.c("UserId", ""));
-		String userComment = parseAnyType(aSoapObject.c("UserComment", ""));
-		String eventFriendlyText = parseAnyType(aSoapObject.c("EventFriendlyText", ""));
+		String timeStamp = parseAnyType(aSoapObject.getPropertyAsString("TimeStamp", ""));
+		String typeString = parseAnyType(aSoapObject.getPropertyAsString("EventType", ""));
+		String userId = parseAnyType(aSoapObject.getPropertyAsString("UserId", ""));
+		String userComment = parseAnyType(aSoapObject.getPropertyAsString("UserComment", ""));
+		String eventFriendlyText = parseAnyType(aSoapObject.getPropertyAsString("EventFriendlyText", ""));
 		try
 		{
 			// Only a ParseException of the timestamp is caught; such an event is null and dropped
@@ -228,16 +228,16 @@ public class TaskResponseParser extends CommonParser
 		AttachedDocumentsInfo result = null;
 		if(aSoapObject != null)
 		{
-			String primaryDocumentId = parseAnyType(aSoapObject.c("PrimaryDocumentId",""));
+			String primaryDocumentId = parseAnyType(aSoapObject.getPropertyAsString("PrimaryDocumentId",""));
 			List<DocumentInfo> documentInfos = new ArrayList<DocumentInfo>();
-			SoapObject s = (SoapObject)checkNullSoapObject(aSoapObject.b("Documents", null));
+			SoapObject s = (SoapObject)checkNullSoapObject(aSoapObject.getProperty("Documents", null));
 			if(s != null)
 			{
-			int length = s.b();
+			int length = s.getPropertyCount();
 			DocumentInfo documentInfo;
 			for(int i=0; i<length; i++)
 			{
-				documentInfo = parseDocumentInfo((SoapObject)s.a_(i));
+				documentInfo = parseDocumentInfo((SoapObject)s.getProperty(i));
 				if(documentInfo != null) documentInfos.add(documentInfo);
 			}
 			}
@@ -253,13 +253,13 @@ public class TaskResponseParser extends CommonParser
 		DocumentInfo info = null;
 		// An element with no properties gives null. DataSize is missing-safe but not number-safe:
 		// a non-numeric value throws NumberFormatException, which this method does not catch.
-		if(aSoapObject.b() > 0)
+		if(aSoapObject.getPropertyCount() > 0)
 		{
-			String docId = parseAnyType(aSoapObject.c("DocumentId", ""));
-			String mimeType = parseAnyType(aSoapObject.c("MimeType", ""));
-			int dataSize = Integer.parseInt(parseAnyType(aSoapObject.c("DataSize", "0")));
-			String label = parseAnyType(aSoapObject.c("Label", ""));
-			boolean hasThumbnail = Boolean.parseBoolean(parseAnyType(aSoapObject.c("HasThumbnail", "false")));
+			String docId = parseAnyType(aSoapObject.getPropertyAsString("DocumentId", ""));
+			String mimeType = parseAnyType(aSoapObject.getPropertyAsString("MimeType", ""));
+			int dataSize = Integer.parseInt(parseAnyType(aSoapObject.getPropertyAsString("DataSize", "0")));
+			String label = parseAnyType(aSoapObject.getPropertyAsString("Label", ""));
+			boolean hasThumbnail = Boolean.parseBoolean(parseAnyType(aSoapObject.getPropertyAsString("HasThumbnail", "false")));
 			// The thumbnail flag goes in the same position that parseDocumentContent fills with
 			// its thumb argument, and the content is always empty here.
 			info = new DocumentInfo(docId, mimeType, dataSize, label, hasThumbnail, "");
@@ -272,11 +272,11 @@ public class TaskResponseParser extends CommonParser
 		List<DisplayDataGroup> groupsList = new ArrayList<DisplayDataGroup>();
 		if(aSoapObject != null)
 		{
-			int length = aSoapObject.b();
+			int length = aSoapObject.getPropertyCount();
 			DisplayDataGroup ddg;
 			for(int i=0; i<length; i++)
 			{
-				ddg = parseDisplayGroup((SoapObject) aSoapObject.a_(i));
+				ddg = parseDisplayGroup((SoapObject) aSoapObject.getProperty(i));
 				if(ddg != null) groupsList.add(ddg);
 			}
 		}
@@ -288,11 +288,11 @@ public class TaskResponseParser extends CommonParser
 		List<DetailInfo> detailsList = new ArrayList<DetailInfo>();
 		if(aSoapObject != null)
 		{
-			int length = aSoapObject.b();
+			int length = aSoapObject.getPropertyCount();
 			DetailInfo detailInfo;
 			for(int i=0; i<length; i++)
 			{
-				detailInfo = parseDetailInfo((SoapObject)aSoapObject.a_(i));
+				detailInfo = parseDetailInfo((SoapObject)aSoapObject.getProperty(i));
 				if(detailInfo != null) detailsList.add(detailInfo);
 			}
 		}
@@ -304,15 +304,15 @@ public class TaskResponseParser extends CommonParser
 		DetailInfo result = null;
 		try
 		{
-		String label = parseAnyType(aSoapObject.c("Label", ""));
+		String label = parseAnyType(aSoapObject.getPropertyAsString("Label", ""));
 		// parseServerIds returns an empty list for a null element, so size() below cannot fail on
 		// a missing DetailId.
-		List<ServerId> detailId = parseServerIds((SoapObject) checkNullSoapObject(aSoapObject.b("DetailId",null)));
-		List<DisplayDataGroup> detailDataList = parseDisplayGroups((SoapObject) checkNullSoapObject(aSoapObject.b("DetailDataList", null)));
-		List<SubDetailInfo> subDetailList = parseSubDetails((SoapObject) checkNullSoapObject(aSoapObject.b("SubDetailList", null)));
-		List<WorkflowLogEvent> detailLog = parseWorkflowLog((SoapObject) checkNullSoapObject(aSoapObject.b("WorkflowLog", null)));
-		AttachedDocumentsInfo attachmentsInfo = parseAttachedDocuments((SoapObject) checkNullSoapObject(aSoapObject.b("AttachedDocumentsInfo", null)));
-		boolean editable = Boolean.parseBoolean(parseAnyType(aSoapObject.c("Editable", "false")));
+		List<ServerId> detailId = parseServerIds((SoapObject) checkNullSoapObject(aSoapObject.getProperty("DetailId",null)));
+		List<DisplayDataGroup> detailDataList = parseDisplayGroups((SoapObject) checkNullSoapObject(aSoapObject.getProperty("DetailDataList", null)));
+		List<SubDetailInfo> subDetailList = parseSubDetails((SoapObject) checkNullSoapObject(aSoapObject.getProperty("SubDetailList", null)));
+		List<WorkflowLogEvent> detailLog = parseWorkflowLog((SoapObject) checkNullSoapObject(aSoapObject.getProperty("WorkflowLog", null)));
+		AttachedDocumentsInfo attachmentsInfo = parseAttachedDocuments((SoapObject) checkNullSoapObject(aSoapObject.getProperty("AttachedDocumentsInfo", null)));
+		boolean editable = Boolean.parseBoolean(parseAnyType(aSoapObject.getPropertyAsString("Editable", "false")));
 		// A detail needs at least one id; without one it is null and dropped, whatever else it
 		// holds.
 		if(detailId.size() != 0) result = new DetailInfo(label, detailId, subDetailList, detailDataList, detailLog, attachmentsInfo, editable);
@@ -329,11 +329,11 @@ public class TaskResponseParser extends CommonParser
 		List<SubDetailInfo> subdetailsList = new ArrayList<SubDetailInfo>();
 		if(aSoapObject != null)
 		{
-			int length = aSoapObject.b();
+			int length = aSoapObject.getPropertyCount();
 			SubDetailInfo subDetailInfo;
 			for(int i=0; i<length; i++)
 			{
-				subDetailInfo = parseSubDetailInfo((SoapObject)aSoapObject.a_(i));
+				subDetailInfo = parseSubDetailInfo((SoapObject)aSoapObject.getProperty(i));
 				if(subDetailInfo != null) subdetailsList.add(subDetailInfo);
 			}
 		}
@@ -345,9 +345,9 @@ public class TaskResponseParser extends CommonParser
 		SubDetailInfo result = null;
 		try
 		{
-			String label = parseAnyType(aSoapObject.c("Label", ""));
-			List<ServerId> detailId = parseServerIds((SoapObject) checkNullSoapObject(aSoapObject.b("DetailId",null)));
-			List<DisplayDataGroup> detailDataList = parseDisplayGroups((SoapObject) checkNullSoapObject(aSoapObject.b("SubDetailDataList", null)));
+			String label = parseAnyType(aSoapObject.getPropertyAsString("Label", ""));
+			List<ServerId> detailId = parseServerIds((SoapObject) checkNullSoapObject(aSoapObject.getProperty("DetailId",null)));
+			List<DisplayDataGroup> detailDataList = parseDisplayGroups((SoapObject) checkNullSoapObject(aSoapObject.getProperty("SubDetailDataList", null)));
 			// Unlike a detail, a sub-detail is kept even with no id, no label and no data.
 			result = new SubDetailInfo(label, detailId, detailDataList);
 		}
@@ -364,10 +364,10 @@ public class TaskResponseParser extends CommonParser
 		if(aSoapObject != null)
 		{
 			ActionInfo actionInfo;
-			int length = aSoapObject.b();
+			int length = aSoapObject.getPropertyCount();
 			for(int i=0; i<length; i++)
 			{
-				actionInfo = parseActionInfo((SoapObject)aSoapObject.a_(i));
+				actionInfo = parseActionInfo((SoapObject)aSoapObject.getProperty(i));
 				if(actionInfo != null) actions.add(actionInfo);
 			}
 		}
@@ -379,10 +379,10 @@ public class TaskResponseParser extends CommonParser
 		ActionInfo result = null;
 		try
 		{
-			String label = parseAnyType(aSoapObject.c("Label", ""));
-			List<ServerId> actionId = parseServerIds((SoapObject) checkNullSoapObject(aSoapObject.b("ActionId",null)));
-			int actionType = ActionInfo.parseActionType(parseAnyType(aSoapObject.c("ActionType", "")));
-			List<ActionArgumentInfo> actionArgumentList = parseActionArguments((SoapObject) checkNullSoapObject(aSoapObject.b("ActionArgumentList", null)));
+			String label = parseAnyType(aSoapObject.getPropertyAsString("Label", ""));
+			List<ServerId> actionId = parseServerIds((SoapObject) checkNullSoapObject(aSoapObject.getProperty("ActionId",null)));
+			int actionType = ActionInfo.parseActionType(parseAnyType(aSoapObject.getPropertyAsString("ActionType", "")));
+			List<ActionArgumentInfo> actionArgumentList = parseActionArguments((SoapObject) checkNullSoapObject(aSoapObject.getProperty("ActionArgumentList", null)));
 			result = new ActionInfo(label, actionId, actionType, actionArgumentList);
 		}
 		catch(RuntimeException ex)
@@ -398,10 +398,10 @@ public class TaskResponseParser extends CommonParser
 		if(aSoapObject != null)
 		{
 			ActionArgumentInfo argument;
-			int length = aSoapObject.b();
+			int length = aSoapObject.getPropertyCount();
 			for(int i=0; i<length; i++)
 			{
-				argument = parseActionArgumentInfo((SoapObject)aSoapObject.a_(i));
+				argument = parseActionArgumentInfo((SoapObject)aSoapObject.getProperty(i));
 				if(argument != null) arguments.add(argument);
 			}
 		}
@@ -413,13 +413,13 @@ public class TaskResponseParser extends CommonParser
 		ActionArgumentInfo result = null;
 		try
 		{
-			List<ServerId> actionArgumentId = parseServerIds((SoapObject) checkNullSoapObject(aSoapObject.b("ActionArgumentId",null)));
-			String label = parseAnyType(aSoapObject.c("Label", ""));
-			int argumentKind = ActionArgumentInfo.parseArgumentKind(parseAnyType(aSoapObject.c("ArgumentKind", "")));
-			List<ActionArgumentValue> values = parseActionArgumentValues((SoapObject) checkNullSoapObject(aSoapObject.b("ValueList", null)));
-			boolean mandatory = Boolean.parseBoolean(parseAnyType(aSoapObject.c("Mandatory", "false")));
-			String defaultValue = parseAnyType(aSoapObject.c("DefaultValue", ""));
-			int maxLength = Integer.parseInt(parseAnyType(aSoapObject.c("MaxLength", "0")));
+			List<ServerId> actionArgumentId = parseServerIds((SoapObject) checkNullSoapObject(aSoapObject.getProperty("ActionArgumentId",null)));
+			String label = parseAnyType(aSoapObject.getPropertyAsString("Label", ""));
+			int argumentKind = ActionArgumentInfo.parseArgumentKind(parseAnyType(aSoapObject.getPropertyAsString("ArgumentKind", "")));
+			List<ActionArgumentValue> values = parseActionArgumentValues((SoapObject) checkNullSoapObject(aSoapObject.getProperty("ValueList", null)));
+			boolean mandatory = Boolean.parseBoolean(parseAnyType(aSoapObject.getPropertyAsString("Mandatory", "false")));
+			String defaultValue = parseAnyType(aSoapObject.getPropertyAsString("DefaultValue", ""));
+			int maxLength = Integer.parseInt(parseAnyType(aSoapObject.getPropertyAsString("MaxLength", "0")));
 			result = new ActionArgumentInfo(actionArgumentId, label, argumentKind, values, mandatory, defaultValue, maxLength);
 		}
 		catch(RuntimeException ex)
@@ -435,10 +435,10 @@ public class TaskResponseParser extends CommonParser
 		if(aSoapObject != null)
 		{
 			ActionArgumentValue value;
-			int length = aSoapObject.b();
+			int length = aSoapObject.getPropertyCount();
 			for(int i=0; i<length; i++)
 			{
-				value = parseActionArgumentValue((SoapObject)aSoapObject.a_(i));
+				value = parseActionArgumentValue((SoapObject)aSoapObject.getProperty(i));
 				if(value != null) values.add(value);
 			}
 		}
@@ -450,9 +450,9 @@ public class TaskResponseParser extends CommonParser
 		ActionArgumentValue result = null;
 		try
 		{
-			String label = parseAnyType(aSoapObject.c("Label", ""));
-			String value = parseAnyType(aSoapObject.c("Value", ""));
-			int valueKind =  ActionArgumentValue.parseValueKind(parseAnyType(aSoapObject.c("ValueKind", "")));
+			String label = parseAnyType(aSoapObject.getPropertyAsString("Label", ""));
+			String value = parseAnyType(aSoapObject.getPropertyAsString("Value", ""));
+			int valueKind =  ActionArgumentValue.parseValueKind(parseAnyType(aSoapObject.getPropertyAsString("ValueKind", "")));
 			result = new ActionArgumentValue(label, value, valueKind);
 		}
 		catch(RuntimeException ex)
@@ -472,10 +472,10 @@ public class TaskResponseParser extends CommonParser
 			result = new ArrayList<ServerId>();
 			if (aSoapObject != null)
 			{
-				int length = aSoapObject.b();
+				int length = aSoapObject.getPropertyCount();
 				for (int i = 0; i < length; i++)
 				{
-					ServerId id = parseServerId((SoapObject) aSoapObject.a_(i));
+					ServerId id = parseServerId((SoapObject) aSoapObject.getProperty(i));
 					if(id != null) result.add(id);
 				}
 			}
@@ -496,8 +496,8 @@ public class TaskResponseParser extends CommonParser
 			String value = "";
 			if(aSoapObject != null)
 			{
-			name = parseAnyType(aSoapObject.c("Name",""));
-			value = parseAnyType(aSoapObject.c("Value",""));
+			name = parseAnyType(aSoapObject.getPropertyAsString("Name",""));
+			value = parseAnyType(aSoapObject.getPropertyAsString("Value",""));
 			}
 			// An id needs a non-blank name or value; a null element gives null.
 			if(name.trim().length() + value.trim().length() != 0) id = new ServerId(name, value);
@@ -514,27 +514,27 @@ public class TaskResponseParser extends CommonParser
 		DisplayDataGroup ddg = null;
 		try
 		{
-			String label = parseAnyType(aSoapObject.c("Label", ""));
-			SoapObject s = (SoapObject) checkNullSoapObject(aSoapObject.b("Items", null));
+			String label = parseAnyType(aSoapObject.getPropertyAsString("Label", ""));
+			SoapObject s = (SoapObject) checkNullSoapObject(aSoapObject.getProperty("Items", null));
 			List<DisplayData> items = new ArrayList<DisplayData>();
 			DisplayData dd;
 			if(s != null)
 			{
-				int length = s.b();
+				int length = s.getPropertyCount();
 				for (int i = 0; i < length; i++)
 				{
-					dd = parseDisplayData((SoapObject) s.a_(i));
+					dd = parseDisplayData((SoapObject) s.getProperty(i));
 					if(dd != null) items.add(dd);
 				}
 			}
-			s = (SoapObject) checkNullSoapObject(aSoapObject.b("Children", null));
+			s = (SoapObject) checkNullSoapObject(aSoapObject.getProperty("Children", null));
 			List<DisplayData> children = new ArrayList<DisplayData>();
 			if (s != null)
 			{
-				int length = s.b();
+				int length = s.getPropertyCount();
 				for (int i = 0; i < length; i++)
 				{
-					dd = parseDisplayData((SoapObject) s.a_(i));
+					dd = parseDisplayData((SoapObject) s.getProperty(i));
 					if(dd != null) children.add(dd);
 				}
 			}
@@ -558,15 +558,15 @@ public class TaskResponseParser extends CommonParser
 		DisplayData result = null;
 		try
 		{
-			String elementName = parseAnyType(aSoapObject.c("ElementName", ""));
-			String label = parseAnyType(aSoapObject.c("Label", ""));
-			String valueType = parseAnyType(aSoapObject.c("ValueType", ""));
-			String value = parseAnyType(aSoapObject.c("Value", ""));
-			String valueDescription = parseAnyType(aSoapObject.c("ValueDescription", ""));
-			String dateFormat = parseAnyType(aSoapObject.c("DateFormat", ""));
-			boolean canZoom = Boolean.parseBoolean(parseAnyType(aSoapObject.c("CanZoom", "false")));
-			boolean editable = Boolean.parseBoolean(parseAnyType(aSoapObject.c("Editable", "false")));
-			boolean triggerValidation = Boolean.parseBoolean(parseAnyType(aSoapObject.c("TriggerValidation", "false")));
+			String elementName = parseAnyType(aSoapObject.getPropertyAsString("ElementName", ""));
+			String label = parseAnyType(aSoapObject.getPropertyAsString("Label", ""));
+			String valueType = parseAnyType(aSoapObject.getPropertyAsString("ValueType", ""));
+			String value = parseAnyType(aSoapObject.getPropertyAsString("Value", ""));
+			String valueDescription = parseAnyType(aSoapObject.getPropertyAsString("ValueDescription", ""));
+			String dateFormat = parseAnyType(aSoapObject.getPropertyAsString("DateFormat", ""));
+			boolean canZoom = Boolean.parseBoolean(parseAnyType(aSoapObject.getPropertyAsString("CanZoom", "false")));
+			boolean editable = Boolean.parseBoolean(parseAnyType(aSoapObject.getPropertyAsString("Editable", "false")));
+			boolean triggerValidation = Boolean.parseBoolean(parseAnyType(aSoapObject.getPropertyAsString("TriggerValidation", "false")));
 			// elementName and dateFormat do not count; an entry with only those set is dropped.
 			int length = label.trim().length() + valueType.trim().length() + value.trim().length() + valueDescription.trim().length();
 			if(length > 0) result = new DisplayData(elementName, label, valueType, value, valueDescription, canZoom, editable, triggerValidation, dateFormat);
@@ -581,15 +581,15 @@ public class TaskResponseParser extends CommonParser
 	private static DocumentInfo parseDocumentContent(SoapObject aSoapObject, boolean thumb)
 	{
 		DocumentInfo documentInfo = null;
-		if((aSoapObject != null) && (aSoapObject.b() > 0))
+		if((aSoapObject != null) && (aSoapObject.getPropertyCount() > 0))
 		{
-		String docId = parseAnyType(aSoapObject.c("DocumentId", ""));
-		String mimeType = parseAnyType(aSoapObject.c("MimeType", ""));
+		String docId = parseAnyType(aSoapObject.getPropertyAsString("DocumentId", ""));
+		String mimeType = parseAnyType(aSoapObject.getPropertyAsString("MimeType", ""));
 		// A non-numeric DataSize throws NumberFormatException; this method has no try, so it
 		// reaches the caller.
-		int dataSize = Integer.parseInt(parseAnyType(aSoapObject.c("DataSize", "0")));
-		String label = parseAnyType(aSoapObject.c("Label", ""));
-		String content = parseAnyType(aSoapObject.c("FileContent", ""));
+		int dataSize = Integer.parseInt(parseAnyType(aSoapObject.getPropertyAsString("DataSize", "0")));
+		String label = parseAnyType(aSoapObject.getPropertyAsString("Label", ""));
+		String content = parseAnyType(aSoapObject.getPropertyAsString("FileContent", ""));
 		// Unlike the display checks, this one does not trim, so whitespace-only fields count.
 		// Example: empty strings with DataSize 0 give 0 and null, while a DataSize of 5 alone
 		// gives 5 and a DocumentInfo.
@@ -604,11 +604,11 @@ public class TaskResponseParser extends CommonParser
 		ProcessedActionResponse processedResponse = null;
 		try
 		{
-			List<ServerId> rhs = parseServerIds((SoapObject) checkNullSoapObject(aSoapObject.b("TaskId", null)));
-			boolean success = Boolean.parseBoolean(parseAnyType(aSoapObject.c("Success", "false")));
-			String actionPerformedLabel = parseAnyType(aSoapObject.c("ActionPerformedLabel", ""));
-			List<String> errors = parseErrors((SoapObject) checkNullSoapObject(aSoapObject.b("Errors", null)));
-			boolean removedFromTaskList = Boolean.parseBoolean(parseAnyType(aSoapObject.c("RemovedFromTaskList", "false")));
+			List<ServerId> rhs = parseServerIds((SoapObject) checkNullSoapObject(aSoapObject.getProperty("TaskId", null)));
+			boolean success = Boolean.parseBoolean(parseAnyType(aSoapObject.getPropertyAsString("Success", "false")));
+			String actionPerformedLabel = parseAnyType(aSoapObject.getPropertyAsString("ActionPerformedLabel", ""));
+			List<String> errors = parseErrors((SoapObject) checkNullSoapObject(aSoapObject.getProperty("Errors", null)));
+			boolean removedFromTaskList = Boolean.parseBoolean(parseAnyType(aSoapObject.getPropertyAsString("RemovedFromTaskList", "false")));
 			// The -1 is passed for a value the response does not carry.
 			processedResponse = new ProcessedActionResponse(rhs, success, actionPerformedLabel, -1, errors, removedFromTaskList);
 		}
@@ -626,9 +626,9 @@ public class TaskResponseParser extends CommonParser
 		{
 			// Errors are plain values read by index; a missing Errors element comes in as null,
 			// and the caught exception gives an empty list.
-			for (int i = 0; i < aSoapObject.b(); i++)
+			for (int i = 0; i < aSoapObject.getPropertyCount(); i++)
 			{
-				final Object value = aSoapObject.b(i);
+				final String value = aSoapObject.getPropertyAsString(i);
 				errors.add(parseAnyType(value));
 			}
 		}
@@ -642,10 +642,10 @@ public class TaskResponseParser extends CommonParser
 	private static Environment parseEnvironment(SoapObject aSoapObject)
 	{
 		Environment environment = null;
-		if((aSoapObject != null) && (aSoapObject.b() > 0))
+		if((aSoapObject != null) && (aSoapObject.getPropertyCount() > 0))
 		{
-			com.pelbefen.tasks.entity.System system = parseSystem((SoapObject) checkNullSoapObject(aSoapObject.b("System",null)));
-			User user = parseUser((SoapObject) checkNullSoapObject(aSoapObject.b("User",null)));
+			com.pelbefen.tasks.entity.System system = parseSystem((SoapObject) checkNullSoapObject(aSoapObject.getProperty("System",null)));
+			User user = parseUser((SoapObject) checkNullSoapObject(aSoapObject.getProperty("User",null)));
 			environment = new Environment(system, user);
 		}
 		return environment;
@@ -660,19 +660,19 @@ public class TaskResponseParser extends CommonParser
 			{
 				// g is used for required fields. Any Exception, including a bad GroupSizes number,
 				// makes the whole System null.
-				String systemType = parseAnyType(aSoapObject.g("SystemType"));
-				String label = parseAnyType(aSoapObject.g("Label"));
-				String decimalSeparator = parseAnyType(aSoapObject.g("DecimalSeparator"));
-				String groupSeparator = parseAnyType(aSoapObject.g("GroupSeparator"));
+				String systemType = parseAnyType(aSoapObject.getPropertyAsString("SystemType"));
+				String label = parseAnyType(aSoapObject.getPropertyAsString("Label"));
+				String decimalSeparator = parseAnyType(aSoapObject.getPropertyAsString("DecimalSeparator"));
+				String groupSeparator = parseAnyType(aSoapObject.getPropertyAsString("GroupSeparator"));
 				List<Integer> groupSize = new ArrayList<Integer>();
-				SoapObject g = (SoapObject) checkNullSoapObject(aSoapObject.b("GroupSizes", null));
+				SoapObject g = (SoapObject) checkNullSoapObject(aSoapObject.getProperty("GroupSizes", null));
 				if (g != null)
 				{
-					for (int i = 0; i < g.b(); i++)
+					for (int i = 0; i < g.getPropertyCount(); i++)
 					{
 						// Each group size must be an integer string; Integer.valueOf throws
 						// NumberFormatException otherwise.
-						groupSize.add(Integer.valueOf(parseAnyType(g.b(i))));
+						groupSize.add(Integer.valueOf(parseAnyType(g.getPropertyAsString(i))));
 					}
 				}
 				system = new com.pelbefen.tasks.entity.System(systemType, label, decimalSeparator, groupSeparator, groupSize);
@@ -694,10 +694,10 @@ public class TaskResponseParser extends CommonParser
 			{
 				// Any failure in one of these fields makes the whole User null; the Environment is
 				// still built, with a null user.
-				String userId = parseAnyType(aSoapObject.g("UserID"));
-				String name = parseAnyType(aSoapObject.g("Name"));
-				String client = parseAnyType(aSoapObject.g("Client"));
-				String language = parseAnyType(aSoapObject.g("Language"));
+				String userId = parseAnyType(aSoapObject.getPropertyAsString("UserID"));
+				String name = parseAnyType(aSoapObject.getPropertyAsString("Name"));
+				String client = parseAnyType(aSoapObject.getPropertyAsString("Client"));
+				String language = parseAnyType(aSoapObject.getPropertyAsString("Language"));
 				user = new User(userId, name, client, language);
 			}
 			catch (Exception ex)

@@ -30,7 +30,7 @@ public class TasksAppDelegate extends BaseAppComponent {
     }
 
     @Override
-    public AccountRecorder createDialog(Context context) {
+    public AppPreferences createDialog(Context context) {
         return new AccountSelectorSetup(context);
     }
 

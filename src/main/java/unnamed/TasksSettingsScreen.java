@@ -24,7 +24,7 @@ public class TasksSettingsScreen extends AppPreferences {
     @Override
     protected boolean isCustomPreference(Preference preference) {
         // Counts as custom only for the automatic download key while that setting is on.
-        return preference.C().compareTo(automaticDownloadKey) == 0 && isAutomaticDownloadEnabled();
+        return preference.getKey().compareTo(automaticDownloadKey) == 0 && isAutomaticDownloadEnabled();
     }
 
     @Override

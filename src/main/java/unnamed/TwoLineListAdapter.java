@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
+
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.view.View;

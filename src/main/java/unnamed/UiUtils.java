@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.pelbefen.tasks.coda.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -117,13 +118,13 @@ public class UiUtils {
     private static int getNavigationIcon(NavigationType navigationType) {
         switch (navigationType) {
             case SETTINGS:
-                return ResourceIds.Drawables.ic_settings_white;
+                return R.drawable.ic_settings_white;
             case HOME:
-                return ResourceIds.Drawables.ic_home_white;
+                return R.drawable.ic_home_white;
             case BACK:
-                return ResourceIds.Drawables.ic_arrow_back_white;
+                return R.drawable.ic_arrow_back_white;
             case CLOSE:
-                return ResourceIds.Drawables.ic_cross_white;
+                return R.drawable.ic_cross_white;
             case NOTHING:
             default:
                 return -1;
@@ -207,7 +208,7 @@ public class UiUtils {
      * Constructs a fullscreen alert dialog with a button that cancels it.
      */
     public static AlertDialog createFullscreenDialog(Context context, String title, String message) {
-        AlertDialog simpleAlert = new AlertDialog.Builder(context, ResourceIds.Styles.Unit4Dialog_Fullscreen)
+        AlertDialog simpleAlert = new AlertDialog.Builder(context, R.style.Unit4Dialog_Fullscreen)
                 .a(title).b(message)
                 .a(LocalizedStrings.getString(context, 81), (dialog, which) -> dismissDialog(dialog, which))
                 .b();

@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 import unnamed.AdapterDataSource;
 import unnamed.ListItemListener;
-import unnamed.ResourceIds;
+import com.pelbefen.tasks.coda.R;
 
 /**
  * List whose rows can be dragged as a floating window image and dropped onto another position,
@@ -52,8 +52,8 @@ public class DragAndDropListView extends ListView {
         // the calls below throw.
         final int[] xDragIcon = new int[2];
         final int[] xText = new int[2];
-        View icon = findViewById(ResourceIds.Ids.listSingleLineIcon);
-        View text = findViewById(ResourceIds.Ids.listSingleLineText);
+        View icon = findViewById(R.id.listSingleLineIcon);
+        View text = findViewById(R.id.listSingleLineText);
         icon.getLocationOnScreen(xDragIcon);
         text.getLocationOnScreen(xText);
 
@@ -78,7 +78,7 @@ public class DragAndDropListView extends ListView {
                     // row-relative offset.
                     dragOffset = y - getChildAt(itemNumber).getTop();
                     dragOffset -= ((int) ev.getRawY()) - y;
-                    View root = getRootView().findViewById(ResourceIds.Ids.fragment_right_screen);
+                    View root = getRootView().findViewById(R.id.fragment_right_screen);
                     if (root != null) {
                         // Horizontally, the image sits at half the x position of that pane, or at
                         // 0 when the pane is absent.

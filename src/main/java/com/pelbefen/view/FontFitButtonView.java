@@ -8,7 +8,7 @@ import android.util.TypedValue;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import unnamed.ResourceIds;
+import com.pelbefen.tasks.coda.R;
 
 /**
  * Button that picks a text size between the min and max attributes so the label fits its share of
@@ -35,11 +35,11 @@ public class FontFitButtonView extends Button {
     public FontFitButtonView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initPaint();
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.FontFitButtonView, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FontFitButtonView, 0, 0);
         maxTextSize = a.getDimensionPixelSize(
-                ResourceIds.Styleables.FontFitButtonView_maxTextSize, maxTextSize);
+                R.styleable.FontFitButtonView_maxTextSize, maxTextSize);
         minTextSize = a.getDimensionPixelSize(
-                ResourceIds.Styleables.FontFitButtonView_minTextSize, minTextSize);
+                R.styleable.FontFitButtonView_minTextSize, minTextSize);
         a.recycle();
     }
 

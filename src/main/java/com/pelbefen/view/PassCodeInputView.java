@@ -14,7 +14,7 @@ import android.widget.ScrollView;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ResourceIds;
+import com.pelbefen.tasks.coda.R;
 
 /**
  * Four- or six-digit passcode entry with its own on-screen keypad; the digits are masked with '*'.
@@ -38,7 +38,7 @@ public class PassCodeInputView extends ScrollView {
     public PassCodeInputView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.rootView = layoutInflater.inflate(ResourceIds.Layouts.view_passcode_input, this);
+        this.rootView = layoutInflater.inflate(R.layout.view_passcode_input, this);
 
         initCodeFields();
         initKeypad();
@@ -52,7 +52,7 @@ public class PassCodeInputView extends ScrollView {
     public int getPassCodeLength() {
         // The length comes from the visibility of the fifth field's row, so changing that
         // visibility after construction leaves the arrays at their old size.
-        boolean isSwitchGone = rootView.findViewById(ResourceIds.Ids.linearLayoutPass5).getVisibility() == View.GONE;
+        boolean isSwitchGone = rootView.findViewById(R.id.linearLayoutPass5).getVisibility() == View.GONE;
         return (isSwitchGone)? 4 : 6;
     }
 
@@ -104,16 +104,16 @@ public class PassCodeInputView extends ScrollView {
 
     private void initKeypad() {
         keypadButtons = new Button[10];
-        keypadButtons[0] = (Button) rootView.findViewById(ResourceIds.Ids.passCodeButton0);
-        keypadButtons[1] = (Button) rootView.findViewById(ResourceIds.Ids.passCodeButton1);
-        keypadButtons[2] = (Button) rootView.findViewById(ResourceIds.Ids.passCodeButton2);
-        keypadButtons[3] = (Button) rootView.findViewById(ResourceIds.Ids.passCodeButton3);
-        keypadButtons[4] = (Button) rootView.findViewById(ResourceIds.Ids.passCodeButton4);
-        keypadButtons[5] = (Button) rootView.findViewById(ResourceIds.Ids.passCodeButton5);
-        keypadButtons[6] = (Button) rootView.findViewById(ResourceIds.Ids.passCodeButton6);
-        keypadButtons[7] = (Button) rootView.findViewById(ResourceIds.Ids.passCodeButton7);
-        keypadButtons[8] = (Button) rootView.findViewById(ResourceIds.Ids.passCodeButton8);
-        keypadButtons[9] = (Button) rootView.findViewById(ResourceIds.Ids.passCodeButton9);
+        keypadButtons[0] = (Button) rootView.findViewById(R.id.passCodeButton0);
+        keypadButtons[1] = (Button) rootView.findViewById(R.id.passCodeButton1);
+        keypadButtons[2] = (Button) rootView.findViewById(R.id.passCodeButton2);
+        keypadButtons[3] = (Button) rootView.findViewById(R.id.passCodeButton3);
+        keypadButtons[4] = (Button) rootView.findViewById(R.id.passCodeButton4);
+        keypadButtons[5] = (Button) rootView.findViewById(R.id.passCodeButton5);
+        keypadButtons[6] = (Button) rootView.findViewById(R.id.passCodeButton6);
+        keypadButtons[7] = (Button) rootView.findViewById(R.id.passCodeButton7);
+        keypadButtons[8] = (Button) rootView.findViewById(R.id.passCodeButton8);
+        keypadButtons[9] = (Button) rootView.findViewById(R.id.passCodeButton9);
 
         keypadButtons[0].setOnClickListener(getPassCodeButtonsListener());
         keypadButtons[1].setOnClickListener(getPassCodeButtonsListener());
@@ -126,7 +126,7 @@ public class PassCodeInputView extends ScrollView {
         keypadButtons[8].setOnClickListener(getPassCodeButtonsListener());
         keypadButtons[9].setOnClickListener(getPassCodeButtonsListener());
 
-        ImageButton backButton = (ImageButton) rootView.findViewById(ResourceIds.Ids.passCodeButtonBack);
+        ImageButton backButton = (ImageButton) rootView.findViewById(R.id.passCodeButtonBack);
         backButton.setOnClickListener(getPassCodeButtonBackListener());
     }
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.CheckBoxPreference;
 
-import unnamed.ResourceIds;
+import com.pelbefen.tasks.coda.R;
 
 /**
  * Checkbox preference shown with a switch layout.
@@ -19,6 +19,6 @@ public class SwitchPreferenceCompat extends CheckBoxPreference {
 
     private void initView() {
         // Sets the preference layout resource to the switch layout.
-        b(ResourceIds.Layouts.preference_switch);
+        b(R.layout.preference_switch);
     }
 }

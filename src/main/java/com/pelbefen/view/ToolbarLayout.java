@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
-import unnamed.ResourceIds;
+import com.pelbefen.tasks.coda.R;
 
 /**
  * RelativeLayout that inflates a toolbar into itself and lets an activity place its content into a
@@ -36,7 +36,7 @@ public class ToolbarLayout extends RelativeLayout {
         if (inflatedView != null) {
             // The container is looked up in the activity, not in this view, so the activity layout
             // must contain it.
-            FrameLayout containerLayout = (FrameLayout) activity.findViewById(ResourceIds.Ids.container_layout);
+            FrameLayout containerLayout = (FrameLayout) activity.findViewById(R.id.container_layout);
             // A null parent means the inflated root's layout params are ignored.
             containerLayout.addView(View.inflate(activity, layoutId, null));
         }
@@ -51,8 +51,8 @@ public class ToolbarLayout extends RelativeLayout {
     private void init(Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        inflatedView = inflater.inflate(ResourceIds.Layouts.toolbar, this);
-        toolbar = (Toolbar) inflatedView.findViewById(ResourceIds.Ids.toolbar);
+        inflatedView = inflater.inflate(R.layout.toolbar, this);
+        toolbar = (Toolbar) inflatedView.findViewById(R.id.toolbar);
 
         requestLayout();
         invalidate();

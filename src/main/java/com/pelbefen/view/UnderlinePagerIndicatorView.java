@@ -18,7 +18,7 @@ import java.util.Objects;
 
 import unnamed.MotionEvents;
 import unnamed.PageChangeListener;
-import unnamed.ResourceIds;
+import com.pelbefen.tasks.coda.R;
 import unnamed.UiUtils;
 
 /**
@@ -57,10 +57,10 @@ public class UnderlinePagerIndicatorView extends View implements PageChangeListe
         super(context, attrs, defStyle);
         int defaultSelectedColor = UiUtils.getColorCompat(context, android.R.color.transparent);
 
-        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.UnderlinePageIndicatorView, defStyle, 0);
-        setSelectedColor(styledAttributes.getColor(ResourceIds.Styleables.UnderlinePageIndicatorView_selectedColor, defaultSelectedColor));
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.UnderlinePageIndicatorView, defStyle, 0);
+        setSelectedColor(styledAttributes.getColor(R.styleable.UnderlinePageIndicatorView_selectedColor, defaultSelectedColor));
 
-        Drawable background = styledAttributes.getDrawable(ResourceIds.Styleables.UnderlinePageIndicatorView_android_background);
+        Drawable background = styledAttributes.getDrawable(R.styleable.UnderlinePageIndicatorView_android_background);
         if (background != null) {
             setBackground(background);
         }

@@ -10,10 +10,7 @@ import android.widget.TextView;
 import unnamed.BaseToolbarActivity;
 import unnamed.DebugLog;
 import unnamed.FileUtils;
-import unnamed.ResourceIds.Ids;
-import unnamed.ResourceIds.Layouts;
-import unnamed.ResourceIds.Strings;
-import unnamed.ResourceIds.Styles;
+import com.pelbefen.tasks.coda.R;
 import unnamed.UiUtils;
 
 public class AboutActivityThirdPartyLicenses extends BaseToolbarActivity{
@@ -29,10 +26,10 @@ public class AboutActivityThirdPartyLicenses extends BaseToolbarActivity{
         // Orientation Config
         setRequestedOrientation(UiUtils.isTablet(this) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        setTitle(getText(Strings.third_party).toString());
+        setTitle(getText(R.string.third_party).toString());
 
-        followingText = (TextView) findViewById(Ids.thirdPartyFollowingText);
-        policyLink = (TextView) findViewById(Ids.thirdPartyPolicyLink);
+        followingText = (TextView) findViewById(R.id.thirdPartyFollowingText);
+        policyLink = (TextView) findViewById(R.id.thirdPartyPolicyLink);
         thirdPartyPolicyFilePath = getIntent() != null ? getIntent().getStringExtra("thirdPartyPolicyFilePath") : null;
 
         if (thirdPartyPolicyFilePath != null) {
@@ -47,7 +44,7 @@ public class AboutActivityThirdPartyLicenses extends BaseToolbarActivity{
 
     @Override
     protected int getToolbarMenuId() {
-        return Layouts.activity_about_third_party_licenses;
+        return R.layout.activity_about_third_party_licenses;
     }
 
     @Override
@@ -61,7 +58,7 @@ public class AboutActivityThirdPartyLicenses extends BaseToolbarActivity{
         if (policyLink != null) {
             followingText.setVisibility(View.VISIBLE);
             policyLink.setText(
-                    getResources().getString(Strings.view_third_party_report));
+                    getResources().getString(R.string.view_third_party_report));
             // ORs in the underline flag so the existing paint flags are kept.
             policyLink.setPaintFlags(
                     policyLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -85,21 +82,21 @@ public class AboutActivityThirdPartyLicenses extends BaseToolbarActivity{
             followingText.setVisibility(View.GONE);
             policyLink.setGravity(Gravity.LEFT);
             policyLink.setText(
-                    getResources().getString(Strings.copyright_link));
-            UiUtils.setTextAppearanceCompat(policyLink, Styles.Unit4Body2);
+                    getResources().getString(R.string.copyright_link));
+            UiUtils.setTextAppearanceCompat(policyLink, R.style.Unit4Body2);
         }
     }
 
     private void showLicenses(String filePath) {
         String licensesText = FileUtils.readAssetText(this, filePath);
 
-        UiUtils.createFullscreenDialog(this, getText(Strings.third_party).toString(), licensesText).show();
+        UiUtils.createFullscreenDialog(this, getText(R.string.third_party).toString(), licensesText).show();
     }
 
     private void updateCopyrightText() {
         try {
-            TextView thirdPartyLicenses = (TextView) findViewById(Ids.thirdPartyLicensesText);
-            thirdPartyLicenses.setText(String.format(getString(Strings.copyright_terms), 2023));
+            TextView thirdPartyLicenses = (TextView) findViewById(R.id.thirdPartyLicensesText);
+            thirdPartyLicenses.setText(String.format(getString(R.string.copyright_terms), 2023));
         }
         catch (NullPointerException e) {
             DebugLog.logDebug(this.getClass().getName(), "Error when updating Strings: " + e);

@@ -10,7 +10,7 @@ import unnamed.BaseToolbarActivity;
 import unnamed.DebugLog;
 import unnamed.LocalizedStrings;
 import unnamed.ModuleInfo;
-import unnamed.ResourceIds.Layouts;
+import com.pelbefen.tasks.coda.R;
 import unnamed.UiUtils;
 
 /**
@@ -48,7 +48,7 @@ public abstract class AboutBaseActivity extends BaseToolbarActivity {
 
     @Override
     protected int getToolbarMenuId() {
-        return Layouts.about_base;
+        return R.layout.about_base;
     }
 
     protected abstract ModuleInfo createDataSource();

@@ -10,7 +10,7 @@ import unnamed.AppPreferences;
 import unnamed.FragmentCounter;
 import unnamed.FragmentListener;
 import unnamed.LocalizedStrings;
-import unnamed.ResourceIds.Xml;
+import com.pelbefen.tasks.coda.R;
 
 /**
  * About entry in a preferences screen; the host context must implement both FragmentCounter and
@@ -29,7 +29,7 @@ public abstract class AboutPreferenceFragment extends BasePreferenceFragment {
     @Override
     public void b(final Bundle savedInstanceState) {
         super.b(savedInstanceState);
-        d(Xml.preference_about);
+        d(R.xml.preference_about);
     }
 
     @Override

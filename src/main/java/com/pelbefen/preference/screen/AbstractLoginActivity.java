@@ -12,7 +12,7 @@ import unnamed.AuthManager;
 import unnamed.BaseToolbarActivity;
 import unnamed.LoginFlowController;
 import unnamed.ManagedConfig;
-import unnamed.ResourceIds.Layouts;
+import com.pelbefen.tasks.coda.R;
 
 /**
  * Login screen base; decides on each resume whether to go straight to the parent screen or run
@@ -24,7 +24,7 @@ public abstract class AbstractLoginActivity extends BaseToolbarActivity {
 
     @Override
     protected int getToolbarMenuId() {
-        return Layouts.login;
+        return R.layout.login;
     }
 
     @Override
@@ -37,7 +37,7 @@ public abstract class AbstractLoginActivity extends BaseToolbarActivity {
         final AccountConfig loginConfig = createLoginConfig();
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, loginConfig.getLockIconRes());
 
-        setContentView(Layouts.login);
+        setContentView(R.layout.login);
 
         passLockHelper = new AppPreferences(this);
         verifier = createVerifier();

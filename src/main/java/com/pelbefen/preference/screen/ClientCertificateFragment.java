@@ -13,7 +13,7 @@ import unnamed.CertificateListener;
 import unnamed.CertificatePreferenceView;
 import unnamed.FragmentCounter;
 import unnamed.LocalizedStrings;
-import unnamed.ResourceIds.Layouts;
+import com.pelbefen.tasks.coda.R;
 import unnamed.SslPinning;
 
 /**
@@ -30,7 +30,7 @@ public class ClientCertificateFragment extends BaseFragment implements Certifica
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View view = inflater.inflate(Layouts.client_certificate_layout, container, false);
+        final View view = inflater.inflate(R.layout.client_certificate_layout, container, false);
         certificateHelper = new CertificatePreferenceView(w(), view, this, new AppPreferences(w()));
         return view;
     }

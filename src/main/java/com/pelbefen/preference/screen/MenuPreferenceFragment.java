@@ -14,7 +14,7 @@ import unnamed.BaseListFragment;
 import unnamed.FragmentCounter;
 import unnamed.FragmentListener;
 import unnamed.LocalizedStrings;
-import unnamed.ResourceIds;
+import com.pelbefen.tasks.coda.R;
 import unnamed.UiUtils;
 
 public abstract class MenuPreferenceFragment extends BaseListFragment {
@@ -44,7 +44,7 @@ public abstract class MenuPreferenceFragment extends BaseListFragment {
             Resources resources = view.getResources();
             int paddingTop = 0;
             if (resources != null) {
-                paddingTop = (int) resources.getDimension(ResourceIds.Dimens.preference_tablet_padding_top);
+                paddingTop = (int) resources.getDimension(R.dimen.preference_tablet_padding_top);
             }
             view.setPadding(0, paddingTop, 0, 0);
         }
@@ -96,7 +96,7 @@ public abstract class MenuPreferenceFragment extends BaseListFragment {
 
     private void setupAdapter() {
         if (adapter == null) {
-            adapter = new ArrayAdapter<String>(w(), ResourceIds.Layouts.single_line_list_text_only_row, ResourceIds.Ids.list_row_main_text, menuTitles) {
+            adapter = new ArrayAdapter<String>(w(), R.layout.single_line_list_text_only_row, R.id.list_row_main_text, menuTitles) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View view = super.getView(position, convertView, parent);
@@ -123,8 +123,8 @@ public abstract class MenuPreferenceFragment extends BaseListFragment {
 
     private void highlightRow(View view, int position) {
         int drawableResource = position == selectedIndex
-                ? ResourceIds.Drawables.selector_default_selected
-                : ResourceIds.Drawables.selector_default;
+                ? R.drawable.selector_default_selected
+                : R.drawable.selector_default;
         Drawable selectorDrawable = UiUtils.getDrawableCompat(w(), drawableResource);
         view.setBackground(selectorDrawable);
     }

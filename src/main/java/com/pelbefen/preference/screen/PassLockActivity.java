@@ -14,9 +14,7 @@ import unnamed.BasePassCodeController;
 import unnamed.BaseToolbarActivity;
 import unnamed.DebugLog;
 import unnamed.LocalizedStrings;
-import unnamed.ResourceIds.Ids;
-import unnamed.ResourceIds.Layouts;
-import unnamed.ResourceIds.Menus;
+import com.pelbefen.tasks.coda.R;
 import unnamed.UiUtils;
 
 /**
@@ -77,10 +75,10 @@ public abstract class PassLockActivity extends BaseToolbarActivity {
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         // Unlock options appear only with no access token, when not opened from login, and once
-        // areStepsCompleted(false) holds.
+        // isSessionValid(false) holds.
         if (!new AccountAuthenticator(this, createLoginConfig()).hasAccessToken() &&
-                !(getIntent().getExtras() != null && getIntent().getExtras().getBoolean("isCommingFromLoginActivity")) && new AppPreferences(this).areStepsCompleted(false)) {
-            getMenuInflater().inflate(Menus.passlock_input, menu);
+                !(getIntent().getExtras() != null && getIntent().getExtras().getBoolean("isCommingFromLoginActivity")) && new AppPreferences(this).isSessionValid(false)) {
+            getMenuInflater().inflate(R.menu.passlock_input, menu);
             passLockController.setupMenu(menu);
         }
 
@@ -100,10 +98,10 @@ public abstract class PassLockActivity extends BaseToolbarActivity {
         if (itemId == android.R.id.home) {
             onBackPressed();
             result = true;
-        } else if (itemId == Ids.unlockWithPasswordMenuItem) {
+        } else if (itemId == R.id.unlockWithPasswordMenuItem) {
             passLockController.enterLockMode();
             result = true;
-        } else if (itemId == Ids.unlockWithPassCodeMenuItem) {
+        } else if (itemId == R.id.unlockWithPassCodeMenuItem) {
             passLockController.enterUnlockMode();
             result = true;
         }
@@ -116,7 +114,7 @@ public abstract class PassLockActivity extends BaseToolbarActivity {
 
     @Override
     protected int getToolbarMenuId() {
-        return Layouts.passlock_input;
+        return R.layout.passlock_input;
     }
 
     @Override

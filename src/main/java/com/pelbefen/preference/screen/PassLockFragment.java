@@ -14,7 +14,7 @@ import unnamed.FragmentCounter;
 import unnamed.FragmentListener;
 import unnamed.LocalizedStrings;
 import unnamed.PassCodeSettingsTile;
-import unnamed.ResourceIds.Layouts;
+import com.pelbefen.tasks.coda.R;
 import unnamed.UiUtils;
 
 /**
@@ -35,7 +35,7 @@ public abstract class PassLockFragment extends BaseFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        return inflater.inflate(Layouts.passlock, container, false);
+        return inflater.inflate(R.layout.passlock, container, false);
     }
 
     @Override

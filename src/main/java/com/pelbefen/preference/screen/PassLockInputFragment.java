@@ -15,9 +15,7 @@ import unnamed.BasePassCodeController;
 import unnamed.DebugLog;
 import unnamed.Dismissable;
 import unnamed.FragmentCounter;
-import unnamed.ResourceIds.Ids;
-import unnamed.ResourceIds.Layouts;
-import unnamed.ResourceIds.Menus;
+import com.pelbefen.tasks.coda.R;
 import unnamed.UiUtils;
 
 /**
@@ -44,7 +42,7 @@ public abstract class PassLockInputFragment extends BaseFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        return inflater.inflate(Layouts.passlock_input, container, false);
+        return inflater.inflate(R.layout.passlock_input, container, false);
     }
 
     @Override
@@ -84,7 +82,7 @@ public abstract class PassLockInputFragment extends BaseFragment {
 
         // Unlock options show only when no access token exists.
         if (!new AccountAuthenticator(u(), createLoginConfig()).hasAccessToken()) {
-            x().getMenuInflater().inflate(Menus.passlock_input, optionsMenu);
+            x().getMenuInflater().inflate(R.menu.passlock_input, optionsMenu);
             passLockController.setupMenu(optionsMenu);
         }
 
@@ -97,9 +95,9 @@ public abstract class PassLockInputFragment extends BaseFragment {
         boolean result = super.a(item);
 
         final int itemId = item.getItemId();
-        if (itemId == Ids.unlockWithPasswordMenuItem) {
+        if (itemId == R.id.unlockWithPasswordMenuItem) {
             passLockController.enterLockMode();
-        } else if (itemId == Ids.unlockWithPassCodeMenuItem) {
+        } else if (itemId == R.id.unlockWithPassCodeMenuItem) {
             passLockController.enterUnlockMode();
         }
 

@@ -12,7 +12,7 @@ import unnamed.BaseNavigationActivity;
 import unnamed.FragmentCounter;
 import unnamed.FragmentListener;
 import unnamed.LocalizedStrings;
-import unnamed.ResourceIds;
+import com.pelbefen.tasks.coda.R;
 
 public abstract class SecurityPreferenceFragment extends BasePreferenceFragment {
 
@@ -29,7 +29,7 @@ public abstract class SecurityPreferenceFragment extends BasePreferenceFragment 
     public void b(Bundle savedInstanceState) {
         super.b(savedInstanceState);
 
-        addPreferencesFromResource(ResourceIds.Xml.preference_security);
+        addPreferencesFromResource(R.xml.preference_security);
     }
 
     @Override
@@ -42,17 +42,17 @@ public abstract class SecurityPreferenceFragment extends BasePreferenceFragment 
         setupPreferences();
 
         boolean isAppReporterInstalled = AppPreferences2.getMobileDiagnostics(x()).enabled;
-        findPreference(AppPreferences.KEY_MOBILE_DIAGNOSTICS).a(isAppReporterInstalled);
+        findPreference(AppPreferences.allowUntrustedCertificatesKey).a(isAppReporterInstalled);
 
         bindPreferenceListeners();
     }
 
     private void bindPreferenceListeners() {
-        findPreference(AppPreferences.KEY_SCREEN_CAPTURE).setOnPreferenceChangeListener((pref, newValue) -> onScreenCaptureChanged(pref, newValue));
-        findPreference(AppPreferences.KEY_PASS_LOCK).setOnPreferenceClickListener(pref -> onPassLockClicked(pref));
-        findPreference(AppPreferences.KEY_MOBILE_DIAGNOSTICS).setOnPreferenceChangeListener((pref, newValue) -> onPassLockToggled(pref, newValue));
+        findPreference(AppPreferences.screenCaptureKey).setOnPreferenceChangeListener((pref, newValue) -> onScreenCaptureChanged(pref, newValue));
+        findPreference(AppPreferences.passCodeLockKey).setOnPreferenceClickListener(pref -> onPassLockClicked(pref));
+        findPreference(AppPreferences.allowUntrustedCertificatesKey).setOnPreferenceChangeListener((pref, newValue) -> onPassLockToggled(pref, newValue));
 
-        Preference certificate = findPreference(AppPreferences.KEY_CLIENT_CERTIFICATE);
+        Preference certificate = findPreference(AppPreferences.clientCertificateKey);
         if (certificate != null) {
             certificate.setOnPreferenceClickListener(pref -> onCertificateClicked(pref));
         }
@@ -89,11 +89,11 @@ public abstract class SecurityPreferenceFragment extends BasePreferenceFragment 
     }
 
     private void setupPreferences() {
-        Preference captureScreen = findPreference(AppPreferences.KEY_SCREEN_CAPTURE);
-        Preference performanceCaptureEnabled = findPreference(AppPreferences.KEY_PASS_LOCK);
-        Preference reportMobileDiagnosticsWithAppRep = findPreference(AppPreferences.KEY_MOBILE_DIAGNOSTICS);
-        Preference clientCertificateAlias = findPreference(AppPreferences.KEY_CLIENT_CERTIFICATE);
-        Preference changelogLocationLevel = findPreference(AppPreferences.KEY_SECURITY);
+        Preference captureScreen = findPreference(AppPreferences.screenCaptureKey);
+        Preference performanceCaptureEnabled = findPreference(AppPreferences.passCodeLockKey);
+        Preference reportMobileDiagnosticsWithAppRep = findPreference(AppPreferences.allowUntrustedCertificatesKey);
+        Preference clientCertificateAlias = findPreference(AppPreferences.clientCertificateKey);
+        Preference changelogLocationLevel = findPreference(AppPreferences.securityKey);
 
         AppPreferences appPreferences = new AppPreferences(w());
         Preference[] prefs = { changelogLocationLevel, captureScreen, performanceCaptureEnabled, reportMobileDiagnosticsWithAppRep, clientCertificateAlias };

@@ -13,7 +13,7 @@ import unnamed.BinaryDialog;
 import unnamed.FragmentCounter;
 import unnamed.FragmentListener;
 import unnamed.LocalizedStrings;
-import unnamed.ResourceIds;
+import com.pelbefen.tasks.coda.R;
 
 public abstract class SessionPreferenceFragment extends BasePreferenceFragment {
 
@@ -30,7 +30,7 @@ public abstract class SessionPreferenceFragment extends BasePreferenceFragment {
     public void b(Bundle savedInstanceState) {
         super.b(savedInstanceState);
 
-        addPreferencesFromResource(ResourceIds.Xml.preference_session);
+        addPreferencesFromResource(R.xml.preference_session);
     }
 
     @Override
@@ -46,7 +46,7 @@ public abstract class SessionPreferenceFragment extends BasePreferenceFragment {
     }
 
     private void bindSessionClick() {
-        Preference session = findPreference(AppPreferences.KEY_EXIT_SESSION);
+        Preference session = findPreference(AppPreferences.logOutKey);
         if (session != null) {
             session.setOnPreferenceClickListener(pref -> onSessionClicked(pref));
         }
@@ -77,7 +77,7 @@ public abstract class SessionPreferenceFragment extends BasePreferenceFragment {
     private void onSessionConfirmed(BinaryDialog dialog, View view) {
         Context context = u();
         AppPreferences preferences = new AppPreferences(context);
-        preferences.resetUserType();
+        preferences.clearAccount();
         preferences.resetStepStatuses();
 
         clearPassLockState();
@@ -98,8 +98,8 @@ public abstract class SessionPreferenceFragment extends BasePreferenceFragment {
     }
 
     private void setupPreferences() {
-        Preference exitSession = findPreference(AppPreferences.KEY_SESSION);
-        Preference session = findPreference(AppPreferences.KEY_EXIT_SESSION);
+        Preference exitSession = findPreference(AppPreferences.sessionKey);
+        Preference session = findPreference(AppPreferences.logOutKey);
 
         AppPreferences appPreferences = new AppPreferences(w());
         Preference[] prefs = new Preference[] { exitSession, session };

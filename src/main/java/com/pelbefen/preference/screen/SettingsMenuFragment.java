@@ -17,7 +17,7 @@ import unnamed.FragmentListener;
 import unnamed.LocalizedStrings;
 import unnamed.ManagedConfig;
 import unnamed.PreferenceProvider;
-import unnamed.ResourceIds.Xml;
+import com.pelbefen.tasks.coda.R;
 
 /**
  * Main settings list; must listen for shared-preference changes only while resumed, registering in
@@ -45,27 +45,27 @@ public abstract class SettingsMenuFragment extends BasePreferenceFragment implem
 
         // The xenmobile group is added only when a managed configuration is loaded.
         if(ManagedConfig.isLoaded(v().getApplicationContext())) {
-            d(Xml.preference_xenmobile);
+            d(R.xml.preference_xenmobile);
         }
 
-        d(Xml.preference_security);
-        d(Xml.preference_about);
+        d(R.xml.preference_security);
+        d(R.xml.preference_about);
 
-        d(Xml.preference_session);
+        d(R.xml.preference_session);
     }
 
     @Override
     public void M() {
         super.M();
         setUpPreferences();
-        PreferenceProvider.Companion.getSharedPreferences(a().H())
+        PreferenceProvider.instance.getPreferences(a().H())
                 .registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void N() {
         super.N();
-        PreferenceProvider.Companion.getSharedPreferences(a().H())
+        PreferenceProvider.instance.getPreferences(a().H())
                 .unregisterOnSharedPreferenceChangeListener(this);
     }
 

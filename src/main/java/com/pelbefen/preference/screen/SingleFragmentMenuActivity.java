@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import unnamed.ResourceIds.Layouts;
+import com.pelbefen.tasks.coda.R;
 
 /**
  * Phone layout with one full-screen fragment at a time, starting with the settings menu.
@@ -33,7 +33,7 @@ public abstract class SingleFragmentMenuActivity extends BaseReceiverActivity {
 
     @Override
     protected int getToolbarMenuId() {
-        return Layouts.one_fragment;
+        return R.layout.one_fragment;
     }
 
     /**

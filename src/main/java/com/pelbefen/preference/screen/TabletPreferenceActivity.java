@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import unnamed.ResourceIds;
+import com.pelbefen.tasks.coda.R;
 
 public abstract class TabletPreferenceActivity extends BaseReceiverActivity {
 
@@ -61,7 +61,7 @@ public abstract class TabletPreferenceActivity extends BaseReceiverActivity {
 
     @Override
     protected int getToolbarMenuId() {
-        return ResourceIds.Layouts.two_fragments;
+        return R.layout.two_fragments;
     }
 
     protected abstract MenuPreferenceFragment setUpToolbar();

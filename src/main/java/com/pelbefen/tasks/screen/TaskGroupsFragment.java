@@ -263,7 +263,7 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
 
                     // With a configured setup the groups are refreshed; otherwise a broadcast is
                     // sent instead of a server call.
-                    if (preferences.isConfigured(TasksWebservice.USES_EXTRA_STEP)) {
+                    if (preferences.isSessionValid(TasksWebservice.USES_EXTRA_STEP)) {
                         refreshTaskGroups();
                     } else {
                         // Prompt the user to login if there is no environment
@@ -417,7 +417,7 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
         if (firstRunPending
                 && AppUtils.isOnline(w())
                 && new TasksSettingsScreen(
-                w()).isConfigured(TasksWebservice.USES_EXTRA_STEP)) {
+                w()).isSessionValid(TasksWebservice.USES_EXTRA_STEP)) {
             try {
                 // Cleared before posting, so a second M() before the runnable runs does not
                 // schedule another load.
@@ -565,7 +565,7 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
     }
 
     @Override
-    protected AppPreferences createPreferences() {
+    protected AppPreferences createSettings() {
         return new TasksSettingsScreen(w());
     }
 
@@ -577,7 +577,7 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
 
         TasksSettingsScreen settings = new TasksSettingsScreen(w());
         try {
-            int maxCount = Integer.parseInt(settings.getMaxTaskCount());
+            int maxCount = Integer.parseInt(settings.getNumberOfTasksLessThan());
 
             int loadedCount = 0;
             for (TaskGroupInfo groupInfo : taskGroups) {

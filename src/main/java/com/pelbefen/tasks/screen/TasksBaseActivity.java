@@ -89,7 +89,7 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
         // is connected.
         startActionPolling();
 
-        if (new TasksSettingsScreen(this).getBoolean(TasksWebservice.USES_EXTRA_STEP)) {
+        if (new TasksSettingsScreen(this).isSessionValid(TasksWebservice.USES_EXTRA_STEP)) {
             new TaskAboutAsyncTask(this, getAccountInfo()).execute();
         }
 
@@ -105,7 +105,7 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
         // required and the extra step setting is off.
         if (TasksFeatureFlags.isPasslockRequired(this)) {
             TasksFeatureFlags.startPasslock(this, new Intent(this, getPasslockActivityClass()));
-        } else if (!new TasksSettingsScreen(this).getBoolean(TasksWebservice.USES_EXTRA_STEP)) {
+        } else if (!new TasksSettingsScreen(this).isSessionValid(TasksWebservice.USES_EXTRA_STEP)) {
             openLogin();
         }
 

@@ -57,7 +57,7 @@ public class TasksLogoActivity extends SplashActivity {
     private boolean showSecurityWarning() {
         // True only when hasAccount holds and the settings report the account as configured;
         // either one failing routes to account setup.
-        return TasksFeatureFlags.hasAccount((Context) this) && new TasksSettingsScreen(this).isAccountConfigured(false);
+        return TasksFeatureFlags.hasAccount((Context) this) && new TasksSettingsScreen(this).isSessionValid(false);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class WebserviceHelper {
 
 				AccountAuthenticator accReader = new AccountAuthenticator(context, TasksWebservice.getAccountSelector());
 
-				String accountName = settings.getAccountKey();
+				String accountName = settings.getCurrentAccount();
 
 				String serviceUrl = accReader.getWebserviceUrl(accountName);
 				String userName = accReader.getUsername(accountName);

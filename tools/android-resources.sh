@@ -2,7 +2,16 @@
 # Build step for Maven (antrun): unpacks the AndroidX/Material AARs, puts their classes on the class path,
 # patches their res so that aapt 1 accepts them, and runs aapt to make R and target/resources.ap_.
 # Usage: tools/android-resources.sh <framework-res.apk> <aar>...
+#        tools/android-resources.sh --test <aar>...   (test-scope AARs: classes into target/test-classes)
 set -euo pipefail
+if [ "$1" = --test ]; then
+  shift
+  for a in "$@"; do
+    d="target/aar-test/$(basename "$a" .aar)"; mkdir -p "$d" target/test-classes
+    unzip -qo "$a" classes.jar -d "$d" && unzip -qo "$d/classes.jar" -d target/test-classes -x 'META-INF/*'
+  done
+  exit 0
+fi
 fw=$1; shift
 t=target
 rm -rf "$t/aar" "$t/generated-sources/r"

@@ -26,8 +26,8 @@ public abstract class AboutWebserviceTask extends WebserviceRefreshTask {
         boolean pinningError = false;
         try {
             response = getWebservice().about();
-            if (response instanceof WebserviceResponse) {
-                AboutInfo preferenceAboutInfo = CommonParser.parseAboutResponse((WebserviceResponse) response);
+            if (response instanceof SoapObject) {
+                AboutInfo preferenceAboutInfo = CommonParser.parseAboutResponse((SoapObject) response);
                 if (preferenceAboutInfo != null) {
                     AppPreferences2.setMobileDiagnostics(context, preferenceAboutInfo);
                 }
@@ -49,7 +49,7 @@ public abstract class AboutWebserviceTask extends WebserviceRefreshTask {
             if (pinningError instanceof Boolean && (boolean) pinningError) {
                 UiUtils.createDialog(context, null, LocalizedStrings.getString(context, 16),
                         null, LocalizedStrings.getString(context, 20), null, mServerCertDialogListener,
-                        null).b();
+                        null).show();
             } else {
                 context.sendBroadcast(new Intent(BaseNavigationActivity.buildActionName(context, "com.pelbefen.START_DATA_PROCESS")));
             }

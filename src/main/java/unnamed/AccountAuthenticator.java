@@ -431,7 +431,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
         protected void broadcastResult(final Boolean isDefault) {
             super.onPostExecute(isDefault);
             // The action and extra names are built from the context.
-            final Intent intent = new Intent(BaseNavigationActivity.buildActionName(AccountAuthenticator.this.context, "com.pelbefen.UPDATE_ACCOUNTS"));
+            final Intent intent = new Intent(BaseNavigationActivity.buildActionName(AccountAuthenticator.this.context, "com.pelbefen.RESET_DATA"));
             intent.putExtra(BaseNavigationActivity.buildActionName(AccountAuthenticator.this.context, "com.pelbefen.UPDATE_ACCOUNTS.IS_DEFAULT"), isDefault);
             AccountAuthenticator.this.context.sendBroadcast(intent);
         }

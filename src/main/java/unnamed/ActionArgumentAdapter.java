@@ -41,17 +41,17 @@ public class ActionArgumentAdapter extends RecyclerView.Adapter<ActionArgumentAd
     private final Context context;
     private final ArrayList<ServerId> serverIds;
     protected List<ActionArgumentInfo> arguments;
-    private final ArgumentListener host;
+    private final ArgumentValueListener host;
     private final FragmentListener fragmentNavigator;
     private final ActionInfo action;
 
     public ActionArgumentAdapter(Context context, List<ActionArgumentInfo> arguments, FragmentListener fragmentNavigator, ArrayList<ServerId> serverIds, ActionInfo action) {
         this.context = context;
         // The adapter keeps its own list, so it is not the caller's instance. A null list in the
-        // constructor leaves it empty, but setArguments needs a non-null list.
+        // constructor leaves it empty, but setActionArguments needs a non-null list.
         this.arguments = new ArrayList<>();
-        // The context must implement ArgumentListener, or this cast throws ClassCastException.
-        this.host = (ArgumentListener) context;
+        // The context must implement ArgumentValueListener, or this cast throws ClassCastException.
+        this.host = (ArgumentValueListener) context;
         this.fragmentNavigator = fragmentNavigator;
         this.serverIds = serverIds;
         this.action = action;
@@ -64,7 +64,7 @@ public class ActionArgumentAdapter extends RecyclerView.Adapter<ActionArgumentAd
     /**
      * This does not notify the RecyclerView, so the caller must.
      */
-    public void setArguments(List<ActionArgumentInfo> arguments) {
+    public void setActionArguments(List<ActionArgumentInfo> arguments) {
         replaceArguments(arguments);
     }
 
@@ -120,6 +120,7 @@ public class ActionArgumentAdapter extends RecyclerView.Adapter<ActionArgumentAd
                 Switch booleanSwitch = holder.itemView.findViewById(R.id.actionArgumentBooleanValue);
                 booleanSwitch.setVisibility(View.VISIBLE);
                 editText.setVisibility(View.GONE);
+                booleanSwitch.setOnCheckedChangeListener((button, checked) -> applyValue(holder.getAdapterPosition(), String.valueOf(checked)));
                 // parseBoolean gives false for null or for anything other than "true", ignoring
                 // case.
                 booleanSwitch.setChecked(Boolean.parseBoolean(argument.getValue()));
@@ -170,7 +171,7 @@ public class ActionArgumentAdapter extends RecyclerView.Adapter<ActionArgumentAd
             ActionArgumentChoiceFragment fragment = new ActionArgumentChoiceFragment();
             // The adapter position also indexes action's argument list, so that list must share
             // the order of arguments.
-            fragment.g(ActionArgumentChoiceFragment.createArguments(index, serverIds, action.getActionId(),
+            fragment.setArguments(ActionArgumentChoiceFragment.createArguments(index, serverIds, action.getActionId(),
                     (ActionArgumentInfo) action.getActionArgumenList().get(index)));
             fragmentNavigator.onFragmentAdded(fragment, "ActionArgumentChoiceFragment");
         }
@@ -199,10 +200,18 @@ public class ActionArgumentAdapter extends RecyclerView.Adapter<ActionArgumentAd
 
     private void applyDate(int position, DatePicker view, int mYear, int mMonth, int mDay) {
         Calendar calendar = Calendar.getInstance();
-        // The time-of-day fields keep the current time. Only the model entry changes: the host is
-        // not told and the row is not rebound.
+        // The time-of-day fields keep the current time. The row is rebound and the host is told.
         calendar.set(mYear, mMonth, mDay);
-        ((ActionArgumentInfo) action.getActionArgumenList().get(position)).value = AppUtils.dateTimeFormat.format(calendar.getTime());
+        applyValue(position, AppUtils.dateTimeFormat.format(calendar.getTime()));
+        notifyItemChanged(position);
+    }
+
+    private void applyValue(int position, String value) {
+        ActionArgumentInfo argument = (ActionArgumentInfo) action.getActionArgumenList().get(position);
+        argument.value = value;
+        ArrayList<ActionArgumentValue> values = new ArrayList<>();
+        values.add(new ActionArgumentValue(argument.label, value, argument.argumentKind));
+        host.onArgumentValuesSelected(position, values);
     }
 
     public class ArgumentViewHolder extends RecyclerView.ViewHolder {
@@ -239,7 +248,7 @@ public class ActionArgumentAdapter extends RecyclerView.Adapter<ActionArgumentAd
                 arrayList.add(actionArgumentValue);
                 // getAdapterPosition returns NO_POSITION (-1) while a layout is pending, and that
                 // value is passed on unchanged.
-                host.onArgumentValuesChanged(holder.getAdapterPosition(), arrayList);
+                host.onArgumentValuesSelected(holder.getAdapterPosition(), arrayList);
             }
 
             @Override

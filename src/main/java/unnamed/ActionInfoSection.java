@@ -27,15 +27,15 @@ import java.util.List;
 public class ActionInfoSection
 {
     private final Activity activity;
-    private final TaskEventListener listener;
+    private final FragmentListener listener;
     private final ArrayList<ServerId> serverIds;
     private final ActionInfo actionInfo;
-    private ArgumentAdapter argumentAdapter;
+    private ActionArgumentAdapter argumentAdapter;
     
     private final View view;
     private final RecyclerView recyclerView;
     
-    public ActionInfoSection(Activity activity, TaskEventListener listener, ArrayList<ServerId> serverIds, ActionInfo actionInfo)
+    public ActionInfoSection(Activity activity, FragmentListener listener, ArrayList<ServerId> serverIds, ActionInfo actionInfo)
     {
         this.activity = activity;
         this.listener = listener;
@@ -80,7 +80,7 @@ public class ActionInfoSection
         {
             if (this.argumentAdapter == null)
             {
-                this.argumentAdapter = new ArgumentAdapter(activity, this.actionInfo.getActionArgumenList(), this.listener, serverIds, this.actionInfo);
+                this.argumentAdapter = new ActionArgumentAdapter(activity, this.actionInfo.getActionArgumenList(), this.listener, serverIds, this.actionInfo);
             }
             else
             {

@@ -9,6 +9,6 @@ public interface ActionListHolder
     /**
      * Replaces the held list of actions.
      */
-    void setActions(List<ActionInfo> actions);
-    List<ActionInfo> getActions();
+    void setActionInfos(List<ActionInfo> actions);
+    List<ActionInfo> getActionInfos();
 }

@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.webkit.URLUtil;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.IOException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -152,11 +154,11 @@ public class ApiRequest {
                 setCredentials(credentials.getPropertyAsString(PROPERTY_USERNAME),
                         credentials.getPropertyAsString(PROPERTY_CLIENT),
                         credentials.getPropertyAsString(PROPERTY_PASSWORD),
-                        credentials.getProperty(PROPERTY_ACCESS_TOKEN));
+                        credentials.getPropertyAsString(PROPERTY_ACCESS_TOKEN));
             } else {
-                setCredentials(credentials.getProperty(PROPERTY_USERNAME),
-                        credentials.getProperty(PROPERTY_CLIENT),
-                        credentials.getProperty(PROPERTY_PASSWORD));
+                setCredentials(credentials.getPropertyAsString(PROPERTY_USERNAME),
+                        credentials.getPropertyAsString(PROPERTY_CLIENT),
+                        credentials.getPropertyAsString(PROPERTY_PASSWORD));
             }
         }
     }

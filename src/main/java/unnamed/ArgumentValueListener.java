@@ -9,5 +9,5 @@ public interface ArgumentValueListener
     /**
      * position identifies which argument the values belong to.
      */
-    void onArgumentValues(int position, List<ActionArgumentValue> values);
+    void onArgumentValuesSelected(int position, List<ActionArgumentValue> values);
 }

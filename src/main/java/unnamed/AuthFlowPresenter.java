@@ -16,7 +16,7 @@ import java.util.Date;
 /**
  * Shared state and helpers for a login flow. It also receives AppAuth callbacks through a(...).
  */
-public abstract class AuthFlowPresenter implements PresenterView, net.openid.appauth.k.b {
+public abstract class AuthFlowPresenter implements PresenterView, net.openid.appauth.AuthorizationService.TokenResponseCallback {
 
     protected Activity activity;
 
@@ -26,11 +26,11 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
 
     protected AccountAuthenticator accountHelper;
 
-    protected BaseAppComponent navigationHelper;
+    protected BaseAppComponent moduleFactory;
 
     public int resultCode;
 
-    public int stepIndex;
+    public int requestId;
 
     protected ColorStateList errorTint;
 
@@ -38,17 +38,17 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
 
     protected String authConfigClass;
 
-    protected StepCheckTask stepResult;
+    protected StepCheckTask refreshTask;
 
     public String statusMessage;
 
     public boolean authInProgress;
 
-    public ApiRequest errorSheet;
+    public ApiRequest apiRequest;
 
-    public ApiRequest infoSheet;
+    public ApiRequest altApiRequest;
 
-    protected boolean keepSession;
+    protected boolean pendingReveal;
 
     protected String idToken;
 
@@ -70,7 +70,7 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
     }
 
     public void showProgress() {
-        if (progressDialog != null) progressDialog.dismiss();
+        if (progressDialog != null) progressDialog.getDialog().dismiss();
         progressDialog = UiUtils.createProgressDialog(
                 activity,
                 LocalizedStrings.getString(activity, 43),
@@ -115,16 +115,16 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
             @Override
             public void onFinish() {
                 try {
-                    // stepResult may be null at this point. The NullPointerException is caught and
+                    // refreshTask may be null at this point. The NullPointerException is caught and
                     // only logged.
-                    stepResult.stepStatus = "NOT OK: " + LocalizedStrings.getString(activity, 17);
-                    showMessage(stepResult.stepStatus);
+                    refreshTask.stepStatus = "NOT OK: " + LocalizedStrings.getString(activity, 17);
+                    showMessage(refreshTask.stepStatus);
                 } catch (NullPointerException e) {
                     DebugLog.logDebug(getClass().getName(), e.toString());
                 }
                 if (progressDialog != null && progressDialog.getDialog() != null && progressDialog.getDialog().isShowing()) {
                     try {
-                        progressDialog.dismiss();
+                        progressDialog.getDialog().dismiss();
                     } catch (Exception exc) {
                         DebugLog.logDebug(getClass().getName(), exc.toString());
                     }
@@ -144,16 +144,16 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
     }
 
     @Override
-    public void a(net.openid.appauth.ab response, net.openid.appauth.e error) {
+    public void onTokenRequestCompleted(net.openid.appauth.TokenResponse response, net.openid.appauth.AuthorizationException error) {
 
         if (response != null) {
 
-            if (response.f != null && !response.f.isEmpty()) {
-                accessToken = response.f;
+            if (response.refreshToken != null && !response.refreshToken.isEmpty()) {
+                accessToken = response.refreshToken;
             }
 
-            if (response.c_3 != null && !response.c_3.isEmpty()) {
-                idToken = response.c_3;
+            if (response.accessToken != null && !response.accessToken.isEmpty()) {
+                idToken = response.accessToken;
             }
 
             onDestroyView();
@@ -166,7 +166,7 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
         } else {
             if (error != null) {
                 resetAuthState();
-                showDialog(error.c, SnackbarHelper.SnackbarStyle.NEGATIVE);
+                showDialog(error.error, SnackbarHelper.SnackbarStyle.NEGATIVE);
             }
         }
     }
@@ -202,7 +202,7 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
     }
 
     protected boolean isSslError(String error) {
-        return error.contains(ConnectionError.SSL_PROTOCOL_EXCEPTION.message) || error.contains(Integer.toString(ConnectionError.CONNECTION_FORBIDDEN.code));
+        return error.contains(AuthUtils.SSL_PROTOCOL_EXCEPTION.errorName) || error.contains(Integer.toString(AuthUtils.CONNECTION_FORBIDDEN.errorNumber));
     }
 
     /**
@@ -214,7 +214,7 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
         if (errorMessage.length() > 8 && errorMessage.contains("NOT OK")) {
             errorMessage = errorMessage.substring(8);
         }
-        if (errorMessage.contains(ConnectionError.AUTHENTICATION_ERROR.message)) {
+        if (errorMessage.contains(AuthUtils.AUTHENTICATION_ERROR.errorName)) {
             errorMessage = LocalizedStrings.getString(activity, 39);
         }
         return errorMessage;
@@ -249,7 +249,7 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
     }
 
     protected void finishSession() {
-        AppPreferences recorder = navigationHelper.getAccountRecorder(activity);
+        AppPreferences recorder = moduleFactory.createDialog(activity);
 
         if (recorder != null) recorder.saveCurrentAccount(accountHelper.getAppTitle());
 
@@ -260,7 +260,7 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
 
         saveAuthCache();
 
-        navigationHelper.bindWebservice(activity, errorSheet);
+        moduleFactory.bindWebservice(activity, apiRequest);
     }
 
     protected void startFromIntent() {
@@ -269,7 +269,7 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
     }
 
     protected void restartMainActivity() {
-        Intent restartIntent = new Intent(activity, navigationHelper.getMainActivityClass(activity));
+        Intent restartIntent = new Intent(activity, moduleFactory.getActivityClass(activity));
 
         restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -294,7 +294,7 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
                 activity.getClass(),
                 authConfigClass,
                 accountHelper,
-                navigationHelper.isCredentialsRequired()
+                moduleFactory.isCredentialsRequired()
         );
 
         try {
@@ -377,20 +377,20 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
         authCode = null;
         stateParam = null;
 
-        net.openid.appauth.j response = net.openid.appauth.j.a(activity.getIntent());
+        net.openid.appauth.AuthorizationResponse response = net.openid.appauth.AuthorizationResponse.fromIntent(activity.getIntent());
 
         if (response != null) {
-            // In restricted mode the token comes from field g, otherwise from field e.
-            if (navigationHelper.isRestricted()) {
-                idToken = response.g;
+            // In restricted mode the token is the id token, otherwise the access token.
+            if (moduleFactory.isRestricted()) {
+                idToken = response.idToken;
             } else {
-                idToken = response.e;
+                idToken = response.accessToken;
             }
 
             // stateParam is set only together with a non-empty authCode. Both start as null.
-            if (response.d != null && !response.d.isEmpty()) {
-                authCode = response.d;
-                stateParam = response.a_4.l_2;
+            if (response.authorizationCode != null && !response.authorizationCode.isEmpty()) {
+                authCode = response.authorizationCode;
+                stateParam = response.request.codeVerifier;
             }
         }
     }
@@ -405,7 +405,7 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
         // getDialog() is not null-checked here, unlike in startTimeout().
         if (progressDialog != null && progressDialog.getDialog().isShowing())
             try {
-                progressDialog.dismiss();
+                progressDialog.getDialog().dismiss();
             } catch (IllegalArgumentException e) {
                 DebugLog.logDebug(getClass().getName(), e.toString());
             }

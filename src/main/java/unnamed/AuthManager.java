@@ -14,7 +14,7 @@ import javax.net.ssl.SSLSocketFactory;
  * A process-wide singleton that runs the authorization flow and reports its result once to its
  * current observers.
  */
-public class AuthManager extends Observable implements net.openid.appauth.k.b {
+public class AuthManager extends Observable implements net.openid.appauth.AuthorizationService.TokenResponseCallback {
 
     private AuthorizationManager authFlow;
     private String redirectUri;
@@ -54,7 +54,7 @@ public class AuthManager extends Observable implements net.openid.appauth.k.b {
         startAuthorization(context, appId, null, deviceId, this);
     }
 
-    public void startAuthorization(Context context, String appId, String type, String packageName, net.openid.appauth.k.b appAuthListener) {
+    public void startAuthorization(Context context, String appId, String type, String packageName, net.openid.appauth.AuthorizationService.TokenResponseCallback appAuthListener) {
         // Replaces the process-wide default HTTPS socket factory on every start. If TLS setup
         // fails, null is passed.
         HttpsURLConnection.setDefaultSSLSocketFactory(createTlsSocketFactory());
@@ -77,10 +77,10 @@ public class AuthManager extends Observable implements net.openid.appauth.k.b {
      * Token callback. Empty token strings are turned into null before they are saved.
      */
     @Override
-    public void a(net.openid.appauth.ab tokenResponse, net.openid.appauth.e error) {
+    public void onTokenRequestCompleted(net.openid.appauth.TokenResponse tokenResponse, net.openid.appauth.AuthorizationException error) {
         if (tokenResponse != null) {
-            String idToken = tokenResponse.f != null && !tokenResponse.f.isEmpty() ?  tokenResponse.f : null;
-            String accessToken = tokenResponse.c_3 != null && !tokenResponse.c_3.isEmpty() ? tokenResponse.c_3 : null;
+            String idToken = tokenResponse.refreshToken != null && !tokenResponse.refreshToken.isEmpty() ?  tokenResponse.refreshToken : null;
+            String accessToken = tokenResponse.accessToken != null && !tokenResponse.accessToken.isEmpty() ? tokenResponse.accessToken : null;
             this.callback.saveTokens(callback.getAppTitle(), idToken, accessToken);
             setChanged();
             notifyObservers();

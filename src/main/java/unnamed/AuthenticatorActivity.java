@@ -26,6 +26,13 @@ public class AuthenticatorActivity extends AppCompatActivity {
         }
     }
 
+    /** The account this activity added or updated; finish() reports it to the caller. */
+    public final void setAccountAuthenticatorResult(String accountName, String accountType) {
+        resultBundle = new Bundle();
+        resultBundle.putString(AccountManager.KEY_ACCOUNT_NAME, accountName);
+        resultBundle.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);
+    }
+
     @Override
     public void finish() {
         if (accountAuthenticatorResponse != null) {

@@ -13,13 +13,22 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import net.openid.appauth.aa;
-import net.openid.appauth.b;
-import net.openid.appauth.d;
-import net.openid.appauth.i;
-import net.openid.appauth.k;
-import net.openid.appauth.l;
-import net.openid.appauth.n;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+
+import net.openid.appauth.AppAuthConfiguration;
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.ClientAuthentication;
+import net.openid.appauth.TokenRequest;
+import net.openid.appauth.browser.AnyBrowserMatcher;
+import net.openid.appauth.browser.BrowserDenyList;
+import net.openid.appauth.browser.BrowserMatcher;
+import net.openid.appauth.browser.Browsers;
+import net.openid.appauth.browser.VersionRange;
+import net.openid.appauth.browser.VersionedBrowserMatcher;
+import net.openid.appauth.connectivity.DefaultConnectionBuilder;
 
 public class AuthorizationManager {
 
@@ -33,13 +42,13 @@ public class AuthorizationManager {
 
     private String redirectScheme;
 
-    private k authService;
+    private AuthorizationService authService;
 
-    private final ata authConfig = asx.a;
+    private final BrowserMatcher authConfig = AnyBrowserMatcher.INSTANCE;
 
     private String clientId;
 
-    public void startAuthorization(Context ctx, Class<?> mainClass, Class<?> errorClass, String authorizationCode, String codeVerifier, String refreshToken, k.b callback) {
+    public void startAuthorization(Context ctx, Class<?> mainClass, Class<?> errorClass, String authorizationCode, String codeVerifier, String refreshToken, AuthorizationService.TokenResponseCallback callback) {
         if (clientId != null && !clientId.isEmpty()) {
             startCredentialAuthorization(ctx, mainClass, errorClass, authorizationCode, codeVerifier, refreshToken, callback);
         } else {
@@ -50,58 +59,58 @@ public class AuthorizationManager {
     public void startAuthorizationFlow(Context ctx, Class<?> mainClass, Class<?> errorClass) {
         Uri authUri = Uri.parse(appendQuery(authorizeUrl(), buildAuthParams()));
         Uri tokenUri = Uri.parse(tokenUrl());
-        l serviceConfig = new l(authUri, tokenUri, null);
+        AuthorizationServiceConfiguration serviceConfig = new AuthorizationServiceConfiguration(authUri, tokenUri, null);
         resetAuthService(ctx);
-        i.a builder = new i.a(
+        AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(
                 serviceConfig,
                 clientId == null || clientId.isEmpty() ? "native_client_implicit" : this.clientId,
                 token(),
                 Uri.parse(redirectUri()))
-                .c(openidScope());
+                .setScope(openidScope());
         Intent successIntent = new Intent(ctx, mainClass);
         Intent errorIntent = createFailureIntent(ctx, errorClass);
-        ag customTabsIntent = new ag.a()
-                .a(androidx.core.content.a.c(ctx, R.color.grey120))
-                .b(androidx.core.content.a.c(ctx, R.color.black))
-                .a();
+        CustomTabColorSchemeParams customTabsIntent = new CustomTabColorSchemeParams.Builder()
+                .setToolbarColor(androidx.core.content.ContextCompat.getColor(ctx, R.color.grey120))
+                .setSecondaryToolbarColor(androidx.core.content.ContextCompat.getColor(ctx, R.color.black))
+                .build();
         int intentFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
-        authService.a(
-                builder.e(null).a(),
+        authService.performAuthorizationRequest(
+                builder.setNonce(null).build(),
                 PendingIntent.getActivity(ctx, 0, successIntent, intentFlags),
                 PendingIntent.getActivity(ctx, 0, errorIntent, intentFlags),
-                authService.a(new Uri[0]).a(customTabsIntent).a());
+                authService.createCustomTabsIntentBuilder(new Uri[0]).setDefaultColorSchemeParams(customTabsIntent).build());
     }
 
-    public void startCredentialAuthorization(Context ctx, Class<?> mainClass, Class<?> errorClass, String authorizationCode, String codeVerifier, String refreshToken, k.b callback) {
+    public void startCredentialAuthorization(Context ctx, Class<?> mainClass, Class<?> errorClass, String authorizationCode, String codeVerifier, String refreshToken, AuthorizationService.TokenResponseCallback callback) {
         resetAuthService(ctx);
         if (authorizationCode != null && !authorizationCode.isEmpty()) {
             Uri authUri = Uri.parse(appendQuery(authorizeUrl(), new HashMap<>()));
             Uri tokenUri = Uri.parse(tokenUrl());
-            l serviceConfig = new l(authUri, tokenUri, null);
-            d clientAuthentication = new d(serviceConfig);
+            AuthorizationServiceConfiguration serviceConfig = new AuthorizationServiceConfiguration(authUri, tokenUri, null);
+            AuthState clientAuthentication = new AuthState(serviceConfig);
             performTokenExchange(authorizationCode, codeVerifier, refreshToken, callback, serviceConfig, clientAuthentication);
         } else {
             Uri authUri = Uri.parse(appendQuery(authorizeUrl(), buildAuthParams()));
             Uri tokenUri = Uri.parse(tokenUrl());
-            l serviceConfig = new l(authUri, tokenUri, null);
-            i.a builder = new i.a(
+            AuthorizationServiceConfiguration serviceConfig = new AuthorizationServiceConfiguration(authUri, tokenUri, null);
+            AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(
                     serviceConfig,
                     clientId,
                     responseTypeCodeToken(),
                     Uri.parse(redirectUri()))
-                    .c(offlineScope());
+                    .setScope(offlineScope());
             Intent successIntent = new Intent(ctx, mainClass);
             Intent errorIntent = createFailureIntent(ctx, errorClass);
-            ag customTabsIntent = new ag.a()
-                    .a(androidx.core.content.a.c(ctx, R.color.grey120))
-                    .b(androidx.core.content.a.c(ctx, R.color.black))
-                    .a();
+            CustomTabColorSchemeParams customTabsIntent = new CustomTabColorSchemeParams.Builder()
+                    .setToolbarColor(androidx.core.content.ContextCompat.getColor(ctx, R.color.grey120))
+                    .setSecondaryToolbarColor(androidx.core.content.ContextCompat.getColor(ctx, R.color.black))
+                    .build();
             int intentFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
-            authService.a(
-                    builder.e(null).a(),
+            authService.performAuthorizationRequest(
+                    builder.setNonce(null).build(),
                     PendingIntent.getActivity(ctx, 0, successIntent, intentFlags),
                     PendingIntent.getActivity(ctx, 0, errorIntent, intentFlags),
-                    authService.a(new Uri[0]).a(customTabsIntent).a());
+                    authService.createCustomTabsIntentBuilder(new Uri[0]).setDefaultColorSchemeParams(customTabsIntent).build());
         }
 
     }
@@ -121,7 +130,7 @@ public class AuthorizationManager {
 
     public void dispose() {
         if (authService != null) {
-            authService.a();
+            authService.dispose();
         }
     }
 
@@ -184,41 +193,41 @@ public class AuthorizationManager {
         return baseUrl + queryBuilder;
     }
 
-    private k createAuthService(Context ctx) {
-        b.a builder = new b.a();
-        builder.a(authConfig);
-        builder.a(ati.a);
-        asy browserMatcher = new asy(new atg("com.sec.android.app.sbrowser", atc.c.a, true, atf.a));
-        return new k(ctx, new b.a().a(browserMatcher).a());
+    private AuthorizationService createAuthService(Context ctx) {
+        AppAuthConfiguration.Builder builder = new AppAuthConfiguration.Builder();
+        builder.setBrowserMatcher(authConfig);
+        builder.setConnectionBuilder(DefaultConnectionBuilder.INSTANCE);
+        BrowserDenyList browserMatcher = new BrowserDenyList(new VersionedBrowserMatcher("com.sec.android.app.sbrowser", Browsers.SBrowser.SIGNATURE_SET, true, VersionRange.ANY_VERSION));
+        return new AuthorizationService(ctx, new AppAuthConfiguration.Builder().setBrowserMatcher(browserMatcher).build());
     }
 
-    private void performTokenExchange(String authorizationCode, String codeVerifier, String refreshToken, final k.b authCallback, l serviceConfig, d clientAuthentication) {
-        aa.a builder = new aa.a(
+    private void performTokenExchange(String authorizationCode, String codeVerifier, String refreshToken, final AuthorizationService.TokenResponseCallback authCallback, AuthorizationServiceConfiguration serviceConfig, AuthState clientAuthentication) {
+        TokenRequest.Builder builder = new TokenRequest.Builder(
                 serviceConfig,
                 clientId);
         String grantType = "authorization_code";
         if (refreshToken != null && !refreshToken.isEmpty()) {
             grantType = "refresh_token";
-            builder.d(refreshToken);
+            builder.setRefreshToken(refreshToken);
         }
-        n clientAuth;
+        ClientAuthentication clientAuth;
         try {
-            clientAuth = clientAuthentication.b();
-        } catch (n.a clientAuthError) {
+            clientAuth = clientAuthentication.getClientAuthentication();
+        } catch (ClientAuthentication.UnsupportedAuthenticationMethod clientAuthError) {
             // No client authentication available, the token request is not sent
             return;
         }
         Map<String, String> extraParams = new HashMap<>();
         extraParams.put("client_secret", clientSecret);
-        aa tokenRequest = builder
-                .b(grantType)
-                .a(Uri.parse(redirectUri()))
-                .e(codeVerifier)
-                .c(authorizationCode)
-                .a(extraParams)
-                .a();
+        TokenRequest tokenRequest = builder
+                .setGrantType(grantType)
+                .setRedirectUri(Uri.parse(redirectUri()))
+                .setCodeVerifier(codeVerifier)
+                .setAuthorizationCode(authorizationCode)
+                .setAdditionalParameters(extraParams)
+                .build();
 
-        authService.a(tokenRequest, clientAuth, authCallback);
+        authService.performTokenRequest(tokenRequest, clientAuth, authCallback);
     }
 
     private String token() {

@@ -64,19 +64,19 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
         this.imageResId = imageResId;
         this.tabletImageResId = tabletImageResId;
         this.logoResId = logoResId;
-        this.accountHelper = new AuthenticatorClient(this.activity, settings);
+        this.accountHelper = new AccountAuthenticator(this.activity, settings);
         this.settings = settings;
         this.accountName = accountHelper.getAppTitle();
         this.navigator = navigator;
     }
 
     @Override
-    public void initialize() {
+    public void clearData() {
         // Reset on every initialize; updateStatusDate then overwrites url from a stored account if
         // one exists.
         this.url = "";
         this.statusView = new AppPreferences(activity);
-        this.stepIndex = 0;
+        this.requestId = 0;
         this.snackbar = null;
         // Views must be bound before refreshUi and bindListeners, which all skip null views and
         // would otherwise do nothing.
@@ -89,12 +89,12 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
     }
 
     @Override
-    public void showMessage(String errorMessage, SnackbarHelper.SnackbarStyle style) {
+    public void showDialog(String errorMessage, SnackbarHelper.SnackbarStyle style) {
         // Any earlier snackbar is handled first so a new message does not stack on an old one.
         resumeIfNeeded();
         // The action button retries the same save-and-continue path as the continue button.
         snackbar = SnackbarHelper.showSnackbarWithAction(coordinatorLayout, errorMessage, false, style, getContinueLabel(), v -> onRetry(v));
-        snackbar.f();
+        snackbar.show();
     }
 
     private void onRetry(View v) {
@@ -107,7 +107,7 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
 
     public void resumeIfNeeded() {
         if (snackbar != null) {
-            snackbar.g();
+            snackbar.dismiss();
         }
     }
 
@@ -208,7 +208,7 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
 
     public void saveAndContinue() {
         // Settings are written before the navigator starts so the next step reads the new URL.
-        saveSettings();
+        onDestroyView();
         navigator.onStart();
     }
 
@@ -238,7 +238,7 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
     }
 
     @Override
-    public void saveSettings() {
+    public void onDestroyView() {
         // An existing account keeps its username, client and password and only changes the URL; a
         // new account is registered with empty credentials.
         if (accountHelper.findAccount(accountName) != null) {

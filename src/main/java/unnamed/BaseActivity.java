@@ -11,7 +11,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public abstract class BaseActivity extends BaseNavigationActivity implements ErrorListener
 {
@@ -63,7 +64,7 @@ public abstract class BaseActivity extends BaseNavigationActivity implements Err
         if (intent.getAction().compareTo(buildActionName(context, "com.pelbefen.CHECK_MOBILE_DIAGNOSTICS")) == 0) {
             AboutInfo aboutInfo = AppPreferences2.getMobileDiagnostics(context);
 
-            TamperGuard tamperGuard = new TamperGuard(context, new IntegrityChecker());
+            TamperGuard tamperGuard = new TamperGuard(context, new TamperDetector());
 
             if (!aboutInfo.allowTampering && tamperGuard.isTampered()) {
                 finishAndRemoveTask();
@@ -172,7 +173,7 @@ public abstract class BaseActivity extends BaseNavigationActivity implements Err
         authManager.initialize(BaseActivity.this, getClass(), getClass(), getAuthScope(), accountAuthenticator, false);
 
         String code = accountAuthenticator.getCode(title);
-        String secret = AppPreferences2.getClientSecret(this).secret;
+        String secret = AppPreferences2.getClientSecret(this).value;
         String token = accountAuthenticator.getRefreshToken(title);
 
         if (authManager.hasEmptyParams(code, secret, token)) {
@@ -218,7 +219,7 @@ public abstract class BaseActivity extends BaseNavigationActivity implements Err
             registerReceiver(actionReceiver, intentFilter);
         }
 
-        LocalBroadcasts.getInstance(this).registerReceiver(actionReceiver, new IntentFilter(buildActionName(getBaseContext(), "com.pelbefen.FRIDA_DETECTED")));
+        LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, new IntentFilter(buildActionName(getBaseContext(), "com.pelbefen.FRIDA_DETECTED")));
     }
 
     protected AccountConfig getAppConfig()
@@ -251,8 +252,8 @@ public abstract class BaseActivity extends BaseNavigationActivity implements Err
         }
     }
 
-    public e findFragment(String tag)
+    public Fragment findFragment(String tag)
     {
-        return p().b(tag);
+        return getSupportFragmentManager().findFragmentByTag(tag);
     }
 }

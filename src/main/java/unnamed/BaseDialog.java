@@ -26,7 +26,7 @@ public class BaseDialog
 
         view = inflater.inflate(layout, null);
 
-        builder.b(view);
+        builder.setView(view);
 
         positiveButton = view.findViewById(R.id.positiveButton);
         negativeButton = view.findViewById(R.id.negativeButton);
@@ -46,7 +46,7 @@ public class BaseDialog
     {
         // create() must run before show() or cancel(). show() does nothing until then, while
         // cancel() needs dialog to be set.
-        dialog = builder.b();
+        dialog = builder.create();
     }
 
     public void show()

@@ -5,27 +5,27 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 /**
  * Calls onContextReady once the fragment is attached, on every API level.
  */
-public abstract class BaseFragment extends e
+public abstract class BaseFragment extends Fragment
 {
     @TargetApi(23)
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             onContextReady(context);
         }
     }
 
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onContextReady(activity);
         }

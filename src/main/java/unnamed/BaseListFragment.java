@@ -5,28 +5,28 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.fragment.app.ab;
+import androidx.fragment.app.ListFragment;
 
 /*
  * Calls onContextReady once the list fragment is attached, on every API level.
  */
 
-public abstract class BaseListFragment extends ab
+public abstract class BaseListFragment extends ListFragment
 {
     @TargetApi(23)
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             onContextReady(context);
         }
     }
 
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onContextReady(activity);
         }

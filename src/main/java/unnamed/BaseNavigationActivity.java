@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,12 +66,12 @@ public abstract class BaseNavigationActivity extends BaseToolbarActivity impleme
     }
 
     @Override
-    public int getCount(e aFragment)
+    public int getCount(Fragment aFragment)
     {
         return 0;
     }
 
-    public int findFragmentIndex(e aFragment)
+    public int findFragmentIndex(Fragment aFragment)
     {
         return -1;
     }
@@ -103,41 +103,41 @@ public abstract class BaseNavigationActivity extends BaseToolbarActivity impleme
         titleStack.add(newTitle);
     }
 
-    protected void showFullScreen(e fragment, String tag)
+    protected void showFullScreen(Fragment fragment, String tag)
     {
         showFragment(fragment, tag, "FullScreen");
     }
 
-    protected void showLeftSide(e fragment, String tag)
+    protected void showLeftSide(Fragment fragment, String tag)
     {
         showFragment(fragment, tag, "LeftSide");
     }
 
-    protected void showRightSide(e fragment, String tag)
+    protected void showRightSide(Fragment fragment, String tag)
     {
         showFragment(fragment, tag, "RightSide");
     }
 
-    private void showFragment(e fragment, String tag, String containerId)
+    private void showFragment(Fragment fragment, String tag, String containerId)
     {
         fragmentLevel = findFragmentIndex(fragment);
 
-        androidx.fragment.app.w fragmentTransaction = p().a();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         int container = getContainerId(containerId);
         try {
-            e lastf = p().c(container);
-            if (lastf != null) { fragmentTransaction.a(lastf); }
+            Fragment lastf = getSupportFragmentManager().findFragmentById(container);
+            if (lastf != null) { fragmentTransaction.remove(lastf); }
         }
         catch (IllegalStateException ignore) {
             DebugLog.logDebug(getClass().getName(), "Fragment wasn't added yet: " + ignore);
         }
 
-        fragmentTransaction.a(container, fragment, tag);
+        fragmentTransaction.add(container, fragment, tag);
 
-        fragmentTransaction.b(fragment);
-        fragmentTransaction.a(containerId);
+        fragmentTransaction.show(fragment);
+        fragmentTransaction.addToBackStack(containerId);
 
-        fragmentTransaction.c();
+        fragmentTransaction.commit();
         invalidateOptionsMenu();
     }
 

@@ -68,7 +68,7 @@ public abstract class BasePassCodeController {
 
 	public BasePassCodeController(PassLockInputFragment fragment, final int setState,
 			String originalPasscode) {
-		this.context = fragment.w();
+		this.context = fragment.getActivity();
 		this.hostActivity = null;
 		this.preferenceFragment = fragment;
 		this.stage = setState;
@@ -126,9 +126,9 @@ public abstract class BasePassCodeController {
 						new Intent().putExtra("cameFromPasslockActivity", true));
 				this.hostActivity.onBackPressed();
 			} else {
-				this.preferenceFragment.x().setResult(Activity.RESULT_CANCELED,
+				this.preferenceFragment.requireActivity().setResult(Activity.RESULT_CANCELED,
 						new Intent().putExtra("cameFromPasslockActivity", true));
-                this.preferenceFragment.x().onBackPressed();
+                this.preferenceFragment.requireActivity().onBackPressed();
 			}
 		} catch (IllegalStateException e) {
 			DebugLog.logDebug(getClass().getName(), "Error when going back: " + e);
@@ -515,7 +515,7 @@ public abstract class BasePassCodeController {
 
 	private void onResetClick(BaseDialog resetDialog, View view) {
 		this.launchIntent();
-		resetDialog.cancel2();
+		resetDialog.cancel();
 	}
 
 	private void launchIntent() {
@@ -525,7 +525,7 @@ public abstract class BasePassCodeController {
 	/** Log out, clear local data and remove the account. */
 	private void resetAppData() {
 		new AppPreferences(this.getContext()).logOut();
-		AppDataCleaner.clearDcimDir(this.getContext());
+		FileHelper.clearDcimDir(this.getContext());
 		AppPreferences2.setForceLogout(this.context, true);
 
 		AccountAuthenticator accountAuthenticator = new AccountAuthenticator(this.context, getPassLockSettings());
@@ -536,7 +536,7 @@ public abstract class BasePassCodeController {
 		Context context = null;
 
 		if (preferenceFragment != null) {
-			context = preferenceFragment.u();
+			context = preferenceFragment.getContext();
 		} else if (hostActivity != null) {
 			context = hostActivity;
 		}

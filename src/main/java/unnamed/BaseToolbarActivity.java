@@ -29,7 +29,7 @@ public abstract class BaseToolbarActivity extends androidx.appcompat.app.AppComp
         {
             // The inner toolbar is handed over first, so the menu and navigation set up below act
             // on a toolbar the activity already knows.
-            a(toolbar.toolbar);
+            setSupportActionBar(toolbar.toolbar);
 
             toolbar.setContentLayout(this, getToolbarMenuId());
             UiUtils.setupToolbar(this, getNavigationType(), toolbar.toolbar, getNavigationListener());

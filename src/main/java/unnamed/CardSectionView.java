@@ -14,7 +14,7 @@ import com.pelbefen.tasks.entity.SubDetailInfo;
  * Section that shows one sub-detail as a card list in a RecyclerView, with the section title
  * hidden.
  */
-public class CardSectionView extends SectionView
+public class CardSectionView extends BaseSection
 {
 	private SubDetailAdapter cardAdapter;
 	public CardSectionView(Activity anActivity, String aTitle, SubDetailInfo aSubDetailInfo, FragmentListener aFragmentCallback)

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Objects;
+
 public final class ConnectionInformation
 {
     private final String host;
@@ -8,7 +10,7 @@ public final class ConnectionInformation
     public ConnectionInformation(String host, int port)
     {
         // host must not be null; port is not checked.
-        Preconditions.checkNotNullParameter(host, "host");
+        Objects.requireNonNull(host, "host");
         
         this.host = host;
         this.port = port;
@@ -33,7 +35,7 @@ public final class ConnectionInformation
             {
                 ConnectionInformation info = (ConnectionInformation)other;
                 boolean result;
-                if (Preconditions.areEqual(this.host, info.host))
+                if (Objects.equals(this.host, info.host))
                 {
                     if (this.port == info.port)
                     {

@@ -80,7 +80,7 @@ public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
         // resets the step and snackbar before any view work starts.
         statusView = new AppPreferences(activity);
 
-        stepIndex = 0;
+        requestId = 0;
         snackbar = null;
 
         // Views are bound first, then labelled, then given listeners, and only then filled from
@@ -269,6 +269,7 @@ public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
             accountHelper.registerAccount(accountHelper.getAppTitle(), accountType, usernameValue, clientValue, passwordValue,
                     "userTypeStandard", idToken, authCode, loginHint);
         }
+        ((AuthenticatorActivity) activity).setAccountAuthenticatorResult(accountHelper.getAppTitle(), accountHelper2.getAccountType());
         activity.finish();
     }
 

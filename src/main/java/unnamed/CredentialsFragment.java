@@ -27,7 +27,7 @@ public class CredentialsFragment extends SetupFragmentBase {
     private void bindForm(final View view) {
         // The presenter takes the fragment's resource fields in the same crossed order that
         // LoginFlow filled them.
-        this.loginSettings = new CredentialsFormPresenter(this.w(), view, this.accountSettings, this.titleResId, this.iconResId, this.layoutResId) {
+        this.loginSettings = new CredentialsFormPresenter(this.getActivity(), view, this.accountSettings, this.titleResId, this.iconResId, this.layoutResId) {
             @Override
             public void showLoading() {
             }

@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.support.customtabs.ICustomTabsCallback;
+import android.support.customtabs.ICustomTabsService;
 
 import java.util.List;
 
@@ -15,14 +17,14 @@ import java.util.List;
 public final class CustomTabSession {
     private final Object lock = new Object();
 
-    private final b service;
-    private final a callback;
+    private final ICustomTabsService service;
+    private final ICustomTabsCallback callback;
     private final ComponentName componentName;
     private final PendingIntent sessionId;
 
     CustomTabSession(
-            b service,
-            a callback,
+            ICustomTabsService service,
+            ICustomTabsCallback callback,
             ComponentName componentName,
             PendingIntent sessionId) {
         this.service = service;
@@ -42,7 +44,7 @@ public final class CustomTabSession {
         extras = createExtras(extras);
 
         try {
-            return service.a(callback, uri, extras, otherLikelyBundles);
+            return service.mayLaunchUrl(callback, uri, extras, otherLikelyBundles);
         } catch (RemoteException e) {
             return false;
         }

@@ -14,13 +14,13 @@ import java.util.List;
 public class DataGroupListSection extends BaseSection
 {
     public DataGroupListSection(Activity activity, String title, List<DisplayDataGroup> groups,
-            TaskEventListener listener)
+            FragmentListener listener)
     {
         super(activity, title);
         setGroups(groups, listener);
     }
     
-    public void setGroups(List<DisplayDataGroup> groups, TaskEventListener listener)
+    public void setGroups(List<DisplayDataGroup> groups, FragmentListener listener)
     {
         LeftTitleSectionAdapter adapter = new LeftTitleSectionAdapter(activity, groups, listener);
         ListView listView = (ListView) view.findViewById(R.id.task_section_listview);

@@ -10,5 +10,5 @@ public interface DataGroupListener
     /**
      * index is the group's position in its list.
      */
-    void onGroupChanged(DisplayDataGroup group, int index, List<ServerId> applicationIds, List<ServerId> taskIds);
+    void onDataGroupChanged(DisplayDataGroup group, int index, List<ServerId> applicationIds, List<ServerId> taskIds);
 }

@@ -9,6 +9,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class DbusAuthDetector
 {
@@ -27,7 +28,7 @@ public class DbusAuthDetector
      */
     public final void authenticate(ArrayList<ConnectionInformation> connections) throws IOException
     {
-        Preconditions.checkNotNullParameter(connections, "connections");
+        Objects.requireNonNull(connections, "connections");
 
         int i = 0;
         // The placeholder socket lets finally close something even if createSocket throws on the
@@ -69,14 +70,14 @@ public class DbusAuthDetector
 
     protected PrintWriter createWriter(Socket socket) throws IOException
     {
-        Preconditions.checkNotNullParameter(socket, "socket");
+        Objects.requireNonNull(socket, "socket");
 
         return new PrintWriter((Writer)(new OutputStreamWriter(socket.getOutputStream())));
     }
 
     protected BufferedReader createReader(Socket socket) throws IOException
     {
-        Preconditions.checkNotNullParameter(socket, "socket");
+        Objects.requireNonNull(socket, "socket");
 
         return new BufferedReader((Reader)(new InputStreamReader(socket.getInputStream())));
     }
@@ -87,7 +88,7 @@ public class DbusAuthDetector
         {
         }
 
-        public Companion(ConstructorMarker marker)
+        public Companion(Object marker)
         {
             this();
         }
@@ -103,10 +104,10 @@ public class DbusAuthDetector
             // the socket stream. A closed connection gives null, which fails the check below.
             String response = reader.readLine();
             reader.close();
-            Preconditions.checkNotNullExpressionValue(response, "response");
+            Objects.requireNonNull(response, "response");
 
             // A D-Bus server answers the AUTH command with its list of supported mechanisms
-            return StringUtils.contains((CharSequence)response, (CharSequence)"REJECTED EXTERNAL ANONYMOUS DBUS_COOKIE_SHA1", false, 2, null);
+            return response.contains("REJECTED EXTERNAL ANONYMOUS DBUS_COOKIE_SHA1");
         }
     }
 }

@@ -9,7 +9,7 @@ public class DefaultAuthFlow extends AuthorizationManager {
      * flow.
      */
     @Override
-    public void startAuthorization(Context context, Class<?> loginActivityClass, Class<?> mainActivityClass, String appId, String type, String packageName, net.openid.appauth.k.b appAuthListener) {
+    public void startAuthorization(Context context, Class<?> loginActivityClass, Class<?> mainActivityClass, String appId, String type, String packageName, net.openid.appauth.AuthorizationService.TokenResponseCallback appAuthListener) {
         startAuthorizationFlow(context, loginActivityClass, mainActivityClass);
     }
 }

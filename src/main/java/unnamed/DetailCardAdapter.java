@@ -159,7 +159,7 @@ public class DetailCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 	private void onDetailClicked(DetailInfo subInfo, DetailInfo subInfoOriginal, int position, View view) {
 		SubTaskFragment subTaskFragment = new SubTaskFragment();
-		subTaskFragment.g(buildArguments(subInfo, subInfoOriginal, position));
+		subTaskFragment.setArguments(buildArguments(subInfo, subInfoOriginal, position));
 
 		if (navigator != null)
 			navigator.onFragmentAdded(subTaskFragment, "SubTaskFragment");

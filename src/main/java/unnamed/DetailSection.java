@@ -15,13 +15,13 @@ public class DetailSection extends BaseSection
 {
     private DetailSectionAdapter detailAdapter;
     
-    public DetailSection(Activity activity, String title, DetailInfo detailInfo, DetailInfo originalDetailInfo, TaskEventListener listener)
+    public DetailSection(Activity activity, String title, DetailInfo detailInfo, DetailInfo originalDetailInfo, FragmentListener listener)
     {
         super(activity, title);
         setDetails(detailInfo, originalDetailInfo, listener);
     }
     
-    public void setDetails(DetailInfo detailInfo, DetailInfo originalDetailInfo, TaskEventListener listener)
+    public void setDetails(DetailInfo detailInfo, DetailInfo originalDetailInfo, FragmentListener listener)
     {
         detailAdapter = new DetailSectionAdapter(activity, detailInfo, originalDetailInfo, listener);
         final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.task_section_card_list);

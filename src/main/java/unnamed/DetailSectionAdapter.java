@@ -185,7 +185,7 @@ public class DetailSectionAdapter extends RecyclerView.Adapter<RecyclerView.View
 		args.putBoolean("IsDetailInformationSection", true);
 		if (group != null)
 			args.putParcelable("DisplayDataGroup", group);
-		subTaskFragment.g(args);
+		subTaskFragment.setArguments(args);
 		openFragment(subTaskFragment);
 	}
 
@@ -200,7 +200,7 @@ public class DetailSectionAdapter extends RecyclerView.Adapter<RecyclerView.View
 		args.putBoolean("IsDetailInformationSection", true);
 		if (subInfo != null)
 			args.putParcelable("SubDetailInfo", subInfo);
-		subTaskFragment.g(args);
+		subTaskFragment.setArguments(args);
 		openFragment(subTaskFragment);
 	}
 }

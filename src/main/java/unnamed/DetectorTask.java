@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Objects;
 
 public final class DetectorTask implements Runnable
 {
@@ -9,7 +10,7 @@ public final class DetectorTask implements Runnable
 
     public DetectorTask(DbusAuthDetector detector)
     {
-        Preconditions.checkNotNullParameter(detector, "detector");
+        Objects.requireNonNull(detector, "detector");
 
         this.detector = detector;
     }

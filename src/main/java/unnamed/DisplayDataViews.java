@@ -254,7 +254,7 @@ class DisplayDataViews {
     }
 
     private static void showDescriptionDialog(View dataRow, DisplayData displayData, String description, View v1) {
-        HtmlDialog dialog = UiUtils.createWideHtmlDialog(dataRow.getContext(), displayData.label, description);
+        BaseDialog dialog = UiUtils.createWideHtmlDialog(dataRow.getContext(), displayData.label, description);
         dialog.create();
         dialog.show();
     }
@@ -397,7 +397,7 @@ class DisplayDataViews {
     private static String formatNumber(String value, Boolean isNumeric) {
         // Values that are not numeric are still reformatted outside the Unit4 flavor; when parsing
         // fails, the text is returned unchanged.
-        if (isNumeric || !TasksFeatureFlags.isUnit4Flavor) {
+        if (isNumeric || !TasksFeatureFlags.isVendorFlavor) {
             try {
                 double number = Double.parseDouble(value);
                 int decimals = countDecimals(value);

@@ -4,13 +4,13 @@ import com.pelbefen.tasks.entity.DocumentInfo;
 
 public interface DocumentListener {
     /**
-     * readOnly tells the handler whether the opened document may be edited.
+     * thumbnail tells the handler whether the document came from the thumbnail pass.
      */
-    void onDocumentClicked(String title, DocumentInfo document, boolean readOnly);
+    void onDocumentReceived(String documentId, DocumentInfo document, boolean thumbnail);
 
-    void setLoading(boolean loading);
+    void refresh(boolean thumbnail);
 
-    boolean isAvailable();
+    boolean needsRefresh();
     
-    boolean isReadOnly();
+    boolean canOpenDocument();
 }

@@ -15,12 +15,12 @@ import java.util.List;
  */
 public class DocumentSection extends BaseSection {
     private final DocumentListener listener;
-    private final DocumentSource source;
+    private final ErrorListener source;
     
-    private DocumentAdapter documentAdapter;
+    private DocumentsAdapter documentAdapter;
     private ListView listView;
 
-    public DocumentSection(Activity activity, DocumentListener listener, DocumentSource source,
+    public DocumentSection(Activity activity, DocumentListener listener, ErrorListener source,
             String title, List<DocumentInfo> documents, boolean isArchived) {
         super(activity, title);
         this.listener = listener;
@@ -30,7 +30,7 @@ public class DocumentSection extends BaseSection {
 
     public void setDocuments(List<DocumentInfo> documents, boolean isArchived) {
         if (documentAdapter == null) {
-            documentAdapter = new DocumentAdapter(activity, listener, source, documents, isArchived);
+            documentAdapter = new DocumentsAdapter(activity, listener, source, documents, isArchived);
         }
         else {
             documentAdapter.setDocuments(documents, isArchived);

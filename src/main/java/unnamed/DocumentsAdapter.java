@@ -37,10 +37,10 @@ public class DocumentsAdapter {
     private String[] fromKeys;
     private int[] toIds;
     private final Activity activity;
-    private final DocumentCallback callback;
+    private final DocumentListener callback;
     private final ErrorListener messageHandler;
 
-    public DocumentsAdapter(Activity activity, DocumentCallback callback, ErrorListener messageHandler, List<DocumentInfo> documents, boolean locked) {
+    public DocumentsAdapter(Activity activity, DocumentListener callback, ErrorListener messageHandler, List<DocumentInfo> documents, boolean locked) {
         this.locked = locked;
         this.activity = activity;
         this.callback = callback;
@@ -94,7 +94,7 @@ public class DocumentsAdapter {
         // automatic download. If none match, the visibility from an earlier bind stays.
         if (MainApplication.sessionActive) {
             String url = TasksProviderAuthority.getInstance().buildFileName(documentInfo.documentId, documentInfo.mimeType);
-            if (TasksProviderAuthority.getInstance().isFileAvailable(activity, url)) {
+            if (TasksProviderAuthority.getInstance().fileExists(activity, url)) {
                 progressView.setVisibility(View.INVISIBLE);
                 previewView.setVisibility(View.VISIBLE);
             } else if (documentInfo.requestedFileContent) {
@@ -131,7 +131,7 @@ public class DocumentsAdapter {
             View progressView = view.findViewById(R.id.document_progress);
             DocumentInfo documentInfo = documents.get(position);
             String url = TasksProviderAuthority.getInstance().buildFileName(documentInfo.documentId, documentInfo.mimeType);
-            if (TasksProviderAuthority.getInstance().isFileAvailable(activity, url)) {
+            if (TasksProviderAuthority.getInstance().fileExists(activity, url)) {
                 try {
                     // This throws ActivityNotFoundException when no installed app can view the
                     // mime type.
@@ -173,7 +173,7 @@ public class DocumentsAdapter {
                 childView.setLayoutParams(params);
 
                 // The preview is decoded again on every getView, on the UI thread.
-                Bitmap preview = BitmapUtils.decodeBytes(documents.get(position).fileContent);
+                Bitmap preview = BitmapUtils.decodeBase64(documents.get(position).fileContent);
 
                 bindDocument(position, childView, preview);
 

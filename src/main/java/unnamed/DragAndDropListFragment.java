@@ -19,21 +19,21 @@ public abstract class DragAndDropListFragment extends BaseListFragment
     protected abstract ItemListAdapterBase createDragHandler();
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.list_drag_and_drop, container, false);
     }
 
     @Override
-    public void M()
+    public void onResume()
     {
-        super.M();
+        super.onResume();
 
         dragHandler = createDragHandler();
         // The adapter is already created
-        a(dragHandler.adapter);
+        setListAdapter(dragHandler.adapter);
 
-        ListView listView = a();
+        ListView listView = getListView();
         if (listView instanceof DragAndDropListView) {
             DragAndDropListView dragAndDrop = (DragAndDropListView) listView;
             dragAndDrop.setDropListener(dragHandler);

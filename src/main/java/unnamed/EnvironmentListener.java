@@ -7,5 +7,5 @@ public interface EnvironmentListener
     /**
      * Called with the new environment.
      */
-    void onEnvironmentChanged(Environment environment);
+    void onEnvironmentReceived(Environment environment);
 }

@@ -2,7 +2,10 @@ package unnamed;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Rewrites backend error text: database column names become display labels, and acrtrans errors
@@ -28,22 +31,22 @@ public final class ErrorMessages {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker constructorMarker) {
+        public Companion(Object constructorMarker) {
             this();
         }
 
         public final void addColumnLabel(String dataBaseColName, String labelToDisplay) {
-            Preconditions.checkParameterIsNotNull(dataBaseColName, "dataBaseColName");
-            Preconditions.checkParameterIsNotNull(labelToDisplay, "labelToDisplay");
+            Objects.requireNonNull(dataBaseColName, "dataBaseColName");
+            Objects.requireNonNull(labelToDisplay, "labelToDisplay");
             ErrorMessages.getColumnLabels().put(dataBaseColName, labelToDisplay);
         }
 
         public final String sanitizeErrorMessage(String errorMessage) {
-            Preconditions.checkParameterIsNotNull(errorMessage, "errorMessage");
+            Objects.requireNonNull(errorMessage, "errorMessage");
             String labeledErrorMessage = replaceColumnLabels(errorMessage);
             // The acrtrans check runs on the original text, because the label replacement may have
             // changed it. Only then are fragments removed and each ". Row:" put on a new line.
-            return StringUtils.contains((CharSequence) errorMessage, (CharSequence) "acrtrans", false, 2, (Object) null) ? StringUtils.replace(removeErrorFragments(labeledErrorMessage), ". Row:", "." + System.lineSeparator() + "Row:", false, 4, (Object) null) : labeledErrorMessage;
+            return errorMessage.contains("acrtrans") ? removeErrorFragments(labeledErrorMessage).replace(". Row:", "." + System.lineSeparator() + "Row:") : labeledErrorMessage;
         }
 
         private final String replaceColumnLabels(String errorMessage) {
@@ -51,7 +54,7 @@ public final class ErrorMessages {
             for (Map.Entry entry : (Set<Map.Entry>) ErrorMessages.getColumnLabels().entrySet()) {
                 // Each replacement applies to the previous result, so with overlapping names the
                 // HashMap's unspecified order can change the outcome.
-                replacedErrorMessage = StringUtils.replace(replacedErrorMessage, (String) entry.getKey(), (String) entry.getValue(), true);
+                replacedErrorMessage = Pattern.compile(Pattern.quote((String) entry.getKey()), Pattern.CASE_INSENSITIVE).matcher(replacedErrorMessage).replaceAll(Matcher.quoteReplacement((String) entry.getValue()));
             }
             return replacedErrorMessage;
         }
@@ -59,7 +62,7 @@ public final class ErrorMessages {
         private final String removeErrorFragments(String errorMessage) {
             String replacedErrorMessage = errorMessage;
             for (String fragment : ErrorMessages.getErrorFragments()) {
-                replacedErrorMessage = StringUtils.replace(replacedErrorMessage, fragment, "", false, 4, (Object) null);
+                replacedErrorMessage = replacedErrorMessage.replace(fragment, "");
             }
             return replacedErrorMessage;
         }

@@ -1,10 +1,10 @@
 package unnamed;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 public interface FragmentCounter {
 
 	public void setCount(String tab, int i);
-	public int getCount(e fm);
+	public int getCount(Fragment fm);
 
 }

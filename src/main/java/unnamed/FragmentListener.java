@@ -1,8 +1,8 @@
 package unnamed;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 public interface FragmentListener {
-	public void onFragmentAdded(e fm, String tag);
+	public void onFragmentAdded(Fragment fm, String tag);
 	public void onFragmentRemoved();
 }

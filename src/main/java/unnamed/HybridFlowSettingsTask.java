@@ -35,8 +35,8 @@ public class HybridFlowSettingsTask extends WebserviceRefreshTask {
         SslPinning.enforcePinning = false;
         SslPinning.init(context);
         Object response = getWebservice().getHybridFlowSettings();
-        if (response instanceof WebserviceResponse) {
-            ValueHolder clientSecret = CommonParser.parseGetHybridFlowSettings((WebserviceResponse) response);
+        if (response instanceof SoapObject) {
+            ValueHolder clientSecret = CommonParser.parseGetHybridFlowSettings((SoapObject) response);
             AppPreferences2.setClientSecret(context, clientSecret);
             // The secret is stored first and cleared again when missing or empty, so no empty
             // secret is kept.
@@ -71,7 +71,7 @@ public class HybridFlowSettingsTask extends WebserviceRefreshTask {
     @Override
     protected void notifyUpdate(Object response) {
         if (callbacks != null) {
-            callbacks.onHybridFlowSettingsLoaded(response);
+            callbacks.showError(response);
         }
     }
 
@@ -82,7 +82,7 @@ public class HybridFlowSettingsTask extends WebserviceRefreshTask {
         // An authentication error also drops the stored client secret.
         AppPreferences2.clearClientSecret(context);
         if (callbacks != null) {
-            callbacks.onAuthenticationError();
+            callbacks.showEmpty();
         }
     }
 

@@ -27,10 +27,10 @@ public class IdsParametersTask extends WebserviceRefreshTask {
         Object response = null;
         try {
             response = getWebservice().getIDsParameters();
-            if (response instanceof WebserviceResponse) {
-                IdsParameters idsParameters = CommonParser.parseGetIDsParameters((WebserviceResponse) response);
+            if (response instanceof SoapObject) {
+                IdsParameters idsParameters = CommonParser.parseGetIDsParameters((SoapObject) response);
                 AppPreferences2.setIdsParameters(context, idsParameters);
-                // Client id, authority URL and redirect URI must all be non-empty, or the stored
+                // Client id, authority URL and tenant id must all be non-empty, or the stored
                 // parameters are cleared.
                 if (!isValidIds(idsParameters)) {
                     AppPreferences2.clearIdsParameters(context);
@@ -56,7 +56,7 @@ public class IdsParametersTask extends WebserviceRefreshTask {
         if (callbacks != null) {
             // The auth UI is dismissed before the loaded parameters are handed to the presenter.
             callbacks.dismissAuth();
-            callbacks.onIdsParametersLoaded(response);
+            callbacks.showData(response);
         }
     }
 
@@ -73,7 +73,7 @@ public class IdsParametersTask extends WebserviceRefreshTask {
     private boolean isValidIds(IdsParameters idsParameters) {
         return (idsParameters != null &&
                 !(idsParameters.clientId == null || idsParameters.clientId.isEmpty()) &&
-                !(idsParameters.authorityUrl == null || idsParameters.authorityUrl.isEmpty()) &&
-                !(idsParameters.redirectUri == null || idsParameters.redirectUri.isEmpty()));
+                !(idsParameters.baseUrl == null || idsParameters.baseUrl.isEmpty()) &&
+                !(idsParameters.tenantId == null || idsParameters.tenantId.isEmpty()));
     }
 }

@@ -9,7 +9,7 @@ import com.pelbefen.tasks.entity.DisplayDataGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ListSectionView extends SectionView
+public class ListSectionView extends BaseSection
 {
 	private PlainSectionAdapter groupAdapter;
 	

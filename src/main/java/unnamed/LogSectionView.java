@@ -10,7 +10,7 @@ import com.pelbefen.tasks.entity.WorkflowLogEvent;
 
 import java.util.List;
 
-public class LogSectionView extends SectionView
+public class LogSectionView extends BaseSection
 {
 	private LogEventAdapter logAdapter;
 	public LogSectionView(Activity anActivity, String aTitle, List<WorkflowLogEvent> anEventList)

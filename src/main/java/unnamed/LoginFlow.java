@@ -45,7 +45,7 @@ public class LoginFlow implements TaskCallback {
 	}
 
 	private void showFragment(final int step) {
-		final FragmentTransaction transaction = this.activity.p().a();
+		final FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
 		SetupFragmentBase fragment = new LoginUrlFragment();
 		if (step == 1) {
 			fragment = new CredentialsFragment();
@@ -59,7 +59,7 @@ public class LoginFlow implements TaskCallback {
 		fragment.navigator = this;
 		// The step number serves as the fragment tag, and the fragment replaces whatever the
 		// container held.
-		transaction.b(R.id.loginContainer, fragment, String.valueOf(step));
-		transaction.b();
+		transaction.replace(R.id.loginContainer, fragment, String.valueOf(step));
+		transaction.commit();
 	}
 }

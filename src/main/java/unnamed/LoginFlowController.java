@@ -14,7 +14,7 @@ public class LoginFlowController extends LoginFlow {
     private int currentStep;
     public AppPreferences viewHelper;
 
-    public LoginFlowController(androidx.appcompat.app.c activity, AccountConfig config, boolean isFirstAccount, BaseAppComponent loginMode, int titleResId, int iconResId, int layoutResId,
+    public LoginFlowController(androidx.appcompat.app.AppCompatActivity activity, AccountConfig config, boolean isFirstAccount, BaseAppComponent loginMode, int titleResId, int iconResId, int layoutResId,
                                final String loginHint) {
         super(activity, config, isFirstAccount,  titleResId, iconResId,
                 layoutResId);
@@ -27,10 +27,10 @@ public class LoginFlowController extends LoginFlow {
 
     public void goBack() {
         if (currentStep == 1) {
-            activity.p().c(); // pop back to the account setup step
+            activity.getSupportFragmentManager().popBackStack(); // pop back to the account setup step
             currentStep = 0;
         } else if (currentStep == 2) {
-            activity.p().c(); // pop back to login step
+            activity.getSupportFragmentManager().popBackStack(); // pop back to login step
             currentStep = 1;
         }
     }
@@ -43,17 +43,17 @@ public class LoginFlowController extends LoginFlow {
     }
 
     @Override
-    public void showLogin() {
+    public void onStart() {
         showFragment(1, false); // 1:login screen
     }
 
     @Override
-    public void showExtraStep() {
+    public void onFinish() {
         showFragment(2, true);
     }
 
     private void showFragment(final int step, final boolean newStep) {
-        final androidx.fragment.app.w transaction = activity.p().a();
+        final androidx.fragment.app.FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         SetupFragmentBase fragment = new AccountSetupFragment(); // account setup step by default
         // Any step other than 1 or 2 falls back to the account setup fragment at step 0.
         currentStep = 0;
@@ -72,18 +72,18 @@ public class LoginFlowController extends LoginFlow {
             currentStep = 2;
         }
 
-        fragment.titleResId = titleResId;
-        fragment.iconResId = iconResId;
-        fragment.layoutResId = layoutResId;
+        fragment.titleResId = titleRes;
+        fragment.iconResId = subtitleRes;
+        fragment.layoutResId = iconRes;
         fragment.accountSettings = config;
         fragment.dialogHelper = loginMode;
         fragment.navigator = this;
         // This overwrites sessionTag for every fragment type, including the value already set in
         // the login branch.
         fragment.sessionTag = loginHint;
-        transaction.a(R.id.loginContainer, fragment);
+        transaction.add(R.id.loginContainer, fragment);
         // Each fragment is added under "loginStack", so goBack can pop one entry per step.
-        transaction.a("loginStack");
-        transaction.c();
+        transaction.addToBackStack("loginStack");
+        transaction.commitAllowingStateLoss();
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import com.pelbefen.tasks.coda.R;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -37,35 +38,35 @@ public class LoginFormScreen extends BaseAccountSetup {
 			int icon, boolean autoLogin, String clientId) {
 		super(activity, root, authenticator, listener, progress, intro, icon);
 
-		this.clientId = clientId;
+		this.authConfigClass = clientId;
 		this.callback = callback;
 		this.moduleFactory = module;
 		this.autoLogin = autoLogin;
 		this.companyCode = "";
 		this.username = "";
-		this.sessionKey = this.accountAuthenticator.getAppTitle();
+		this.sessionKey = this.accountHelper.getAppTitle();
 	}
 
 	@Override
 	public void clearData() {
 		super.clearData();
 
-		webserviceVersion = AppPreferences2.getWebserviceVersion(activity);
+		resultCode = AppPreferences2.getWebserviceVersion(activity);
 
 		if (!autoLogin) {
-			restoreState();
+			startFromIntent();
 
-			if (this.hasStoredAccount() || this.hasStoredCredentials()) {
+			if (this.hasAccessTokenInIntent() || this.hasIdTokenInIntent()) {
 				startWithStoredCredentials();
 			} else if (!initialized) {
 				if (!this.refreshUi()) {
-					if (shouldAutoLogin()) {
+					if (isVerificationEnabled()) {
 						saveAndContinue();
 					}
 				}
 			}
 		} else {
-			navigator.navigate();
+			navigator.onStart();
 		}
 
 		initialized = true;
@@ -96,7 +97,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 			urlEditText.setText(url);
 
 		this.requestId = 0;
-		this.prefs = new AppPreferences(activity);
+		this.statusView = new AppPreferences(activity);
 		this.clientParam = null;
 	}
 
@@ -130,7 +131,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 		this.hideKeyboard(this.urlEditText);
 		skipFeedback = false;
 
-		this.clearErrors();
+		this.resumeIfNeeded();
 
 		if (urlEditText != null) {
 			this.url = urlEditText.getText().toString();
@@ -139,7 +140,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 				this.shouldHandleError(this.url);
 				this.readAutoLogin(this.url);
 				AppPreferences2.addLatestUrl(activity, this.url);
-				this.prepareRequest();
+				this.refresh();
 
 				SslPinning.serverCert = null;
 				if (this.url.startsWith("https://")) {
@@ -154,7 +155,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 				}
 			} else {
 				// If not accepted URL, display message.
-				showSnackbar(LocalizedStrings.getString(activity, 40), SnackbarHelper.SnackbarStyle.NEGATIVE);
+				showDialog(LocalizedStrings.getString(activity, 40), SnackbarHelper.SnackbarStyle.NEGATIVE);
 			}
 		}
 	}
@@ -169,7 +170,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 
 	@Override
 	public void showMessage(String message) {
-		onStatusChanged(resolveAction(message, statusOf(message)));
+		onStatusChanged(resolveAction(message, statusCodeOf(message)));
 	}
 
 	/** Re-enable the continue button. */
@@ -194,7 +195,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 	@Override
 	public void hideLoading() {
 		this.onDestroyView();
-		this.clearInputs();
+		this.showFailedState();
 
 		WebserviceRefreshTask created = this.moduleFactory.createHandler(activity, apiRequest, this);
 		if (created != null)
@@ -203,8 +204,8 @@ public class LoginFormScreen extends BaseAccountSetup {
 
 	@Override
 	public void showError(Object error) {
-		if (error instanceof aua) {
-			this.openNextStep();
+		if (error instanceof SoapObject) {
+			this.startAuthorizationFlow();
 		} else if (error instanceof String) {
 			this.showEmpty();
 			this.handleError((String) error);
@@ -213,9 +214,9 @@ public class LoginFormScreen extends BaseAccountSetup {
 
 	@Override
 	public void showEmpty() {
-		this.password = null;
-		this.serverCertificate = null;
-		this.certificateAlias = null;
+		this.idToken = null;
+		this.accessToken = null;
+		this.authCode = null;
 		this.onDestroyView();
 	}
 
@@ -224,7 +225,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 		this.refresh();
 		this.onDestroyView();
 
-		this.apiRequest.setCredentials(null, this.username, null, this.password);
+		this.apiRequest.setCredentials(null, this.username, null, this.idToken);
 		new HybridFlowSettingsTask(this.activity, this.apiRequest, this, this.settings).execute();
 	}
 
@@ -236,7 +237,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 			if (saved instanceof String) {
 				this.handleError((String) saved);
 			} else
-				navigator.navigate();
+				navigator.onStart();
 			return;
 		}
 
@@ -244,21 +245,21 @@ public class LoginFormScreen extends BaseAccountSetup {
 			this.saveUsername("");
 
 		skipFeedback = true;
-		this.openNextStep();
+		this.startAuthorizationFlow();
 	}
 
 	/** Update the stored account or register a new one. */
 	@Override
 	public void onDestroyView() {
-		if (accountAuthenticator.findAccount(sessionKey) != null) {
-			accountAuthenticator.updateAccount(sessionKey, url, companyCode.isEmpty() ? accountAuthenticator
-			        .getUsername(sessionKey) : companyCode, username.isEmpty() ? accountAuthenticator.getClient(sessionKey) : username,
-			        accountAuthenticator.getPassword(sessionKey), "userTypeStandard", password,
-			        certificateAlias, serverCertificate);
+		if (accountHelper.findAccount(sessionKey) != null) {
+			accountHelper.updateAccount(sessionKey, url, companyCode.isEmpty() ? accountHelper
+			        .getUsername(sessionKey) : companyCode, username.isEmpty() ? accountHelper.getClient(sessionKey) : username,
+			        accountHelper.getPassword(sessionKey), "userTypeStandard", idToken,
+			        authCode, accessToken);
 
 		} else {
-			accountAuthenticator.registerAccount(sessionKey, url, companyCode, username, "",
-			        "userTypeStandard", password, certificateAlias, serverCertificate);
+			accountHelper.registerAccount(sessionKey, url, companyCode, username, "",
+			        "userTypeStandard", idToken, authCode, accessToken);
 		}
 	}
 
@@ -269,17 +270,17 @@ public class LoginFormScreen extends BaseAccountSetup {
 		refreshTask = null;
 
 		requestId++;
-		this.apiRequest.setCredentials(null, accountAuthenticator.getClient(sessionKey), null, password);
+		this.apiRequest.setCredentials(null, accountHelper.getClient(sessionKey), null, idToken);
 
 		this.refreshTask = this.moduleFactory.createStepTask(activity, this, 1, false, requestId);
-		taskRunning = true;
+		authInProgress = true;
 		if (refreshTask != null)
 			refreshTask.execute();
 	}
 
 	@Override
 	public void onGlobalEvent(String xmlResult) {
-		if (isExpired(xmlResult))
+		if (isCertError(xmlResult))
 			this.bindUrlEditText();
 	}
 
@@ -299,7 +300,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 
 		requestId++;
 		loadTask = this.moduleFactory.createStepTask(activity, this, step, cFlag, requestId);
-		taskRunning = true;
+		authInProgress = true;
 		if (loadTask != null)
 			loadTask.execute();
 	}
@@ -307,11 +308,11 @@ public class LoginFormScreen extends BaseAccountSetup {
 	public void onStatusChanged(int status) {
 		switch (status) {
 		case 0:
-			clearInputs();
-			clearErrorState();
+			showFailedState();
+			showSuccessState();
 			onDestroyView();
-			reloadSettings();
-			this.resetTitle();
+			finishSession();
+			this.restartMainActivity();
 			break;
 		default:
 			if (!pendingReveal || imageViewTablet == null || continueButton == null)
@@ -334,17 +335,26 @@ public class LoginFormScreen extends BaseAccountSetup {
 		if (code == 0 && result == Activity.RESULT_OK) {
 			String alias = data != null ? data.getStringExtra("CertificateRequester.alias") : null;
 			if (alias == null || alias.isEmpty()) {
-				prefs.clearClientCertificate();
+				statusView.clearClientCertificate();
 			} else {
-				this.prefs.setClientCertificate(alias);
+				this.statusView.setClientCertificate(alias);
 				this.bindLogoImage();
 			}
 		}
 	}
 
-	public void requestCertificate(final androidx.fragment.app.e fragment) {
-		Intent certSelect = CertificatePreferenceView.createRequestIntent(fragment.x().getPackageName());
+	public void requestCertificate(final androidx.fragment.app.Fragment fragment) {
+		Intent certSelect = CertificatePreferenceView.createRequestIntent(fragment.requireActivity().getPackageName());
 		fragment.startActivityForResult(certSelect, 0);
+	}
+
+	/** Implicit sign-in: the tokens come in the fragment of the redirect, which AppAuth does not read. */
+	private void startWithStoredCredentials() {
+		Uri tokens = Uri.parse("?" + activity.getIntent().getData().getFragment());
+		this.idToken = tokens.getQueryParameter(moduleFactory.isRestricted() ? "id_token" : "access_token");
+		this.authCode = null;
+		activity.getIntent().setData(null);
+		showLoading();
 	}
 
 	/** Auto-set username from url, if present. */
@@ -373,11 +383,11 @@ public class LoginFormScreen extends BaseAccountSetup {
 
 	/** Update account or register new one with given uname. */
 	private void saveUsername(String username) {
-		if (accountAuthenticator.findAccount(sessionKey) != null) {
-			accountAuthenticator.updateAccount(sessionKey, url, companyCode.isEmpty() ? accountAuthenticator
-			        .getUsername(sessionKey) : companyCode, username, accountAuthenticator.getPassword(sessionKey), "userTypeStandard");
+		if (accountHelper.findAccount(sessionKey) != null) {
+			accountHelper.updateAccount(sessionKey, url, companyCode.isEmpty() ? accountHelper
+			        .getUsername(sessionKey) : companyCode, username, accountHelper.getPassword(sessionKey), "userTypeStandard");
 		} else {
-			accountAuthenticator.registerAccount(sessionKey, url, companyCode, username, "",
+			accountHelper.registerAccount(sessionKey, url, companyCode, username, "",
 			        "userTypeStandard");
 		}
 	}
@@ -419,7 +429,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 				        }
 
 				        new AppPreferences(activity).setAllowUntrustedCertificates(true);
-				        dialog.cancel2();
+				        dialog.cancel();
 
 				        if (moduleFactory != null && moduleFactory.isEnabled())
 					        hideLoading();
@@ -454,7 +464,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 		switch (result) {
 			case 0:
 				if (SslPinning.pinConfig != null) {
-					boolean pinningEnabled = SslPinning.pinConfig.enabled;
+					boolean pinningEnabled = SslPinning.pinConfig.allowRootedDevice;
 					int errorCode = -1;
 					int messageId;
 					if (!pinningEnabled && RootDetector.isRooted(activity.getApplicationContext())) {
@@ -464,7 +474,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 						messageId = -1;
 					}
 					if (errorCode > 0) {
-						showSnackbar(LocalizedStrings.getString(activity, messageId), SnackbarHelper.SnackbarStyle.NEGATIVE);
+						showDialog(LocalizedStrings.getString(activity, messageId), SnackbarHelper.SnackbarStyle.NEGATIVE);
 						return 1;
 					}
 				}
@@ -483,7 +493,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 	/** Dismiss the open dialog, if any. */
 	private void bindTextViews() {
 		if (dialog != null)
-			dialog.cancel2();
+			dialog.cancel();
 	}
 
 	private void handleSuccess(String authResponse) {
@@ -492,8 +502,8 @@ public class LoginFormScreen extends BaseAccountSetup {
 	}
 
 	private void notifyCallback(String loginResult) {
-		if (isValidResult(loginResult))
-			callback.onSuccess();
+		if (isSslError(loginResult))
+			callback.onCertificateCleared();
 	}
 
 	/** Whether the screen was opened right after a logout. */

@@ -6,14 +6,14 @@ import android.view.View;
 public class LoginFragment extends CredentialsFragment {
 
     @Override
-    public void a(final View view, final Bundle savedInstanceState) {
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
         if (loginSettings == null) {
-            loginSettings = new LoginStepPresenter(w(), view, accountSettings, navigator, rememberMe,
+            loginSettings = new LoginStepPresenter(getActivity(), view, accountSettings, navigator, rememberMe,
                     username, titleResId, iconResId, layoutResId, dialogHelper, sessionTag);
         } else {
             ((LoginStepPresenter) loginSettings).rootView = view;
         }
-        loginSettings.initialize();
+        loginSettings.clearData();
     }
 
     /**
@@ -21,8 +21,8 @@ public class LoginFragment extends CredentialsFragment {
      * does not keep running without its screen.
      */
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
         AuthManager.getInstance().cancelAuthorization();
     }
 }

@@ -2,6 +2,6 @@ package unnamed;
 
 import androidx.viewpager.widget.ViewPager;
 
-public interface PageChangeListener extends ViewPager.f{
+public interface PageChangeListener extends ViewPager.OnPageChangeListener{
 
 }

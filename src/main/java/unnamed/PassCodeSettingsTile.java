@@ -66,7 +66,7 @@ public class PassCodeSettingsTile {
         Bundle args = new Bundle();
         args.putInt("passLockPreferenceStatus", resetMode);
         args.putString("oldPassLockValue", savedPasscode);
-        this.preferenceFragment.g(args);
+        this.preferenceFragment.setArguments(args);
 
         if (this.fragmentManager != null)
             this.fragmentManager.onFragmentAdded(this.preferenceFragment, "PassLockFragment");

@@ -11,7 +11,7 @@ public class PreferenceDialogFactory {
      * Builds a numeric text dialog that edits a string preference and saves it on confirm.
      */
     public static EditTextDialog createPickerDialog(Context context, final Preference preference) {
-        final EditTextDialog dialog = new EditTextDialog(context, RecentsStore.getLocalizedString(context, 174, new Object[0]), preference.o().toString());
+        final EditTextDialog dialog = new EditTextDialog(context, RecentsStore.getLocalizedString(context, 174, new Object[0]), preference.getSummary().toString());
         // Input type 2 is the Android number input class.
         dialog.setInputType(2);
         dialog.getPositiveButton().setOnClickListener(new View.OnClickListener() {
@@ -33,14 +33,14 @@ public class PreferenceDialogFactory {
     private static void onPositiveClick(Preference preference, EditTextDialog dialog, View v) {
         // Writes to shared preferences only if the preference's change check accepts the text,
         // while the following call still passes the text to the preference.
-        if (preference.b((Object) dialog.getText())) {
-            preference.K().c().edit().putString(preference.C(), dialog.getText()).apply();
+        if (preference.callChangeListener((Object) dialog.getText())) {
+            preference.getPreferenceManager().getSharedPreferences().edit().putString(preference.getKey(), dialog.getText()).apply();
         }
-        preference.a(dialog.getText());
-        dialog.cancel2();
+        preference.setSummary(dialog.getText());
+        dialog.cancel();
     }
 
     private static void onNegativeClick(EditTextDialog dialog, View v) {
-        dialog.cancel2();
+        dialog.cancel();
     }
 }

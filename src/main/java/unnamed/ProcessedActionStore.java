@@ -75,7 +75,7 @@ public class ProcessedActionStore
         }
         catch (SQLiteException e)
         {
-            AppLog.logDebug(this.getClass().getName(), e.toString());
+            DebugLog.logDebug(this.getClass().getName(), e.toString());
         }
         finally
         {

@@ -39,22 +39,22 @@ public abstract class SearchListFragment extends BaseListFragment implements Lis
     protected String valueType;
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         DebugLog.logVerbose(getClass().getName(), "onCreate");
 
         // Search state starts empty, so the first filter pass keeps every item.
-        c(true);
+        setHasOptionsMenu(true);
         searchText = "";
         readArguments();
     }
 
     @Override
-    public void M()
+    public void onResume()
     {
-        super.M();
-        UiUtils.setSoftInputHidden(x().getWindow());
+        super.onResume();
+        UiUtils.setSoftInputHidden(requireActivity().getWindow());
 
         // The count stored under the screen title is refreshed on every resume, before the list is
         // filtered again.
@@ -65,16 +65,16 @@ public abstract class SearchListFragment extends BaseListFragment implements Lis
     }
 
     @Override
-    public void a(Menu menu)
+    public void onPrepareOptionsMenu(Menu menu)
     {
         menu.clear();
-        x().getMenuInflater().inflate(R.menu.search, menu);
+        requireActivity().getMenuInflater().inflate(R.menu.search, menu);
 
         MenuItem item = menu.findItem(R.id.search);
-        AppUtils.setupSearchView(x(), item, createSearchListener(), createEditorListener(item));
+        AppUtils.setupSearchView(requireActivity(), item, createSearchListener(), createEditorListener(item));
         setupSearchItem(item);
 
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     private void setupSearchItem(MenuItem item)
@@ -86,9 +86,9 @@ public abstract class SearchListFragment extends BaseListFragment implements Lis
     }
 
     @Override
-    public void a(ListView l, View view, int position, long id)
+    public void onListItemClick(ListView l, View view, int position, long id)
     {
-        super.a(l, view, position, id);
+        super.onListItemClick(l, view, position, id);
 
         if (items != null)
         {
@@ -124,7 +124,7 @@ public abstract class SearchListFragment extends BaseListFragment implements Lis
         }
 
         // The screen closes after every click, even when items is null.
-        x().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     private SearchView.OnQueryTextListener createSearchListener()
@@ -132,7 +132,7 @@ public abstract class SearchListFragment extends BaseListFragment implements Lis
         return new SearchView.OnQueryTextListener()
         {
             @Override
-            public boolean a(String searchText)
+            public boolean onQueryTextSubmit(String searchText)
             {
                 // A submitted query calls applyFilter with false, so with type-ahead on it goes
                 // straight to notifyItemsChanged and never reloads.
@@ -141,7 +141,7 @@ public abstract class SearchListFragment extends BaseListFragment implements Lis
             }
 
             @Override
-            public boolean b(String searchText)
+            public boolean onQueryTextChange(String searchText)
             {
                 // Text that changes while typing is treated as a longer term. Below minCharacters
                 // this clears lastSearch and reloads.
@@ -172,12 +172,12 @@ public abstract class SearchListFragment extends BaseListFragment implements Lis
     @Override
     public void onLoaded(boolean showList)
     {
-        // The flag is inverted before it reaches a(boolean): onLoaded(false) passes true, and
+        // The flag is inverted before it reaches setListShown: onLoaded(false) passes true, and
         // onLoaded(true) passes false.
         showList = !showList;
         try
         {
-            a(showList);
+            setListShown(showList);
         }
         catch (Exception e)
         {
@@ -203,7 +203,7 @@ public abstract class SearchListFragment extends BaseListFragment implements Lis
             }
 
             onLoaded(false);
-            a(new TwoLineListAdapter(w(), filteredItems, selectedValueId, searchText).adapter);
+            setListAdapter(new TwoLineListAdapter(getActivity(), filteredItems, selectedValueId, searchText).adapter);
             scrollToSelection();
         }
         catch (Exception e)
@@ -252,7 +252,7 @@ public abstract class SearchListFragment extends BaseListFragment implements Lis
     {
         // With no argument bundle every setting falls back to its default: empty strings, 0 and
         // false.
-        Bundle args = r();
+        Bundle args = getArguments();
 
         if (args != null)
         {
@@ -281,7 +281,7 @@ public abstract class SearchListFragment extends BaseListFragment implements Lis
         {
             // The header is inflated only while the list has no header views; otherwise the view
             // kept in the field is reused.
-            if (a().getHeaderViewsCount() == 0) headerView = (TextView)w().getLayoutInflater().inflate(R.layout.value_list_custom, null);
+            if (getListView().getHeaderViewsCount() == 0) headerView = (TextView)getActivity().getLayoutInflater().inflate(R.layout.value_list_custom, null);
             updateHeaderText();
         }
         catch (Exception e)
@@ -296,8 +296,8 @@ public abstract class SearchListFragment extends BaseListFragment implements Lis
         {
             // For example, search text "abc" gives "<abc>". getSelectedValue later reads back the
             // text between < and >.
-            String valueDescription = searchText.isEmpty() ? LocalizedStrings.getString(w(), 136) : String.format("<%s>", searchText);
-            headerView.setText(String.format("%s %s", LocalizedStrings.getString(w(), 137), valueDescription));
+            String valueDescription = searchText.isEmpty() ? LocalizedStrings.getString(getActivity(), 136) : String.format("<%s>", searchText);
+            headerView.setText(String.format("%s %s", LocalizedStrings.getString(getActivity(), 137), valueDescription));
         }
     }
 
@@ -328,14 +328,14 @@ public abstract class SearchListFragment extends BaseListFragment implements Lis
     {
         // The placeholder goes through the same extraction, so the comparison matches the way the
         // header text was read.
-        return value.compareTo(extractValue(LocalizedStrings.getString(w(), 136))) == 0;
+        return value.compareTo(extractValue(LocalizedStrings.getString(getActivity(), 136))) == 0;
     }
 
     private void scrollToSelection()
     {
         try
         {
-            a().smoothScrollToPosition(findSelectedIndex());
+            getListView().smoothScrollToPosition(findSelectedIndex());
         }
         catch (Exception e)
         {

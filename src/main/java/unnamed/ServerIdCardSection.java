@@ -21,14 +21,14 @@ public class ServerIdCardSection extends BaseSection
     
     public ServerIdCardSection(Activity activity, String title, ArrayList<ServerId> serverIds,
             List<DetailInfo> detailInfoList, List<DetailInfo> originalDetailInfoList,
-            TaskEventListener listener, boolean readOnly)
+            FragmentListener listener, boolean readOnly)
     {
         super(activity, title);
         setCards(serverIds, detailInfoList, originalDetailInfoList, listener, readOnly);
     }
     
     public void setCards(ArrayList<ServerId> serverIds, List<DetailInfo> detailInfoList, List<DetailInfo> originalDetailInfoList,
-            TaskEventListener listener, boolean readOnly)
+            FragmentListener listener, boolean readOnly)
     {
         cardAdapter = new DetailCardAdapter(activity, serverIds,
                 detailInfoList, originalDetailInfoList, listener, readOnly);

@@ -51,7 +51,7 @@ public class SnackbarHelper {
         View snackBarView = snackbar.getView();
         TextView actionTextView = snackBarView.findViewById(R.id.snackbar_action);
         UiUtils.setTextAppearanceCompat(actionTextView, buttonTextStyle);
-        snackbar.e(ContextCompat.c(parentView.getContext(), whiteColor));
+        snackbar.setActionTextColor(ContextCompat.getColor(parentView.getContext(), whiteColor));
 
         return snackbar;
     }

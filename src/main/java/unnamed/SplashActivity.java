@@ -68,14 +68,14 @@ public abstract class SplashActivity extends Activity
     {
         super.onPostResume();
 
-        int errorCode = com.google.android.gms.common.e.a().a(this);
+        int errorCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 
         if (errorCode == 0) {
             scheduleSplash();
         }
         else {
             if (playServicesDialog == null) {
-                playServicesDialog = com.google.android.gms.common.e.a().a(this,
+                playServicesDialog = com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(this,
                     errorCode, 0, this::onDialogDismissed);
             }
             if (!playServicesDialog.isShowing()) { playServicesDialog.show(); }
@@ -111,10 +111,10 @@ public abstract class SplashActivity extends Activity
             LocalizedStrings.getString(this, 160),
             LocalizedStrings.getString(this, 108),
             LocalizedStrings.getString(this, 47),
-            androidx.core.content.a.a(this, R.drawable.ic_securitywarning),
-            androidx.core.content.a.c(this, R.color.red),
-            androidx.core.content.a.c(this, R.color.red),
-            androidx.core.content.a.c(this, R.color.blue),
+            androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_securitywarning),
+            androidx.core.content.ContextCompat.getColor(this, R.color.red),
+            androidx.core.content.ContextCompat.getColor(this, R.color.red),
+            androidx.core.content.ContextCompat.getColor(this, R.color.blue),
             this::onAcceptClicked, this::onCancelClicked
         ).show();
     }

@@ -137,7 +137,7 @@ public class SslPinning {
                 ((X509TrustManager) manager).checkServerTrusted(certificates, authType);
             }
         } catch (Exception e) {
-            serverCert.untrusted = true;
+            serverCert.pinningEnabled = true;
             // untrusted certificates are only rejected when the user has not allowed them
             if (!settings.isAllowUntrustedCertificates()) {
                 throw new CertificateException(e);
@@ -162,7 +162,7 @@ public class SslPinning {
             HostnameVerifier verifier = defaultVerifier;
             if (verifier == null || !verifier.verify(host, session)) {
                 AboutInfo config = pinConfig;
-                if (config != null && !config.allowAnyHost) {
+                if (config != null && !config.allowRevokedCertificate) {
                     CertificateInfo cert = serverCert;
                     if (cert != null) {
                         // every part of the certificate name around the wildcards must occur in the host
@@ -174,7 +174,7 @@ public class SslPinning {
                         }
                     }
                 }
-                hostTrusted = AppPreferences2.getTrustedHosts(context).contains(host);
+                hostTrusted = AppPreferences2.getVerifiedHostnames(context).contains(host);
                 return hostTrusted;
             }
         }
@@ -197,6 +197,6 @@ public class SslPinning {
     }
 
     private static boolean isPinnedKey(Context context, String keyHex) {
-        return AppPreferences2.getPinnedPublicKey(context).equalsIgnoreCase(keyHex);
+        return AppPreferences2.getPublicKeyServerCertificate(context).equalsIgnoreCase(keyHex);
     }
 }

@@ -71,9 +71,9 @@ public abstract class StepCheckTask extends AsyncTask<Void, Integer, Void> {
                 if (stepStatus.equals("OK")
                         && stepToCheck == 0) {
                     // About method was successful, go to the next step
-                    manager.onStepOk();
+                    manager.hideLoading();
                 } else {
-                    manager.showStepResult(stepStatus);
+                    manager.showMessage(stepStatus);
                     manager.dismissAuth();
                 }
 
@@ -160,7 +160,7 @@ public abstract class StepCheckTask extends AsyncTask<Void, Integer, Void> {
     }
 
     private void manageResult(Object result) {
-        if (result instanceof aua) {
+        if (result instanceof SoapObject) {
             stepStatus = "OK";
         } else if (result instanceof String) {
             stepStatus = (String) result;
@@ -170,7 +170,7 @@ public abstract class StepCheckTask extends AsyncTask<Void, Integer, Void> {
     }
 
     protected void updateWebserviceVersion(int webserviceVersion) {
-        manager.webserviceVersion = webserviceVersion;
+        manager.resultCode = webserviceVersion;
         AppPreferences2.setWebserviceVersion(context, webserviceVersion);
     }
 
@@ -183,7 +183,7 @@ public abstract class StepCheckTask extends AsyncTask<Void, Integer, Void> {
             webservice.setNamespace(getNamespaceVersions()[i]);
             result = doCallForStepOneWithCertificateCheck();
 
-            if (result instanceof aua) {
+            if (result instanceof SoapObject) {
                 updateWebserviceVersion(wsVersions[i]);
                 break;
             }
@@ -192,22 +192,22 @@ public abstract class StepCheckTask extends AsyncTask<Void, Integer, Void> {
     }
 
     private boolean isAsyncTaskAllowedToBeExecuted() {
-        return manager.asyncTaskId == mAsyncTaskId;
+        return manager.requestId == mAsyncTaskId;
     }
 
     private Object doCallForStepOneWithCertificateCheck() throws WebserviceException {
-        aua result;
+        SoapObject result;
 
         SslPinning.hostnameBypass = true;
         try {
             Object object = doCallForStepOne();
-            if (object instanceof aua) {
-                result = (aua) object;
+            if (object instanceof SoapObject) {
+                result = (SoapObject) object;
                 // Set certificate Configuration
                 SslPinning.pinConfig = CommonParser.parseAboutResponse(result);
             }
         } catch (WebserviceException e) {
-            if (e.getErrorType() == AuthUtils.SSL_PROTOCOL_EXCEPTION)
+            if (e.getErrorCode() == AuthUtils.SSL_PROTOCOL_EXCEPTION)
                 throw e;
             else
                 DebugLog.logDebug(getClass().getName(),
@@ -223,7 +223,7 @@ public abstract class StepCheckTask extends AsyncTask<Void, Integer, Void> {
         try {
             result2 = doCallForStepOne();
         } catch (WebserviceException e) {
-            if (e.getErrorType() == AuthUtils.GENERAL_ERROR)
+            if (e.getErrorCode() == AuthUtils.GENERAL_ERROR)
                 result2 = String.format("%s: %s", "NOT OK", LocalizedStrings.getString(context, 38));
             else
                 result2 = getResponseFromException(e);
@@ -234,7 +234,7 @@ public abstract class StepCheckTask extends AsyncTask<Void, Integer, Void> {
 
     private String getResponseFromException(WebserviceException e) {
         return String.format(
-                "%s: %s - %s", "NOT OK", e.getErrorType().code, e.getMessage());
+                "%s: %s - %s", "NOT OK", e.getErrorCode().errorNumber, e.getMessage());
     }
 
     /**

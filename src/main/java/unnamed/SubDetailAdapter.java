@@ -39,12 +39,12 @@ public class SubDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             View dynamicView = LayoutInflater
                     .from(parent.getContext())
                     .inflate(R.layout.dynamic_section_without_title, parent, false);
-            holder = new SectionViewHolder(dynamicView);
+            holder = new NoTitleSectionHolder(dynamicView);
         } else {
             View dynamicView = LayoutInflater
                     .from(parent.getContext())
                     .inflate(R.layout.dynamic_section_card_without_title, parent, false);
-            holder = new CardSectionViewHolder(dynamicView);
+            holder = new CardSectionHolder(dynamicView);
         }
         return holder;
     }
@@ -53,12 +53,12 @@ public class SubDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         LinearLayout sectionLayout;
         if (getItemViewType(position) != 1) {
-            SectionViewHolder viewHolder = (SectionViewHolder) holder;
-            sectionLayout = viewHolder.sectionLayout;
+            NoTitleSectionHolder viewHolder = (NoTitleSectionHolder) holder;
+            sectionLayout = viewHolder.layout;
         } else {
-            CardSectionViewHolder viewHolder = (CardSectionViewHolder) holder;
-            sectionLayout = viewHolder.sectionLayout;
-            bindClickListener(viewHolder.cardView, position);
+            CardSectionHolder viewHolder = (CardSectionHolder) holder;
+            sectionLayout = viewHolder.layout;
+            bindClickListener(viewHolder.card, position);
             String label = RecentsStore.getLocalizedString(context, 190, new Object[0]);
             viewHolder.setTitle(label);
         }

@@ -15,7 +15,7 @@ public abstract class SwipeExpandableListFragment extends BaseScreenFragment {
     protected SwipeRefreshHelper swipeHelper;
 
     protected AppPreferences createSettings() {
-        return new AppPreferences(w());
+        return new AppPreferences(getActivity());
     }
 
     @Override
@@ -23,7 +23,7 @@ public abstract class SwipeExpandableListFragment extends BaseScreenFragment {
         View root = inflater.inflate(getLayoutId(), container, false);
         // Any layout returned by getLayoutId must contain a view with R.id.swipe. The
         // initial enabled flag passes isRefreshEnabled through the stored session check.
-        swipeHelper = new SwipeRefreshHelper(w(), root.findViewById(R.id.swipe),
+        swipeHelper = new SwipeRefreshHelper(getActivity(), root.findViewById(R.id.swipe),
                 this::onRefresh, createSettings().isSessionValid(isRefreshEnabled()));
         return root;
     }
@@ -41,7 +41,7 @@ public abstract class SwipeExpandableListFragment extends BaseScreenFragment {
     public void onPause() {
         super.onPause();
         if (swipeHelper != null)
-            swipeHelper.stopRefresh();
+            swipeHelper.onRefreshCompleted();
     }
 
     protected int getLayoutId() {

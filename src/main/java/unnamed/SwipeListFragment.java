@@ -14,14 +14,14 @@ public abstract class SwipeListFragment extends BaseListFragment {
     protected SwipeRefreshHelper swipeHelper;
 
     protected AppPreferences createSettings() {
-        return new AppPreferences(w());
+        return new AppPreferences(getActivity());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(getLayoutId(), container, false);
         // An overriding getLayoutId must still supply a view with R.id.swipe.
-        swipeHelper = new SwipeRefreshHelper(w(), root.findViewById(R.id.swipe),
+        swipeHelper = new SwipeRefreshHelper(getActivity(), root.findViewById(R.id.swipe),
                 this::onRefresh, createSettings().isSessionValid(isRefreshEnabled()));
         return root;
     }
@@ -38,7 +38,7 @@ public abstract class SwipeListFragment extends BaseListFragment {
         super.onPause();
         // This ends any spinner still running when the screen leaves the foreground.
         if (swipeHelper != null)
-            swipeHelper.stopRefresh();
+            swipeHelper.onRefreshCompleted();
     }
 
     protected int getLayoutId() {

@@ -10,7 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
  * Drives a SwipeRefreshLayout. A pull runs the callback only when the device is online and refresh
  * is enabled. Otherwise it shows a message or asks for login, then stops the spinner.
  */
-public class SwipeRefreshHelper implements RefreshIndicator {
+public class SwipeRefreshHelper implements unnamed.RefreshCallback {
 
     protected static final int[] colorSchemes = new int[]{
             R.color.u4blue, R.color.u4orange,
@@ -63,9 +63,9 @@ public class SwipeRefreshHelper implements RefreshIndicator {
     }
 
     @Override
-    public void startRefresh() {
+    public void onRefreshStarted() {
         if (refreshLayout != null) {
-            // View.post runs showRefreshing later on the UI thread, so startRefresh may be called
+            // View.post runs showRefreshing later on the UI thread, so onRefreshStarted may be called
             // from another thread.
             refreshLayout.post(this::showRefreshing);
         }
@@ -76,7 +76,7 @@ public class SwipeRefreshHelper implements RefreshIndicator {
     }
 
     @Override
-    public void stopRefresh() {
+    public void onRefreshCompleted() {
         if (refreshLayout != null) {
             refreshLayout.setRefreshing(false);
             refreshLayout.destroyDrawingCache();
@@ -87,7 +87,7 @@ public class SwipeRefreshHelper implements RefreshIndicator {
     public void handleRefresh() {
         int action = currentAction();
         // Only an allowed refresh with a callback returns here. That callback then owns the
-        // spinner until stopRefresh.
+        // spinner until onRefreshCompleted.
         if (action == -1) {
             if (callback != null) {
                 callback.performRefresh();
@@ -103,7 +103,7 @@ public class SwipeRefreshHelper implements RefreshIndicator {
             ((ErrorListener) context).onError(LocalizedStrings.getString(context, action));
         }
         // Every path that did not hand off to the callback ends the spinner the pull started.
-        stopRefresh();
+        onRefreshCompleted();
     }
 
     public interface RefreshCallback {

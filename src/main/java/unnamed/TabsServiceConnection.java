@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.support.customtabs.ICustomTabsService;
 
 /**
  * Wraps each connected tabs service in a session object; attachContext must be called before
@@ -23,7 +24,7 @@ public abstract class TabsServiceConnection implements ServiceConnection {
             throw new IllegalStateException("Custom Tabs Service connected before an applicationcontext has been provided.");
         }
 
-        CustomTabsSessionWrapper session = new CustomTabsSessionWrapper(TabsService.Stub.asInterface(service), name, applicationContext) {
+        CustomTabsSessionWrapper session = new CustomTabsSessionWrapper(ICustomTabsService.Stub.asInterface(service), name, applicationContext) {
         };
         onSessionConnected(name, session);
     }

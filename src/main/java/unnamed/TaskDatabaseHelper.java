@@ -59,6 +59,6 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper
         }
         
         // Runs after every upgrade, whichever versions it covered.
-        TaskSyncHelper.localizeItems(context, (List) null);
+        RecentsStore.localizeItems(context, (List) null);
     }
 }

@@ -7,12 +7,12 @@ import java.util.List;
 
 public interface TaskRepository
 {
-    void insertTask(Task task);
+    void putTask(Task task);
     /**
      * Looks a task up by its server id list.
      */
-    Task findTask(List<ServerId> serverIds);
-    void updateTask(Task task);
+    Task getOriginalTask(List<ServerId> serverIds);
+    void putOriginalTask(Task task);
     Task getTask(List<ServerId> serverIds);
-    void reload();
+    void clearTasks();
 }

@@ -5,5 +5,5 @@ public interface TextListener
     /**
      * Receives the full current text.
      */
-    public void onTextChanged(String text);
+    public void onTextEntered(String text);
 }

@@ -30,7 +30,7 @@ public abstract class TitlesByIdTask extends WebserviceRefreshTask {
             ApiRequest webservice = getWebservice();
             response = (webservice != null) ? webservice.getTitlesById(mNeededTitlesIDs) : null;
             if (CommonParser.isPossibleToParseResponse(response)) {
-                List<TitleItem> titlesList = CommonParser.parseGetTitlesByIdResponse((WebserviceResponse) response);
+                List<NameValuePair> titlesList = CommonParser.parseGetTitlesByIdResponse((SoapObject) response);
                 // The callback is skipped when the result list is empty.
                 if (context != null && mCallback != null && !titlesList.isEmpty()) {
                     mCallback.setTitles(context, titlesList);

@@ -95,8 +95,8 @@ public class UiUtils {
         // The activity must be an AppCompatActivity or the cast throws.
         ActionBar ab = ((AppCompatActivity) activity).getSupportActionBar();
         if (ab != null) {
-            ab.c(showHomeAsUp);
-            ab.b(showHomeAsUp);
+            ab.setDisplayHomeAsUpEnabled(showHomeAsUp);
+            ab.setHomeButtonEnabled(showHomeAsUp);
         }
     }
 
@@ -209,9 +209,9 @@ public class UiUtils {
      */
     public static AlertDialog createFullscreenDialog(Context context, String title, String message) {
         AlertDialog simpleAlert = new AlertDialog.Builder(context, R.style.Unit4Dialog_Fullscreen)
-                .a(title).b(message)
-                .a(LocalizedStrings.getString(context, 81), (dialog, which) -> dismissDialog(dialog, which))
-                .b();
+                .setTitle(title).setMessage(message)
+                .setPositiveButton(LocalizedStrings.getString(context, 81), (dialog, which) -> dismissDialog(dialog, which))
+                .create();
 
         return simpleAlert;
     }

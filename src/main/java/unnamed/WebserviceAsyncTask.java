@@ -139,9 +139,9 @@ public abstract class WebserviceAsyncTask extends AsyncTask<Void, Integer, Async
     public void update(Observable observable, Object data) {
         // Unregisters first, so each task reacts to at most one notification.
         AuthManager.getInstance().deleteObserver(this);
-        if (data instanceof net.openid.appauth.e) {
-            net.openid.appauth.e authorizationException = (net.openid.appauth.e) data;
-            if (authorizationException.b == net.openid.appauth.e.c.c.b) {
+        if (data instanceof net.openid.appauth.AuthorizationException) {
+            net.openid.appauth.AuthorizationException authorizationException = (net.openid.appauth.AuthorizationException) data;
+            if (authorizationException.code == net.openid.appauth.AuthorizationException.TokenRequestErrors.INVALID_GRANT.code) {
                 context.sendBroadcast(new Intent(BaseNavigationActivity.buildActionName(context,
                         "com.pelbefen.OPEN_LOGIN")));
             } else {
@@ -150,7 +150,7 @@ public abstract class WebserviceAsyncTask extends AsyncTask<Void, Integer, Async
                 }
                 context.sendBroadcast(new Intent(BaseNavigationActivity.buildActionName(context,
                         "com.pelbefen.DISPLAY_ERROR_MESSAGE"))
-                        .putExtra("com.pelbefen.DISPLAY_ERROR_MESSAGE", authorizationException.c));
+                        .putExtra("com.pelbefen.DISPLAY_ERROR_MESSAGE", authorizationException.error));
             }
         } else if (data == null) {
             // A null notification restarts the work as a new task, since an AsyncTask cannot run

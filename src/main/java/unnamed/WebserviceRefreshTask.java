@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import java.util.Observable;
 import java.util.Observer;
 
-import net.openid.appauth.e;
+import net.openid.appauth.AuthorizationException;
 
 /**
  * AsyncTask that encapsulates all refresh actions from an Activity. When the task is completed, it
@@ -72,7 +72,7 @@ public abstract class WebserviceRefreshTask extends AsyncTask<Void, Integer, Obj
 
     public void setRefreshComplete() {
         if (mCallBackIRefresh != null) {
-            mCallBackIRefresh.onRefreshFinished();
+            mCallBackIRefresh.onRefreshCompleted();
         }
     }
 
@@ -91,10 +91,10 @@ public abstract class WebserviceRefreshTask extends AsyncTask<Void, Integer, Obj
         AuthManager.getInstance().deleteObserver(this);
 
         //Authentication error
-        if (data instanceof e) {
-            e response = (e) data;
+        if (data instanceof AuthorizationException) {
+            AuthorizationException response = (AuthorizationException) data;
 
-            if (response.b == ((e.c) null).c.b) {
+            if (response.code == AuthorizationException.TokenRequestErrors.INVALID_GRANT.code) {
                 //prompt the user to enter credentials
                 context.sendBroadcast(
                         new Intent(
@@ -102,14 +102,14 @@ public abstract class WebserviceRefreshTask extends AsyncTask<Void, Integer, Obj
                                         "com.pelbefen.OPEN_LOGIN")));
             } else {
                 if (mCallBackIRefresh != null) {
-                    mCallBackIRefresh.onRefreshFinished();
+                    mCallBackIRefresh.onRefreshCompleted();
                 }
 
                 context.sendBroadcast(
                         new Intent(BaseNavigationActivity.buildActionName(context,
                                 "com.pelbefen.DISPLAY_ERROR_MESSAGE"))
                                 .putExtra(BaseNavigationActivity.buildActionName(context,
-                                        "com.pelbefen.DISPLAY_ERROR_MESSAGE"), response.c));
+                                        "com.pelbefen.DISPLAY_ERROR_MESSAGE"), response.error));
             }
 
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.ad;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import unnamed.DebugLog;
 
@@ -12,7 +12,7 @@ import unnamed.DebugLog;
  * Text view that shrinks its font one pixel at a time until the text fits on one line, never going
  * below minTextSize.
  */
-public class AutoScaleTextView extends ad {
+public class AutoScaleTextView extends AppCompatTextView {
 
     private float minTextSize, maxTextSize;
 

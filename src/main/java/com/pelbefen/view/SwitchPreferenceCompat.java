@@ -19,6 +19,6 @@ public class SwitchPreferenceCompat extends CheckBoxPreference {
 
     private void initView() {
         // Sets the preference layout resource to the switch layout.
-        b(R.layout.preference_switch);
+        setLayoutResource(R.layout.preference_switch);
     }
 }

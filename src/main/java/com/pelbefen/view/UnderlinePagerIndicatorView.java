@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.Objects;
 
-import unnamed.MotionEvents;
+import androidx.core.view.MotionEventCompat;
 import unnamed.PageChangeListener;
 import com.pelbefen.tasks.coda.R;
 import unnamed.UiUtils;
@@ -70,7 +70,7 @@ public class UnderlinePagerIndicatorView extends View implements PageChangeListe
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // only follow the selection directly while the pager is idle
         if (scrollState == 0) {
             currentPage = position;
@@ -78,7 +78,7 @@ public class UnderlinePagerIndicatorView extends View implements PageChangeListe
             invalidate();
         }
         if (pageChangeListener != null) {
-            pageChangeListener.a(position);
+            pageChangeListener.onPageSelected(position);
         }
     }
 
@@ -93,11 +93,11 @@ public class UnderlinePagerIndicatorView extends View implements PageChangeListe
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         // Stores the state that the selection callback checks.
         this.scrollState = state;
         if (pageChangeListener != null) {
-            pageChangeListener.b(state);
+            pageChangeListener.onPageScrollStateChanged(state);
         }
     }
 
@@ -115,7 +115,7 @@ public class UnderlinePagerIndicatorView extends View implements PageChangeListe
 
             this.viewPager = viewPager;
             // Registers this view as the pager's page-change listener so the bar follows swipes.
-            this.viewPager.a(this);
+            this.viewPager.addOnPageChangeListener(this);
             invalidate();
         }
     }
@@ -150,7 +150,7 @@ public class UnderlinePagerIndicatorView extends View implements PageChangeListe
             return;
         }
 
-        final int count = Objects.requireNonNull(viewPager.getAdapter()).a();
+        final int count = Objects.requireNonNull(viewPager.getAdapter()).getCount();
         if (count == 0) {
             return;
         }
@@ -181,7 +181,7 @@ public class UnderlinePagerIndicatorView extends View implements PageChangeListe
 
         // A null view pager should never be set to currentItem or we will throw an exception
         final ViewPager viewPager = this.viewPager;
-        if (viewPager == null || Objects.requireNonNull(viewPager.getAdapter()).a() == 0) {
+        if (viewPager == null || Objects.requireNonNull(viewPager.getAdapter()).getCount() == 0) {
             return false;
         }
 
@@ -189,7 +189,7 @@ public class UnderlinePagerIndicatorView extends View implements PageChangeListe
 
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN: {
-                activePointerId = MotionEvents.getPointerId(ev, 0);
+                activePointerId = MotionEventCompat.getPointerId(ev, 0);
                 lastMotionX = ev.getX();
                 break;
             }
@@ -197,7 +197,7 @@ public class UnderlinePagerIndicatorView extends View implements PageChangeListe
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 if (!isDragging) {
-                    final int count = viewPager.getAdapter().a();
+                    final int count = viewPager.getAdapter().getCount();
                     final int width = getWidth();
                     final float halfWidth = (float) width / 2.0f;
                     // Taps only in the outer thirds page: with a 600px width, left of 200 goes
@@ -222,15 +222,15 @@ public class UnderlinePagerIndicatorView extends View implements PageChangeListe
                 isDragging = false;
                 activePointerId = -1;
                 // Ends any fake drag that is still running on the pager.
-                if (viewPager.f()) {
-                    viewPager.e();
+                if (viewPager.isFakeDragging()) {
+                    viewPager.endFakeDrag();
                 }
                 break;
             }
 
             case MotionEvent.ACTION_MOVE: {
-                final int activePointerIndex = MotionEvents.findPointerIndex(ev, activePointerId);
-                final float x = MotionEvents.getX(ev, activePointerIndex);
+                final int activePointerIndex = MotionEventCompat.findPointerIndex(ev, activePointerId);
+                final float x = MotionEventCompat.getX(ev, activePointerIndex);
                 final float deltaX = x - lastMotionX;
 
                 if (!isDragging) {
@@ -242,30 +242,30 @@ public class UnderlinePagerIndicatorView extends View implements PageChangeListe
 
                 if (isDragging) {
                     lastMotionX = x;
-                    if (viewPager.f() || viewPager.d()) {
-                        viewPager.b(deltaX);
+                    if (viewPager.isFakeDragging() || viewPager.beginFakeDrag()) {
+                        viewPager.fakeDragBy(deltaX);
                     }
                 }
                 break;
             }
 
             case MotionEvent.ACTION_POINTER_DOWN: {
-                final int index = MotionEvents.getActionIndex(ev);
-                lastMotionX = MotionEvents.getX(ev, index);
-                activePointerId = MotionEvents.getPointerId(ev, index);
+                final int index = MotionEventCompat.getActionIndex(ev);
+                lastMotionX = MotionEventCompat.getX(ev, index);
+                activePointerId = MotionEventCompat.getPointerId(ev, index);
                 break;
             }
 
             case MotionEvent.ACTION_POINTER_UP:
-                final int pointerIndex = MotionEvents.getActionIndex(ev);
-                final int pointerId = MotionEvents.getPointerId(ev, pointerIndex);
+                final int pointerIndex = MotionEventCompat.getActionIndex(ev);
+                final int pointerId = MotionEventCompat.getPointerId(ev, pointerIndex);
                 if (pointerId == activePointerId) {
                     // When the active finger lifts, tracking moves to the other finger, at index 1
                     // if index 0 lifted and otherwise 0.
                     final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-                    activePointerId = MotionEvents.getPointerId(ev, newPointerIndex);
+                    activePointerId = MotionEventCompat.getPointerId(ev, newPointerIndex);
                 }
-                lastMotionX = MotionEvents.getX(ev, MotionEvents.findPointerIndex(ev, activePointerId));
+                lastMotionX = MotionEventCompat.getX(ev, MotionEventCompat.findPointerIndex(ev, activePointerId));
                 break;
         }
 

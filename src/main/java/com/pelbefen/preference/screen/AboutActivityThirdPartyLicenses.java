@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import unnamed.BaseToolbarActivity;
 import unnamed.DebugLog;
-import unnamed.FileUtils;
+import unnamed.FileHelper;
 import com.pelbefen.tasks.coda.R;
 import unnamed.UiUtils;
 
@@ -88,7 +88,7 @@ public class AboutActivityThirdPartyLicenses extends BaseToolbarActivity{
     }
 
     private void showLicenses(String filePath) {
-        String licensesText = FileUtils.readAssetText(this, filePath);
+        String licensesText = FileHelper.readAssetText(this, filePath);
 
         UiUtils.createFullscreenDialog(this, getText(R.string.third_party).toString(), licensesText).show();
     }

@@ -27,25 +27,25 @@ public abstract class AboutPreferenceFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        d(R.xml.preference_about);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.preference_about);
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
 
         // Passes this fragment's own count back, so only the title text changes.
-        navigator.setCount(LocalizedStrings.getString(w(), 33), navigator.getCount(this));
+        navigator.setCount(LocalizedStrings.getString(getActivity(), 33), navigator.getCount(this));
         setUpPreferenceGroups();
         bindClickListeners();
     }
 
     private void bindClickListeners() {
-        Preference on = a(AppPreferences.aboutKey);
+        Preference on = findPreference(AppPreferences.aboutKey);
         if(on != null) {
-            on.a(this::onTargetClicked);
+            on.setOnPreferenceClickListener(this::onTargetClicked);
         }
     }
 
@@ -56,8 +56,8 @@ public abstract class AboutPreferenceFragment extends BasePreferenceFragment {
     }
 
     protected void openTargetScreen() {
-        Intent intent = new Intent(w(), getTargetClass());
-        a(intent);
+        Intent intent = new Intent(getActivity(), getTargetClass());
+        startActivity(intent);
     }
 
     private void setUpPreferenceGroups() {
@@ -68,10 +68,10 @@ public abstract class AboutPreferenceFragment extends BasePreferenceFragment {
         };
 
         Preference[] preferenceGroups = {
-                a(AppPreferences.aboutCategoryKey), a(AppPreferences.aboutKey)
+                findPreference(AppPreferences.aboutCategoryKey), findPreference(AppPreferences.aboutKey)
         };
 
-        createHelper(w()).updatePreferenceSummaries(preferenceGroups, preferenceGroupsResourceId);
+        createHelper(getActivity()).updatePreferenceSummaries(preferenceGroups, preferenceGroupsResourceId);
     }
 
     private void bindHostContext(final Context context) {

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import androidx.preference.PreferenceFragmentCompat;
 
-import unnamed.FileUtils;
+import unnamed.FileHelper;
 
 /**
  * Routes host binding through attachHost exactly once, whichever onAttach variant the platform
@@ -49,6 +49,6 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
      * Clears the DCIM directory used for pass-lock state.
      */
     protected void clearPassLockState() {
-        FileUtils.clearDcimDir(u());
+        FileHelper.clearDcimDir(getContext());
     }
 }

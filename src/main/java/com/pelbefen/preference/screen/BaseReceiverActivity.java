@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -58,9 +59,9 @@ public abstract class BaseReceiverActivity extends BaseNavigationActivity implem
         invalidateOptionsMenu();
         // A negative fragmentLevel means the fragment stack is empty.
         if (fragmentLevel < 0) {
-            n();
+            supportFinishAfterTransition();
         } else {
-            p().c();
+            getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -98,9 +99,9 @@ public abstract class BaseReceiverActivity extends BaseNavigationActivity implem
     protected abstract int getToolbarMenuId();
 
     private void setUpToolbar() {
-        if (h() != null) {
-            h().c(true);
-            h().b(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         setTitle(getTitle());
@@ -113,13 +114,13 @@ public abstract class BaseReceiverActivity extends BaseNavigationActivity implem
                 // Action names are built per context, so filter and comparison must use the same
                 // buildActionName inputs.
                 if (intent.getAction().compareTo(buildActionName(context, "com.pelbefen.UPDATE_TITLES")) == 0) {
-                    final SettingsMenuFragment phoneMenuTitles = (SettingsMenuFragment) p().b("PhoneMenuPreferenceFragment");
+                    final SettingsMenuFragment phoneMenuTitles = (SettingsMenuFragment) getSupportFragmentManager().findFragmentByTag("PhoneMenuPreferenceFragment");
                     // Only fragments that pass H() are refreshed.
-                    if (phoneMenuTitles != null && phoneMenuTitles.H()) {
+                    if (phoneMenuTitles != null && phoneMenuTitles.isAdded()) {
                         phoneMenuTitles.setUpMenu();
                     }
-                    final MenuPreferenceFragment tabletMenuTitles = (MenuPreferenceFragment) p().b("TabletMenuPreferenceFragment");
-                    if (tabletMenuTitles != null && tabletMenuTitles.H()) {
+                    final MenuPreferenceFragment tabletMenuTitles = (MenuPreferenceFragment) getSupportFragmentManager().findFragmentByTag("TabletMenuPreferenceFragment");
+                    if (tabletMenuTitles != null && tabletMenuTitles.isAdded()) {
                         tabletMenuTitles.refreshMenuTitles();
                     }
                 } else if (intent.getAction().compareTo(buildActionName(context, "com.pelbefen.OPEN_LOGIN")) == 0) {
@@ -140,7 +141,12 @@ public abstract class BaseReceiverActivity extends BaseNavigationActivity implem
         // Subclasses add actions here before registration; actions added later are never
         // delivered.
         addReceiverFilters(intentFilter);
-        registerReceiver(receiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else {
+            registerReceiver(receiver, intentFilter);
+        }
     }
 
     protected void handleBroadcast2(final Context context, final Intent intent) {

@@ -31,15 +31,15 @@ public class ClientCertificateFragment extends BaseFragment implements Certifica
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.client_certificate_layout, container, false);
-        certificateHelper = new CertificatePreferenceView(w(), view, this, new AppPreferences(w()));
+        certificateHelper = new CertificatePreferenceView(getActivity(), view, this, new AppPreferences(getActivity()));
         return view;
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
 
-        navigator.setCount(LocalizedStrings.getString(w(), 32), navigator.getCount(this));
+        navigator.setCount(LocalizedStrings.getString(getActivity(), 32), navigator.getCount(this));
         certificateHelper.refreshTexts();
         certificateHelper.reloadAlias();
     }
@@ -52,11 +52,11 @@ public class ClientCertificateFragment extends BaseFragment implements Certifica
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
         // Re-initialises SSL pinning after leaving the screen so certificate changes made here
         // take effect.
-        SslPinning.init(w());
+        SslPinning.init(getActivity());
     }
 
     private void bindHostContext(final Context context) {

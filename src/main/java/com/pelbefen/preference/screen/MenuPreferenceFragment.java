@@ -52,8 +52,8 @@ public abstract class MenuPreferenceFragment extends BaseListFragment {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
 
         setupAdapter();
         refreshMenuTitles();
@@ -81,13 +81,13 @@ public abstract class MenuPreferenceFragment extends BaseListFragment {
     }
 
     public void refreshMenuTitles() {
-        String title = LocalizedStrings.getString(w(), 0);
+        String title = LocalizedStrings.getString(getActivity(), 0);
         screenTracker.setCount(title, screenTracker.getCount(this));
 
         int menuCount = getMenuCount();
-        menuTitles[menuCount] = LocalizedStrings.getString(w(), 1);
-        menuTitles[menuCount + 1] = LocalizedStrings.getString(w(), 156);
-        menuTitles[menuCount + 2] = LocalizedStrings.getString(w(), 150);
+        menuTitles[menuCount] = LocalizedStrings.getString(getActivity(), 1);
+        menuTitles[menuCount + 1] = LocalizedStrings.getString(getActivity(), 156);
+        menuTitles[menuCount + 2] = LocalizedStrings.getString(getActivity(), 150);
 
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -96,7 +96,7 @@ public abstract class MenuPreferenceFragment extends BaseListFragment {
 
     private void setupAdapter() {
         if (adapter == null) {
-            adapter = new ArrayAdapter<String>(w(), R.layout.single_line_list_text_only_row, R.id.list_row_main_text, menuTitles) {
+            adapter = new ArrayAdapter<String>(getActivity(), R.layout.single_line_list_text_only_row, R.id.list_row_main_text, menuTitles) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View view = super.getView(position, convertView, parent);
@@ -105,7 +105,7 @@ public abstract class MenuPreferenceFragment extends BaseListFragment {
                 }
             };
             getListView().setAdapter(adapter);
-            a(true);
+            setListShown(true);
             getListView().setDivider(null);
         } else {
             adapter.notifyDataSetChanged();
@@ -125,7 +125,7 @@ public abstract class MenuPreferenceFragment extends BaseListFragment {
         int drawableResource = position == selectedIndex
                 ? R.drawable.selector_default_selected
                 : R.drawable.selector_default;
-        Drawable selectorDrawable = UiUtils.getDrawableCompat(w(), drawableResource);
+        Drawable selectorDrawable = UiUtils.getDrawableCompat(getActivity(), drawableResource);
         view.setBackground(selectorDrawable);
     }
 

@@ -50,9 +50,9 @@ public abstract class PassLockActivity extends BaseToolbarActivity {
         // When launched at app start, toolbar Up navigation is turned off so the lock cannot be
         // left that way.
         final boolean enabled = !passLockController.passcodeEnabled;
-        if (h() != null) {
-            h().a(enabled);
-            h().b(enabled);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(enabled);
+            getSupportActionBar().setHomeButtonEnabled(enabled);
         }
     }
 

@@ -39,10 +39,10 @@ public abstract class PassLockFragment extends BaseFragment {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
 
-        navigator.setCount(LocalizedStrings.getString(w(), 2), navigator.getCount(this));
+        navigator.setCount(LocalizedStrings.getString(getActivity(), 2), navigator.getCount(this));
 
         // If creation fails, passLockView stays null and the next line throws.
         createPassLock();
@@ -51,24 +51,24 @@ public abstract class PassLockFragment extends BaseFragment {
     }
 
     @Override
-    public void N() {
+    public void onPause() {
         try {
             // A NullPointerException here means no view has focus, so there is no keyboard to
             // hide.
-            UiUtils.hideKeyboard(w(), w().getCurrentFocus().getWindowToken(), 0);
+            UiUtils.hideKeyboard(getActivity(), getActivity().getCurrentFocus().getWindowToken(), 0);
         } catch (NullPointerException e) {
             DebugLog.logDebug(this.getClass().getName(), e.toString());
         }
-        super.N();
+        super.onPause();
     }
 
     private void createPassLock() {
         try {
             // The instance is discarded; it is built only for its constructor's effect before the
             // static getPassCode call.
-            new AppPreferences(w());
+            new AppPreferences(getActivity());
             String code = AppPreferences.getPassCode();
-            passLockView = new PassCodeSettingsTile(w(), code, createPassLockDelegate());
+            passLockView = new PassCodeSettingsTile(getActivity(), code, createPassLockDelegate());
         } catch (Exception e) {
             DebugLog.logDebug(this.getClass().getName(), e.toString());
         }

@@ -34,10 +34,10 @@ public abstract class PassLockInputFragment extends BaseFragment {
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        // Sets the options-menu flag so a() below builds this fragment's menu.
-        c(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Sets the options-menu flag so onPrepareOptionsMenu below builds this fragment's menu.
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -46,8 +46,8 @@ public abstract class PassLockInputFragment extends BaseFragment {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
 
         final int passLockStatus = getPassCodeLockStatus();
         final String previousValue = getPreviousPassCode();
@@ -57,7 +57,7 @@ public abstract class PassLockInputFragment extends BaseFragment {
 
         // Inside settings the screen is never in app-start mode, unlike PassLockActivity.
         passLockController.passcodeEnabled = false;
-        c(true);
+        setHasOptionsMenu(true);
         notifyStateChanged();
         listener.onClose();
     }
@@ -65,34 +65,34 @@ public abstract class PassLockInputFragment extends BaseFragment {
     protected abstract void applyPassLockState(final int passLockStatus, final String oldValue);
 
     @Override
-    public void N() {
+    public void onPause() {
         try {
-            UiUtils.hideKeyboard(w(), w().getCurrentFocus().getWindowToken(), 0);
+            UiUtils.hideKeyboard(getActivity(), getActivity().getCurrentFocus().getWindowToken(), 0);
         } catch (NullPointerException e) {
             DebugLog.logDebug(this.getClass().getName(), e.toString());
         }
 
-        super.N();
+        super.onPause();
     }
 
     @Override
-    public void a(Menu optionsMenu) {
+    public void onPrepareOptionsMenu(Menu optionsMenu) {
         // Clears entries from other fragments so only the pass-lock items can show.
         optionsMenu.clear();
 
         // Unlock options show only when no access token exists.
-        if (!new AccountAuthenticator(u(), createLoginConfig()).hasAccessToken()) {
-            x().getMenuInflater().inflate(R.menu.passlock_input, optionsMenu);
+        if (!new AccountAuthenticator(getContext(), createLoginConfig()).hasAccessToken()) {
+            requireActivity().getMenuInflater().inflate(R.menu.passlock_input, optionsMenu);
             passLockController.setupMenu(optionsMenu);
         }
 
         passLockController.refresh();
-        super.a(optionsMenu);
+        super.onPrepareOptionsMenu(optionsMenu);
     }
 
     @Override
-    public boolean a(final MenuItem item) {
-        boolean result = super.a(item);
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        boolean result = super.onOptionsItemSelected(item);
 
         final int itemId = item.getItemId();
         if (itemId == R.id.unlockWithPasswordMenuItem) {
@@ -121,9 +121,9 @@ public abstract class PassLockInputFragment extends BaseFragment {
     }
 
     private int getPassCodeLockStatus() {
-        if (r() != null) {
+        if (getArguments() != null) {
             try {
-                return r().getInt("passLockPreferenceStatus", 0);
+                return getArguments().getInt("passLockPreferenceStatus", 0);
             } catch (NullPointerException ignored) {
             }
         }
@@ -132,9 +132,9 @@ public abstract class PassLockInputFragment extends BaseFragment {
     }
 
     private String getPreviousPassCode() {
-        if (r() != null) {
+        if (getArguments() != null) {
             try {
-                return r().getString("oldPassLockValue", "");
+                return getArguments().getString("oldPassLockValue", "");
             } catch (NullPointerException ignored) {
             }
         }
@@ -143,6 +143,6 @@ public abstract class PassLockInputFragment extends BaseFragment {
     }
 
     protected AccountConfig createLoginConfig() {
-        return new AccountConfig(v().getPackageName());
+        return new AccountConfig(requireContext().getPackageName());
     }
 }

@@ -26,23 +26,23 @@ public abstract class SecurityPreferenceFragment extends BasePreferenceFragment 
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         addPreferencesFromResource(R.xml.preference_security);
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
 
-        String title = LocalizedStrings.getString(w(), 1);
+        String title = LocalizedStrings.getString(getActivity(), 1);
         screenTracker.setCount(title, screenTracker.getCount(this));
 
         setupPreferences();
 
-        boolean isAppReporterInstalled = AppPreferences2.getMobileDiagnostics(x()).enabled;
-        findPreference(AppPreferences.allowUntrustedCertificatesKey).a(isAppReporterInstalled);
+        boolean isAppReporterInstalled = AppPreferences2.getMobileDiagnostics(requireActivity()).allowRevokedCertificate;
+        findPreference(AppPreferences.allowUntrustedCertificatesKey).setEnabled(isAppReporterInstalled);
 
         bindPreferenceListeners();
     }
@@ -59,11 +59,11 @@ public abstract class SecurityPreferenceFragment extends BasePreferenceFragment 
     }
 
     private boolean onScreenCaptureChanged(Preference preference, Object newValue) {
-        AppPreferences2.setScreenCaptureEnabled(x(), (boolean) newValue);
+        AppPreferences2.setScreenCaptureEnabled(requireActivity(), (boolean) newValue);
 
-        String action = BaseNavigationActivity.buildActionName(v(), "com.pelbefen.ENABLE_SCREEN_CAPTURE");
+        String action = BaseNavigationActivity.buildActionName(requireContext(), "com.pelbefen.ENABLE_SCREEN_CAPTURE");
         Intent intent = new Intent(action);
-        x().sendBroadcast(intent);
+        requireActivity().sendBroadcast(intent);
 
         return true;
     }
@@ -77,7 +77,7 @@ public abstract class SecurityPreferenceFragment extends BasePreferenceFragment 
     private boolean onPassLockToggled(Preference preference, Object newValue) {
         boolean isChecked = (boolean) newValue;
         if (!isChecked) {
-            AppPreferences2.clearVerifiedHostnames(x());
+            AppPreferences2.clearVerifiedHostnames(requireActivity());
         }
         return true;
     }
@@ -95,7 +95,7 @@ public abstract class SecurityPreferenceFragment extends BasePreferenceFragment 
         Preference clientCertificateAlias = findPreference(AppPreferences.clientCertificateKey);
         Preference changelogLocationLevel = findPreference(AppPreferences.securityKey);
 
-        AppPreferences appPreferences = new AppPreferences(w());
+        AppPreferences appPreferences = new AppPreferences(getActivity());
         Preference[] prefs = { changelogLocationLevel, captureScreen, performanceCaptureEnabled, reportMobileDiagnosticsWithAppRep, clientCertificateAlias };
         int[] keys = new int[] { 1, 163, 2, 14, 32 };
         appPreferences.updatePreferenceSummaries(prefs, keys);

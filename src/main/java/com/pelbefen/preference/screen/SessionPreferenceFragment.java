@@ -27,17 +27,17 @@ public abstract class SessionPreferenceFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         addPreferencesFromResource(R.xml.preference_session);
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
 
-        String title = LocalizedStrings.getString(w(), 150);
+        String title = LocalizedStrings.getString(getActivity(), 150);
         screenTracker.setCount(title, screenTracker.getCount(this));
 
         setupPreferences();
@@ -63,9 +63,9 @@ public abstract class SessionPreferenceFragment extends BasePreferenceFragment {
     }
 
     private BinaryDialog createSessionDialog() {
-        BinaryDialog dialog = new BinaryDialog(u(),
-                LocalizedStrings.getString(w(), 155),
-                LocalizedStrings.getString(w(), 151));
+        BinaryDialog dialog = new BinaryDialog(getContext(),
+                LocalizedStrings.getString(getActivity(), 155),
+                LocalizedStrings.getString(getActivity(), 151));
 
         dialog.getPositiveButton().setOnClickListener(view -> onSessionConfirmed(dialog, view));
         dialog.getNegativeButton().setOnClickListener((view) -> onSessionCancelled(dialog, view));
@@ -75,7 +75,7 @@ public abstract class SessionPreferenceFragment extends BasePreferenceFragment {
     }
 
     private void onSessionConfirmed(BinaryDialog dialog, View view) {
-        Context context = u();
+        Context context = getContext();
         AppPreferences preferences = new AppPreferences(context);
         preferences.clearAccount();
         preferences.resetStepStatuses();
@@ -83,25 +83,25 @@ public abstract class SessionPreferenceFragment extends BasePreferenceFragment {
         clearPassLockState();
         openLoginScreen();
 
-        dialog.close();
+        dialog.cancel();
     }
 
     private static void onSessionCancelled(BinaryDialog dialog, View view) {
-        dialog.close();
+        dialog.cancel();
     }
 
 
     private void openLoginScreen() {
-        String action = BaseNavigationActivity.buildActionName(v(), "com.pelbefen.OPEN_LOGIN");
+        String action = BaseNavigationActivity.buildActionName(requireContext(), "com.pelbefen.OPEN_LOGIN");
         Intent intent = new Intent(action);
-        v().sendBroadcast(intent);
+        requireContext().sendBroadcast(intent);
     }
 
     private void setupPreferences() {
         Preference exitSession = findPreference(AppPreferences.sessionKey);
         Preference session = findPreference(AppPreferences.logOutKey);
 
-        AppPreferences appPreferences = new AppPreferences(w());
+        AppPreferences appPreferences = new AppPreferences(getActivity());
         Preference[] prefs = new Preference[] { exitSession, session };
         int[] keys = new int[] { 150, 155 };
         appPreferences.updatePreferenceSummaries(prefs, keys);

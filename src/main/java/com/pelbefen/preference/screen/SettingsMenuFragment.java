@@ -37,70 +37,70 @@ public abstract class SettingsMenuFragment extends BasePreferenceFragment implem
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Hidden keys are applied before the XML resources below are added.
         hidePreferences();
 
         // The xenmobile group is added only when a managed configuration is loaded.
-        if(ManagedConfig.isLoaded(v().getApplicationContext())) {
-            d(R.xml.preference_xenmobile);
+        if(ManagedConfig.isLoaded(requireContext().getApplicationContext())) {
+            addPreferencesFromResource(R.xml.preference_xenmobile);
         }
 
-        d(R.xml.preference_security);
-        d(R.xml.preference_about);
+        addPreferencesFromResource(R.xml.preference_security);
+        addPreferencesFromResource(R.xml.preference_about);
 
-        d(R.xml.preference_session);
+        addPreferencesFromResource(R.xml.preference_session);
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
         setUpPreferences();
-        PreferenceProvider.instance.getPreferences(a().H())
+        PreferenceProvider.instance.getPreferences(getPreferenceManager().getContext())
                 .registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void N() {
-        super.N();
-        PreferenceProvider.instance.getPreferences(a().H())
+    public void onPause() {
+        super.onPause();
+        PreferenceProvider.instance.getPreferences(getPreferenceManager().getContext())
                 .unregisterOnSharedPreferenceChangeListener(this);
     }
 
     protected void bindPreferenceActions() {
         // The screen-capture, pass-code and untrusted-certificate preferences are required; the
         // others are null-checked because subclasses may hide them.
-        a(AppPreferences.screenCaptureKey).a(this::onScreenCaptureChanged);
+        findPreference(AppPreferences.screenCaptureKey).setOnPreferenceChangeListener(this::onScreenCaptureChanged);
 
-        a(AppPreferences.passCodeLockKey).a(this::onPassLockClicked);
+        findPreference(AppPreferences.passCodeLockKey).setOnPreferenceClickListener(this::onPassLockClicked);
 
-        Preference clientCertificate = a(AppPreferences.clientCertificateKey);
+        Preference clientCertificate = findPreference(AppPreferences.clientCertificateKey);
         if(clientCertificate != null) {
-            clientCertificate.a(this::onClientCertificateClicked);
+            clientCertificate.setOnPreferenceClickListener(this::onClientCertificateClicked);
         }
 
-        a(AppPreferences.allowUntrustedCertificatesKey).a(this::onRememberPasswordChanged);
+        findPreference(AppPreferences.allowUntrustedCertificatesKey).setOnPreferenceChangeListener(this::onRememberPasswordChanged);
 
-        Preference on = a(AppPreferences.aboutKey);
+        Preference on = findPreference(AppPreferences.aboutKey);
         if(on != null) {
-            on.a(this::onTargetClicked);
+            on.setOnPreferenceClickListener(this::onTargetClicked);
         }
 
-        Preference logout = a(AppPreferences.logOutKey);
+        Preference logout = findPreference(AppPreferences.logOutKey);
         if(logout != null) {
-            logout.a(this::onLogoutClicked);
+            logout.setOnPreferenceClickListener(this::onLogoutClicked);
         }
     }
 
     private boolean onScreenCaptureChanged(Preference preference, Object newValue) {
         // The cast assumes a boolean value, as the two-state preference supplies.
-        AppPreferences2.setScreenCaptureEnabled(x(), (boolean) newValue);
+        AppPreferences2.setScreenCaptureEnabled(requireActivity(), (boolean) newValue);
 
         // The broadcast lets BaseReceiverActivity reapply its secure flag at once.
-        Intent intent = new Intent(BaseNavigationActivity.buildActionName(v(), "com.pelbefen.ENABLE_SCREEN_CAPTURE"));
-        x().sendBroadcast(intent);
+        Intent intent = new Intent(BaseNavigationActivity.buildActionName(requireContext(), "com.pelbefen.ENABLE_SCREEN_CAPTURE"));
+        requireActivity().sendBroadcast(intent);
         return true;
     }
 
@@ -119,15 +119,15 @@ public abstract class SettingsMenuFragment extends BasePreferenceFragment implem
 
         // Turning the option off clears stored verified hostnames, so they must be approved again.
         if (!fitValue) {
-            AppPreferences2.clearVerifiedHostnames(x());
+            AppPreferences2.clearVerifiedHostnames(requireActivity());
         }
 
         return true;
     }
 
     private boolean onTargetClicked(Preference preference) {
-        Intent intent = new Intent(w(), getTargetClass());
-        v().startActivity(intent);
+        Intent intent = new Intent(getActivity(), getTargetClass());
+        requireContext().startActivity(intent);
         return true;
     }
 
@@ -141,9 +141,9 @@ public abstract class SettingsMenuFragment extends BasePreferenceFragment implem
 
         hideSecurityPreferences();
 
-        boolean diagnosticsToggleEnabled = AppPreferences2.getDiagnosticsSettings(x()).displayToggle;
+        boolean diagnosticsToggleEnabled = AppPreferences2.getMobileDiagnostics(requireActivity()).allowRevokedCertificate;
         // The untrusted-certificates toggle is enabled only when diagnostics settings allow it.
-        a(AppPreferences.allowUntrustedCertificatesKey).a(diagnosticsToggleEnabled);
+        findPreference(AppPreferences.allowUntrustedCertificatesKey).setEnabled(diagnosticsToggleEnabled);
 
         // Listeners are rebound on every resume, after the preferences are in place.
         bindPreferenceActions();
@@ -152,15 +152,15 @@ public abstract class SettingsMenuFragment extends BasePreferenceFragment implem
     }
 
     public void setUpMenu() {
-        navigator.setCount(LocalizedStrings.getString(w(), 0), navigator.getCount(this));
+        navigator.setCount(LocalizedStrings.getString(getActivity(), 0), navigator.getCount(this));
 
         // Preferences pair by index with the ids below; both arrays must keep the same order and
         // length.
-        Preference[] preferenceGroups = {a(AppPreferences.securityKey), a(AppPreferences.screenCaptureKey),
-                a(AppPreferences.passCodeLockKey),
-                a(AppPreferences.allowUntrustedCertificatesKey), a(AppPreferences.clientCertificateKey),
-                a(AppPreferences.aboutCategoryKey), a(AppPreferences.aboutKey),
-                a(AppPreferences.sessionKey), a(AppPreferences.logOutKey)};
+        Preference[] preferenceGroups = {findPreference(AppPreferences.securityKey), findPreference(AppPreferences.screenCaptureKey),
+                findPreference(AppPreferences.passCodeLockKey),
+                findPreference(AppPreferences.allowUntrustedCertificatesKey), findPreference(AppPreferences.clientCertificateKey),
+                findPreference(AppPreferences.aboutCategoryKey), findPreference(AppPreferences.aboutKey),
+                findPreference(AppPreferences.sessionKey), findPreference(AppPreferences.logOutKey)};
 
         int[] preferenceGroupsResourceId = {
                 1, 163,
@@ -176,8 +176,8 @@ public abstract class SettingsMenuFragment extends BasePreferenceFragment implem
 
     protected void hideSecurityPreferences() {
         final Preference[] securityPreferences = {
-                a(AppPreferences.allowUntrustedCertificatesKey),
-                a(AppPreferences.screenCaptureKey)
+                findPreference(AppPreferences.allowUntrustedCertificatesKey),
+                findPreference(AppPreferences.screenCaptureKey)
         };
 
         preferenceHelper.updateTwoStatePreferences(securityPreferences);
@@ -196,7 +196,7 @@ public abstract class SettingsMenuFragment extends BasePreferenceFragment implem
     private BinaryDialog createLogoutDialog() {
         // In setUpMenu, ids 155 and 151 give the logout title and message; the dialog uses the
         // same 155.
-        final BinaryDialog decisionDialog = new BinaryDialog(u(), LocalizedStrings.getString(w(), 155), LocalizedStrings.getString(w(), 151));
+        final BinaryDialog decisionDialog = new BinaryDialog(getContext(), LocalizedStrings.getString(getActivity(), 155), LocalizedStrings.getString(getActivity(), 151));
         decisionDialog.getPositiveButton().setOnClickListener((view) -> onLogoutConfirmed(decisionDialog, view));
         decisionDialog.getNegativeButton().setOnClickListener((view) -> onLogoutCancelled(decisionDialog, view));
         decisionDialog.create();
@@ -208,27 +208,27 @@ public abstract class SettingsMenuFragment extends BasePreferenceFragment implem
      * finally close the dialog.
      */
     private void onLogoutConfirmed(BinaryDialog decisionDialog, View view) {
-        new AppPreferences(u()).logOut();
+        new AppPreferences(getContext()).logOut();
         clearPassLockState();
         broadcastOpenLogin();
-        decisionDialog.cancel2();
+        decisionDialog.cancel();
     }
 
     private static void onLogoutCancelled(BinaryDialog decisionDialog, View view) {
-        decisionDialog.cancel2();
+        decisionDialog.cancel();
     }
 
     private void hidePreferences() {
         int[] keys = getHiddenPreferenceKeys();
         if (keys != null) {
             for (int key : keys) {
-                d(key);
+                addPreferencesFromResource(key);
             }
         }
     }
 
     private void broadcastOpenLogin() {
-        v().sendBroadcast(new Intent(BaseNavigationActivity.buildActionName(v(), "com.pelbefen.OPEN_LOGIN")));
+        requireContext().sendBroadcast(new Intent(BaseNavigationActivity.buildActionName(requireContext(), "com.pelbefen.OPEN_LOGIN")));
     }
 
     protected abstract AppPreferences createPreferenceHelper(final Context context);

@@ -34,19 +34,19 @@ public class FinancialsGetIDsParametersAsyncTask extends WebserviceRefreshTask {
     protected void onPreExecute() {
         super.onPreExecute();
         if (mManager != null) {
-            mManager.onRequestStarted();
+            mManager.showProgress();
         }
     }
 
     @Override
     protected void notifyUpdate(Object result) {
         if (mManager != null) {
-            mManager.onResponseReceived();
+            mManager.dismissAuth();
             if (result instanceof String) {
                 String errorMessage = (String) result;
-                mManager.onRequestFailed(errorMessage);
+                mManager.showData(errorMessage);
             } else {
-                mManager.onRequestSucceeded(result);
+                mManager.showData(result);
             }
         }
     }
@@ -91,7 +91,7 @@ public class FinancialsGetIDsParametersAsyncTask extends WebserviceRefreshTask {
         SslPinning.enforcePinning = true;
 
         if (mManager != null) {
-            mManager.onRequestFinished();
+            mManager.resetAuthState();
         }
     }
 
@@ -130,7 +130,7 @@ public class FinancialsGetIDsParametersAsyncTask extends WebserviceRefreshTask {
     }
 
     private boolean hasParametersProperValue(IdsParameters idsParameters) {
-        return (idsParameters != null && idsParameters.issuerUrl != null && !idsParameters.issuerUrl.isEmpty()
+        return (idsParameters != null && idsParameters.baseUrl != null && !idsParameters.baseUrl.isEmpty()
                 && idsParameters.tenantId != null && !idsParameters.tenantId.isEmpty() && idsParameters.clientId != null);
     }
 

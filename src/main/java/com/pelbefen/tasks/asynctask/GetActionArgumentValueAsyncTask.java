@@ -14,7 +14,7 @@ import java.util.List;
 import unnamed.LocalizedStrings;
 import unnamed.ResultCallback;
 import unnamed.TaskResponseParser;
-import unnamed.WebserviceResponse;
+import unnamed.SoapObject;
 
 public class GetActionArgumentValueAsyncTask extends AsyncTask<Void, Integer, String> {
 
@@ -67,7 +67,7 @@ public class GetActionArgumentValueAsyncTask extends AsyncTask<Void, Integer, St
         TasksWebservice webservice = WebserviceHelper.initializeWebservice(mContext);
         Object result = getActionArgumentValuesFromWebService(webservice);
         if (TaskResponseParser.isPossibleToParseResponse(result)) {
-            mActionArgumentValues = TaskResponseParser.parseArgumentValuesResult((WebserviceResponse) result);
+            mActionArgumentValues = TaskResponseParser.parseArgumentValuesResult((SoapObject) result);
         }
 
         return getErrorMessage(result);
@@ -78,7 +78,7 @@ public class GetActionArgumentValueAsyncTask extends AsyncTask<Void, Integer, St
         super.onPostExecute(errorMessage);
         if (asyncTaskCaller != null) {
             if (errorMessage.length() > 0) {
-                asyncTaskCaller.onError(errorMessage);
+                asyncTaskCaller.onResult(errorMessage);
             } else {
                 asyncTaskCaller.onResult(mActionArgumentValues);
             }
@@ -100,7 +100,7 @@ public class GetActionArgumentValueAsyncTask extends AsyncTask<Void, Integer, St
 
     private String getErrorMessage(Object result) {
         String errorMessage;
-        if (result instanceof WebserviceResponse) {
+        if (result instanceof SoapObject) {
             errorMessage = "";
         } else if (result instanceof String) {
             // Drops the first eight characters of the error text.

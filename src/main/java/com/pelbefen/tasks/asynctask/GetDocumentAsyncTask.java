@@ -14,7 +14,7 @@ import unnamed.ErrorListener;
 import unnamed.RecentsStore;
 import unnamed.TaskResponseParser;
 import unnamed.TasksProviderAuthority;
-import unnamed.WebserviceResponse;
+import unnamed.SoapObject;
 
 public class GetDocumentAsyncTask extends TaskWebserviceAsyncTask {
 
@@ -46,7 +46,7 @@ public class GetDocumentAsyncTask extends TaskWebserviceAsyncTask {
         int errorCode = sNO_ERROR;
 
         if (TaskResponseParser.isPossibleToParseResponse(result)) {
-            WebserviceResponse document = (WebserviceResponse) result;
+            SoapObject document = (SoapObject) result;
             mDocumentInfo = TaskResponseParser.parseDocumentResult(document, mRequestingThumbnail);
 
             if (!mRequestingThumbnail && mDocumentInfo != null) {

@@ -7,7 +7,7 @@ import com.pelbefen.tasks.webservice.TasksWebservice;
 
 import unnamed.EnvironmentListener;
 import unnamed.TaskResponseParser;
-import unnamed.WebserviceResponse;
+import unnamed.SoapObject;
 
 public class GetEnvironmentAsyncTask extends TaskWebserviceAsyncTask {
 
@@ -25,7 +25,7 @@ public class GetEnvironmentAsyncTask extends TaskWebserviceAsyncTask {
         if (webservice != null) {
             Object response = webservice.getEnvironment();
             if (TaskResponseParser.isPossibleToParseResponse(response)) {
-                result = TaskResponseParser.parseEnvironmentResult((WebserviceResponse) response);
+                result = TaskResponseParser.parseEnvironmentResult((SoapObject) response);
             }
         }
 

@@ -127,8 +127,8 @@ public class GetValueListAsyncTask extends DataLoadTask {
         return LocalizedStrings.getString(context, 31);
     }
     @Override
-    protected void onPostException(final Object result) {
-
+    protected void onPostException(final Object asyncResult) {
+        final Object result = ((AsyncResult<?>) asyncResult).error;
         if (result instanceof Exception) {
             try {
 
@@ -138,7 +138,7 @@ public class GetValueListAsyncTask extends DataLoadTask {
                         context, getErrorDialogTitle(), Objects.requireNonNull(((Exception) result).getMessage()));
 
                 dialog.getPositiveButton().setOnClickListener(v -> {
-                    dialog.cancel2();
+                    dialog.cancel();
                     // The callback is told of the failure only when the user confirms the dialog,
                     // and it receives the exception's string form as the error.
                     mCallbackUpdate.onList(null, null, result.toString());

@@ -62,7 +62,7 @@ public class RefreshTaskGroupsAsyncTask extends TaskWebserviceAsyncTask {
     }
 
     private boolean isAsyncTaskAllowedToBeExecuted() {
-        return (mFragment != null) && (mFragment.w() != null) &&
+        return (mFragment != null) && (mFragment.getActivity() != null) &&
                 (mFragment.requestId == mAsyncTaskId) && !isCancelled();
     }
 

@@ -2,10 +2,10 @@
  * List screen for choosing the value or values of one action argument. In single-select, a tap
  * returns the chosen value at once; in multi-select, the user ticks several and confirms with
  * Done. Values come from the ActionArgumentInfo in the arguments bundle with their preselected
- * state, or else from GetActionArgumentValueAsyncTask, whose result lands in onTaskResult. values
+ * state, or else from GetActionArgumentValueAsyncTask, whose result lands in onResult. values
  * and selections are parallel lists, and the adapter only sees the subset matching searchText.
  * Adapter positions must therefore be mapped back to full-list indexes before a selection changes.
- * The chosen values go to the host's ArgumentListener together with the argument position.
+ * The chosen values go to the host's ArgumentValueListener together with the argument position.
  */
 package com.pelbefen.tasks.screen;
 
@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.ArgumentListener;
+import unnamed.ArgumentValueListener;
 import unnamed.AppUtils;
 import unnamed.BaseListFragment;
 import unnamed.DebugLog;
@@ -46,10 +46,10 @@ import unnamed.TwoLineValueAdapter;
 public class ActionArgumentChoiceFragment extends BaseListFragment implements ResultCallback {
     /**
      * Set in bindHost by casting the host context, which must implement FragmentCounter,
-     * ArgumentListener and ErrorListener or the cast throws ClassCastException.
+     * ArgumentValueListener and ErrorListener or the cast throws ClassCastException.
      */
     private FragmentCounter listener;
-    private ArgumentListener callback;
+    private ArgumentValueListener callback;
     private ErrorListener host;
     /**
      * Read from the arguments bundle and passed unchanged to every value load.
@@ -87,9 +87,9 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        this.c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
         this.readArguments();
         this.values = new ArrayList();
         this.selections = new ArrayList();
@@ -116,18 +116,18 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
     }
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inherited list view is inserted at index 0 of the inflated action_argument_choice
         // layout, so it comes before that layout's own children.
-        View listView = super.b(inflater, container, savedInstanceState);
+        View listView = super.onCreateView(inflater, container, savedInstanceState);
         ViewGroup wrapper = (ViewGroup)inflater.inflate(R.layout.action_argument_choice, container, false);
         wrapper.addView(listView, 0);
         return wrapper;
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
         if (this.listener != null && this.argumentInfo != null) {
             this.listener.setCount(this.argumentInfo.label, this.listener.getCount(this));
         }
@@ -138,36 +138,36 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
             this.loadValues();
         }
 
-        this.x().invalidateOptionsMenu();
+        this.requireActivity().invalidateOptionsMenu();
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Clearing first matters because three menus are inflated here; without it, items would
         // pile up on each rebuild.
         menu.clear();
-        MenuInflater inflater = this.x().getMenuInflater();
+        MenuInflater inflater = this.requireActivity().getMenuInflater();
         inflater.inflate(R.menu.refresh_white, menu);
         inflater.inflate(R.menu.search, menu);
         inflater.inflate(R.menu.done, menu);
         MenuItem searchMenuItem = menu.findItem(R.id.search);
-        AppUtils.setupSearchView(this.x(), searchMenuItem, this.createSearchListener(), this.createEditorActionListener(searchMenuItem));
+        AppUtils.setupSearchView(this.requireActivity(), searchMenuItem, this.createSearchListener(), this.createEditorActionListener(searchMenuItem));
         // Done is shown only for kind 6, because single-select confirms on tap.
         menu.findItem(R.id.menuDone).setVisible(this.isMultiSelect());
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
-    private SearchView.b createSearchListener() {
-        return new SearchView.b() {
+    private SearchView.OnQueryTextListener createSearchListener() {
+        return new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 // Text changes are ignored; only the other callback applies its string as the
                 // filter.
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 ActionArgumentChoiceFragment.this.setSearchText(query);
                 return true;
             }
@@ -197,10 +197,10 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Done and refresh report handled regardless of the superclass result; other items keep
         // that result.
-        boolean result = super.a(item);
+        boolean result = super.onOptionsItemSelected(item);
         switch(item.getItemId()) {
             case R.id.menuDone:
                 this.confirmSelection();
@@ -215,8 +215,8 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
     }
 
     @Override
-    public void a(ListView listView, View itemView, int position, long id) {
-        super.a(listView, itemView, position, id);
+    public void onListItemClick(ListView listView, View itemView, int position, long id) {
+        super.onListItemClick(listView, itemView, position, id);
         // Multi-select flips the checkbox directly for immediate feedback, then toggles the model
         // and refreshes the adapter so both agree.
         if (this.argumentKind == 6) {
@@ -253,20 +253,20 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
             this.callback.onArgumentValuesSelected(this.selectedPosition, selectedValueList);
         }
 
-        this.x().onBackPressed();
+        this.requireActivity().onBackPressed();
     }
 
     public void loadValues() {
         try {
-            // Failures from a(false) are only logged so the load still starts.
-            this.a(false);
+            // Failures from setListShown(false) are only logged so the load still starts.
+            this.setListShown(false);
         } catch (Exception e) {
             DebugLog.logDebug(this.getClass().getName(), "Error when hiding list");
         }
 
         // Each load creates a new task and passes an empty string as the last argument regardless
         // of searchText. The caller is set before execute so it is in place when the task runs.
-        this.loadTask = new GetActionArgumentValueAsyncTask(this.w(), this.taskIds, this.actionIds, this.argumentInfo.getActionArgumentId(), "");
+        this.loadTask = new GetActionArgumentValueAsyncTask(this.getActivity(), this.taskIds, this.actionIds, this.argumentInfo.getActionArgumentId(), "");
         this.loadTask.asyncTaskCaller = this;
         this.loadTask.execute(new Void[0]);
     }
@@ -275,8 +275,8 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
         // The adapter is built once and later fed new lists. Both lists are filtered with the same
         // searchText, so their positions line up.
         if (this.adapter == null) {
-            this.adapter = new TwoLineValueAdapter(this.w(), this.filteredValues(), this.filteredSelections(), this.argumentKind == 6);
-            this.a(this.adapter.adapter);
+            this.adapter = new TwoLineValueAdapter(this.getActivity(), this.filteredValues(), this.filteredSelections(), this.argumentKind == 6);
+            this.setListAdapter(this.adapter.adapter);
         } else {
             this.adapter.setValues(this.filteredValues(), this.filteredSelections());
         }
@@ -285,12 +285,12 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
 
     private void bindHost(Context context) {
         this.listener = (FragmentCounter)context;
-        this.callback = (ArgumentListener)context;
+        this.callback = (ArgumentValueListener)context;
         this.host = (ErrorListener)context;
     }
 
     private void readArguments() {
-        Bundle bundle = this.r();
+        Bundle bundle = this.getArguments();
         // With no bundle, ids and argumentInfo stay null and selectedPosition stays 0.
         if (bundle != null) {
             this.taskIds = bundle.getParcelableArrayList("com.pelbefen.tasks.TASK_ID");
@@ -302,10 +302,10 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
     }
 
     @Override
-    public void onTaskResult(Object results) {
-        // Failures from a(true) are only logged so the result is still processed.
+    public void onResult(Object results) {
+        // Failures from setListShown(true) are only logged so the result is still processed.
         try {
-            this.a(true);
+            this.setListShown(true);
         } catch (Exception e) {
             DebugLog.logDebug(this.getClass().getName(), "Error when showing list");
         }
@@ -314,7 +314,7 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
         // else is treated as a list of values.
         if (results != null) {
             if (results instanceof String) {
-                this.host.showError((String)results);
+                this.host.onError((String)results);
             } else {
                 List<ActionArgumentValue> resultList = (List)results;
                 // An empty result keeps the current list. A non-empty one replaces it with nothing
@@ -338,7 +338,7 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Nothing is saved
     }
 

@@ -2,7 +2,7 @@
  * Form screen for running one action. It reads the action ids and ActionInfo from its arguments
  * and lets ActionInfoSection build the argument views and collect their values. Argument choices
  * made on another screen come back through setSelectedValues. Pressing the process button hands
- * the collected arguments to the ActionCallback, hides the keyboard and leaves the screen.
+ * the collected arguments to the ActionProcessedListener, hides the keyboard and leaves the screen.
  * setActionCallback must have been called before that button is pressed.
  */
 package com.pelbefen.tasks.screen;
@@ -23,9 +23,9 @@ import com.pelbefen.tasks.entity.ServerId;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ActionCallback;
 import unnamed.ActionInfoSection;
 import unnamed.ActionListHolder;
+import unnamed.ActionProcessedListener;
 import unnamed.BaseFragment;
 import unnamed.FragmentCounter;
 import unnamed.FragmentListener;
@@ -44,7 +44,7 @@ public class ActionProcessFragment extends BaseFragment {
      */
     private ArrayList<ServerId> actionIds;
     private ActionInfo actionInfo;
-    private ActionCallback callback;
+    private ActionProcessedListener callback;
 
     @Override
     protected void onContextReady(Context context) {
@@ -52,28 +52,28 @@ public class ActionProcessFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        Bundle args = this.r();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = this.getArguments();
         if (args != null) {
             this.actionIds = args.getParcelableArrayList("ActionId");
             this.actionInfo = (ActionInfo)args.getParcelable("ActionInfo");
             if (this.actionInfo != null) {
                 // Uses listener, so attachHost must already have run from onContextReady.
                 this.listener.setCount(this.actionInfo.label, this.listener.getCount(this));
-                this.adapter = new ActionInfoSection(this.w(), this.navigator, this.actionIds, this.actionInfo);
+                this.adapter = new ActionInfoSection(this.getActivity(), this.navigator, this.actionIds, this.actionInfo);
             }
         }
 
     }
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = null;
         // With no ActionInfo there is no adapter and null is returned, so the screen has no
         // content.
         if (this.adapter != null) {
-            view = this.adapter.createView(inflater, container);
+            view = this.adapter.getView(inflater, container);
             this.bindProcessButton(view);
         }
 
@@ -81,8 +81,8 @@ public class ActionProcessFragment extends BaseFragment {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
         if (this.adapter != null) {
             // Refreshes the section each time so argument values set while another screen was on
             // top are shown.
@@ -90,10 +90,10 @@ public class ActionProcessFragment extends BaseFragment {
         }
 
         // Clears the host's action result to null every time this runs.
-        this.host.setActionResult(null);
+        this.host.setActionInfos(null);
     }
 
-    public void setActionCallback(ActionCallback callback) {
+    public void setActionCallback(ActionProcessedListener callback) {
         this.callback = callback;
     }
 
@@ -101,7 +101,7 @@ public class ActionProcessFragment extends BaseFragment {
         if (this.adapter != null) {
             // argumentPosition is the position ActionArgumentChoiceFragment received and echoed
             // back. Without an adapter the values are dropped.
-            this.adapter.setArgumentValues(argumentPosition, selectedValueList);
+            this.adapter.onArgumentValuesChanged(argumentPosition, selectedValueList);
         }
 
     }
@@ -118,12 +118,12 @@ public class ActionProcessFragment extends BaseFragment {
     }
 
     private void onProcessClicked(View v) {
-        this.callback.onActionProcessed(this.adapter.collectArguments());
+        this.callback.onActionProcessed(this.adapter.buildProcessedAction());
         // "input_method" is the input method service name. The keyboard is hidden using the
         // clicked button's window token before going back.
-        InputMethodManager imm = (InputMethodManager)this.v().getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager)this.requireContext().getSystemService("input_method");
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-        this.x().onBackPressed();
+        this.requireActivity().onBackPressed();
     }
 
     private void attachHost(Context context) {

@@ -2,7 +2,7 @@
  * Single-pane phone host activity. It opens on a TaskGroupsFragment and routes every added
  * fragment through showFragment, so each new screen takes the one visible slot. findFragmentIndex
  * gives each screen type a fixed depth that TasksBaseActivity uses. SubTaskFragment's depth
- * follows nestingLevel, so nested sub-task screens stack deeper. The remaining overrides choose
+ * follows fragmentLevel, so nested sub-task screens stack deeper. The remaining overrides choose
  * the phone preference screen, hide the title and supply the one-fragment layout.
  */
 package com.pelbefen.tasks.screen;
@@ -23,12 +23,12 @@ public class PhoneMainActivity extends TasksBaseActivity {
     }
 
     @Override
-    public void onFragmentAdded(androidx.fragment.app.e fragment, String tag) {
-        showFragment(fragment, tag);
+    public void onFragmentAdded(androidx.fragment.app.Fragment fragment, String tag) {
+        showFullScreen(fragment, tag);
     }
 
     @Override
-    public int findFragmentIndex(androidx.fragment.app.e fragment) {
+    public int findFragmentIndex(androidx.fragment.app.Fragment fragment) {
         if (fragment instanceof TaskGroupsFragment) {
             return 0;
         }
@@ -44,9 +44,9 @@ public class PhoneMainActivity extends TasksBaseActivity {
         if ((fragment instanceof ValueListFragment) || (fragment instanceof TaskFieldTypedValueFragment)) {
             return 4;
         }
-        // Sub-tasks get nestingLevel + 1, so nesting level 4 gives index 5, past the fixed slots
+        // Sub-tasks get fragmentLevel + 1, so nesting level 4 gives index 5, past the fixed slots
         // 0–4. Any other unlisted type falls back to the base class.
-        return fragment instanceof SubTaskFragment ? nestingLevel + 1 : super.findFragmentIndex(fragment);
+        return fragment instanceof SubTaskFragment ? fragmentLevel + 1 : super.findFragmentIndex(fragment);
     }
 
     @Override

@@ -37,8 +37,7 @@ public class SubTaskFragment extends BaseFragment implements DataGroupListener {
     public int managerType;
 
     /**
-     * Compared as one whole string with the name of the first task id. It is not split on the
-     * commas.
+     * Comma-separated list of names; the name of the first task id must be one of them.
      */
     private final String actionTypeNames = "IIN,SIN,PIN,CON";
     private FragmentCounter hostCallback;
@@ -68,12 +67,12 @@ public class SubTaskFragment extends BaseFragment implements DataGroupListener {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        c(true);
+        setHasOptionsMenu(true);
 
-        Bundle arguments = r();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             // A missing type defaults to 0, a display group. Each type reads only its own
             // arguments.
@@ -99,15 +98,15 @@ public class SubTaskFragment extends BaseFragment implements DataGroupListener {
     }
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.sub_task, container, false);
         contentLayout = v.findViewById(R.id.content);
         return v;
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
         hostCallback.setCount(getSectionTitle(), hostCallback.getCount(this));
         // Views are rebuilt on every resume, so changes made through onDataGroupChanged are shown.
         rebuildContentView();
@@ -147,23 +146,23 @@ public class SubTaskFragment extends BaseFragment implements DataGroupListener {
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
 
         menu.clear();
-        Context context = u();
-        x().getMenuInflater().inflate(R.menu.edit_text, menu);
+        Context context = getContext();
+        requireActivity().getMenuInflater().inflate(R.menu.edit_text, menu);
         MenuItem item = menu.findItem(R.id.item_edit);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // The edit item is always in the menu but is shown only for editable details.
         item.setVisible(canEdit());
         item.setTitle(RecentsStore.getLocalizedString(context, 102));
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean result = super.a(item);
+        boolean result = super.onOptionsItemSelected(item);
         if (item.getItemId() == R.id.item_edit) {
             openEditFragment();
             result = true;
@@ -175,17 +174,17 @@ public class SubTaskFragment extends BaseFragment implements DataGroupListener {
         switch (managerType) {
             case 0:
                 if (displayGroup != null) {
-                    groupView = new DataGroupSection(w(), displayGroup.label, displayGroup);
+                    groupView = new DataGroupSection(getActivity(), displayGroup.label, displayGroup);
                 }
                 break;
             case 1:
                 if (detailInfo != null) {
-                    detailView = new DetailSection(w(), detailInfo.label, detailInfo, originalDetailInfo, navigator);
+                    detailView = new DetailSection(getActivity(), detailInfo.label, detailInfo, originalDetailInfo, navigator);
                 }
                 break;
             case 2:
                 if (subDetailInfo != null) {
-                    subDetailView = new CardSectionView(w(), subDetailInfo.label, subDetailInfo, navigator);
+                    subDetailView = new CardSectionView(getActivity(), subDetailInfo.label, subDetailInfo, navigator);
                 }
                 break;
             default:
@@ -199,7 +198,7 @@ public class SubTaskFragment extends BaseFragment implements DataGroupListener {
 
     public void openEditFragment() {
 
-        EditTaskFragment editFragment = new EditTaskFragment();
+        TaskFieldsFragment editFragment = new TaskFieldsFragment();
         Bundle arguments = new Bundle();
         arguments.putInt("com.pelbefen.tasks.DETAIL_INDEX", detailIndex);
         // Only the first entry of each detail data list is edited. Both lists are assumed to be
@@ -208,7 +207,7 @@ public class SubTaskFragment extends BaseFragment implements DataGroupListener {
         arguments.putParcelable("com.pelbefen.tasks.DATA_ORIGINAL", (Parcelable) originalDetailInfo.getDetailDataList().get(0));
         arguments.putParcelableArrayList("com.pelbefen.tasks.TASK_ID", taskIds);
         arguments.putParcelableArrayList("com.pelbefen.tasks.TASK_DETAIL_ID", detailInfo.getDetailId());
-        editFragment.g(arguments);
+        editFragment.setArguments(arguments);
 
         if (navigator != null) {
             navigator.onFragmentAdded(editFragment, "EditTaskFragment");
@@ -217,7 +216,7 @@ public class SubTaskFragment extends BaseFragment implements DataGroupListener {
 
     private boolean isEditableTask() {
         // Assumes taskIds is non-empty. Otherwise get(0) throws.
-        return detailInfo.editable && actionTypeNames.equals(taskIds.get(0).name);
+        return detailInfo.editable && java.util.Arrays.asList(actionTypeNames.split(",")).contains(taskIds.get(0).name);
     }
 
     private void bindListeners(Context context) {
@@ -242,7 +241,7 @@ public class SubTaskFragment extends BaseFragment implements DataGroupListener {
         return isDetailSection ?
                 (managerType == 2 ?
                         subDetailInfo.label :
-                        RecentsStore.getLocalizedString(w(), 170)) :
-                RecentsStore.getLocalizedString(w(), 168);
+                        RecentsStore.getLocalizedString(getActivity(), 170)) :
+                RecentsStore.getLocalizedString(getActivity(), 168);
     }
 }

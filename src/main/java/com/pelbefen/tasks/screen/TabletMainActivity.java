@@ -1,7 +1,7 @@
 /*
  * Two-pane tablet host activity. onFragmentAdded puts TaskGroupsFragment in the master pane and
  * every other screen in the detail pane. getCount and findFragmentIndex feed TasksBaseActivity's
- * stack bookkeeping: detail-side screens add nestingLevel + 1 to the base count.
+ * stack bookkeeping: detail-side screens add fragmentLevel + 1 to the base count.
  * TaskGroupsFragment and TaskFragment share index 0 because they are visible side by side. Unlike
  * the phone host, the title is shown, the two-fragment layout is used and the tablet preference
  * screen comes next.
@@ -22,28 +22,28 @@ public class TabletMainActivity extends TasksBaseActivity {
     }
 
     @Override
-    public int getCount(androidx.fragment.app.e fragment) {
+    public int getCount(androidx.fragment.app.Fragment fragment) {
         int count = super.getCount(fragment);
         if ((fragment instanceof TaskFragment) || (fragment instanceof ActionProcessFragment) || (fragment instanceof ActionArgumentChoiceFragment) || (fragment instanceof ValueListFragment) || (fragment instanceof TaskFieldsFragment) || (fragment instanceof SubTaskFragment) || (fragment instanceof TaskFieldTypedValueFragment)) {
-            // For example, a base count of 2 with nestingLevel 0 yields 3, and each extra nesting
+            // For example, a base count of 2 with fragmentLevel 0 yields 3, and each extra nesting
             // level adds one.
-            return count + nestingLevel + 1;
+            return count + fragmentLevel + 1;
         }
         return count;
     }
 
     @Override
-    public void onFragmentAdded(androidx.fragment.app.e fragment, String tag) {
+    public void onFragmentAdded(androidx.fragment.app.Fragment fragment, String tag) {
         // The task groups list goes to the first pane, everything else to the second
         if (fragment instanceof TaskGroupsFragment) {
-            showMasterFragment(fragment, tag);
+            showLeftSide(fragment, tag);
         } else {
-            showDetailFragment(fragment, tag);
+            showRightSide(fragment, tag);
         }
     }
 
     @Override
-    public int findFragmentIndex(androidx.fragment.app.e fragment) {
+    public int findFragmentIndex(androidx.fragment.app.Fragment fragment) {
         if ((fragment instanceof TaskGroupsFragment) || (fragment instanceof TaskFragment)) {
             return 0;
         }
@@ -58,7 +58,7 @@ public class TabletMainActivity extends TasksBaseActivity {
         }
         // TaskFieldTypedValueFragment has no entry in this table, so it takes the base class index
         // like any other unlisted type.
-        return fragment instanceof SubTaskFragment ? nestingLevel + 1 : super.findFragmentIndex(fragment);
+        return fragment instanceof SubTaskFragment ? fragmentLevel + 1 : super.findFragmentIndex(fragment);
     }
 
     @Override

@@ -78,23 +78,23 @@ public class TaskFieldsFragment extends BaseListFragment implements FieldValidat
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         DebugLog.logInfo(this.getClass().getName(), "onCreate");
         this.readArguments();
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
         DebugLog.logInfo(this.getClass().getName(), "onResume");
         this.showToolbarMenu();
         this.refreshAdapter();
-        this.x().invalidateOptionsMenu();
+        this.requireActivity().invalidateOptionsMenu();
     }
 
     private void readArguments() {
-        Bundle bundle = this.r();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             // Each key is read only if present, so a missing key leaves that field at its previous
             // value or default.
@@ -123,17 +123,17 @@ public class TaskFieldsFragment extends BaseListFragment implements FieldValidat
 
     public void refreshAdapter() {
         if (this.adapter == null) {
-            this.adapter = new FieldListAdapter(this.w(), this.dataGroup, this.originalDataGroup);
+            this.adapter = new FieldListAdapter(this.getActivity(), this.dataGroup, this.originalDataGroup);
         } else {
             this.adapter.setGroup(this.dataGroup);
         }
 
         // The adapter is reattached on every refresh, not only when first created.
-        this.a(this.adapter.adapter);
+        this.setListAdapter(this.adapter.adapter);
 
         try {
-            // Failures from a(true) are only logged.
-            this.a(true);
+            // Failures from setListShown(true) are only logged.
+            this.setListShown(true);
         } catch (Exception e) {
             DebugLog.logDebug(this.getClass().getName(), "Error when showing list");
         }
@@ -141,7 +141,7 @@ public class TaskFieldsFragment extends BaseListFragment implements FieldValidat
     }
 
     public void showToolbarMenu() {
-        String title = LocalizedStrings.getString(this.w(), 102);
+        String title = LocalizedStrings.getString(this.getActivity(), 102);
         this.listener.setCount(title, this.listener.getCount(this));
     }
 
@@ -172,7 +172,7 @@ public class TaskFieldsFragment extends BaseListFragment implements FieldValidat
             this.validateTask.cancel(true);
         }
 
-        this.validateTask = new ValidateFieldAsyncTask(this.w(), this, this.taskIds, this.detailIds, this.dataGroup, name, value, (ErrorListener)this.w());
+        this.validateTask = new ValidateFieldAsyncTask(this.getActivity(), this, this.taskIds, this.detailIds, this.dataGroup, name, value, (ErrorListener)this.getActivity());
         this.validateTask.execute(new Void[0]);
     }
 
@@ -184,12 +184,11 @@ public class TaskFieldsFragment extends BaseListFragment implements FieldValidat
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
-        super.a(l, v, position, id);
-        // position indexes dataGroup.getItems() directly, so adapter rows must follow that list's
-        // order.
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
+        // position indexes the adapter's rows, the editable items plus children.
         if (position >= 0 && this.adapter != null) {
-            this.selectedField = (DisplayData)this.dataGroup.getItems().get(position);
+            this.selectedField = this.adapter.getItem(position);
             if (this.selectedField.valueType.equalsIgnoreCase("DateTime")) {
                 this.showDatePicker(this.selectedField);
             } else if (!this.selectedField.valueType.equalsIgnoreCase("Text") && !this.selectedField.valueType.equalsIgnoreCase("Integer") && !this.selectedField.valueType.equalsIgnoreCase("Decimal")) {
@@ -207,7 +206,7 @@ public class TaskFieldsFragment extends BaseListFragment implements FieldValidat
         data.putString("PreviousValue", this.selectedField.value);
         data.putString("Type", this.selectedField.valueType);
         TaskFieldTypedValueFragment fragment = new TaskFieldTypedValueFragment();
-        fragment.g(data);
+        fragment.setArguments(data);
         this.navigator.onFragmentAdded(fragment, "EditTaskFieldTypedValueFragment");
     }
 
@@ -244,7 +243,7 @@ public class TaskFieldsFragment extends BaseListFragment implements FieldValidat
     }
 
     private void setupDatePicker(Calendar cal, final DisplayData field) {
-        this.datePicker = new DatePickerDialogWrapper(this.v(), cal);
+        this.datePicker = new DatePickerDialogWrapper(this.requireContext(), cal);
         this.datePicker.getPositiveButton().setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 TaskFieldsFragment.this.onDatePicked(field, v);
@@ -257,11 +256,11 @@ public class TaskFieldsFragment extends BaseListFragment implements FieldValidat
         Calendar date = Calendar.getInstance();
         // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH; the time of day stays at
         // the current time.
-        date.set(1, datePickerDialog.getYear2());
-        date.set(2, datePickerDialog.getMonth2());
-        date.set(5, datePickerDialog.getDayOfMonth2());
+        date.set(1, datePickerDialog.getYear());
+        date.set(2, datePickerDialog.getMonth());
+        date.set(5, datePickerDialog.getDayOfMonth());
         this.applyDate(date.getTime(), field);
-        this.datePicker.cancel2();
+        this.datePicker.cancel();
     }
 
     private void applyDate(Date date, DisplayData field) {
@@ -283,7 +282,7 @@ public class TaskFieldsFragment extends BaseListFragment implements FieldValidat
         // label.
         data.putString("com.pelbefen.tasks.KEY_INITIAL_CODE", field.value);
         ValueListFragment fragment = new ValueListFragment();
-        fragment.g(data);
+        fragment.setArguments(data);
         if (this.navigator != null) {
             this.navigator.onFragmentAdded(fragment, "TasksValueListFragment");
         }

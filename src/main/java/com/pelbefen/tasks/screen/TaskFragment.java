@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ActionListHolder;
-import unnamed.ActionListener;
+import unnamed.ActionProcessedListener;
 import unnamed.DataGroupListSection;
 import unnamed.DocumentListener;
 import unnamed.DocumentSection;
@@ -46,7 +46,7 @@ import unnamed.LogSectionView;
 import unnamed.ProcessedActionStore;
 import unnamed.ResultCallback;
 import unnamed.ServerIdCardSection;
-import unnamed.aua;
+import unnamed.SoapObject;
 import unnamed.TaskRepository;
 import unnamed.TaskResponseParser;
 import unnamed.TasksProviderAuthority;
@@ -81,7 +81,7 @@ public class TaskFragment extends BaseFragment implements
     private String taskType;
     private boolean actionsEnabled;
     private ErrorListener dialogHost;
-    private ActionListener actionListener;
+    private ActionProcessedListener actionListener;
     private StampView stampView;
     private Button positiveButton;
     private GetTaskAsyncTask taskLoader;
@@ -95,13 +95,13 @@ public class TaskFragment extends BaseFragment implements
     public int documentIndex;
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The sections are built here before any view exists; the pager is only built once
         // onCreateView or onResume runs.
-        super.b(savedInstanceState);
-        c(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        Bundle bundle = r();
+        Bundle bundle = getArguments();
         taskType = "";
         if (bundle != null && bundle.containsKey("TaskType"))
             taskType = bundle.getString("TaskType");
@@ -125,7 +125,7 @@ public class TaskFragment extends BaseFragment implements
         if (taskStore != null && task != null) {
             // The stored copy is looked up only when the host already provided the repository
             // through onContextReady.
-            storedTask = taskStore.getStoredTask(task.getTaskId());
+            storedTask = taskStore.getOriginalTask(task.getTaskId());
         }
 
         resumed = true;
@@ -134,7 +134,7 @@ public class TaskFragment extends BaseFragment implements
     }
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.task, container, false);
@@ -157,8 +157,8 @@ public class TaskFragment extends BaseFragment implements
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
 
         // update the count for this task type
         taskCaller.setCount(taskType, taskCaller.getCount(this));
@@ -168,21 +168,21 @@ public class TaskFragment extends BaseFragment implements
 
         // passes the task actions to the host
         if (actionsView != null && task != null)
-            actionsView.setActions(task.getActions());
+            actionsView.setActionInfos(task.getActions());
 
     }
 
     @Override
-    public void O() {
-        super.O();
-        // Cleared on pause so isResumed reports whether document updates may touch the screen.
+    public void onPause() {
+        super.onPause();
+        // Cleared on pause so canOpenDocument reports whether document updates may touch the screen.
         resumed = false;
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         menu.clear();
-        for (final ActionInfo action : actionsView.getActions()) {
+        for (final ActionInfo action : actionsView.getActionInfos()) {
             MenuItem item = menu.add(action.label);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             // Menu actions are hidden, not removed, after an action is processed, so they reappear
@@ -190,7 +190,7 @@ public class TaskFragment extends BaseFragment implements
             item.setVisible(actionsEnabled);
             item.setOnMenuItemClickListener(menuItem -> runActionFromMenu(action, menuItem));
         }
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     private boolean runActionFromMenu(ActionInfo action, MenuItem menuItem) {
@@ -210,26 +210,26 @@ public class TaskFragment extends BaseFragment implements
         // Builds Info/Header Information section
         if (!task.getTaskInfoDataList().isEmpty()
                 || !task.getTaskHeaderDataList().isEmpty())
-            infoSection = new ListSectionView(w(), task.label,
+            infoSection = new ListSectionView(getActivity(), task.label,
                     task.getTaskInfoDataList(), task.getTaskHeaderDataList());
 
         // Builds Log/Workflow section
         if (!task.getWorkflowLogEvent().isEmpty())
-            workflowSection = new LogSectionView(w(),
-                    RecentsStore.getLocalizedString(w(),
+            workflowSection = new LogSectionView(getActivity(),
+                    RecentsStore.getLocalizedString(getActivity(),
                             169), task.getWorkflowLogEvent());
 
         // Builds Documents section
         if (task.attachedDocumentsInfo != null && !task.attachedDocumentsInfo.getDocuments().isEmpty())
-            documentsSection = new DocumentSection(w(), this, dialogHost,
-                    RecentsStore.getLocalizedString(w(),
+            documentsSection = new DocumentSection(getActivity(), this, dialogHost,
+                    RecentsStore.getLocalizedString(getActivity(),
                             171),
                     task.attachedDocumentsInfo.getDocuments(), applyOfflineIndicator);
 
         // Builds Related section
         if (!task.getRelatedInfo().isEmpty())
-            relatedSection = new DataGroupListSection(w(),
-                    RecentsStore.getLocalizedString(w(),
+            relatedSection = new DataGroupListSection(getActivity(),
+                    RecentsStore.getLocalizedString(getActivity(),
                             168), task.getRelatedInfo(),
                     fragmentHost);
 
@@ -237,8 +237,8 @@ public class TaskFragment extends BaseFragment implements
         if (!task.getDetailList().isEmpty()) {
 
             // Only apply if task is already in storage
-            detailSection = new ServerIdCardSection(w(),
-                    RecentsStore.getLocalizedString(w(),
+            detailSection = new ServerIdCardSection(getActivity(),
+                    RecentsStore.getLocalizedString(getActivity(),
                             170), task.getTaskId(),
                     task.getDetailList(), storedTask != null ? storedTask.getDetailList() : null,
                     fragmentHost, applyOfflineIndicator);
@@ -255,19 +255,19 @@ public class TaskFragment extends BaseFragment implements
         // Pages are ordered info, documents, related, details, workflow; sections with no data are
         // left out, so page positions shift with the task content.
         if (infoSection != null)
-            viewList.add(infoSection.getContentView());
+            viewList.add(infoSection.getView());
 
         if(documentsSection != null)
-            viewList.add(documentsSection.getContentView());
+            viewList.add(documentsSection.getView());
 
         if (relatedSection != null)
-            viewList.add(relatedSection.getContentView());
+            viewList.add(relatedSection.getView());
 
         if (detailSection != null)
-            viewList.add(detailSection.getContentView());
+            viewList.add(detailSection.getView());
 
         if (workflowSection != null)
-            viewList.add(workflowSection.getContentView());
+            viewList.add(workflowSection.getView());
 
         // build or update the pager
         if (pagerAdapter == null) {
@@ -306,7 +306,7 @@ public class TaskFragment extends BaseFragment implements
 
             // retrieve the task on cache if exists
             if (taskStore != null)
-                storedTask = taskStore.getStoredTask(this.task.getTaskId());
+                storedTask = taskStore.getOriginalTask(this.task.getTaskId());
         }
 
         // This reads this.task, so calling with null only works after a task was already set; a
@@ -322,7 +322,7 @@ public class TaskFragment extends BaseFragment implements
         // The stamp is bound once and the processed fields are then cleared, so a later setTask
         // does not bind it again and a new action can be taken.
         if (hasAlredyProcessed) {
-            TaskStampBinder.bindStamp(w(), this.task, stampView);
+            TaskStampBinder.bindStamp(getActivity(), this.task, stampView);
             // clean up to allow new action
             this.task.processedAction = null;
             this.task.processedActionResponse = null;
@@ -356,7 +356,7 @@ public class TaskFragment extends BaseFragment implements
         taskLoader = null;
 
         if (task != null) {
-            taskLoader = new GetTaskAsyncTask(w(), task.getTaskId(), this);
+            taskLoader = new GetTaskAsyncTask(getActivity(), task.getTaskId(), this);
             taskLoader.execute();
         }
     }
@@ -380,7 +380,7 @@ public class TaskFragment extends BaseFragment implements
             boolean isDocumentCached = isDocumentCached(applyOfflineIndicator, document);
 
             if (!isDocumentCached) {
-                documentLoader = new GetDocumentAsyncTask(w(), this,
+                documentLoader = new GetDocumentAsyncTask(getActivity(), this,
                         dialogHost, document.documentId, applyOfflineIndicator, false);
                 documentLoader.execute();
             } else {
@@ -399,7 +399,7 @@ public class TaskFragment extends BaseFragment implements
                // reload lists already filled.
                if(actionArgument.getValueList().isEmpty()) {
                     GetActionArgumentValueAsyncTask getActionArgumentValueAsyncTask =
-                            new GetActionArgumentValueAsyncTask(w(),
+                            new GetActionArgumentValueAsyncTask(getActivity(),
                                     task.getTaskId(), action.getActionId(),
                                     actionArgument.getActionArgumentId(), this, index, indexArg);
                     // The caller is cleared before execute so this value load is not counted by
@@ -426,20 +426,20 @@ public class TaskFragment extends BaseFragment implements
 
         try {
             stampView.startAnimation(AnimationUtils
-                    .loadAnimation(w(), R.anim.scaledown_for_stamp));
+                    .loadAnimation(getActivity(), R.anim.scaledown_for_stamp));
         } catch (NullPointerException e) {
             DebugLog.logDebug(getClass().getName(), "Error starting animation");
         }
 
         // Only on the phone activity does the screen go back, 1500 ms after the stamp animation
-        // starts; the delayed run checks w() because the fragment may be detached by then.
-        if (w() instanceof PhoneMainActivity) {
+        // starts; the delayed run checks getActivity() because the fragment may be detached by then.
+        if (getActivity() instanceof PhoneMainActivity) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        if (w() != null)
-                            w().onBackPressed();
+                        if (getActivity() != null)
+                            getActivity().onBackPressed();
                     } catch (Exception e) {
                         DebugLog.logDebug(getClass().getName(), "Fragment was already removed from Activity: " + e);
                     }
@@ -484,16 +484,16 @@ public class TaskFragment extends BaseFragment implements
     }
 
     private void bindPagerListener() {
-        pager.a(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Selecting the page again keeps the pager position in step with the indicator.
                 pager.setCurrentItem(position);
             }
         });
     }
 
-    public void setActionListener(ActionListener actionListener) {
+    public void setActionListener(ActionProcessedListener actionListener) {
         this.actionListener = actionListener;
     }
 
@@ -509,7 +509,7 @@ public class TaskFragment extends BaseFragment implements
             args.putParcelableArrayList("ActionId",
                     task.getTaskId());
             args.putParcelable("ActionInfo", actionInfo);
-            actionProcess.g(args);
+            actionProcess.setArguments(args);
 
             actionProcess.setActionCallback(this::onActionProcessed);
 
@@ -543,7 +543,7 @@ public class TaskFragment extends BaseFragment implements
     }
 
     private void saveProcessedAction(ProcessedAction processedAction) {
-        ProcessedActionStore processedActionStore = new ProcessedActionStore(w());
+        ProcessedActionStore processedActionStore = new ProcessedActionStore(getActivity());
         processedActionStore.save(processedAction);
     }
 
@@ -557,9 +557,9 @@ public class TaskFragment extends BaseFragment implements
                 !applyOfflineIndicator
                         && MainApplication.sessionActive
                         &&  TasksProviderAuthority.getInstance()
-                                .fileExists(u(),
+                                .fileExists(getContext(),
                             TasksProviderAuthority.getInstance()
-                                .getCachedDocumentFile(document.documentId, document.mimeType));
+                                .buildFileName(document.documentId, document.mimeType));
         return isDocumentCached;
     }
 
@@ -578,11 +578,11 @@ public class TaskFragment extends BaseFragment implements
      * Called when the server responds with a task
      * */
     @Override
-    public void onTaskResponse(Object response) {
+    public void onResult(Object response) {
         Task currentTask = null;
 
         if (TaskResponseParser.isPossibleToParseResponse(response)) {
-            currentTask = TaskResponseParser.parseTaskResult((aua)response);
+            currentTask = TaskResponseParser.parseTaskResult((SoapObject)response);
         }
 
         if (currentTask != null) {
@@ -597,13 +597,13 @@ public class TaskFragment extends BaseFragment implements
 
             // The response is cached even when it no longer matches the shown task or the fragment
             // is not ready, so the store stays current while only the screen update is skipped.
-            if (currentTask.hasEqualId(task.getTaskId()) && H()) {
+            if (currentTask.hasEqualId(task.getTaskId()) && isAdded()) {
                 setTask(currentTask);
                 loadActionArgumentValues();
 
                 // passes the task actions to the host
                 if (actionsView != null)
-                    actionsView.setActions(task.getActions());
+                    actionsView.setActionInfos(task.getActions());
             }
 
         } else {
@@ -613,7 +613,7 @@ public class TaskFragment extends BaseFragment implements
                 if (dialogHost != null) {
                     String responseError = response instanceof String ?
                             (String) response :
-                            LocalizedStrings.getString(w(), 37);
+                            LocalizedStrings.getString(getActivity(), 37);
 
                     dialogHost.onError(responseError);
                     actionsEnabled = true;
@@ -626,9 +626,9 @@ public class TaskFragment extends BaseFragment implements
 
     private void cacheTask(Task currentTask) {
         if (taskStore != null) {
-            taskStore.storeTask(currentTask);
+            taskStore.putTask(currentTask);
             Task backupTask = Task.copyTask(currentTask);
-            taskStore.storeBackupTask(backupTask);
+            taskStore.putOriginalTask(backupTask);
         }
     }
 
@@ -638,7 +638,7 @@ public class TaskFragment extends BaseFragment implements
      * @param document   contains information about the document
      */
     @Override
-    public void onDocumentUpdated(String storedFile, DocumentInfo document, boolean applyOfflineIndicator) {
+    public void onDocumentReceived(String storedFile, DocumentInfo document, boolean applyOfflineIndicator) {
         if(task.attachedDocumentsInfo == null || documentsSection == null)
             return;
 
@@ -647,7 +647,7 @@ public class TaskFragment extends BaseFragment implements
         boolean hasAlredyProcessed = task.processedAction != null || task.processedActionResponse != null;
         // The offline indicator is applied while the task carries a processed action or response
         // that is not yet cleared.
-        documentsSection.updateDocuments(task.attachedDocumentsInfo.getDocuments(), hasAlredyProcessed);
+        documentsSection.setDocuments(task.attachedDocumentsInfo.getDocuments(), hasAlredyProcessed);
     }
 
     /**
@@ -655,7 +655,7 @@ public class TaskFragment extends BaseFragment implements
      * indicator once the last one is done and automatic download is enabled
      */
     @Override
-    public void onDocumentPageChanged(boolean applyOfflineIndicator) {
+    public void refresh(boolean applyOfflineIndicator) {
         if(task.attachedDocumentsInfo == null)
             return;
 
@@ -666,9 +666,9 @@ public class TaskFragment extends BaseFragment implements
             documentIndex++;
             loadDocument(applyOfflineIndicator);
         } else {
-            if(w() != null) {
+            if(getActivity() != null) {
 
-                TasksSettingsScreen tasksSettingsScreen = new TasksSettingsScreen(w());
+                TasksSettingsScreen tasksSettingsScreen = new TasksSettingsScreen(getActivity());
                 if (tasksSettingsScreen.isAutomaticDownloadEnabled())
                     if (documentIndex == task.attachedDocumentsInfo.getDocuments().size() - 1 &&
                             applyOfflineIndicator &&
@@ -682,12 +682,12 @@ public class TaskFragment extends BaseFragment implements
     }
 
     @Override
-    public boolean isReady() {
-        return H();
+    public boolean needsRefresh() {
+        return isAdded();
     }
 
     @Override
-    public boolean isResumed() {
+    public boolean canOpenDocument() {
         return resumed;
     }
 }

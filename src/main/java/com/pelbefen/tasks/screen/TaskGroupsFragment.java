@@ -3,9 +3,9 @@
  * RefreshTaskGroupsAsyncTask, and opens a TaskFragment when a task is picked. The host context is
  * cast to four callback interfaces in bindHosts. The shared taskGroups list is read by the
  * adapter, hasUnloadedTasks, findTaskInfo and openTaskDetail, and it is replaced in
- * updateTaskGroups. The M() override rebuilds the adapter, restores the saved scroll position and
- * expanded group, and schedules a one-time startup load. The N() override saves the scroll
- * position, and j() cancels the three background tasks. The childClicked flag stops the first task
+ * updateTaskGroups. The onResume() override rebuilds the adapter, restores the saved scroll position and
+ * expanded group, and schedules a one-time startup load. The onPause() override saves the scroll
+ * position, and onDestroy() cancels the three background tasks. The childClicked flag stops the first task
  * from opening automatically in tablet mode once the user has picked a row, until the next
  * refresh.
  */
@@ -47,6 +47,7 @@ import unnamed.FragmentCounter;
 import unnamed.FragmentListener;
 import unnamed.AppPreferences;
 import unnamed.AppPreferences2;
+import unnamed.BaseNavigationActivity;
 import unnamed.SwipeExpandableListFragment;
 import unnamed.TaskGroupListModel;
 import unnamed.TaskRepository;
@@ -61,7 +62,7 @@ import unnamed.UiUtils;
 
 /**
  * Implements EnvironmentListener, which lets loadEnvironment pass this fragment to
- * GetEnvironmentAsyncTask; the result arrives in showEnvironment.
+ * GetEnvironmentAsyncTask; the result arrives in onEnvironmentReceived.
  */
 public class TaskGroupsFragment extends SwipeExpandableListFragment implements
         EnvironmentListener {
@@ -83,7 +84,7 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
     private TextView groupsMessageView;
 
     /**
-     * Written in N() and read back in M() through setSelectionFromTop.
+     * Written in onPause() and read back in onResume() through setSelectionFromTop.
      */
     private int savedFirstPosition;
     private int savedTop;
@@ -91,7 +92,7 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
     private GetEnvironmentAsyncTask environmentTask;
     /**
      * These flags make the startup runnable load the environment and titles at most once per
-     * fragment instance; both start false in b(Bundle).
+     * fragment instance; both start false in onCreate(Bundle).
      */
     private boolean environmentLoaded;
 
@@ -108,7 +109,7 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
     private RefreshTaskGroupsAsyncTask refreshTask;
     /**
      * Stays true until the startup load is actually scheduled, so a visit while offline or
-     * unconfigured leaves it set and the next M() tries again.
+     * unconfigured leaves it set and the next onResume() tries again.
      */
     private boolean firstRunPending;
     /**
@@ -125,9 +126,9 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         requestId = 0;
 
@@ -144,9 +145,9 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
 
     @SuppressLint("InflateParams")
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        View view = super.b(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
         if (view != null) {
             groupsMessageView = view
@@ -157,8 +158,8 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
 
         try {
             // Detaches the old adapter before refreshAdapter sets it again; any failure is logged
@@ -168,7 +169,7 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
             DebugLog.logDebug(getClass().getName(), e.toString());
         }
 
-        String title = z().getString(
+        String title = getResources().getString(
                 R.string.app_name);
         navigationCallbacks.setCount(title,
                 navigationCallbacks.getCount(this));
@@ -180,7 +181,7 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
         if (hasUnloadedTasks()) {
             try {
                 UiUtils.expandAllGroups(taskGroupAdapter.adapter,
-                        a());
+                        getExpandableListView());
             } catch (IllegalStateException exception) {
                 DebugLog.logDebug(getClass().getName(), exception.toString());
             }
@@ -192,7 +193,7 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
 
         try {
             // On the first display both values are still 0, so the list starts at the top.
-            a().setSelectionFromTop(
+            getExpandableListView().setSelectionFromTop(
                     savedFirstPosition, savedTop);
         } catch (Exception e) {
             DebugLog.logDebug(getClass().getName(), e.toString());
@@ -203,26 +204,26 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
     }
 
     @Override
-    public void N() {
+    public void onPause() {
         try {
             // Captures the first visible position and the pixel offset of its row; for example,
             // item 5 with its top at -20 is restored later as setSelectionFromTop(5, -20). With no
             // child on screen, the offset falls back to 0.
-            savedFirstPosition = a().getFirstVisiblePosition();
-            View firstView = a().getChildAt(0);
+            savedFirstPosition = getExpandableListView().getFirstVisiblePosition();
+            View firstView = getExpandableListView().getChildAt(0);
             savedTop = firstView == null ? 0 : firstView.getTop();
         } catch (Exception e) {
             DebugLog.logDebug(getClass().getName(), e.toString());
         }
 
-        super.N();
+        super.onPause();
 
-        AppPreferences2.setTimeForNextRefresh(x());
+        AppPreferences2.setTimeForNextRefresh(requireActivity());
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDestroy() {
+        super.onDestroy();
 
         // cancel(true) interrupts the running tasks, and by AsyncTask rules a cancelled task calls
         // onCancelled instead of onPostExecute.
@@ -240,35 +241,35 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Clears the menu first so only the refresh item from refresh_white is shown.
         menu.clear();
 
-        x()
+        requireActivity()
                 .getMenuInflater()
                 .inflate(R.menu.refresh_white, menu);
 
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The super result is kept for other items, but the refresh item always reports true.
-        boolean result = super.a(item);
+        boolean result = super.onOptionsItemSelected(item);
 
         switch (item.getItemId()) {
             case R.id.refreshWhiteMenuItem:
-                if (!getSwipeHelper().c()) {
-                    TasksSettingsScreen preferences = new TasksSettingsScreen(w());
+                if (!getSwipeHelper().isRefreshing()) {
+                    TasksSettingsScreen preferences = new TasksSettingsScreen(getActivity());
 
                     // With a configured setup the groups are refreshed; otherwise a broadcast is
                     // sent instead of a server call.
                     if (preferences.isSessionValid(TasksWebservice.USES_EXTRA_STEP)) {
-                        refreshTaskGroups();
+                        onRefresh();
                     } else {
                         // Prompt the user to login if there is no environment
-                        Intent intent = new Intent("com.pelbefen.OPEN_LOGIN");
-                        v().sendBroadcast(intent);
+                        Intent intent = new Intent(BaseNavigationActivity.buildActionName(requireContext(), "com.pelbefen.OPEN_LOGIN"));
+                        requireContext().sendBroadcast(intent);
                     }
                 }
                 result = true;
@@ -283,12 +284,12 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
         // The first call builds the adapter and resets the selection to -1; later calls only swap
         // the data, so the selected group and child survive.
         if (taskGroupAdapter == null) {
-            taskGroupAdapter = new TaskGroupListModel(w(), taskGroups);
+            taskGroupAdapter = new TaskGroupListModel(getActivity(), taskGroups);
             resetScrollPositions();
         } else {
             taskGroupAdapter.setTaskGroups(taskGroups);
         }
-        // Always sets the adapter again, because M() detaches it beforehand.
+        // Always sets the adapter again, because onResume() detaches it beforehand.
         setListAdapter(taskGroupAdapter.adapter);
     }
 
@@ -299,7 +300,7 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
             titlesTask.cancel(true);
         }
 
-        titlesTask = new TaskGetTitlesAsyncTask(w(),
+        titlesTask = new TaskGetTitlesAsyncTask(getActivity(),
                 RecentsStore.stringIds, (context, strings) -> applyTitles(context, strings));
         titlesTask.execute();
     }
@@ -316,7 +317,7 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
             environmentTask.cancel(true);
         }
 
-        environmentTask = new GetEnvironmentAsyncTask(w(), this);
+        environmentTask = new GetEnvironmentAsyncTask(getActivity(), this);
         environmentTask.execute();
     }
 
@@ -342,7 +343,7 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
         // hasUnloadedTasks.
         if (hasUnloadedTasks()) {
             try {
-                UiUtils.expandAllGroups(taskGroupAdapter.adapter, a());
+                UiUtils.expandAllGroups(taskGroupAdapter.adapter, getExpandableListView());
             } catch (IllegalStateException exception) {
                 DebugLog.logDebug(getClass().getName(), exception.toString());
             }
@@ -350,7 +351,7 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
 
         // In tablet mode, always open the first task (except when a task was opened
         // after the list was loaded but before this call to update)
-        if (!childClicked && UiUtils.isTablet(w())) {
+        if (!childClicked && UiUtils.isTablet(getActivity())) {
             // Opens only the first task of the first group, and only when that task has neither a
             // processedAction nor a processedActionResponse; if it already has a result, nothing
             // opens.
@@ -362,12 +363,12 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
 
                     if (taskInfo.processedAction == null
                             && taskInfo.processedActionResponse == null) {
-                        openTaskDetail(a().getChildAt(0), 0, 0);
+                        openTaskDetail(getExpandableListView().getChildAt(0), 0, 0);
                     }
                 }
             }
 
-            // Runs only in the tablet branch; on phones the expanded group is restored by M().
+            // Runs only in the tablet branch; on phones the expanded group is restored by onResume().
             restoreExpandedGroup();
         }
     }
@@ -393,10 +394,10 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
                 ErrorMessages.Companion errorMessages = ErrorMessages.Companion;
                 errorMessage = errorMessages.sanitizeErrorMessage(errorMessage);
 
-                UiUtils.createHtmlDialog(w(),
-                        RecentsStore.getLocalizedString(w(), 31),
+                UiUtils.createHtmlDialog(getActivity(),
+                        RecentsStore.getLocalizedString(getActivity(), 31),
                         errorMessage + System.lineSeparator()
-                                + RecentsStore.getLocalizedString(w(), 192)).b();
+                                + RecentsStore.getLocalizedString(getActivity(), 192)).show();
             } catch (NullPointerException e) {
                 DebugLog.logDebug(getClass().getName(), "Error showing dialog");
             }
@@ -415,11 +416,11 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
         // If the application has just been opened, fire a synchronization
         // request
         if (firstRunPending
-                && AppUtils.isOnline(w())
+                && AppUtils.isOnline(getActivity())
                 && new TasksSettingsScreen(
-                w()).isSessionValid(TasksWebservice.USES_EXTRA_STEP)) {
+                getActivity()).isSessionValid(TasksWebservice.USES_EXTRA_STEP)) {
             try {
-                // Cleared before posting, so a second M() before the runnable runs does not
+                // Cleared before posting, so a second onResume() before the runnable runs does not
                 // schedule another load.
                 firstRunPending = false;
 
@@ -429,7 +430,7 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
                         try {
                             // Always refreshes first; titles and environment are loaded only the
                             // first time, guarded by their flags.
-                            refreshTaskGroups();
+                            onRefresh();
 
                             if (!titlesLoaded) {
                                 titlesLoaded = true;
@@ -507,7 +508,7 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
                 // When the detail screen reports an action, it is stored on this same TaskInfo and
                 // the row is redrawn.
                 fragment.setActionListener(action -> applyProcessedAction(taskInfo, action));
-                fragment.g(args);
+                fragment.setArguments(args);
 
                 try {
                     fragmentHost.onFragmentAdded(fragment, "TaskFragment");
@@ -526,7 +527,7 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
 
     // Show the loading indicator and initiate the synchronization process
     @Override
-    public void refreshTaskGroups() {
+    public void onRefresh() {
         if (refreshTask != null) {
             refreshTask.cancel(true);
         }
@@ -536,13 +537,13 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
         // Each refresh gets a new id; the third refresh, for example, creates its task with
         // requestId 3.
         requestId++;
-        refreshTask = new RefreshTaskGroupsAsyncTask(w(),
+        refreshTask = new RefreshTaskGroupsAsyncTask(getActivity(),
                 getSwipeHelper(), this, requestId);
 
         if (taskRepository != null) {
             // The repository is notified before the task starts, so its state is updated before
             // any result can arrive.
-            taskRepository.onRefreshStarted();
+            taskRepository.clearTasks();
         }
 
         // Runs on the thread pool, so it can run beside the titles and environment tasks started
@@ -560,13 +561,13 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
     }
 
     @Override
-    protected boolean isExtraStepEnabled() {
+    protected boolean isRefreshEnabled() {
         return TasksWebservice.USES_EXTRA_STEP;
     }
 
     @Override
     protected AppPreferences createSettings() {
-        return new TasksSettingsScreen(w());
+        return new TasksSettingsScreen(getActivity());
     }
 
     // Verify if there are more tasks on the server that could be loaded
@@ -575,7 +576,7 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
         // "50" with groups holding 20 and 10 tasks gives 30 < 50, so the result is true.
         boolean hasUnloadedTasks = false;
 
-        TasksSettingsScreen settings = new TasksSettingsScreen(w());
+        TasksSettingsScreen settings = new TasksSettingsScreen(getActivity());
         try {
             int maxCount = Integer.parseInt(settings.getNumberOfTasksLessThan());
 
@@ -602,7 +603,7 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
             if (selectedGroup > -1
                     && selectedGroup < taskGroupAdapter.adapter
                     .getGroupCount()) {
-                a().expandGroup(selectedGroup);
+                getExpandableListView().expandGroup(selectedGroup);
             }
         } catch (IllegalStateException exception) {
             DebugLog.logDebug(getClass().getName(), "The fragment is no longer in foreground: "
@@ -647,8 +648,8 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
 
     // Callback implementation to save the received environment
     @Override
-    public void showEnvironment(Environment environment) {
+    public void onEnvironmentReceived(Environment environment) {
         // Stores the environment received from GetEnvironmentAsyncTask.
-        EnvironmentStore.saveEnvironment(x(), environment);
+        EnvironmentStore.saveEnvironment(requireActivity(), environment);
     }
 }

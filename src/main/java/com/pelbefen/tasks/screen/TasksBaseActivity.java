@@ -90,7 +90,7 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
         startActionPolling();
 
         if (new TasksSettingsScreen(this).isSessionValid(TasksWebservice.USES_EXTRA_STEP)) {
-            new TaskAboutAsyncTask(this, getAccountInfo()).execute();
+            new TaskAboutAsyncTask(this, createRetryListener()).execute();
         }
 
         // Starts both task lists empty so lookups never see null lists.
@@ -103,8 +103,8 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
 
         // The passlock check takes priority. The login screen is opened only when no passlock is
         // required and the extra step setting is off.
-        if (TasksFeatureFlags.isPasslockRequired(this)) {
-            TasksFeatureFlags.startPasslock(this, new Intent(this, getPasslockActivityClass()));
+        if (TasksFeatureFlags.isRatingDue(this)) {
+            TasksFeatureFlags.startForResult(this, new Intent(this, getParentClass()));
         } else if (!new TasksSettingsScreen(this).isSessionValid(TasksWebservice.USES_EXTRA_STEP)) {
             openLogin();
         }
@@ -121,21 +121,21 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
 
     @Override
     public void onBackPressed() {
-        navigateBack();
+        onFragmentRemoved();
 
         invalidateOptionsMenu();
-        // navigateBack lowers navigationLevel. Below zero there is nothing left to go back to, so
+        // onFragmentRemoved lowers fragmentLevel. Below zero there is nothing left to go back to, so
         // the screen closes. Otherwise the fragment back stack is popped.
-        if (navigationLevel < 0) {
-            closeScreen();
+        if (fragmentLevel < 0) {
+            finish();
         } else {
-            p().c();
+            getSupportFragmentManager().popBackStack();
         }
     }
 
     public void registerReceivers() {
         invalidateOptionsMenu();
-        p().c();
+        getSupportFragmentManager().popBackStack();
     }
 
     @Override
@@ -159,12 +159,12 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
 
     @Override
     protected void onTitlesUpdated() {
-        androidx.fragment.app.e editFragment = p().b("EditTaskFragment");
+        androidx.fragment.app.Fragment editFragment = findFragment("EditTaskFragment");
         if (editFragment != null) {
-            ((EditTaskFragment) editFragment).showToolbarMenu();
+            ((TaskFieldsFragment) editFragment).showToolbarMenu();
         }
         // Handle potentially open value list fragment
-        androidx.fragment.app.e valueFragment = p().b("TasksValueListFragment");
+        androidx.fragment.app.Fragment valueFragment = findFragment("TasksValueListFragment");
         if (valueFragment != null) {
             ((ValueListFragment) valueFragment).updateTitles();
         }
@@ -178,18 +178,18 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
     @Override
     protected void onDataReset(Context context) {
         // clean up action queue
-        (new ProcessedActionStore(context)).clearAll();
+        (new ProcessedActionStore(context)).clear();
         tasks = new ArrayList<>();
         originalTasks = new ArrayList<>();
 
         // Clean lists
-        TaskGroupsFragment taskGroupsFragment = (TaskGroupsFragment) p().b("TaskGroupsFragment");
+        TaskGroupsFragment taskGroupsFragment = (TaskGroupsFragment) findFragment("TaskGroupsFragment");
         if (taskGroupsFragment != null) {
             taskGroupsFragment.updateTaskGroups(new ArrayList<>(), "");
             taskGroupsFragment.scheduleStartupLoad();
         }
         // Only a tablet that is showing a task needs the deferred refresh in onResume.
-        pendingRefresh = (p().b("TaskFragment") != null) && UiUtils.isTablet(context);
+        pendingRefresh = (findFragment("TaskFragment") != null) && UiUtils.isTablet(context);
     }
 
     @Override
@@ -199,7 +199,7 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
         // Checking the action for null first avoids a null pointer exception on intents that carry
         // no action.
         if (intent.getAction() != null && intent.getAction().equals("com.pelbefen.tasks.UPDATE_SCREEN")) {
-            androidx.fragment.app.e taskGroupsFragment = p().b("TaskGroupsFragment");
+            androidx.fragment.app.Fragment taskGroupsFragment = findFragment("TaskGroupsFragment");
             if (taskGroupsFragment != null) {
                 ((TaskGroupsFragment) taskGroupsFragment).updateTaskGroups(new ArrayList<>(), "");
             }
@@ -211,12 +211,12 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
         super.registerActions(intentFilter);
 
         intentFilter.addAction("com.pelbefen.tasks.UPDATE_SCREEN");
-        intentFilter.addAction(qualifyAction(getBaseContext(), "com.pelbefen.UPDATE_TITLES"));
+        intentFilter.addAction(buildActionName(getBaseContext(), "com.pelbefen.UPDATE_TITLES"));
     }
 
     @Override
     protected void renewAuthentication() {
-        if (TasksFeatureFlags.isUnit4Flavor) {
+        if (TasksFeatureFlags.isVendorFlavor) {
             super.renewAuthentication();
         } else {
             openLogin();
@@ -225,7 +225,7 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
 
     @Override
     public void startDataProcess() {
-        androidx.fragment.app.e taskGroupsFragment = p().b("TaskGroupsFragment");
+        androidx.fragment.app.Fragment taskGroupsFragment = findFragment("TaskGroupsFragment");
         if (taskGroupsFragment != null) {
             ((TaskGroupsFragment) taskGroupsFragment).scheduleStartupLoad();
         }
@@ -251,11 +251,11 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
     @Override
     protected UiUtils.NavigationType getNavigationType() {
         // At the top level, navigation shows settings instead of a back arrow.
-        return navigationLevel <= 0 ? UiUtils.NavigationType.SETTINGS : super.getNavigationType();
+        return fragmentLevel <= 0 ? UiUtils.NavigationType.SETTINGS : super.getNavigationType();
     }
 
     @Override
-    public Class<?> getPasslockActivityClass() {
+    public Class<?> getParentClass() {
         return TasksPasslockInputActivity.class;
     }
 
@@ -297,11 +297,11 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
         // Cleared even when the result is null, so the next queued action can be picked up.
         actionInProgress = false;
         if (value != null) {
-            androidx.fragment.app.e fragment = p().b("TaskGroupsFragment");
+            androidx.fragment.app.Fragment fragment = findFragment("TaskGroupsFragment");
             if (fragment != null) {
                 ((TaskGroupsFragment) fragment).showActionResult((ProcessedActionResponse) value);
             }
-            fragment = p().b("TaskFragment");
+            fragment = findFragment("TaskFragment");
             if (fragment != null) {
                 ((TaskFragment) fragment).onProcessedActionResponse((ProcessedActionResponse) value);
             }
@@ -310,7 +310,7 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
 
     @Override
     public void onValue(String tag, ValueDescription description) {
-        EditTaskFragment taskFragment = (EditTaskFragment) p().b("EditTaskFragment");
+        TaskFieldsFragment taskFragment = (TaskFieldsFragment) findFragment("EditTaskFragment");
         if (taskFragment != null) {
             taskFragment.onFieldChanged(tag, description);
         }
@@ -318,7 +318,7 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
 
     @Override
     public void onTextEntered(String typedValue) {
-        EditTaskFragment taskFragment = (EditTaskFragment) getContainerId("EditTaskFragment");
+        TaskFieldsFragment taskFragment = (TaskFieldsFragment) findFragment("EditTaskFragment");
         if (taskFragment != null) {
             taskFragment.setTypedValue(typedValue);
         }
@@ -337,7 +337,7 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
      */
     private void processPendingAction() {
         if (!actionInProgress && ApiRequest.isNetworkConnected(this)) {
-            ProcessedAction processedAction = actionQueue.getNextAction();
+            ProcessedAction processedAction = actionQueue.getFirst();
             if (processedAction != null) {
                 try {
                     Task newTask = getTask(processedAction.taskId);
@@ -354,7 +354,7 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
                     } else {
                         // An action whose task is no longer in memory, as either the edited copy
                         // or the original, is dropped from the queue, not retried.
-                        actionQueue.removeAction(processedAction.processedActionId);
+                        actionQueue.remove(processedAction.processedActionId);
                     }
                 } catch (Exception ex) {
                     // Any failure leaves the action in the queue, so it is tried again on the next
@@ -428,7 +428,7 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
 
     @Override
     public void onDataGroupChanged(DisplayDataGroup group, int position, List<ServerId> taskId, List<ServerId> detailId) {
-        androidx.fragment.app.e fragment = p().b("SubTaskFragment");
+        androidx.fragment.app.Fragment fragment = findFragment("SubTaskFragment");
         // Only detail managers (type 1) take data group changes.
         if (fragment != null && ((SubTaskFragment) fragment).managerType == 1) {
             ((SubTaskFragment) fragment).onDataGroupChanged(group, position, taskId, detailId);
@@ -438,7 +438,7 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
 
     @Override
     public void onArgumentValuesSelected(int position, List<ActionArgumentValue> values) {
-        ActionProcessFragment fragment = (ActionProcessFragment) p().b("ActionInfoFragment");
+        ActionProcessFragment fragment = (ActionProcessFragment) findFragment("ActionInfoFragment");
         if (fragment != null) {
             fragment.setSelectedValues(position, values);
         }

@@ -41,7 +41,7 @@ public class TasksLogoActivity extends SplashActivity {
         if (!showSecurityWarning()) {
             return new Intent(this, TasksAccountSetupActivity.class);
         }
-        if (TasksFeatureFlags.isPasslockEnabled(this)) {
+        if (TasksFeatureFlags.hasSession(this)) {
             Intent intent = new Intent(this, TasksPasslockInputActivity.class);
             // Tells the passlock screen that it was opened from app start rather than on resume
             // from inside the app.
@@ -57,7 +57,7 @@ public class TasksLogoActivity extends SplashActivity {
     private boolean showSecurityWarning() {
         // True only when hasAccount holds and the settings report the account as configured;
         // either one failing routes to account setup.
-        return TasksFeatureFlags.hasAccount((Context) this) && new TasksSettingsScreen(this).isSessionValid(false);
+        return TasksFeatureFlags.hasAccountSelected((Context) this) && new TasksSettingsScreen(this).isSessionValid(false);
     }
 
     @Override

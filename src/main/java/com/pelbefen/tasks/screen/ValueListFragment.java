@@ -98,12 +98,12 @@ public class ValueListFragment extends BaseListFragment implements
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         DebugLog.logInfo(getClass().getName(), "onCreate");
 
-        c(true);
+        setHasOptionsMenu(true);
         // Arguments are read before the rest of the state is set up.
         readArguments();
 
@@ -117,8 +117,8 @@ public class ValueListFragment extends BaseListFragment implements
     }
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View baseView = super.b(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View baseView = super.onCreateView(inflater, container, savedInstanceState);
 
         // The base list view is inserted at index 0 of the value_list_task layout, so the recents
         // header and full-list button sit beside it.
@@ -132,45 +132,45 @@ public class ValueListFragment extends BaseListFragment implements
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
 
         DebugLog.logInfo(getClass().getName(), "onResume");
 
-        // Labels are refreshed on every M() call, and the button listener is bound again.
+        // Labels are refreshed on every onResume() call, and the button listener is bound again.
         updateTitles();
         bindFullListButton();
 
-        a()
+        getListView()
                 .setOnScrollListener(this);
-        a().setSelector(R.drawable.selector_default);
+        getListView().setSelector(R.drawable.selector_default);
 
         ErrorMessages.Companion errorMessages = ErrorMessages.Companion;
         // Registers this field's label with ErrorMessages under fieldKey.
         errorMessages.addColumnLabel(fieldKey, label);
 
-        // Later M() calls keep whatever list is showing instead of going back to recents.
+        // Later onResume() calls keep whatever list is showing instead of going back to recents.
         if (pendingShow) {
             showRecents();
         }
 
-        x().invalidateOptionsMenu();
+        requireActivity().invalidateOptionsMenu();
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         menu.clear();
 
-        x().getMenuInflater().inflate(R.menu.search, menu);
+        requireActivity().getMenuInflater().inflate(R.menu.search, menu);
 
         MenuItem menuItem = menu.findItem(R.id.search);
-        SearchView.b listener = createSearchListener();
+        SearchView.OnQueryTextListener listener = createSearchListener();
         TextView.OnEditorActionListener editorListener = createEditorListener(menuItem);
 
         // The search listener applies a filter only on submit or on the keyboard's search action.
-        AppUtils.setupSearchView(x(), menuItem, listener, editorListener);
+        AppUtils.setupSearchView(requireActivity(), menuItem, listener, editorListener);
 
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     // Save the scrolling position so that the list can be scrolled back to the previous spot,
@@ -207,7 +207,7 @@ public class ValueListFragment extends BaseListFragment implements
     private void readArguments() {
         // Each value is read only when its key is present, so missing keys leave the earlier
         // value, usually null.
-        Bundle extras = r();
+        Bundle extras = getArguments();
 
         if (extras != null) {
             if (extras.containsKey("com.pelbefen.tasks.TASK_ID")) {
@@ -244,7 +244,7 @@ public class ValueListFragment extends BaseListFragment implements
         // The first call creates the adapter with the initial code and filter; later calls update
         // its subtitle and items, passing reachedEnd as it was before this page is counted.
         if (valueListAdapter == null) {
-            valueListAdapter = new TwoLineListAdapter(w(), values, initialCode, filterText);
+            valueListAdapter = new TwoLineListAdapter(getActivity(), values, initialCode, filterText);
         } else {
             valueListAdapter.setSubtitle(filterText);
             valueListAdapter.setItems(values, reachedEnd);
@@ -261,13 +261,13 @@ public class ValueListFragment extends BaseListFragment implements
         // The first page, which is the recents list, gets top padding equal to the recents title
         // height; later pages get none.
         if (isFirstPage) {
-            padding = z()
+            padding = getResources()
                     .getDimensionPixelSize(R.dimen.value_list_recent_title_height);
         } else {
             padding = 0;
         }
 
-        ListView baseListView = a();
+        ListView baseListView = getListView();
         baseListView.setPadding(baseListView.getPaddingLeft(), padding,
                 baseListView.getPaddingRight(), baseListView.getPaddingBottom());
 
@@ -275,37 +275,37 @@ public class ValueListFragment extends BaseListFragment implements
         // afterwards.
         baseListView.setAdapter(valueListAdapter.adapter);
 
-        a(true);
+        setListShown(true);
 
         restoreScrollPosition();
     }
 
     private void restoreScrollPosition() {
-        a().setSelectionFromTop(savedFirstPosition, savedTop);
+        getListView().setSelectionFromTop(savedFirstPosition, savedTop);
     }
 
     // Update the titles with localized strings
     public void updateTitles() {
         String recentValuesTitle = String
                 .format("%s %s",
-                        RecentsStore.getLocalizedString(w(), 185),
+                        RecentsStore.getLocalizedString(getActivity(), 185),
                         label);
 
         navigationCallbacks.setCount(recentValuesTitle,
                 navigationCallbacks.getCount(this));
 
         recentsView.setText(RecentsStore
-                .getLocalizedString(w(), 189));
+                .getLocalizedString(getActivity(), 189));
 
         fullListButton.setText(RecentsStore
-                .getLocalizedString(w(), 188));
+                .getLocalizedString(getActivity(), 188));
     }
 
     // Handle clicks on items by popping the back stack and saving the data on the
     // stored recents
     @Override
-    public void a(ListView l, View v, int position, long id) {
-        super.a(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
 
         // A value is delivered and stored only for a valid position with both the adapter and the
         // listener present, but the back action runs in every case.
@@ -313,11 +313,11 @@ public class ValueListFragment extends BaseListFragment implements
             ValueDescription item = valueListAdapter.getItem(position);
 
             resultListener.onValue(fieldKey, item);
-            RecentsStore.addRecent(x(), fieldKey, item);
+            RecentsStore.addRecent(requireActivity(), fieldKey, item);
         }
 
         try {
-            x().onBackPressed();
+            requireActivity().onBackPressed();
         } catch (Exception e) {
             DebugLog.logDebug(getClass().getName(),
                     "Problem when popping backstack");
@@ -334,17 +334,17 @@ public class ValueListFragment extends BaseListFragment implements
                 });
     }
 
-    private SearchView.b createSearchListener() {
+    private SearchView.OnQueryTextListener createSearchListener() {
         // Only a submitted query changes the filter; text changes are accepted but ignored.
-        return new SearchView.b() {
+        return new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         setFilter(query);
                         return true;
                     }
 
                     @Override
-                    public boolean b(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         return true;
                     }
                 };
@@ -397,18 +397,18 @@ public class ValueListFragment extends BaseListFragment implements
 
         // Requests up to 100 values starting at getLoadedCount(), with the current filter; the
         // context is cast to ErrorListener for error reporting.
-        loadTask = new GetValueListAsyncTask(w(), this,
+        loadTask = new GetValueListAsyncTask(getActivity(), this,
                 taskIds, taskDetailIds, data, fieldKey,
-                filterText, getLoadedCount(), 100, (ErrorListener) w()
+                filterText, getLoadedCount(), 100, (ErrorListener) getActivity()
         ).execute();
     }
 
     private int getLoadedCount() {
         // The offset is 0 without an adapter or when reachedEnd is true; otherwise it is the
-        // adapter's row count, for example 101 after one full page plus the blank entry.
+        // adapter's row count without the blank entry, for example 100 after one full page.
         return valueListAdapter == null
                 ? 0
-                : reachedEnd ? 0 : valueListAdapter.getCount();
+                : reachedEnd ? 0 : valueListAdapter.getCount() - 1;
     }
 
     // Tie the activity member variables to the execution context
@@ -421,7 +421,7 @@ public class ValueListFragment extends BaseListFragment implements
     private void showRecents() {
         // Recent values are read for this field only; an empty result goes straight to the full
         // list.
-        List<ValueDescription> recentItems = RecentsStore.getRecents(x(), fieldKey);
+        List<ValueDescription> recentItems = RecentsStore.getRecents(requireActivity(), fieldKey);
 
         if (!recentItems.isEmpty()) {
             showValues(recentItems, true);
@@ -438,7 +438,7 @@ public class ValueListFragment extends BaseListFragment implements
     public void onLoaded(boolean success) {
         boolean showList = !success;
         try {
-            a(showList);
+            setListShown(showList);
         } catch (Exception e) {
             DebugLog.logDebug(getClass().getName(), "Problem setting list as shown");
         }
@@ -449,14 +449,14 @@ public class ValueListFragment extends BaseListFragment implements
         try {
             // A non-empty error closes the screen by going back instead of showing a list.
             if (error != null && !error.isEmpty()) {
-                x().onBackPressed();
+                requireActivity().onBackPressed();
             } else {
                 loadTask = null;
                 List<ValueDescription> updatedItems = (List<ValueDescription>) data;
-                // A blank-code entry with a localized label is inserted at index 0 of each
-                // received list; the list is changed in place, so it must be mutable.
-                updatedItems.add(0, new ValueDescription("",
-                        LocalizedStrings.getString(w(), 136)));
+                // A blank-code entry with a localized label is inserted at index 0 of the first
+                // page only; the list is changed in place, so it must be mutable.
+                if (reachedEnd) updatedItems.add(0, new ValueDescription("",
+                        LocalizedStrings.getString(getActivity(), 136)));
                 // Server pages are shown with no recents padding.
                 showValues(updatedItems, false);
             }

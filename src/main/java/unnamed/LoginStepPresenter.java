@@ -1,0 +1,79 @@
+package unnamed;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * Credentials step of account setup: the entered username, client and password are stored in the
+ * account and checked with the server (step 1). Success opens the main screen; a failure shows the
+ * server's message and keeps the form.
+ */
+public class LoginStepPresenter extends CredentialsFormPresenter {
+
+    public LoginStepPresenter(Activity activity, View rootView, AccountConfig config, TaskCallback navigator, boolean rememberMe,
+                              String username, int userImageRes, int tabletImageRes, int logoImageRes, BaseAppComponent module,
+                              String redirectScheme) {
+        super(activity, rootView, config, userImageRes, tabletImageRes, logoImageRes);
+        this.moduleFactory = module;
+        this.authConfigClass = redirectScheme;
+        this.resultCode = AppPreferences2.getWebserviceVersion(activity);
+        if (username != null) usernameValue = username;
+    }
+
+    /** Stores the entered credentials, then checks them instead of finishing the activity. */
+    @Override
+    public void onDestroyView() {
+        String title = accountHelper.getAppTitle();
+        if (accountHelper.findAccount(title) != null) {
+            accountHelper.updateAccount(title, accountType, usernameValue, clientValue, passwordValue, "userTypeStandard");
+        } else {
+            accountHelper.registerAccount(title, accountType, usernameValue, clientValue, passwordValue, "userTypeStandard");
+        }
+        showLoading();
+    }
+
+    /** Runs the step 1 check (GetEnvironment) with the stored credentials. */
+    @Override
+    public void showLoading() {
+        String title = accountHelper.getAppTitle();
+        apiRequest = moduleFactory.createWebservice(activity, accountHelper.getWebserviceUrl(title), moduleFactory.getUrl(activity), "");
+        apiRequest.setCredentials(usernameValue, clientValue, passwordValue);
+        authInProgress = true;
+        StepCheckTask check = moduleFactory.createStepTask(activity, this, 1, false, ++requestId);
+        if (check != null)
+            check.execute();
+    }
+
+    /** Result of the step 1 check. */
+    @Override
+    public void showMessage(String status) {
+        if (statusCodeOf(status) == 0) {
+            showFailedState();
+            showSuccessState();
+            finishSession();
+            restartMainActivity();
+        } else {
+            handleError(status);
+        }
+    }
+
+    @Override
+    public void showData(Object data) {
+    }
+
+    @Override
+    public void setBusy(boolean busy) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void showEmpty() {
+    }
+
+    @Override
+    public void showError(Object error) {
+    }
+}

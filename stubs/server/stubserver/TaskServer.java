@@ -20,7 +20,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Provider;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -78,6 +80,11 @@ public final class TaskServer {
         kmf.init(ks, pass);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // The JDK's TLS classes set up their named groups once, from the first EC provider; Conscrypt (which Robolectric
+        // puts first on some hosts) rejects some of them, so they are set up here with Conscrypt out of the way.
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        Security.removeProvider("Conscrypt");
+        try { ssl.createSSLEngine(); } finally { if (conscrypt != null) Security.insertProviderAt(conscrypt, 1); }
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext(ENDPOINT, guard(this::soap));
@@ -153,7 +160,7 @@ public final class TaskServer {
         try {
             String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
             Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
-                    "-validity", "30", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+                    "-validity", "30", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
                     "-storetype", "PKCS12", "-keystore", file.toString(), "-storepass", new String(pass), "-keypass", new String(pass))
                     .redirectErrorStream(true).start();
             String out = new String(p.getInputStream().readAllBytes(), UTF_8);
@@ -779,7 +786,7 @@ public final class TaskServer {
         return s.isEmpty() ? 3600 : Long.parseLong(s);
     }
 
-    /** Unsigned JWT (alg none) with the claims AppAuth checks: iss, sub, aud, exp, iat; no nonce. */
+    /** Unsigned JWT (alg none) with the claims AppAuth checks: iss, sub, aud, exp, iat; no nonce. Also accepted as Bearer (backend 1 sends it). */
     private String idToken(String user, String clientId) {
         long now = System.currentTimeMillis() / 1000;
         Map<String, Object> claims = new LinkedHashMap<>();
@@ -789,7 +796,9 @@ public final class TaskServer {
         claims.put("exp", now + lifetime());
         claims.put("iat", now);
         Base64.Encoder e = Base64.getUrlEncoder().withoutPadding();
-        return e.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(UTF_8)) + "." + e.encodeToString(json(claims).getBytes(UTF_8)) + ".";
+        String t = e.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(UTF_8)) + "." + e.encodeToString(json(claims).getBytes(UTF_8)) + ".";
+        accessTokens.put(t, new Object[] {user, 1000L * (now + lifetime())});
+        return t;
     }
 
     /** Signs in login_hint (if a known user) or the data's openid user, and redirects with state and a code and/or tokens. */

@@ -53,6 +53,7 @@ public class AppPreferences2 {
     private static final String SERVER_CERTIFICATE_ISSUED_BY_ORGANIZATION = "SERVER_CERTIFICATE_ISSUED_BY_ORGANIZATION";
     private static final String SERVER_CERTIFICATE_EXPIRES_ON = "SERVER_CERTIFICATE_EXPIRES_ON";
     private static final String SERVER_CERTIFICATE_VALID_FROM = "SERVER_CERTIFICATE_VALID_FROM";
+    private static final String SERVER_CERTIFICATE_UNTRUSTED = "SERVER_CERTIFICATE_UNTRUSTED";
     private static final String IS_FORCE_LOGOUT = "IS_FORCE_LOGOUT";
 
     /**
@@ -279,7 +280,7 @@ public class AppPreferences2 {
         final String expiresOn = prefs.getString(SERVER_CERTIFICATE_EXPIRES_ON, "");
         final String validFrom = prefs.getString(SERVER_CERTIFICATE_VALID_FROM, "");
 
-        return new CertificateInfo(issuedToCommonName,
+        CertificateInfo certificateInfo = new CertificateInfo(issuedToCommonName,
                 issuedToOrganizationalUnit,
                 issuedToOrganization,
                 issuedByCommonName,
@@ -287,6 +288,23 @@ public class AppPreferences2 {
                 issuedByOrganization,
                 expiresOn,
                 validFrom);
+        certificateInfo.pinningEnabled = prefs.getBoolean(SERVER_CERTIFICATE_UNTRUSTED, false);
+        return certificateInfo;
+    }
+
+    /** Stores the certificate the server last presented, with whether the platform trusted it. */
+    public static void setServerCertificateInfo(Context context, CertificateInfo certificateInfo) {
+        SharedPreferences.Editor editor = PreferenceProvider.instance.getPreferences(context).edit();
+        editor.putString(SERVER_CERTIFICATE_ISSUED_TO_COMMON_NAME, certificateInfo.commonName);
+        editor.putString(SERVER_CERTIFICATE_ISSUED_TO_ORGANIZATIONAL_UNIT, certificateInfo.organizationalUnit);
+        editor.putString(SERVER_CERTIFICATE_ISSUED_TO_ORGANIZATION, certificateInfo.organization);
+        editor.putString(SERVER_CERTIFICATE_ISSUED_BY_COMMON_NAME, certificateInfo.issuerCommonName);
+        editor.putString(SERVER_CERTIFICATE_ISSUED_BY_ORGANIZATIONAL_UNIT, certificateInfo.issuerOrganizationalUnit);
+        editor.putString(SERVER_CERTIFICATE_ISSUED_BY_ORGANIZATION, certificateInfo.issuerOrganization);
+        editor.putString(SERVER_CERTIFICATE_EXPIRES_ON, certificateInfo.expiresOn);
+        editor.putString(SERVER_CERTIFICATE_VALID_FROM, certificateInfo.validFrom);
+        editor.putBoolean(SERVER_CERTIFICATE_UNTRUSTED, certificateInfo.pinningEnabled);
+        editor.apply();
     }
 
     /**

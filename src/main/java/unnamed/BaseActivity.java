@@ -84,7 +84,7 @@ public abstract class BaseActivity extends BaseNavigationActivity implements Err
                 }
 
                 if (title > 0) {
-                    UiUtils.createDialog(context, LocalizedStrings.getString(context, title), LocalizedStrings.getString(context, message),
+                    UiUtils.createDialog(this, LocalizedStrings.getString(context, title), LocalizedStrings.getString(context, message),
                         null, null, LocalizedStrings.getString(context, 20), null,
                         view -> onDialogActionClicked(context, view)).show();
                 }

@@ -114,7 +114,11 @@ public class SslPinning {
                     throw new CertificateException("CheckServerTrusted: X509Certificate is empty");
                 }
                 serverCert = X509CertificateParser.parseX509Certificate(certificates[0]);
-                checkSystemTrust(certificates, authType);
+                try {
+                    checkSystemTrust(certificates, authType);
+                } finally {
+                    AppPreferences2.setServerCertificateInfo(appContext, serverCert);
+                }
                 // crashlytics certificates are not pinned
                 if (!serverCert.commonName.equals("*.crashlytics.com")) {
                     checkPublicKey(certificates);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import java.util.HashMap;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import net.zetetic.database.sqlcipher.SQLiteDatabase;
 
@@ -16,6 +17,9 @@ public class TaskDatabase
 {
     private static TaskDatabaseHelper helper;
     private static SQLiteDatabase database;
+    // Held from begin to end of each transaction; close waits for them, since closing under an open
+    // transaction leaves its connection, and the lock on the file, behind.
+    private static final ReentrantReadWriteLock transactions = new ReentrantReadWriteLock();
 
     public TaskDatabase(Context context)
     {
@@ -34,7 +38,20 @@ public class TaskDatabase
 
     public static boolean beginTransaction(boolean readOnly)
     {
-        return CommonDao.beginTransaction(getDatabase(), readOnly);
+        transactions.readLock().lock();
+        boolean open = false;
+        try
+        {
+            open = CommonDao.beginTransaction(getDatabase(), readOnly);
+        }
+        finally
+        {
+            if (!open)
+            {
+                transactions.readLock().unlock();
+            }
+        }
+        return open;
     }
 
     public static void commitTransaction()
@@ -44,7 +61,14 @@ public class TaskDatabase
 
     public static void endTransaction()
     {
-        CommonDao.endTransaction(database);
+        try
+        {
+            CommonDao.endTransaction(database);
+        }
+        finally
+        {
+            transactions.readLock().unlock();
+        }
     }
 
     public static Cursor rawQuery(String sql, String[] selectionArgs)
@@ -68,9 +92,20 @@ public class TaskDatabase
         return CommonDao.deleteRows(getDatabase(), table, selection, selectionArgs);
     }
 
-    public static synchronized void close()
+    public static void close()
     {
-        CommonDao.closeDatabase(database);
-        database = null;
+        transactions.writeLock().lock();
+        try
+        {
+            synchronized (TaskDatabase.class)
+            {
+                CommonDao.closeDatabase(database);
+                database = null;
+            }
+        }
+        finally
+        {
+            transactions.writeLock().unlock();
+        }
     }
 }

@@ -44,6 +44,7 @@ public class FinancialsGetIDsParametersAsyncTask extends WebserviceRefreshTask {
             mManager.dismissAuth();
             if (result instanceof String) {
                 String errorMessage = (String) result;
+                mManager.onGlobalEvent(errorMessage);
                 mManager.showData(errorMessage);
             } else {
                 mManager.showData(result);

@@ -211,6 +211,11 @@ public class TaskFieldsFragment extends BaseListFragment implements FieldValidat
     }
 
     public void setTypedValue(String result) {
+        if (this.selectedField.triggerValidation) {
+            // Typed values are checked on the server like values picked from a list.
+            this.validateField(this.selectedField.elementName, result);
+        }
+
         this.selectedField.value = result;
         // The typed result is used as both the stored value and the display text.
         this.selectedField.valueDescription = result;
@@ -305,6 +310,9 @@ public class TaskFieldsFragment extends BaseListFragment implements FieldValidat
             this.dataGroup = result.detail;
             this.refreshAdapter();
             this.notifyDataChanged();
+        } else if (result != null && !result.errors.isEmpty()) {
+            // A failed validation shows the server's first error through the host.
+            ((ErrorListener)this.getActivity()).onError(result.errors.get(0));
         }
 
     }

@@ -159,6 +159,7 @@ public class TaskFragment extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
+        resumed = true;
 
         // update the count for this task type
         taskCaller.setCount(taskType, taskCaller.getCount(this));

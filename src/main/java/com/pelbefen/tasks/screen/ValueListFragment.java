@@ -405,10 +405,11 @@ public class ValueListFragment extends BaseListFragment implements
 
     private int getLoadedCount() {
         // The offset is 0 without an adapter or when reachedEnd is true; otherwise it is the
-        // adapter's row count without the blank entry, for example 100 after one full page.
+        // adapter's row count, for example 101 after one full page plus the blank entry, which is
+        // the 1-based position of the next value.
         return valueListAdapter == null
                 ? 0
-                : reachedEnd ? 0 : valueListAdapter.getCount() - 1;
+                : reachedEnd ? 0 : valueListAdapter.getCount();
     }
 
     // Tie the activity member variables to the execution context

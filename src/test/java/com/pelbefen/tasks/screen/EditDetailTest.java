@@ -1,0 +1,207 @@
+package com.pelbefen.tasks.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelbefen.tasks.coda.R;
+import com.pelbefen.tasks.entity.DisplayDataGroup;
+import com.pelbefen.tasks.entity.ServerId;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.StandIn;
+
+/** Issue 9: editing the fields of an editable detail (INV-1001, line 1) from the detail screen. */
+@RunWith(RobolectricTestRunner.class)
+public class EditDetailTest {
+    private static final int COST_CENTRE = 0;
+    private static final int QUANTITY = 2;
+    private static final int LINE_TEXT = 4;
+    private static final int DELIVERY_DATE = 5;
+
+    private ActivityController<PhoneMainActivity> screen;
+    private PhoneMainActivity activity;
+    private TaskFragment task;
+    private SubTaskFragment detail;
+    private TaskFieldsFragment fields;
+
+    @Before
+    public void openDetail() {
+        screen = TaskScreens.signedInMainScreen();
+        activity = screen.get();
+        task = TaskScreens.openTask(activity, 0, 0);
+        detail = TaskScreens.openFirstDetail(activity, task);
+    }
+
+    /**
+     * The stand-in's task ids are named TaskId, none of the names the edit item is shown for, so
+     * the detail screen is asked directly for what its item does.
+     */
+    private void openEditScreen() {
+        detail.openEditFragment();
+        fields = (TaskFieldsFragment) TaskScreens.top(activity);
+    }
+
+    @After
+    public void closeScreen() {
+        screen.pause().stop().destroy();
+    }
+
+    private String value(ListView list, int row) {
+        return String.valueOf(((Map<?, ?>) list.getAdapter().getItem(row)).get("Value"));
+    }
+
+    private String field(int row) {
+        TaskScreens.top(activity);
+        return String.valueOf(((Map<?, ?>) fields.getListView().getAdapter().getItem(row)).get("FieldValue"));
+    }
+
+    /** Types a value for the field of the row and returns the input type the editor offered. */
+    private int typeValue(int row, String text) {
+        TaskScreens.clickRow(fields.getListView(), row);
+        TaskFieldTypedValueFragment typed = (TaskFieldTypedValueFragment) TaskScreens.top(activity);
+        EditText edit = typed.getView().findViewById(R.id.typedValueEdit);
+        edit.setText(text);
+        typed.getView().findViewById(R.id.typedValueOkButton).performClick();
+        StandIn.waitFor(() -> TaskScreens.top(activity) == fields);
+        return edit.getInputType();
+    }
+
+    private DisplayDataGroup editedGroup() {
+        return activity.getTask(fieldsTaskId()).getDetailList().get(0).getDetailDataList().get(0);
+    }
+
+    private List<ServerId> fieldsTaskId() {
+        return fields.getArguments().getParcelableArrayList("com.pelbefen.tasks.TASK_ID");
+    }
+
+    private ValueListFragment openCostCentres() {
+        TaskScreens.clickRow(fields.getListView(), COST_CENTRE);
+        return (ValueListFragment) TaskScreens.top(activity);
+    }
+
+    @Test
+    public void editItemShowsForTheListedTaskIdNamesOnly() {
+        assertFalse(TaskScreens.menu(activity).findItem(R.id.item_edit).isVisible());
+
+        Bundle arguments = new Bundle(detail.getArguments());
+        arguments.putParcelableArrayList("com.pelbefen.tasks.TASK_ID", new ArrayList<>(Arrays.asList(new ServerId("PIN", "4711"))));
+        SubTaskFragment purchaseInvoice = new SubTaskFragment();
+        purchaseInvoice.setArguments(arguments);
+        activity.onFragmentAdded(purchaseInvoice, "SubTaskFragment");
+        MenuItem edit = TaskScreens.menu(activity).findItem(R.id.item_edit);
+        assertTrue(edit.isVisible());
+        TaskScreens.pick(activity, edit);
+        assertTrue(TaskScreens.top(activity) instanceof TaskFieldsFragment);
+    }
+
+    @Test
+    public void textAndDateEditsReachTheServerWithSaveTask() {
+        openEditScreen();
+        typeValue(LINE_TEXT, "A3 copy paper");
+        assertEquals("A3 copy paper", field(LINE_TEXT));
+
+        TaskScreens.clickRow(fields.getListView(), DELIVERY_DATE);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.getDatePicker().updateDate(2024, Calendar.JULY, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Calendar july = Calendar.getInstance();
+        july.set(2024, Calendar.JULY, 1);
+        assertEquals(DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(july.getTime()), field(DELIVERY_DATE));
+        assertFalse(picker.isShowing());
+
+        activity.onBackPressed();
+        activity.onBackPressed();
+        StandIn.waitFor(() -> TaskScreens.top(activity) == task);
+        TaskScreens.pick(activity, TaskScreens.menuItem(activity, "Approve in part"));
+        ActionProcessFragment action = (ActionProcessFragment) TaskScreens.top(activity);
+        RecyclerView arguments = action.getView().findViewById(R.id.actionArgumentInfoList);
+        ((EditText) arguments.getChildAt(0).findViewById(R.id.actionArgumentValue)).setText("100");
+        action.getView().findViewById(R.id.processActionButton).performClick();
+
+        StandIn.waitFor(() -> StandIn.server().processedActions().size() == 1);
+        assertEquals("SaveTask anna INV-1001/WF-AP PARTIAL ok AMOUNT=100 LINES=", StandIn.server().processedActions().get(0));
+    }
+
+    @Test
+    public void typedValueIsValidatedOnTheServer() {
+        openEditScreen();
+        DisplayDataGroup group = editedGroup();
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED, typeValue(QUANTITY, "4.5"));
+        StandIn.waitFor(() -> TaskScreens.showsText(activity.getWindow().getDecorView(), "'4.5' is not a valid Integer"));
+        assertSame(group, editedGroup());
+
+        typeValue(QUANTITY, "45");
+        StandIn.waitFor(() -> editedGroup() != group);
+        assertEquals("45", field(QUANTITY));
+    }
+
+    @Test
+    public void valueListPagesAndSearchesOnTheServer() {
+        openEditScreen();
+        ValueListFragment values = openCostCentres();
+        ListView list = values.getListView();
+        StandIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 101);
+        assertEquals("", value(list, 0));
+        assertEquals("CC001", value(list, 1));
+        assertEquals("CC100", value(list, 100));
+
+        list.setSelection(100);
+        StandIn.waitFor(() -> list.getAdapter().getCount() > 101);
+        assertEquals(201, list.getAdapter().getCount());
+        for (int i = 1; i <= 200; i++) {
+            assertEquals(String.format("CC%03d", i), value(list, i));
+        }
+
+        SearchView search = (SearchView) TaskScreens.menu(activity).findItem(R.id.search).getActionView();
+        search.setQuery("24", true);
+        StandIn.waitFor(() -> list.getAdapter().getCount() == 14);
+        for (int i = 1; i < 14; i++) {
+            assertTrue(value(list, i), value(list, i).contains("24"));
+        }
+    }
+
+    @Test
+    public void pickedValueIsSetAndListedFirstNextTime() {
+        openEditScreen();
+        ValueListFragment values = openCostCentres();
+        ListView list = values.getListView();
+        StandIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 101);
+        TaskScreens.clickRow(list, 3);
+        StandIn.waitFor(() -> TaskScreens.top(activity) == fields);
+        assertEquals("CC003", field(COST_CENTRE));
+
+        ValueListFragment again = openCostCentres();
+        assertEquals(View.VISIBLE, again.getView().findViewById(R.id.recents).getVisibility());
+        assertEquals("CC003", value(again.getListView(), 0));
+        assertEquals(1, again.getListView().getAdapter().getCount());
+    }
+}

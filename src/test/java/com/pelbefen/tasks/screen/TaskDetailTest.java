@@ -1,0 +1,290 @@
+package com.pelbefen.tasks.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.pelbefen.tasks.coda.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import testsupport.StandIn;
+import unnamed.TasksSettingsScreen;
+
+/**
+ * Opening a task from the main screen (a tall phone, so lists show all their rows): its pages, the
+ * detail drill-down and the documents.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp-normal")
+public class TaskDetailTest {
+    private Application app;
+    private ActivityController<PhoneMainActivity> controller;
+    private PhoneMainActivity activity;
+
+    @Before
+    public void signIn() throws ReflectiveOperationException {
+        app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps the roots it has read in a static cache, while each test has its
+        // own files folder
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        StandIn.restart();
+        StandIn.signIn(app);
+        // the new account's sync resets the data once; the main screen opens after that
+        StandIn.waitFor(() -> Shadows.shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(intent -> intent.getAction().endsWith(".com.pelbefen.RESET_DATA")));
+    }
+
+    /**
+     * Opens the main screen (the storage permission granted first, as the device user would) and
+     * taps the first invoice; returns once GetTask has answered (its actions reach the menu).
+     */
+    private TaskFragment openInvoice(boolean grantStorage) {
+        if (grantStorage) {
+            Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        controller = Robolectric.buildActivity(PhoneMainActivity.class).setup();
+        activity = controller.get();
+        TaskGroupsFragment groups = (TaskGroupsFragment) activity.findFragment("TaskGroupsFragment");
+        StandIn.waitFor(() -> groups.getExpandableListView() != null
+                && groups.getExpandableListView().getExpandableListAdapter() != null
+                && groups.getExpandableListView().getExpandableListAdapter().getGroupCount() > 0);
+        ExpandableListView list = groups.getExpandableListView();
+        list.expandGroup(0);
+        StandIn.waitFor(() -> true);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, list.getItemIdAtPosition(flat));
+        StandIn.waitFor(() -> top() instanceof TaskFragment && !activity.getActionInfos().isEmpty());
+        return (TaskFragment) top();
+    }
+
+    private Fragment top() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_full_screen);
+    }
+
+    /** The page showing now. */
+    private static View page(ViewPager pager) {
+        for (int c = 0; c < pager.getChildCount(); c++) {
+            if (pager.getChildAt(c).getLeft() == pager.getScrollX()) {
+                return pager.getChildAt(c);
+            }
+        }
+        return null;
+    }
+
+    private static View swipeTo(TaskFragment task, int position) {
+        ViewPager pager = task.getView().findViewById(R.id.pager);
+        pager.setCurrentItem(position, false);
+        StandIn.waitFor(() -> true);
+        return page(pager);
+    }
+
+    /** The visible text under a view, each piece followed by '|'. */
+    private static String text(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            text.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(text(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    private static void assertShows(String shown, String... texts) {
+        for (String t : texts) {
+            assertTrue(t + " not in " + shown, shown.contains(t));
+        }
+    }
+
+    private static boolean clickFirstClickable(View view) {
+        if (view.hasOnClickListeners() && view.isClickable()) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickFirstClickable(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void tap(View view, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 1, 0));
+        StandIn.waitFor(() -> true);
+    }
+
+    @Test
+    public void openingATaskShowsItsPagesInOrder() {
+        TaskFragment task = openInvoice(false);
+        ViewPager pager = task.getView().findViewById(R.id.pager);
+        assertEquals(5, pager.getAdapter().getCount());
+        // info and header (description before value, numbers with the environment's separators),
+        // documents, related, details, workflow log
+        assertShows(text(swipeTo(task, 0)), "Invoice 1001 - Nordic Paper AB|", "Supplier|Nordic Paper AB|",
+                "Amount|1,250.50 EUR|", "Invoice number|1001|", "Price differs from the order by 2 %|", "62%|");
+        assertShows(text(swipeTo(task, 1)), "Invoice 1001.pdf|01/02|");
+        assertShows(text(swipeTo(task, 2)), "Supplier number|40,012|", "Payment terms|30 days net|");
+        assertShows(text(swipeTo(task, 3)), "Line 1 - Copy paper", "Line 2 - Toner");
+        assertShows(text(swipeTo(task, 4)), "system", "Invoice registered", "Assigned to Anna Berg");
+
+        // the indicator follows the page: a tap on its left side goes back from the last page
+        View indicator = task.getView().findViewById(R.id.pagerIndicator);
+        tap(indicator, indicator.getWidth() / 10f);
+        assertEquals(3, pager.getCurrentItem());
+    }
+
+    @Test
+    public void detailCardsDrillDownToASubDetailAndBack() {
+        TaskFragment task = openInvoice(false);
+        RecyclerView cards = swipeTo(task, 3).findViewById(R.id.task_section_card_list);
+        assertTrue(clickFirstClickable(cards.getChildAt(0)));
+        StandIn.waitFor(() -> top() instanceof SubTaskFragment);
+        SubTaskFragment detail = (SubTaskFragment) top();
+        // the detail's groups, then the first group of each sub-detail as a card
+        assertShows(text(detail.getView()), "Line 1 - Copy paper", "Cost centre 7", "A4 copy paper, 80 g", "Standard 25 %");
+
+        RecyclerView rows = detail.getView().findViewById(R.id.task_section_card_list);
+        assertTrue(clickFirstClickable(rows.getChildAt(1)));
+        StandIn.waitFor(() -> top() != detail && top() instanceof SubTaskFragment);
+        String subDetail = text(top().getView());
+        assertShows(subDetail, "VAT code", "Standard 25 %", "250.10");
+        assertFalse(subDetail, subDetail.contains("Cost centre 7"));
+        assertShows(activity.getTitle().toString(), "Tax");
+
+        activity.onBackPressed();
+        StandIn.waitFor(() -> top() instanceof SubTaskFragment && top().getView() != null);
+        assertShows(text(top().getView()), "Cost centre 7");
+        activity.onBackPressed();
+        StandIn.waitFor(() -> top() instanceof TaskFragment && top().getView() != null);
+    }
+
+    /** The documents page scrolled to one document (each fills the page). */
+    private static View document(TaskFragment task, int position) {
+        ListView list = swipeTo(task, 1).findViewById(R.id.task_section_listview);
+        list.setSelection(position);
+        StandIn.waitFor(() -> true);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static boolean showsImage(View document) {
+        return ((ImageView) document.findViewById(R.id.document_preview)).getDrawable() instanceof BitmapDrawable;
+    }
+
+    /** Automatic download switched off in the settings, so documents download when tapped. */
+    private void downloadOnTap() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(TasksSettingsScreen.automaticDownloadKey, false).commit();
+    }
+
+    private File downloads() {
+        return new File(app.getFilesDir(), "Download");
+    }
+
+    private void assertMessage(int text) {
+        String message = app.getString(text);
+        StandIn.waitFor(() -> text(activity.getWindow().getDecorView()).contains(message)
+                || message.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void thumbnailShowsAndATappedDocumentIsSavedAndOpened() throws IOException {
+        // data that is no image does not decode, as on a device; the device has space
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ShadowStatFs.registerStats(downloads(), 1000, 1000, 1000);
+        downloadOnTap();
+        TaskFragment task = openInvoice(true);
+        // GetDocument with RequestingThumbnail, one document after the other: the image has one
+        StandIn.waitFor(() -> showsImage(document(task, 1)));
+        assertFalse(showsImage(document(task, 0)));
+        File saved = new File(downloads(), "DOC-PDF-1.pdf");
+        assertFalse(saved.exists());
+
+        // the user was in another app and comes back, then taps the PDF
+        controller.pause().resume();
+        assertTrue(document(task, 0).performClick());
+        StandIn.waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        Intent view = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("content", view.getData().getScheme());
+        assertEquals("com.pelbefen.tasks.coda.provider", view.getData().getAuthority());
+        assertTrue(view.getData().getPath().endsWith("/DOC-PDF-1.pdf"));
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+    }
+
+    @Test
+    public void documentErrorsShowTheirMessage() {
+        downloadOnTap();
+        TaskFragment task = openInvoice(false);
+        document(task, 0).performClick();
+        assertMessage(R.string.external_storage_not_available);
+        // the user allows the storage access the main screen asked for
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+
+        ShadowStatFs.registerStats(downloads(), 1000, 0, 0);
+        document(task, 0).performClick();
+        assertMessage(R.string.external_storage_not_enough_space);
+
+        ShadowStatFs.registerStats(downloads(), 1000, 1000, 1000);
+        Shadows.shadowOf(app).checkActivities(true);
+        document(task, 0).performClick();
+        assertMessage(R.string.error_when_starting_external_program);
+
+        // the server is no longer at the account's address: GetDocument fails
+        StandIn.restart();
+        document(task, 1).performClick();
+        assertMessage(R.string.no_document_data_received_from_server);
+    }
+}

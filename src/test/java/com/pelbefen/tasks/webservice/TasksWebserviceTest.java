@@ -1,0 +1,107 @@
+package com.pelbefen.tasks.webservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.pelbefen.tasks.coda.R;
+import com.pelbefen.tasks.entity.TaskGroupInfo;
+
+import java.math.BigInteger;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import testsupport.StandIn;
+import unnamed.AccountAuthenticator;
+import unnamed.AppPreferences;
+import unnamed.AppPreferences2;
+import unnamed.AuthUtils;
+import unnamed.SoapObject;
+import unnamed.SslPinning;
+import unnamed.TaskResponseParser;
+
+/** The session's webservice, built from the stored account, talking HTTPS to the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class TasksWebserviceTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void freshServerData() {
+        StandIn.restart();
+    }
+
+    /** Builds the webservice as the app does, after the TLS settings have been applied again. */
+    private TasksWebservice webservice() {
+        SslPinning.init(context);
+        StandIn.waitFor(() -> AppPreferences2.isSslConfigured(context));
+        return WebserviceHelper.initializeWebservice(context);
+    }
+
+    @Test
+    public void taskGroupsComeBackAsEntities() {
+        StandIn.signIn(context);
+
+        Object response = webservice().getTaskGroups();
+
+        List<TaskGroupInfo> groups = TaskResponseParser.parseTaskGroupsResult((SoapObject) response);
+        assertEquals(3, groups.size());
+        assertEquals("Supplier invoices", groups.get(0).label);
+        assertEquals("INVOICES", groups.get(0).getGroupId().get(0).value);
+        assertEquals("Invoice 1001 - Nordic Paper AB", groups.get(0).getTaskInfoList().get(0).label);
+        assertEquals("WF-AP", groups.get(0).getTaskInfoList().get(0).getTaskId().get(1).value);
+        assertEquals("Purchase orders", groups.get(2).label);
+    }
+
+    @Test
+    public void wrongPasswordGivesTheAuthenticationError() {
+        StandIn.signIn(context, StandIn.USER, "not-the-password", StandIn.CLIENT);
+
+        Object response = webservice().getTaskGroups();
+
+        assertTrue(String.valueOf(response), AuthUtils.isAuthenticationError(response));
+    }
+
+    @Test
+    public void unlicensedCompanyGetsTheLicenceMessage() {
+        StandIn.signIn(context, StandIn.USER, StandIn.PASSWORD, "GLOBEX");
+
+        Object response = webservice().getTaskGroups();
+
+        assertEquals("NOT OK: " + context.getString(R.string.coda_no_license_error), response);
+    }
+
+    /**
+     * The account points at the server's address, which its certificate does not name, so the
+     * user's verified host is needed as well as the "allow untrusted certificates" setting.
+     */
+    @Test
+    public void selfSignedCertificateNeedsTheUsersTrustVerifiedHostAndPinnedKey() {
+        StandIn.signIn(context);
+        AppPreferences settings = new AppPreferences(context);
+        new AccountAuthenticator(context, TasksWebservice.getAccountSelector()).updateAccount(settings.getCurrentAccount(),
+                StandIn.server().baseUrl().replace("localhost", "127.0.0.1"), StandIn.USER, StandIn.CLIENT, StandIn.PASSWORD,
+                "userTypeStandard");
+
+        settings.setAllowUntrustedCertificates(false);
+        Object untrusted = webservice().getTaskGroups();
+        assertTrue(String.valueOf(untrusted), untrusted instanceof String);
+
+        settings.setAllowUntrustedCertificates(true);
+        Object unverifiedHost = webservice().getTaskGroups();
+        assertTrue(String.valueOf(unverifiedHost), unverifiedHost instanceof String);
+
+        AppPreferences2.addVerifiedHostname(context, "127.0.0.1");
+        assertTrue(webservice().getTaskGroups() instanceof SoapObject);
+
+        AppPreferences2.setPublicKeyServerCertificate(context, new BigInteger(1, new byte[] {1, 2, 3}).toString(16));
+        Object otherKey = webservice().getTaskGroups();
+        assertTrue(String.valueOf(otherKey), String.valueOf(otherKey).contains("CheckServerTrusted: Incorrect public key"));
+    }
+}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,8 +21,6 @@ import com.pelbefen.tasks.entity.DisplayDataGroup;
 import com.pelbefen.tasks.entity.ServerId;
 
 import java.text.DateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -50,7 +47,6 @@ public class EditDetailTest {
     private ActivityController<PhoneMainActivity> screen;
     private PhoneMainActivity activity;
     private TaskFragment task;
-    private SubTaskFragment detail;
     private TaskFieldsFragment fields;
 
     @Before
@@ -58,15 +54,14 @@ public class EditDetailTest {
         screen = TaskScreens.signedInMainScreen();
         activity = screen.get();
         task = TaskScreens.openTask(activity, 0, 0);
-        detail = TaskScreens.openFirstDetail(activity, task);
+        TaskScreens.openFirstDetail(activity, task);
     }
 
-    /**
-     * The stand-in's task ids are named TaskId, none of the names the edit item is shown for, so
-     * the detail screen is asked directly for what its item does.
-     */
+    /** Taps the edit item, shown since the invoice's first task id is named IIN. */
     private void openEditScreen() {
-        detail.openEditFragment();
+        MenuItem edit = TaskScreens.menu(activity).findItem(R.id.item_edit);
+        assertTrue(edit.isVisible());
+        TaskScreens.pick(activity, edit);
         fields = (TaskFieldsFragment) TaskScreens.top(activity);
     }
 
@@ -109,18 +104,12 @@ public class EditDetailTest {
     }
 
     @Test
-    public void editItemShowsForTheListedTaskIdNamesOnly() {
+    public void editableDetailOfATaskIdNamedTaskIdShowsNoEditItem() {
+        activity.onBackPressed();
+        activity.onBackPressed();
+        StandIn.waitFor(() -> TaskScreens.top(activity) instanceof TaskGroupsFragment);
+        TaskScreens.openFirstDetail(activity, TaskScreens.openTask(activity, 0, 1));
         assertFalse(TaskScreens.menu(activity).findItem(R.id.item_edit).isVisible());
-
-        Bundle arguments = new Bundle(detail.getArguments());
-        arguments.putParcelableArrayList("com.pelbefen.tasks.TASK_ID", new ArrayList<>(Arrays.asList(new ServerId("PIN", "4711"))));
-        SubTaskFragment purchaseInvoice = new SubTaskFragment();
-        purchaseInvoice.setArguments(arguments);
-        activity.onFragmentAdded(purchaseInvoice, "SubTaskFragment");
-        MenuItem edit = TaskScreens.menu(activity).findItem(R.id.item_edit);
-        assertTrue(edit.isVisible());
-        TaskScreens.pick(activity, edit);
-        assertTrue(TaskScreens.top(activity) instanceof TaskFieldsFragment);
     }
 
     @Test

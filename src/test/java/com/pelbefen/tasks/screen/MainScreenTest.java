@@ -126,7 +126,7 @@ public class MainScreenTest {
     @Test
     public void emptyListShowsNoTasks() throws Exception {
         signIn(StandIn.PASSWORD, StandIn.CLIENT);
-        serverTakesOff("TaskId=INV-1001 WorkflowId=WF-AP", "APPROVE");
+        serverTakesOff("IIN=INV-1001 WorkflowId=WF-AP", "APPROVE");
         serverTakesOff("TaskId=INV-1002 WorkflowId=WF-AP", "APPROVE");
         serverTakesOff("TaskId=EXP-2001 WorkflowId=WF-EXP", "APPROVE");
         serverTakesOff("TaskId=EXP-2002 WorkflowId=WF-EXP", "APPROVE");
@@ -239,7 +239,7 @@ public class MainScreenTest {
         Activity activity = start(TabletMainActivity.class);
         StandIn.waitFor(() -> "Invoice 1001 - Nordic Paper AB".equals(openTaskLabel(activity)));
 
-        serverTakesOff("TaskId=INV-1001 WorkflowId=WF-AP", "APPROVE");
+        serverTakesOff("IIN=INV-1001 WorkflowId=WF-AP", "APPROVE");
         shadowOf(activity).clickMenuItem(R.id.refreshWhiteMenuItem);
 
         StandIn.waitFor(() -> "Invoice 1002 - Lumen Office Oy".equals(openTaskLabel(activity)));

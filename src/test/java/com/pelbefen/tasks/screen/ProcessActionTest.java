@@ -92,7 +92,7 @@ public class ProcessActionTest {
         StandIn.waitFor(() -> TaskScreens.top(activity) instanceof TaskGroupsFragment);
         assertEquals(Collections.singletonList("ProcessTaskAction anna INV-1001/WF-AP FORWARD ok TO=ben NOTIFY=false"),
                 StandIn.server().processedActions());
-        TaskInfo row = TaskScreens.row(activity, "TaskId", "INV-1001");
+        TaskInfo row = TaskScreens.row(activity, "IIN", "INV-1001");
         assertEquals("Forward", row.processedAction.actionLabel);
         assertTrue(row.processedActionResponse.success);
         assertEquals("Forwarded", row.processedActionResponse.actionPerformedLabel);
@@ -100,7 +100,7 @@ public class ProcessActionTest {
         TaskScreens.pick(activity, TaskScreens.menu(activity).findItem(R.id.refreshWhiteMenuItem));
         ExpandableListView list = TaskScreens.taskList(activity);
         StandIn.waitFor(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1);
-        assertNull(TaskScreens.row(activity, "TaskId", "INV-1001"));
+        assertNull(TaskScreens.row(activity, "IIN", "INV-1001"));
     }
 
     @Test
@@ -142,7 +142,7 @@ public class ProcessActionTest {
         Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         screen = TaskScreens.signedInMainScreen();
         activity = screen.get();
-        List<ServerId> taskId = Arrays.asList(new ServerId("TaskId", "INV-1001"), new ServerId("WorkflowId", "WF-AP"));
+        List<ServerId> taskId = Arrays.asList(new ServerId("IIN", "INV-1001"), new ServerId("WorkflowId", "WF-AP"));
         ProcessedActionStore store = new ProcessedActionStore(activity);
         store.save(new ProcessedAction(-1, "Put on hold", 1, taskId, Collections.singletonList(new ServerId("ActionId", "HOLD")),
                 Collections.singletonList(new ActionArgument(Collections.singletonList(new ServerId("ActionArgumentId", "DAYS")),

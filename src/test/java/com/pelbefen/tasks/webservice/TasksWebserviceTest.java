@@ -3,6 +3,7 @@ package com.pelbefen.tasks.webservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.pelbefen.tasks.coda.R;
@@ -11,11 +12,13 @@ import com.pelbefen.tasks.entity.TaskGroupInfo;
 import java.math.BigInteger;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import testsupport.StandIn;
 import unnamed.AccountAuthenticator;
@@ -35,6 +38,13 @@ public class TasksWebserviceTest {
     @BeforeClass
     public static void freshServerData() {
         StandIn.restart();
+    }
+
+    /** The stored account's sync task broadcasts a reset; it finishes inside the test that started it. */
+    @After
+    public void accountSyncDone() {
+        StandIn.waitFor(() -> Shadows.shadowOf((Application) context).getBroadcastIntents().stream()
+                .anyMatch(intent -> intent.getAction().endsWith(".com.pelbefen.RESET_DATA")));
     }
 
     /** Builds the webservice as the app does, after the TLS settings have been applied again. */

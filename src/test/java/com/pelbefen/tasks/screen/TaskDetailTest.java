@@ -140,20 +140,6 @@ public class TaskDetailTest {
         }
     }
 
-    private static boolean clickFirstClickable(View view) {
-        if (view.hasOnClickListeners() && view.isClickable()) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickFirstClickable(((ViewGroup) view).getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private static void tap(View view, float x) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
@@ -185,14 +171,14 @@ public class TaskDetailTest {
     public void detailCardsDrillDownToASubDetailAndBack() {
         TaskFragment task = openInvoice(false);
         RecyclerView cards = swipeTo(task, 3).findViewById(R.id.task_section_card_list);
-        assertTrue(clickFirstClickable(cards.getChildAt(0)));
+        assertTrue(TaskScreens.clickFirstClickable(cards.getChildAt(0)));
         StandIn.waitFor(() -> top() instanceof SubTaskFragment);
         SubTaskFragment detail = (SubTaskFragment) top();
         // the detail's groups, then the first group of each sub-detail as a card
         assertShows(text(detail.getView()), "Line 1 - Copy paper", "Cost centre 7", "A4 copy paper, 80 g", "Standard 25 %");
 
         RecyclerView rows = detail.getView().findViewById(R.id.task_section_card_list);
-        assertTrue(clickFirstClickable(rows.getChildAt(1)));
+        assertTrue(TaskScreens.clickFirstClickable(rows.getChildAt(1)));
         StandIn.waitFor(() -> top() != detail && top() instanceof SubTaskFragment);
         String subDetail = text(top().getView());
         assertShows(subDetail, "VAT code", "Standard 25 %", "250.10");

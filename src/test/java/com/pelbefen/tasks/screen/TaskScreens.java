@@ -115,7 +115,7 @@ final class TaskScreens {
     }
 
     static boolean clickFirstClickable(View view) {
-        if (view.hasOnClickListeners()) {
+        if (view.hasOnClickListeners() && view.isClickable()) {
             return view.performClick();
         }
         if (view instanceof ViewGroup) {

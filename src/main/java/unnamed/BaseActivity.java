@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
@@ -212,12 +211,7 @@ public abstract class BaseActivity extends BaseNavigationActivity implements Err
         intentFilter.addAction(buildActionName(getBaseContext(), "com.pelbefen.UPDATE_TITLES"));
         registerActions(intentFilter);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        }
-        else {
-            registerReceiver(actionReceiver, intentFilter);
-        }
+        registerNotExportedReceiver(actionReceiver, intentFilter);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, new IntentFilter(buildActionName(getBaseContext(), "com.pelbefen.FRIDA_DETECTED")));
     }

@@ -166,11 +166,16 @@ public abstract class BaseNavigationActivity extends BaseToolbarActivity impleme
 
         IntentFilter intentFilter2 = new IntentFilter();
         intentFilter2.addAction(buildActionName(getBaseContext(), "com.pelbefen.ENABLE_SCREEN_CAPTURE"));
+        registerNotExportedReceiver(receiver, intentFilter2);
+    }
+
+    protected void registerNotExportedReceiver(BroadcastReceiver receiver, IntentFilter intentFilter)
+    {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, intentFilter2, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
-            registerReceiver(receiver, intentFilter2);
+            registerReceiver(receiver, intentFilter);
         }
     }
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -141,12 +140,7 @@ public abstract class BaseReceiverActivity extends BaseNavigationActivity implem
         // Subclasses add actions here before registration; actions added later are never
         // delivered.
         addReceiverFilters(intentFilter);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        }
-        else {
-            registerReceiver(receiver, intentFilter);
-        }
+        registerNotExportedReceiver(receiver, intentFilter);
     }
 
     protected void handleBroadcast2(final Context context, final Intent intent) {

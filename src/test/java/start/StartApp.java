@@ -2,7 +2,6 @@ package start;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -39,9 +38,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         System.out.println("Stand-in server: " + StandIn.server().baseUrl() + " (users anna/anna-pw-1, ben/ben-pw-2, client ACME)");
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+        StandIn.installPlayServices(RuntimeEnvironment.getApplication());
 
         Activity screen = Robolectric.buildActivity(TasksLogoActivity.class).setup().get();
         for (Intent next = runLooper(screen); next != null; next = runLooper(screen)) {

@@ -1,6 +1,10 @@
 package testsupport;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import com.pelbefen.tasks.webservice.TasksWebservice;
 
@@ -9,12 +13,14 @@ import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.TaskServer;
 import unnamed.AccountAuthenticator;
 import unnamed.AppPreferences;
 import unnamed.AppPreferences2;
+import unnamed.BaseNavigationActivity;
 import unnamed.SslPinning;
 
 /**
@@ -51,11 +57,23 @@ public final class StandIn {
 
     /** The user accepts the stand-in's certificate, as the trust dialog of account setup does. */
     public static void trustServer(Context context) {
+        trustServer(context, server());
+    }
+
+    /** The user accepts the given server's certificate, as the trust dialog of account setup does. */
+    public static void trustServer(Context context, TaskServer server) {
         new AppPreferences(context).setAllowUntrustedCertificates(true);
         AppPreferences2.addVerifiedHostname(context, "localhost");
         AppPreferences2.setPublicKeyServerCertificate(context,
-                new BigInteger(1, server().certificate().getPublicKey().getEncoded()).toString(16));
+                new BigInteger(1, server.certificate().getPublicKey().getEncoded()).toString(16));
         SslPinning.init(context);
+    }
+
+    /** Installs Play services as a device has them (the launcher checks for them). */
+    public static void installPlayServices(Context context) {
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        Shadows.shadowOf(context.getPackageManager()).installPackage(gms);
     }
 
     /** Stores and selects an account on the stand-in and marks the login steps as passed. */
@@ -73,6 +91,21 @@ public final class StandIn {
 
     public static void signIn(Context context) {
         signIn(context, USER, PASSWORD, CLIENT);
+    }
+
+    /** Waits for the data reset that the sync task of a newly stored account broadcasts. */
+    public static void waitForAccountSync(Context context) {
+        String reset = BaseNavigationActivity.buildActionName(context, "com.pelbefen.RESET_DATA");
+        waitFor(() -> Shadows.shadowOf((Application) context.getApplicationContext()).getBroadcastIntents().stream()
+                .anyMatch(intent -> reset.equals(intent.getAction())));
+        // and delivers it, so no screen started afterwards receives it
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits until the activity has started another screen and returns that screen's intent. */
+    public static Intent nextStarted(Activity activity) {
+        waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        return Shadows.shadowOf(activity).getNextStartedActivity();
     }
 
     /**

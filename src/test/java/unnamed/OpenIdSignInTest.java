@@ -27,7 +27,6 @@ import com.pelbefen.tasks.webservice.TasksWebservice;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.math.BigInteger;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -120,10 +119,8 @@ public class OpenIdSignInTest {
         if (server == null) {
             startServer();
         }
+        StandIn.installPlayServices(app);
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        packages.installPackage(gms);
         PackageInfo browser = new PackageInfo();
         browser.packageName = "org.example.browser";
         browser.versionName = "1.0";
@@ -138,24 +135,18 @@ public class OpenIdSignInTest {
         filter.addDataScheme("https");
         packages.addIntentFilterForActivity(page, filter);
 
-        new AppPreferences(app).setAllowUntrustedCertificates(true);
-        AppPreferences2.addVerifiedHostname(app, "localhost");
-        AppPreferences2.setPublicKeyServerCertificate(app, new BigInteger(1, server.certificate().getPublicKey().getEncoded()).toString(16));
-        SslPinning.init(app);
+        StandIn.trustServer(app, server);
     }
 
     /** From the launcher: server address, browser sign-in, back in the app; returns the screen it opens then. */
     private Intent signIn() throws Exception {
         TasksLogoActivity logo = Robolectric.buildActivity(TasksLogoActivity.class).setup().get();
-        StandIn.waitFor(() -> shadowOf(logo).peekNextStartedActivity() != null);
-        TasksAccountSetupActivity setup = Robolectric.buildActivity(TasksAccountSetupActivity.class,
-                shadowOf(logo).getNextStartedActivity()).setup().get();
+        TasksAccountSetupActivity setup = Robolectric.buildActivity(TasksAccountSetupActivity.class, StandIn.nextStarted(logo)).setup().get();
         StandIn.waitFor(() -> setup.findViewById(R.id.urlEditText) != null);
         ((TextView) setup.findViewById(R.id.urlEditText)).setText(server.baseUrl());
         setup.findViewById(R.id.continueButton).performClick();
 
-        StandIn.waitFor(() -> shadowOf(setup).peekNextStartedActivity() != null);
-        Intent request = shadowOf(setup).getNextStartedActivity();
+        Intent request = StandIn.nextStarted(setup);
         assertEquals(AuthorizationManagementActivity.class.getName(), request.getComponent().getClassName());
         ActivityController<AuthorizationManagementActivity> auth = Robolectric.buildActivity(AuthorizationManagementActivity.class, request).setup();
         Intent page = shadowOf(auth.get()).getNextStartedActivity();
@@ -169,8 +160,7 @@ public class OpenIdSignInTest {
         assertEquals(TasksAccountSetupActivity.class.getName(), completed.getComponent().getClassName());
 
         TasksAccountSetupActivity back = Robolectric.buildActivity(TasksAccountSetupActivity.class, completed).setup().get();
-        StandIn.waitFor(() -> shadowOf(back).peekNextStartedActivity() != null);
-        return shadowOf(back).getNextStartedActivity();
+        return StandIn.nextStarted(back);
     }
 
     /** The browser's part: it requests the authorization page and is sent to the redirect address. */

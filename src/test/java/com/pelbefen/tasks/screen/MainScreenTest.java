@@ -67,7 +67,7 @@ public class MainScreenTest {
 
     @Test
     public void loadShowsGroupsWithCountsTitlesAndEnvironment() {
-        signIn(StandIn.PASSWORD, StandIn.CLIENT);
+        TaskScreens.signIn(StandIn.PASSWORD, StandIn.CLIENT);
         Activity activity = start(PhoneMainActivity.class);
         StandIn.waitFor(() -> groupRows(activity).size() == 3);
 
@@ -80,7 +80,7 @@ public class MainScreenTest {
 
     @Test
     public void groupsOpenExpandedWithTaskDataWhenFewerTasksThanTheSetting() {
-        signIn(StandIn.PASSWORD, StandIn.CLIENT);
+        TaskScreens.signIn(StandIn.PASSWORD, StandIn.CLIENT);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(TasksSettingsScreen.numberOfTasksLessThanKey, "6").commit();
         Activity activity = start(PhoneMainActivity.class);
         StandIn.waitFor(() -> groupRows(activity).size() == 3);
@@ -94,7 +94,7 @@ public class MainScreenTest {
 
     @Test
     public void menuRefreshDropsTaskTheServerTookOff() throws Exception {
-        signIn(StandIn.PASSWORD, StandIn.CLIENT);
+        TaskScreens.signIn(StandIn.PASSWORD, StandIn.CLIENT);
         Activity activity = start(PhoneMainActivity.class);
         StandIn.waitFor(() -> groupRows(activity).size() == 3);
 
@@ -107,7 +107,7 @@ public class MainScreenTest {
 
     @Test
     public void pullToRefreshOfflineShowsNoNetworkAndOnlineReloads() {
-        signIn(StandIn.PASSWORD, StandIn.CLIENT);
+        TaskScreens.signIn(StandIn.PASSWORD, StandIn.CLIENT);
         Activity activity = start(PhoneMainActivity.class);
         StandIn.waitFor(() -> groupRows(activity).size() == 3);
 
@@ -125,7 +125,7 @@ public class MainScreenTest {
 
     @Test
     public void emptyListShowsNoTasks() throws Exception {
-        signIn(StandIn.PASSWORD, StandIn.CLIENT);
+        TaskScreens.signIn(StandIn.PASSWORD, StandIn.CLIENT);
         serverTakesOff("IIN=INV-1001 WorkflowId=WF-AP", "APPROVE");
         serverTakesOff("TaskId=INV-1002 WorkflowId=WF-AP", "APPROVE");
         serverTakesOff("TaskId=EXP-2001 WorkflowId=WF-EXP", "APPROVE");
@@ -141,7 +141,7 @@ public class MainScreenTest {
 
     @Test
     public void errorReplyShowsTheServerMessage() {
-        signIn(StandIn.PASSWORD, "GLOBEX");
+        TaskScreens.signIn(StandIn.PASSWORD, "GLOBEX");
         Activity activity = start(PhoneMainActivity.class);
 
         StandIn.waitFor(() -> message(activity) != null);
@@ -151,7 +151,7 @@ public class MainScreenTest {
 
     @Test
     public void authenticationErrorOpensLogin() {
-        signIn("wrong-password", StandIn.CLIENT);
+        TaskScreens.signIn("wrong-password", StandIn.CLIENT);
         Activity activity = start(PhoneMainActivity.class);
 
         StandIn.waitFor(() -> startedLogin(activity));
@@ -159,7 +159,7 @@ public class MainScreenTest {
 
     @Test
     public void menuRefreshAfterTheSessionEndedOpensLogin() {
-        signIn(StandIn.PASSWORD, StandIn.CLIENT);
+        TaskScreens.signIn(StandIn.PASSWORD, StandIn.CLIENT);
         Activity activity = start(PhoneMainActivity.class);
         StandIn.waitFor(() -> groupRows(activity).size() == 3);
 
@@ -170,7 +170,7 @@ public class MainScreenTest {
 
     @Test
     public void changeOfTheCurrentAccountEmptiesTheList() {
-        signIn(StandIn.PASSWORD, StandIn.CLIENT);
+        TaskScreens.signIn(StandIn.PASSWORD, StandIn.CLIENT);
         Activity activity = start(PhoneMainActivity.class);
         StandIn.waitFor(() -> groupRows(activity).size() == 3);
 
@@ -181,7 +181,7 @@ public class MainScreenTest {
 
     @Test
     public void taskOpensFullScreenAndBackReturnsToTheGroups() {
-        signIn(StandIn.PASSWORD, StandIn.CLIENT);
+        TaskScreens.signIn(StandIn.PASSWORD, StandIn.CLIENT);
         boolean[] diagnosed = received("com.pelbefen.CHECK_MOBILE_DIAGNOSTICS");
         TasksBaseActivity activity = (TasksBaseActivity) start(PhoneMainActivity.class);
         StandIn.waitFor(() -> groupRows(activity).size() == 3 && diagnosed[0]);
@@ -206,7 +206,7 @@ public class MainScreenTest {
 
     @Test
     public void settingsIconOpensSettings() {
-        signIn(StandIn.PASSWORD, StandIn.CLIENT);
+        TaskScreens.signIn(StandIn.PASSWORD, StandIn.CLIENT);
         Activity activity = start(PhoneMainActivity.class);
         ViewGroup toolbar = ((com.pelbefen.view.ToolbarLayout) activity.findViewById(R.id.toolbar_layout)).toolbar;
         for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -222,7 +222,7 @@ public class MainScreenTest {
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletLoadShowsGroupsLeftAndOpensTheFirstTaskRight() {
-        signIn(StandIn.PASSWORD, StandIn.CLIENT);
+        TaskScreens.signIn(StandIn.PASSWORD, StandIn.CLIENT);
         Activity activity = start(TabletMainActivity.class);
         StandIn.waitFor(() -> groupRows(activity).size() == 3);
 
@@ -235,7 +235,7 @@ public class MainScreenTest {
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletMenuRefreshDropsTaskTheServerTookOffAndOpensTheNewFirstTask() throws Exception {
-        signIn(StandIn.PASSWORD, StandIn.CLIENT);
+        TaskScreens.signIn(StandIn.PASSWORD, StandIn.CLIENT);
         Activity activity = start(TabletMainActivity.class);
         StandIn.waitFor(() -> "Invoice 1001 - Nordic Paper AB".equals(openTaskLabel(activity)));
 
@@ -247,14 +247,6 @@ public class MainScreenTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** Signs anna in on a stand-in with fresh data; waits for the account broadcast that storing the account sends. */
-    void signIn(String password, String client) {
-        boolean[] stored = received("com.pelbefen.RESET_DATA");
-        StandIn.restart();
-        StandIn.signIn(app, StandIn.USER, password, client);
-        StandIn.waitFor(() -> stored[0]);
-    }
 
     /** Flag set once the app sends the given broadcast. */
     boolean[] received(String action) {

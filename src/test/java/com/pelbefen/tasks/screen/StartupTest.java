@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.widget.ImageView;
 
@@ -43,13 +42,6 @@ public class StartupTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** Installs Play services as a device has them. */
-    private void installPlayServices() {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        Shadows.shadowOf(app.getPackageManager()).installPackage(gms);
-    }
-
     private TasksLogoActivity launch(Intent intent) {
         return Robolectric.buildActivity(TasksLogoActivity.class, intent).setup().get();
     }
@@ -66,7 +58,7 @@ public class StartupTest {
 
     @Test
     public void firstStartOnPhoneShowsSplashThenAccountSetup() {
-        installPlayServices();
+        StandIn.installPlayServices(app);
         TasksLogoActivity logo = launch(null);
 
         assertNotNull(((ImageView) logo.findViewById(R.id.splash_unit4_logo)).getDrawable());
@@ -77,7 +69,7 @@ public class StartupTest {
     @Test
     @Config(qualifiers = "xlarge-land")
     public void firstStartOnTabletShowsSplashThenAccountSetupInLandscape() {
-        installPlayServices();
+        StandIn.installPlayServices(app);
         TasksLogoActivity logo = launch(null);
 
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, logo.getRequestedOrientation());
@@ -98,7 +90,7 @@ public class StartupTest {
 
     @Test
     public void laterStartOnPhoneOpensTheMainScreen() {
-        installPlayServices();
+        StandIn.installPlayServices(app);
         StandIn.signIn(app);
 
         assertEquals(PhoneMainActivity.class.getName(), screenOf(nextScreen(launch(null))));
@@ -107,7 +99,7 @@ public class StartupTest {
     @Test
     @Config(qualifiers = "xlarge-land")
     public void laterStartOnTabletOpensAccountSetup() {
-        installPlayServices();
+        StandIn.installPlayServices(app);
         StandIn.signIn(app);
 
         assertEquals(TasksAccountSetupActivity.class.getName(), screenOf(nextScreen(launch(null))));
@@ -115,7 +107,7 @@ public class StartupTest {
 
     @Test
     public void laterStartWithPasscodeOpensThePasscodeScreenFirst() {
-        installPlayServices();
+        StandIn.installPlayServices(app);
         StandIn.signIn(app);
         new AppPreferences(app).setPassCode("2468");
 
@@ -137,7 +129,7 @@ public class StartupTest {
 
     @Test
     public void importedSettingsAcceptedLogOutAndStoreServerAndUser() {
-        installPlayServices();
+        StandIn.installPlayServices(app);
         StandIn.signIn(app);
         TasksLogoActivity logo = launch(importLink());
         clickInLatestDialog(R.id.positiveButton);
@@ -153,7 +145,7 @@ public class StartupTest {
 
     @Test
     public void importedSettingsCancelledLeaveEverythingAsItWas() {
-        installPlayServices();
+        StandIn.installPlayServices(app);
         StandIn.signIn(app);
         TasksLogoActivity logo = launch(importLink());
         clickInLatestDialog(R.id.negativeButton);

@@ -13,13 +13,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -69,11 +67,7 @@ public class TaskDetailTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        StandIn.restart();
-        StandIn.signIn(app);
-        // the new account's sync resets the data once; the main screen opens after that
-        StandIn.waitFor(() -> Shadows.shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(intent -> intent.getAction().endsWith(".com.pelbefen.RESET_DATA")));
+        TaskScreens.signIn(StandIn.PASSWORD, StandIn.CLIENT);
     }
 
     /**
@@ -86,21 +80,9 @@ public class TaskDetailTest {
         }
         controller = Robolectric.buildActivity(PhoneMainActivity.class).setup();
         activity = controller.get();
-        TaskGroupsFragment groups = (TaskGroupsFragment) activity.findFragment("TaskGroupsFragment");
-        StandIn.waitFor(() -> groups.getExpandableListView() != null
-                && groups.getExpandableListView().getExpandableListAdapter() != null
-                && groups.getExpandableListView().getExpandableListAdapter().getGroupCount() > 0);
-        ExpandableListView list = groups.getExpandableListView();
-        list.expandGroup(0);
-        StandIn.waitFor(() -> true);
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
-        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, list.getItemIdAtPosition(flat));
-        StandIn.waitFor(() -> top() instanceof TaskFragment && !activity.getActionInfos().isEmpty());
-        return (TaskFragment) top();
-    }
-
-    private Fragment top() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_full_screen);
+        TaskScreens.openTask(activity, 0, 0);
+        StandIn.waitFor(() -> TaskScreens.top(activity) instanceof TaskFragment && !activity.getActionInfos().isEmpty());
+        return (TaskFragment) TaskScreens.top(activity);
     }
 
     /** The page showing now. */
@@ -172,24 +154,24 @@ public class TaskDetailTest {
         TaskFragment task = openInvoice(false);
         RecyclerView cards = swipeTo(task, 3).findViewById(R.id.task_section_card_list);
         assertTrue(TaskScreens.clickFirstClickable(cards.getChildAt(0)));
-        StandIn.waitFor(() -> top() instanceof SubTaskFragment);
-        SubTaskFragment detail = (SubTaskFragment) top();
+        StandIn.waitFor(() -> TaskScreens.top(activity) instanceof SubTaskFragment);
+        SubTaskFragment detail = (SubTaskFragment) TaskScreens.top(activity);
         // the detail's groups, then the first group of each sub-detail as a card
         assertShows(text(detail.getView()), "Line 1 - Copy paper", "Cost centre 7", "A4 copy paper, 80 g", "Standard 25 %");
 
         RecyclerView rows = detail.getView().findViewById(R.id.task_section_card_list);
         assertTrue(TaskScreens.clickFirstClickable(rows.getChildAt(1)));
-        StandIn.waitFor(() -> top() != detail && top() instanceof SubTaskFragment);
-        String subDetail = text(top().getView());
+        StandIn.waitFor(() -> TaskScreens.top(activity) != detail && TaskScreens.top(activity) instanceof SubTaskFragment);
+        String subDetail = text(TaskScreens.top(activity).getView());
         assertShows(subDetail, "VAT code", "Standard 25 %", "250.10");
         assertFalse(subDetail, subDetail.contains("Cost centre 7"));
         assertShows(activity.getTitle().toString(), "Tax");
 
         activity.onBackPressed();
-        StandIn.waitFor(() -> top() instanceof SubTaskFragment && top().getView() != null);
-        assertShows(text(top().getView()), "Cost centre 7");
+        StandIn.waitFor(() -> TaskScreens.top(activity) instanceof SubTaskFragment && TaskScreens.top(activity).getView() != null);
+        assertShows(text(TaskScreens.top(activity).getView()), "Cost centre 7");
         activity.onBackPressed();
-        StandIn.waitFor(() -> top() instanceof TaskFragment && top().getView() != null);
+        StandIn.waitFor(() -> TaskScreens.top(activity) instanceof TaskFragment && TaskScreens.top(activity).getView() != null);
     }
 
     /** The documents page scrolled to one document (each fills the page). */
@@ -236,8 +218,7 @@ public class TaskDetailTest {
         // the user was in another app and comes back, then taps the PDF
         controller.pause().resume();
         assertTrue(document(task, 0).performClick());
-        StandIn.waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
-        Intent view = Shadows.shadowOf(activity).getNextStartedActivity();
+        Intent view = StandIn.nextStarted(activity);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals("content", view.getData().getScheme());

@@ -23,7 +23,6 @@ import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import testsupport.StandIn;
@@ -34,15 +33,19 @@ final class TaskScreens {
     }
 
     /**
-     * The main screen of a signed-in user, on a stand-in with fresh data. It opens after the data
-     * reset that the new account's sync task broadcasts.
+     * Signs anna in on a stand-in with fresh data; returns after the data reset that the new
+     * account's sync task broadcasts (the main screen opens after that).
      */
-    static ActivityController<PhoneMainActivity> signedInMainScreen() {
+    static void signIn(String password, String client) {
         StandIn.restart();
         Application app = RuntimeEnvironment.getApplication();
-        StandIn.signIn(app);
-        StandIn.waitFor(() -> Shadows.shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(intent -> intent.getAction().endsWith(".com.pelbefen.RESET_DATA")));
+        StandIn.signIn(app, StandIn.USER, password, client);
+        StandIn.waitForAccountSync(app);
+    }
+
+    /** The main screen of a signed-in user, on a stand-in with fresh data. */
+    static ActivityController<PhoneMainActivity> signedInMainScreen() {
+        signIn(StandIn.PASSWORD, StandIn.CLIENT);
         return Robolectric.buildActivity(PhoneMainActivity.class).setup();
     }
 

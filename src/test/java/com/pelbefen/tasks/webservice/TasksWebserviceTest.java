@@ -3,7 +3,6 @@ package com.pelbefen.tasks.webservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.pelbefen.tasks.coda.R;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import testsupport.StandIn;
 import unnamed.AccountAuthenticator;
@@ -43,8 +41,7 @@ public class TasksWebserviceTest {
     /** The stored account's sync task broadcasts a reset; it finishes inside the test that started it. */
     @After
     public void accountSyncDone() {
-        StandIn.waitFor(() -> Shadows.shadowOf((Application) context).getBroadcastIntents().stream()
-                .anyMatch(intent -> intent.getAction().endsWith(".com.pelbefen.RESET_DATA")));
+        StandIn.waitForAccountSync(context);
     }
 
     /** Builds the webservice as the app does, after the TLS settings have been applied again. */

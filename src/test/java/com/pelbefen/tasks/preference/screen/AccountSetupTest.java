@@ -11,9 +11,7 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.RestrictionsManager;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,9 +51,7 @@ public class AccountSetupTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        Shadows.shadowOf(app.getPackageManager()).installPackage(gms);
+        StandIn.installPlayServices(app);
     }
 
     /**
@@ -69,9 +65,7 @@ public class AccountSetupTest {
 
     private void openSetup() {
         TasksLogoActivity logo = Robolectric.buildActivity(TasksLogoActivity.class).setup().get();
-        StandIn.waitFor(() -> Shadows.shadowOf(logo).peekNextStartedActivity() != null);
-        Intent next = Shadows.shadowOf(logo).getNextStartedActivity();
-        setup = Robolectric.buildActivity(TasksAccountSetupActivity.class, next).setup().get();
+        setup = Robolectric.buildActivity(TasksAccountSetupActivity.class, StandIn.nextStarted(logo)).setup().get();
         StandIn.waitFor(() -> setup.findViewById(R.id.urlEditText) != null);
     }
 
@@ -93,8 +87,7 @@ public class AccountSetupTest {
     }
 
     private String openedScreen() {
-        StandIn.waitFor(() -> Shadows.shadowOf(setup).peekNextStartedActivity() != null);
-        return Shadows.shadowOf(setup).getNextStartedActivity().getComponent().getClassName();
+        return StandIn.nextStarted(setup).getComponent().getClassName();
     }
 
     private static List<String> texts(View view, List<String> out) {

@@ -242,12 +242,9 @@ public class SettingsTest {
     @Test
     public void startAsksForThePasscodeAndTheRightCodeOpensTheMainScreen() {
         setPasscode();
-        android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(gms);
+        StandIn.installPlayServices(app);
         com.pelbefen.tasks.screen.TasksLogoActivity logo = Robolectric.buildActivity(com.pelbefen.tasks.screen.TasksLogoActivity.class).setup().get();
-        StandIn.waitFor(() -> shadowOf(logo).peekNextStartedActivity() != null);
-        Intent next = shadowOf(logo).getNextStartedActivity();
+        Intent next = StandIn.nextStarted(logo);
         assertEquals(TasksPasslockInputActivity.class.getName(), next.getComponent().getClassName());
 
         TasksPasslockInputActivity lock = lock(next);

@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Credentials step of account setup: the entered username, client and password are stored in the
  * account and checked with the server (step 1). Success opens the main screen; a failure shows the
- * server's message and keeps the form.
+ * server's message and keeps the form; so does a refusal of a rooted device.
  */
 public class LoginStepPresenter extends CredentialsFormPresenter {
 
@@ -44,10 +44,16 @@ public class LoginStepPresenter extends CredentialsFormPresenter {
             check.execute();
     }
 
-    /** Result of the step 1 check. */
+    /**
+     * Result of the step 1 check. As LoginFormScreen.resolveAction, a rooted device is refused
+     * when the server's diagnostics forbid it.
+     */
     @Override
     public void showMessage(String status) {
-        if (statusCodeOf(status) == 0) {
+        if (statusCodeOf(status) == 0 && SslPinning.pinConfig != null && !SslPinning.pinConfig.allowRootedDevice
+                && RootDetector.isRooted(activity.getApplicationContext())) {
+            showDialog(LocalizedStrings.getString(activity, 128), SnackbarHelper.SnackbarStyle.NEGATIVE);
+        } else if (statusCodeOf(status) == 0) {
             showFailedState();
             showSuccessState();
             finishSession();

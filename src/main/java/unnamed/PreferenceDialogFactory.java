@@ -11,7 +11,7 @@ public class PreferenceDialogFactory {
      * Builds a numeric text dialog that edits a string preference and saves it on confirm.
      */
     public static EditTextDialog createPickerDialog(Context context, final Preference preference) {
-        final EditTextDialog dialog = new EditTextDialog(context, RecentsStore.getLocalizedString(context, 174, new Object[0]), preference.getSummary().toString());
+        final EditTextDialog dialog = new EditTextDialog(context, RecentsStore.getLocalizedString(context, 174, preference.getSummary()), preference.getSummary().toString());
         // Input type 2 is the Android number input class.
         dialog.setInputType(2);
         dialog.getPositiveButton().setOnClickListener(new View.OnClickListener() {

@@ -8,7 +8,11 @@ import android.content.pm.PackageInfo;
 
 import com.pelbefen.tasks.webservice.TasksWebservice;
 
+import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -53,6 +57,14 @@ public final class StandIn {
             server = null;
         }
         return server();
+    }
+
+    /** Another stand-in, whose About reply carries the given diagnostics ("rooted certificate tampering"). */
+    public static TaskServer startWithDiagnostics(String diagnostics) throws IOException {
+        Path data = Files.createTempFile("tasks-data", ".xml");
+        String xml = new String(Files.readAllBytes(Paths.get("stubs/server/tasks-data.xml")), StandardCharsets.UTF_8);
+        Files.write(data, xml.replaceFirst("diagnostics=\"[^\"]*\"", "diagnostics=\"" + diagnostics + "\"").getBytes(StandardCharsets.UTF_8));
+        return TaskServer.start(0, data);
     }
 
     /** The user accepts the stand-in's certificate, as the trust dialog of account setup does. */

@@ -109,9 +109,9 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
     private RefreshTaskGroupsAsyncTask refreshTask;
     /**
      * Stays true until the startup load is actually scheduled, so a visit while offline or
-     * unconfigured leaves it set and the next onResume() tries again.
+     * unconfigured leaves it set and the next onResume() tries again. A data reset sets it again.
      */
-    private boolean firstRunPending;
+    boolean firstRunPending;
     /**
      * Set by a user row click and cleared after each refresh starts, so tablet mode opens the
      * first task only when the user has not picked one.

@@ -186,6 +186,7 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
         TaskGroupsFragment taskGroupsFragment = (TaskGroupsFragment) findFragment("TaskGroupsFragment");
         if (taskGroupsFragment != null) {
             taskGroupsFragment.updateTaskGroups(new ArrayList<>(), "");
+            taskGroupsFragment.firstRunPending = true;
             taskGroupsFragment.scheduleStartupLoad();
         }
         // Only a tablet that is showing a task needs the deferred refresh in onResume.

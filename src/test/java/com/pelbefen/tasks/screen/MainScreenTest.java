@@ -169,14 +169,16 @@ public class MainScreenTest {
     }
 
     @Test
-    public void changeOfTheCurrentAccountEmptiesTheList() {
+    public void dataResetAfterTheLoadEmptiesTheListAndLoadsTheGroupsAgain() throws Exception {
         TaskScreens.signIn(StandIn.PASSWORD, StandIn.CLIENT);
         Activity activity = start(PhoneMainActivity.class);
         StandIn.waitFor(() -> groupRows(activity).size() == 3);
 
+        serverTakesOff("IIN=INV-1001 WorkflowId=WF-AP", "APPROVE");
         AccountAuthenticator accounts = new AccountAuthenticator(app, TasksWebservice.getAccountSelector());
         accounts.updateAccount(accounts.getAppTitle(), null, null, null, StandIn.PASSWORD, null);
         StandIn.waitFor(() -> groupRows(activity).isEmpty());
+        StandIn.waitFor(() -> "[Supplier invoices 1, Expense claims 2, Purchase orders 1]".equals(groupRows(activity).toString()));
     }
 
     @Test

@@ -117,8 +117,8 @@ public class StartupTest {
     }
 
     private Intent importLink() {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse("tasks://import;url=" + Uri.encode(StandIn.server().baseUrl() + "/")
-                + ";username=ben;client=ACME"));
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("com.pelbefen.tasks.coda://import;url=" + Uri.encode(StandIn.server().baseUrl() + "/")
+                + ";username=ben;client=ACME")).addCategory(Intent.CATEGORY_BROWSABLE);
     }
 
     private void clickInLatestDialog(int buttonId) {
@@ -131,6 +131,7 @@ public class StartupTest {
     public void importedSettingsAcceptedLogOutAndStoreServerAndUser() {
         StandIn.installPlayServices(app);
         StandIn.signIn(app);
+        assertEquals(TasksLogoActivity.class.getName(), app.getPackageManager().resolveActivity(importLink(), 0).activityInfo.name);
         TasksLogoActivity logo = launch(importLink());
         clickInLatestDialog(R.id.positiveButton);
 

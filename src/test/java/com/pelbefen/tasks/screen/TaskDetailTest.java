@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -183,7 +184,8 @@ public class TaskDetailTest {
     }
 
     private static boolean showsImage(View document) {
-        return ((ImageView) document.findViewById(R.id.document_preview)).getDrawable() instanceof BitmapDrawable;
+        Drawable shown = ((ImageView) document.findViewById(R.id.document_preview)).getDrawable();
+        return shown instanceof BitmapDrawable && Shadows.shadowOf(shown).getCreatedFromResId() != R.drawable.ic_document;
     }
 
     /** Automatic download switched off in the settings, so documents download when tapped. */

@@ -43,9 +43,9 @@ public class TasksPreferenceFragment extends BasePreferenceFragment {
     /** Titles, the number of tasks (edited in a numeric dialog) and the automatic download switch. */
     static void setUpTasksPreferences(final PreferenceFragmentCompat fragment) {
         final Context context = fragment.requireContext();
-        String[] keys = { TasksSettingsScreen.showTaskGroupsExpandedWhenKey, TasksSettingsScreen.numberOfTasksLessThanKey,
-                TasksSettingsScreen.documentsKey, TasksSettingsScreen.automaticDownloadKey };
-        int[] titles = { 173, 174, 171, 177 };
+        String[] keys = { TasksSettingsScreen.showTaskGroupsExpandedWhenKey, TasksSettingsScreen.documentsKey,
+                TasksSettingsScreen.automaticDownloadKey };
+        int[] titles = { 173, 171, 177 };
         for (int i = 0; i < keys.length; i++) {
             Preference preference = fragment.findPreference(keys[i]);
             if (preference != null) {
@@ -55,7 +55,13 @@ public class TasksPreferenceFragment extends BasePreferenceFragment {
 
         TasksSettingsScreen settings = new TasksSettingsScreen(context);
         Preference numberOfTasks = fragment.findPreference(TasksSettingsScreen.numberOfTasksLessThanKey);
+        // The server's title holds a placeholder (%i) for the number, filled in with the setting.
+        numberOfTasks.setTitle(RecentsStore.getLocalizedString(context, 174, settings.getNumberOfTasksLessThan()));
         numberOfTasks.setSummary(settings.getNumberOfTasksLessThan());
+        numberOfTasks.setOnPreferenceChangeListener((preference, value) -> {
+            preference.setTitle(RecentsStore.getLocalizedString(context, 174, value));
+            return true;
+        });
         numberOfTasks.setOnPreferenceClickListener(preference -> {
             PreferenceDialogFactory.createPickerDialog(context, preference).show();
             return true;

@@ -35,12 +35,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.TaskServer;
 import testsupport.StandIn;
+import unnamed.AboutInfo;
 import unnamed.AccountAuthenticator;
 import unnamed.AppPreferences;
 import unnamed.AppPreferences2;
+import unnamed.LocalizedStrings;
 
 /** Account setup as the launcher opens it on a first start, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +158,27 @@ public class AccountSetupTest {
         assertNotNull(setup.findViewById(R.id.passwordEditText));
         assertNull(Shadows.shadowOf(setup).getNextStartedActivity());
         assertFalse(new AppPreferences(app).isSessionValid(false));
+    }
+
+    @Test
+    public void serverForbiddingRootedDevicesRefusesTheCredentialsOnARootedDevice() throws Exception {
+        TaskServer server = StandIn.startWithDiagnostics("0 1 1");
+        try {
+            // as the main screen's About check stores them
+            AppPreferences2.setMobileDiagnostics(app, new AboutInfo(false, true, true));
+            StandIn.trustServer(app, server);
+            ShadowBuild.setTags("test-keys");
+            startSetup();
+            enterServer(server.baseUrl());
+            enterCredentials(StandIn.PASSWORD);
+
+            StandIn.waitFor(() -> screenShows(LocalizedStrings.getString(app, 128)));
+            assertNotNull(setup.findViewById(R.id.passwordEditText));
+            assertNull(Shadows.shadowOf(setup).getNextStartedActivity());
+            assertFalse(new AppPreferences(app).isSessionValid(false));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

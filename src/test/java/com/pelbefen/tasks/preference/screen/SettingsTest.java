@@ -30,10 +30,6 @@ import com.pelbefen.tasks.screen.PhoneMainActivity;
 import com.pelbefen.tasks.webservice.TasksWebservice;
 
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,15 +132,21 @@ public class SettingsTest {
 
     @Test
     public void sessionSettingsStoreTheNumberOfTasksShownExpandedAndAutomaticDownload() {
+        // the server's title for the row carries the number's placeholder
+        unnamed.RecentsStore.localizeItems(app, java.util.List.of(new unnamed.NameValuePair("309990", "Number of tasks less than %i")));
         TasksPhonePreferenceActivity activity = phone();
+        androidx.preference.Preference number = page(activity, "PhoneMenuPreferenceFragment").findPreference(unnamed.TasksSettingsScreen.numberOfTasksLessThanKey);
+        assertEquals("Number of tasks less than 3", number.getTitle().toString());
         click(activity, unnamed.TasksSettingsScreen.numberOfTasksLessThanKey);
         Dialog picker = ShadowDialog.getLatestDialog();
+        assertEquals("Number of tasks less than 3", text(picker, R.id.title));
         assertEquals("3", ((TextView) picker.findViewById(R.id.edit)).getText().toString());
         ((TextView) picker.findViewById(R.id.edit)).setText("7");
         picker.findViewById(R.id.positiveButton).performClick();
         idle();
         assertEquals("7", new unnamed.TasksSettingsScreen(app).getNumberOfTasksLessThan());
-        assertEquals("7", page(activity, "PhoneMenuPreferenceFragment").findPreference(unnamed.TasksSettingsScreen.numberOfTasksLessThanKey).getSummary().toString());
+        assertEquals("7", number.getSummary().toString());
+        assertEquals("Number of tasks less than 7", number.getTitle().toString());
 
         click(activity, unnamed.TasksSettingsScreen.automaticDownloadKey);
         assertFalse(new unnamed.TasksSettingsScreen(app).isAutomaticDownloadEnabled());
@@ -348,10 +350,7 @@ public class SettingsTest {
     }
 
     private TaskServer serverWith(String diagnostics) throws Exception {
-        Path data = Files.createTempFile("tasks-data", ".xml");
-        String xml = new String(Files.readAllBytes(Paths.get("stubs/server/tasks-data.xml")), StandardCharsets.UTF_8);
-        Files.write(data, xml.replaceFirst("diagnostics=\"[^\"]*\"", "diagnostics=\"" + diagnostics + "\"").getBytes(StandardCharsets.UTF_8));
-        TaskServer server = ownServer = TaskServer.start(0, data);
+        TaskServer server = ownServer = StandIn.startWithDiagnostics(diagnostics);
         AppPreferences2.setPublicKeyServerCertificate(app,
                 new BigInteger(1, server.certificate().getPublicKey().getEncoded()).toString(16));
         SslPinning.init(app);

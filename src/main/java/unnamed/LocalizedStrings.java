@@ -349,7 +349,7 @@ public class LocalizedStrings {
 		add("res_native_app_44911");
 		add("res_native_app_36984");
 		add("res_native_app_58195");
-		add("res_native_app_549875");
+		add("res_native_app_39025");
 		add("res_native_app_328758");
 		add("res_native_app_548875");
 		add("res_native_app_328547");

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 public class LocalizedStringsTest {
     private static final int ATTEMPTS_REMAINING = 126;
     private static final int ERROR = 33;
+    private static final int SEARCH = 148;
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -46,5 +47,14 @@ public class LocalizedStringsTest {
 
         titles().saveTitles(context, Collections.emptyList());
         assertEquals(context.getString(LocalizedStrings.messageIds.get(ERROR)), LocalizedStrings.getString(context, ERROR));
+    }
+
+    @Test
+    public void expensesBackendTakesTheServerTitleForItsSearchKey() {
+        AppPreferences2.setBackend(context, "UNIT4EXPENSES");
+        new DynamicTitles(LocalizedStrings.expensesKeys, LocalizedStrings.messageIds).saveTitles(context, Collections.singletonList(
+                new NameValuePair("res_native_app_" + LocalizedStrings.defaultKeys.get(SEARCH), "Suchen")));
+
+        assertEquals("Suchen", LocalizedStrings.getString(context, SEARCH));
     }
 }

@@ -64,6 +64,7 @@ public abstract class WebserviceAsyncTask extends AsyncTask<Void, Integer, Async
         // With no context nothing is reported.
         if (context != null) {
             if (result.error == null && !(result.value instanceof Exception)) {
+                AuthManager.getInstance().deleteObserver(this);
                 notifyUpdate(result.value);
             } else {
                 onPostException(result);
@@ -80,11 +81,14 @@ public abstract class WebserviceAsyncTask extends AsyncTask<Void, Integer, Async
                 }
             }
         }
+
+        setRefreshComplete();
     }
 
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        AuthManager.getInstance().deleteObserver(this);
         setRefreshComplete();
     }
 

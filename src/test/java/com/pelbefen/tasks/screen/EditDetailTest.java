@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelbefen.tasks.asynctask.ValidateFieldAsyncTask;
 import com.pelbefen.tasks.coda.R;
 import com.pelbefen.tasks.entity.DisplayDataGroup;
 import com.pelbefen.tasks.entity.ServerId;
@@ -25,6 +27,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Observer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import testsupport.StandIn;
+import unnamed.AuthManager;
 
 /** Issue 9: editing the fields of an editable detail (INV-1001, line 1) from the detail screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +156,24 @@ public class EditDetailTest {
         typeValue(QUANTITY, "45");
         StandIn.waitFor(() -> editedGroup() != group);
         assertEquals("45", field(QUANTITY));
+
+        // a finished and a cancelled validation no longer observe the sign-in
+        ValidateFieldAsyncTask done = new ValidateFieldAsyncTask(activity, fields, fieldsTaskId(),
+                fields.getArguments().getParcelableArrayList("com.pelbefen.tasks.TASK_DETAIL_ID"), editedGroup(), "Quantity", "46", null);
+        done.execute();
+        StandIn.waitFor(() -> done.getStatus() == AsyncTask.Status.FINISHED);
+        ValidateFieldAsyncTask cancelled = new ValidateFieldAsyncTask(activity, null, null, null, null, null, null, null);
+        cancelled.cancel(true);
+        ShadowLooper.idleMainLooper();
+        assertFalse(observes(done));
+        assertFalse(observes(cancelled));
+    }
+
+    /** Whether the task is still an observer of the AuthManager; it is one no longer afterwards. */
+    private static boolean observes(Observer task) {
+        int count = AuthManager.getInstance().countObservers();
+        AuthManager.getInstance().deleteObserver(task);
+        return AuthManager.getInstance().countObservers() < count;
     }
 
     @Test

@@ -21,7 +21,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLProtocolException;
@@ -151,9 +150,9 @@ public class ApiRequest {
         this.namespace = namespace;
         if (credentials != null) {
             if (credentials.hasProperty(PROPERTY_ACCESS_TOKEN)) {
-                setCredentials(credentials.getPropertyAsString(PROPERTY_USERNAME),
-                        credentials.getPropertyAsString(PROPERTY_CLIENT),
-                        credentials.getPropertyAsString(PROPERTY_PASSWORD),
+                setCredentials(credentials.getPropertyAsString(PROPERTY_USERNAME, null),
+                        credentials.getPropertyAsString(PROPERTY_CLIENT, null),
+                        credentials.getPropertyAsString(PROPERTY_PASSWORD, null),
                         credentials.getPropertyAsString(PROPERTY_ACCESS_TOKEN));
             } else {
                 setCredentials(credentials.getPropertyAsString(PROPERTY_USERNAME),
@@ -233,7 +232,8 @@ public class ApiRequest {
             responseCode = conn.getResponseCode();
         } catch (Exception e) {
             DebugLog.logDebug(getClass().getName(), e.toString());
-            if (Objects.requireNonNull(e.getMessage()).contains("CertPathValidatorException")) {
+            if (String.valueOf(e.getMessage()).contains("CertPathValidatorException")) {
+                conn.disconnect();
                 throw new WebserviceException(AuthUtils.SSL_PROTOCOL_EXCEPTION, String.format("(%s) %s", responseCode, e.getMessage()));
             }
         }
@@ -243,7 +243,11 @@ public class ApiRequest {
                 throw new WebserviceException(AuthUtils.CONNECTION_FORBIDDEN, String.format("(%s) %s", responseCode, conn.getResponseMessage()));
             } catch (IOException e) {
                 DebugLog.logDebug(getClass().getName(), e.toString());
+            } finally {
+                conn.disconnect();
             }
+        } else {
+            conn.disconnect();
         }
     }
 
@@ -345,6 +349,7 @@ public class ApiRequest {
                     DebugLog.logDebug(getClass().getName(), e.toString());
                 }
                 if (!isConnectionForbidden(issueResponseCode)) {
+                    conn.disconnect();
                     mAndroidHttpTransport.call(soapAction, envelope, headerPropertyList);
                     if (envelope.bodyIn instanceof SoapFault) {
                         DebugLog.logDebug(getClass().getName(), String.format("SoapFault: %s", ((SoapFault) envelope.bodyIn).getMessage()));
@@ -354,7 +359,9 @@ public class ApiRequest {
                 } else {
                     // Yields "NOT OK: (403) <server message>", which updateErrorMessage recognizes
                     // by its prefix.
-                    return createNotOkMessage(String.format("(%s) %s", issueResponseCode, conn.getResponseMessage()));
+                    String forbidden = String.format("(%s) %s", issueResponseCode, conn.getResponseMessage());
+                    conn.disconnect();
+                    return createNotOkMessage(forbidden);
                 }
             } catch (SocketTimeoutException e) {
                 DebugLog.logDebug(getClass().getName(), e.toString());

@@ -235,6 +235,16 @@ public class OpenIdSignInTest {
     }
 
     @Test
+    public void tokenCredentialsMoveToANewNamespace() {
+        ApiRequest request = new ApiRequest(app, server.baseUrl(), "urn:old", "About");
+        request.setCredentials(null, StandIn.CLIENT, null, "token-1");
+        request.setNamespace("urn:new");
+
+        assertEquals("urn:new", request.credentials.getNamespace());
+        assertEquals("token-1", request.credentials.getPropertyAsString("AccessToken"));
+    }
+
+    @Test
     public void invalidRefreshTokenOpensLogin() throws Exception {
         signIn();
 

@@ -49,7 +49,7 @@ public class DynamicTitles
             if (aArgs != null && aArgs.length > 0) {
                 try {
                     returnString = String.format(returnString, aArgs);
-                    return new MessageFormat(returnString).format(aArgs);
+                    return new MessageFormat(returnString.replace("'", "''")).format(aArgs);
                 } catch (Exception ignore) { return returnString; }
             }
             else { return returnString; }

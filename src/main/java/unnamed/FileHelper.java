@@ -149,8 +149,7 @@ public class FileHelper {
      * Reads the contents of an app asset.
      */
     public static String readAssetText(Context context, String fileName) {
-        try {
-            InputStream is = context.getAssets().open(fileName);
+        try (InputStream is = context.getAssets().open(fileName)) {
             InputStreamReader inputStreamReader = new InputStreamReader(is, StandardCharsets.UTF_8);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
@@ -172,11 +171,9 @@ public class FileHelper {
      * Writes provided bytes to the specified file.
      */
     protected boolean writeBytes(File file, byte[] data) {
-        try {
-            FileOutputStream os = new FileOutputStream(file);
+        try (FileOutputStream os = new FileOutputStream(file)) {
             os.write(data);
             os.flush();
-            os.close();
             return true;
         } catch (Exception ex) {
             DebugLog.logDebug("FileFunctionality", ex.toString());

@@ -135,7 +135,8 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
                 this.accountManager.setUserData(account, "client", client);
             }
             // When any token is given, all three tokens are re-encrypted, and username and
-            // userType are left alone. Otherwise only those two plain fields are written.
+            // userType are left alone. Otherwise the stored tokens are re-encrypted as they are and
+            // those two plain fields are written.
             if (accessToken != null && !accessToken.isEmpty() || code != null && !code.isEmpty() || refreshToken != null && !refreshToken.isEmpty()) {
                 if (accessToken != null && !accessToken.isEmpty()) {
                     this.accountManager.setUserData(account, "accessToken", PasswordCrypto.encrypt(accessToken, iv, salt));
@@ -157,6 +158,9 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
                 }
             }
             else {
+                this.accountManager.setUserData(account, "accessToken", PasswordCrypto.encrypt(oldAccessToken, iv, salt));
+                this.accountManager.setUserData(account, "code", PasswordCrypto.encrypt(oldCode, iv, salt));
+                this.accountManager.setUserData(account, "refreshToken", PasswordCrypto.encrypt(oldRefreshToken, iv, salt));
                 if (username != null) {
                     this.accountManager.setUserData(account, "username", username);
                 }
@@ -170,25 +174,32 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
     }
     
     /**
-     * Rotates the IV and salt. Code and password are read first with the old pair and then
-     * re-encrypted, so they stay readable.
+     * Rotates the IV and salt. Code, password and the stored tokens are read first with the old
+     * pair and then re-encrypted, so they stay readable.
      */
     public void saveTokens(final String accountName, final String refreshToken, final String accessToken) {
         if (accountName != null && !accountName.isEmpty()) {
             final Account account = new Account(accountName, this.config2.getAccountType());
             final String code = this.getCode(accountName);
             final String password = this.getPassword(accountName);
+            final String oldAccessToken = this.getAccessToken(accountName);
+            final String oldRefreshToken = this.getRefreshToken(accountName);
             final String iv = PasswordCrypto.generateIv();
             this.accountManager.setUserData(account, "Iv", iv);
             final String salt = PasswordCrypto.generateRandomKey();
             this.accountManager.setUserData(account, "Salt", salt);
-            // A token that is empty is not rewritten, so its stored ciphertext remains under the
-            // old IV and salt.
+            // A token that is empty keeps its stored value, re-encrypted with the new IV and salt.
             if (accessToken != null && !accessToken.isEmpty()) {
                 this.accountManager.setUserData(account, "accessToken", PasswordCrypto.encrypt(accessToken, iv, salt));
             }
+            else {
+                this.accountManager.setUserData(account, "accessToken", PasswordCrypto.encrypt(oldAccessToken, iv, salt));
+            }
             if (refreshToken != null && !refreshToken.isEmpty()) {
                 this.accountManager.setUserData(account, "refreshToken", PasswordCrypto.encrypt(refreshToken, iv, salt));
+            }
+            else {
+                this.accountManager.setUserData(account, "refreshToken", PasswordCrypto.encrypt(oldRefreshToken, iv, salt));
             }
             this.accountManager.setUserData(account, "code", PasswordCrypto.encrypt(code, iv, salt));
             this.accountManager.setPassword(account, PasswordCrypto.encrypt(password, iv, salt));

@@ -328,6 +328,8 @@ public abstract class BasePassCodeController {
 				if (this.passCodeStore.getPassCode().compareTo(this.passCodeView.getPassCode())
 				        == 0) {
 					this.useFourDigit = false;
+					// The new code is entered from the first stage, also after a wrong try.
+					this.stage = 0;
 
 					this.passCodeView.findViewById(R.id.linearLayoutPass5).setVisibility(View.VISIBLE);
 					this.passCodeView.findViewById(R.id.linearLayoutPass6).setVisibility(View.VISIBLE);

@@ -4,6 +4,7 @@ import com.pelbefen.tasks.coda.R;
 import android.accounts.Account;
 import android.app.Activity;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
@@ -184,12 +185,11 @@ public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
     }
 
     /**
-     * The button only checks for null values, not empty ones. Once the fields are bound, refresh()
-     * gives every value a string, even "", so the button ends up enabled.
+     * The button is enabled only when a username and a password have been entered.
      */
     public void updateContinueButtonState() {
         if (continueButton != null)
-            continueButton.setEnabled( usernameValue!=null && passwordValue!=null);
+            continueButton.setEnabled(!TextUtils.isEmpty(usernameValue) && !TextUtils.isEmpty(passwordValue));
     }
 
     public void setContinueButtonText() {

@@ -101,10 +101,13 @@ public class DbusAuthDetector
         private final boolean checkRejectedResponse(BufferedReader reader) throws IOException
         {
             // Only the first line is read, and the reader is closed right after, which also closes
-            // the socket stream. A closed connection gives null, which fails the check below.
+            // the socket stream. A closed connection gives null, which is no D-Bus reply.
             String response = reader.readLine();
             reader.close();
-            Objects.requireNonNull(response, "response");
+            if (response == null)
+            {
+                return false;
+            }
 
             // A D-Bus server answers the AUTH command with its list of supported mechanisms
             return response.contains("REJECTED EXTERNAL ANONYMOUS DBUS_COOKIE_SHA1");

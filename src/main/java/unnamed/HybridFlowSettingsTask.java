@@ -30,11 +30,16 @@ public class HybridFlowSettingsTask extends WebserviceRefreshTask {
 
     @Override
     protected Object getDataFromWebservice() {
-        // Pinning is off for this request and turned back on in onPostExecute; the flag is static
+        // Pinning is off for this request only and back on however it ends; the flag is static
         // and shared by other tasks.
         SslPinning.enforcePinning = false;
         SslPinning.init(context);
-        Object response = getWebservice().getHybridFlowSettings();
+        Object response;
+        try {
+            response = getWebservice().getHybridFlowSettings();
+        } finally {
+            SslPinning.enforcePinning = true;
+        }
         if (response instanceof SoapObject) {
             ValueHolder clientSecret = CommonParser.parseGetHybridFlowSettings((SoapObject) response);
             AppPreferences2.setClientSecret(context, clientSecret);
@@ -64,7 +69,7 @@ public class HybridFlowSettingsTask extends WebserviceRefreshTask {
             notifyUpdate(result);
         }
         setRefreshComplete();
-        // Pinning is restored after every run; a cancelled task skips this method.
+        // Pinning is back on already; getDataFromWebservice restores it after the request.
         SslPinning.enforcePinning = true;
     }
 

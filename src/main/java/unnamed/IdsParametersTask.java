@@ -20,8 +20,8 @@ public class IdsParametersTask extends WebserviceRefreshTask {
 
     @Override
     protected Object getDataFromWebservice() {
-        // Pinning is off during the request and restored in onPostExecute; the flag is static and
-        // shared.
+        // Pinning is off during the request and restored in finally, however it ends; the flag is
+        // static and shared.
         SslPinning.enforcePinning = false;
         SslPinning.init(context);
         Object response = null;
@@ -40,6 +40,8 @@ public class IdsParametersTask extends WebserviceRefreshTask {
             // On failure the stored parameters are cleared and the result stays null.
             AppPreferences2.clearIdsParameters(context);
             DebugLog.logVerbose(getClass().getName(), e.toString());
+        } finally {
+            SslPinning.enforcePinning = true;
         }
 
         return response;

@@ -42,9 +42,9 @@ public class RootDetector {
     private static boolean hasSuBinary() {
         CommandRunner runner = new CommandRunner();
         ArrayList<String> result = runner.runCommand(CommandRunner.ShellCommand.check_su_binary);
-        // Only a failed exec yields null; an empty output list still counts as found, so any
-        // runnable which reports su present.
-        return result != null;
+        // A failed exec yields null and a missing su prints nothing; only a printed path counts
+        // as found.
+        return result != null && !result.isEmpty();
     }
 
     // Su in path
@@ -100,10 +100,13 @@ public class RootDetector {
                 }
             } catch (Exception ex) {
                 DebugLog.logVerbose(TAG, "Exception launched: " + ex);
+            } finally {
+                // Ends the process and closes its streams, the reader's included.
+                localProcess.destroy();
             }
             DebugLog.logVerbose(TAG, "Full response was: " + fullResponse);
 
-            // Stdout only; the process is not waited on and stderr is not read.
+            // Stdout only; stderr is not read.
             return fullResponse;
         }
 

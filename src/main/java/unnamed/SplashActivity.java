@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -22,6 +23,7 @@ public abstract class SplashActivity extends Activity
 {
     private Dialog playServicesDialog;
     private Uri dataUri;
+    private Timer splashTimer;
 
     static {
         try {
@@ -82,6 +84,16 @@ public abstract class SplashActivity extends Activity
         }
     }
 
+    @Override
+    protected void onPause()
+    {
+        // onPostResume schedules the splash again
+        if (splashTimer != null) {
+            splashTimer.cancel();
+        }
+        super.onPause();
+    }
+
     private void onDialogDismissed(DialogInterface dialogInterface)
     {
         finish();
@@ -99,8 +111,8 @@ public abstract class SplashActivity extends Activity
                 }
             };
 
-            Timer timer = new Timer();
-            timer.schedule(task, 1250);
+            splashTimer = new Timer();
+            splashTimer.schedule(task, 1250);
         }
     }
 
@@ -177,7 +189,10 @@ public abstract class SplashActivity extends Activity
         String token = accountAuthenticator.getAccessToken(title);
 
         if (token != null) {
-            accountAuthenticator.updateAccount(title, url, username, client, accountAuthenticator.getPassword(title),
+            // The stored password stays only when the link keeps the account's server.
+            boolean sameServer = Objects.equals(Uri.parse(String.valueOf(url)).getAuthority(),
+                Uri.parse(String.valueOf(accountAuthenticator.getWebserviceUrl(title))).getAuthority());
+            accountAuthenticator.updateAccount(title, url, username, client, sameServer ? accountAuthenticator.getPassword(title) : "",
                 "userTypeStandard");
         }
         else {

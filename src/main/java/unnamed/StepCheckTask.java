@@ -55,8 +55,13 @@ public abstract class StepCheckTask extends AsyncTask<Void, Integer, Void> {
             SslPinning.enforcePinning = false;
             SslPinning.init(context);
 
-            readStep();
-            checkStep();
+            try {
+                readStep();
+                checkStep();
+            } finally {
+                // Pinning is back on however the check ends, also when its result is no longer wanted
+                SslPinning.enforcePinning = true;
+            }
         }
 
         return null;
@@ -215,9 +220,10 @@ public abstract class StepCheckTask extends AsyncTask<Void, Integer, Void> {
         } catch (Exception e) {
             DebugLog.logDebug(getClass().getName(),
                     String.format("First about call launched Exception: %s", e));
+        } finally {
+            SslPinning.hostnameBypass = false;
         }
         // Do another about request to check certificates
-        SslPinning.hostnameBypass = false;
 
         Object result2;
         try {

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import android.net.Uri;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.pelbefen.tasks.asynctask.FinancialsGetIDsParametersAsyncTask;
 import com.pelbefen.tasks.asynctask.TaskGetTitlesAsyncTask;
 import com.pelbefen.tasks.coda.R;
 import com.pelbefen.tasks.preference.screen.TasksAccountSetupActivity;
@@ -35,6 +37,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -251,5 +254,33 @@ public class OpenIdSignInTest {
         List<String> broadcasts = callAndRenew("no-such-refresh-token");
         StandIn.waitFor(() -> broadcasts.contains("OPEN_LOGIN"));
         assertEquals(-1, broadcasts.indexOf("UPDATE_TITLES"));
+    }
+
+    /** The sign-in's requests with pinning off (no key is stored before a first sign-in) turn it on again as soon as they end. */
+    @Test
+    public void settingsAndParametersRequestsTurnPinningBackOnWhenTheyEnd() throws Exception {
+        ApiRequest webservice = new TasksWebservice(app, server.baseUrl(), null);
+        webservice.setCredentials(StandIn.USER, StandIn.CLIENT, StandIn.PASSWORD);
+        for (WebserviceRefreshTask task : List.of(new HybridFlowSettingsTask(app, webservice, null, null),
+                new IdsParametersTask(app, webservice, null), new FinancialsGetIDsParametersAsyncTask(app, webservice, null))) {
+            task.execute();
+            task.get(20, TimeUnit.SECONDS);
+            // cancelled after its request, before its result is handed over
+            task.cancel(true);
+            assertTrue(SslPinning.enforcePinning);
+        }
+    }
+
+    @Test
+    public void storedTokensStayReadableWhenTheAccountChangesOrOneTokenIsRenewed() {
+        String name = accounts.getAppTitle();
+        accounts.registerAccount(name, server.baseUrl(), StandIn.USER, StandIn.CLIENT, StandIn.PASSWORD, "userTypeStandard", "access-1", "code-1", "refresh-1");
+        accounts.updateAccount(name, server.baseUrl(), StandIn.USER, StandIn.CLIENT, StandIn.PASSWORD, "userTypeStandard");
+        assertEquals("access-1", accessToken());
+        assertEquals("refresh-1", accounts.getRefreshToken(name));
+
+        accounts.saveTokens(name, "", "access-2");
+        assertEquals("access-2", accessToken());
+        assertEquals("refresh-1", accounts.getRefreshToken(name));
     }
 }

@@ -74,6 +74,8 @@ public class FinancialsGetIDsParametersAsyncTask extends WebserviceRefreshTask {
         } catch (IOException ex) {
             result = ex.getMessage();
             Log.e(ex.toString(), ex.getMessage());
+        } finally {
+            SslPinning.enforcePinning = true;
         }
         return result;
     }

@@ -145,6 +145,18 @@ public class StartupTest {
     }
 
     @Test
+    public void importedLinkToAnotherServerDoesNotKeepTheStoredPassword() {
+        StandIn.installPlayServices(app);
+        StandIn.signIn(app);
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("com.pelbefen.tasks.coda://import;url=" + Uri.encode("https://tasks.example/"))));
+        clickInLatestDialog(R.id.positiveButton);
+
+        AccountAuthenticator accounts = new AccountAuthenticator(app, TasksWebservice.getAccountSelector());
+        assertEquals("https://tasks.example/", accounts.getWebserviceUrl(accounts.getAppTitle()));
+        assertEquals("", accounts.getPassword(accounts.getAppTitle()));
+    }
+
+    @Test
     public void importedSettingsCancelledLeaveEverythingAsItWas() {
         StandIn.installPlayServices(app);
         StandIn.signIn(app);

@@ -1,6 +1,7 @@
 package com.pelbefen.tasks.webservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -8,7 +9,13 @@ import android.content.Context;
 import com.pelbefen.tasks.coda.R;
 import com.pelbefen.tasks.entity.TaskGroupInfo;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -23,6 +30,8 @@ import unnamed.AccountAuthenticator;
 import unnamed.AppPreferences;
 import unnamed.AppPreferences2;
 import unnamed.AuthUtils;
+import unnamed.ConnectionInformation;
+import unnamed.DbusAuthDetector;
 import unnamed.SoapObject;
 import unnamed.SslPinning;
 import unnamed.TaskResponseParser;
@@ -110,5 +119,22 @@ public class TasksWebserviceTest {
         AppPreferences2.setPublicKeyServerCertificate(context, new BigInteger(1, new byte[] {1, 2, 3}).toString(16));
         Object otherKey = webservice().getTaskGroups();
         assertTrue(String.valueOf(otherKey), String.valueOf(otherKey).contains("CheckServerTrusted: Incorrect public key"));
+    }
+
+    /** The local port probe that each webservice's credentials run: a port closing without a reply is passed over. */
+    @Test
+    public void localProbeGoesOnPastAPortThatClosesWithoutAReply() throws Exception {
+        StandIn.signIn(context);
+        try (ServerSocket port = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket peer = port.accept()) {
+                    new BufferedReader(new InputStreamReader(peer.getInputStream())).readLine();
+                } catch (Exception ignored) {
+                }
+            }).start();
+            DbusAuthDetector probe = new DbusAuthDetector();
+            probe.authenticate(new ArrayList<>(List.of(new ConnectionInformation("127.0.0.1", port.getLocalPort()))));
+            assertFalse(probe.isAuthenticated());
+        }
     }
 }

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.pelbefen.tasks.asynctask.TasksLoginSetupAsyncTask;
 import com.pelbefen.tasks.coda.R;
 import com.pelbefen.tasks.screen.PhoneMainActivity;
 import com.pelbefen.tasks.screen.TabletMainActivity;
@@ -26,6 +27,7 @@ import com.pelbefen.tasks.webservice.TasksWebservice;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +39,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.TaskServer;
 import testsupport.StandIn;
@@ -45,6 +48,9 @@ import unnamed.AccountAuthenticator;
 import unnamed.AppPreferences;
 import unnamed.AppPreferences2;
 import unnamed.LocalizedStrings;
+import unnamed.LoginStepPresenter;
+import unnamed.SslPinning;
+import unnamed.TasksAppDelegate;
 
 /** Account setup as the launcher opens it on a first start, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,6 +185,46 @@ public class AccountSetupTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void continueStaysOffUntilUserAndPasswordAreTyped() {
+        StandIn.trustServer(app);
+        startSetup();
+        enterServer(StandIn.server().baseUrl());
+        StandIn.waitFor(() -> setup.findViewById(R.id.usernameEditText) != null);
+
+        assertFalse(setup.findViewById(R.id.continueButton).isEnabled());
+        type(R.id.usernameEditText, StandIn.USER);
+        type(R.id.passwordEditText, StandIn.PASSWORD);
+        assertTrue(setup.findViewById(R.id.continueButton).isEnabled());
+    }
+
+    /** Runs a connection check step (0 About, 1 credentials) that the user dismisses while it runs. */
+    private void dismissedCheck(int step) throws Exception {
+        TasksAppDelegate module = new TasksAppDelegate();
+        LoginStepPresenter presenter = new LoginStepPresenter(setup, setup.getWindow().getDecorView(), TasksWebservice.getAccountSelector(),
+                null, false, null, 0, 0, 0, module, null);
+        presenter.statusView = new AppPreferences(app);
+        presenter.apiRequest = module.createWebservice(app, StandIn.server().baseUrl(), module.getUrl(app), "");
+        presenter.apiRequest.setCredentials(StandIn.USER, StandIn.CLIENT, StandIn.PASSWORD);
+        presenter.authInProgress = true;
+        presenter.requestId = 1;
+        TasksLoginSetupAsyncTask check = new TasksLoginSetupAsyncTask(app, presenter, step, 1);
+        check.execute();
+        presenter.dismissAuth();
+        check.get(20, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** First start, the server's certificate not yet accepted: the checks leave pinning and host checks on. */
+    @Test
+    public void connectionChecksLeavePinningAndHostChecksOnHoweverTheyEnd() throws Exception {
+        startSetup();
+        dismissedCheck(0);
+        assertFalse(SslPinning.hostnameBypass);
+        dismissedCheck(1);
+        assertTrue(SslPinning.enforcePinning);
     }
 
     @Test

@@ -273,6 +273,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void fourDigitCodeRightAfterAWrongTryLeadsOnToTheNewSixDigitCode() {
+        new AppPreferences(app).setPassCode("2580");
+        TasksPasslockInputActivity lock = lock(new Intent(app, TasksPasslockInputActivity.class).putExtra("isLaunchedWhenStartingApp", true));
+        for (String code : new String[] {"1397", "2580", CODE, CODE}) {
+            type(lock, code);
+            // the keypad empties a moment after each code
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1));
+        }
+        assertEquals(CODE, AppPreferences.getPassCode());
+    }
+
+    @Test
     public void wrongCodesCountDownThenPasswordModeThenTheDataReset() {
         setPasscode();
         TasksPasslockInputActivity lock = lock(new Intent(app, TasksPasslockInputActivity.class).putExtra("isLaunchedWhenStartingApp", true));

@@ -54,6 +54,7 @@ public abstract class BaseActivity extends BaseNavigationActivity implements Err
     protected void onDestroy()
     {
         unregisterReceiver(actionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
         super.onDestroy();
     }
 

@@ -175,7 +175,9 @@ public abstract class BaseNavigationActivity extends BaseToolbarActivity impleme
             registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
-            registerReceiver(receiver, intentFilter);
+            // Before Tiramisu the receiver is exported, so it takes broadcasts only from holders of
+            // the app's signature permission (declared in the manifest).
+            registerReceiver(receiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

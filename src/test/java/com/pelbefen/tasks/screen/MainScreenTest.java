@@ -20,6 +20,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -36,6 +37,7 @@ import java.net.URL;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -219,6 +221,19 @@ public class MainScreenTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(TasksPhonePreferenceActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void closedScreenNoLongerHoldsItsLocalReceiver() throws Exception {
+        TaskScreens.signIn(StandIn.PASSWORD, StandIn.CLIENT);
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        Map<?, ?> registered = (Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(app));
+        int before = registered.size();
+        start(PhoneMainActivity.class);
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(before, registered.size());
     }
 
     @Test

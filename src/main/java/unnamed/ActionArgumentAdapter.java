@@ -105,6 +105,11 @@ public class ActionArgumentAdapter extends RecyclerView.Adapter<ActionArgumentAd
     protected void bindField(ArgumentViewHolder holder, ActionArgumentInfo argument) {
         EditText editText = holder.valueEdit;
         View.OnClickListener clickListener;
+        // A recycled row drops the watcher and the editor visibility left by its earlier argument.
+        editText.removeTextChangedListener(holder.textWatcher);
+        editText.setVisibility(View.VISIBLE);
+        holder.booleanSwitch.setVisibility(View.GONE);
+        holder.arrowView.setVisibility(View.GONE);
         // Kinds 0 to 2 are text, 3 is a switch, 4 opens a date picker, and 5 to 7 open a choice
         // screen. Any other kind leaves the row as inflated.
         switch (argument.argumentKind) {
@@ -113,7 +118,8 @@ public class ActionArgumentAdapter extends RecyclerView.Adapter<ActionArgumentAd
             case 2:
                 // The watcher is added before setText, so the initial value is also reported to
                 // the host.
-                editText.addTextChangedListener(createTextWatcher(argument, editText, holder));
+                holder.textWatcher = createTextWatcher(argument, editText, holder);
+                editText.addTextChangedListener(holder.textWatcher);
                 editText.setText(argument.value);
                 break;
             case 3:
@@ -219,6 +225,7 @@ public class ActionArgumentAdapter extends RecyclerView.Adapter<ActionArgumentAd
         public EditText valueEdit;
         public ImageView arrowView;
         public Switch booleanSwitch;
+        private TextWatcher textWatcher;
 
         public ArgumentViewHolder(View itemView) {
             super(itemView);

@@ -48,8 +48,8 @@ public class DetailSectionAdapter extends RecyclerView.Adapter<RecyclerView.View
 	}
 
 	/**
-	 * Takes every detail data group, then only the first data group of each sub-detail;
-	 * sub-details with no data add nothing, so the list can be shorter than getItemCount.
+	 * Takes every detail data group, then only the first data group of each sub-detail; a
+	 * sub-detail with no data adds an empty group with its label, so each row has its group.
 	 */
 	private void fillGroups(List<DisplayDataGroup> groups, DetailInfo detailInfo) {
 		groups.clear();
@@ -58,6 +58,8 @@ public class DetailSectionAdapter extends RecyclerView.Adapter<RecyclerView.View
 			for (SubDetailInfo info : detailInfo.getSubDetailList()) {
 				if (!info.getSubDetailDataList().isEmpty())
 					groups.add(info.getSubDetailDataList().get(0));
+				else
+					groups.add(new DisplayDataGroup(info.label));
 			}
 
 		}
@@ -98,8 +100,7 @@ public class DetailSectionAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 	@Override
 	public int getItemCount() {
-		// Counts every sub-detail, including empty ones that fillGroups skipped, so a position
-		// near the end may have no entry in originalGroups or currentGroups.
+		// Counts every sub-detail, including empty ones, which fillGroups gives an empty group.
 		return detailInfo.getDetailDataList().size() + detailInfo.getSubDetailList().size();
 	}
 
@@ -127,8 +128,8 @@ public class DetailSectionAdapter extends RecyclerView.Adapter<RecyclerView.View
 					true);
 		} catch (Exception e) {
 			DebugLog.logError(getClass().getName(), "There is no original data");
-			// This fallback still indexes originalGroups, so it throws too when the position has
-			// no group there.
+			// This fallback still indexes originalGroups, which has a group for every position of
+			// this detail.
 			result = DisplayDataViews.createSectionBodyFor(
 					layoutInflater,
 					originalGroups.get(posiion),

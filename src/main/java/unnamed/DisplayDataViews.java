@@ -30,8 +30,8 @@ import java.util.Locale;
 class DisplayDataViews {
 
     /**
-     * Holds the container passed to the most recent section body; the pie chart reads it later to
-     * find a background colour.
+     * Holds the container of the section body being built; the pie chart reads it to find a
+     * background colour. It is cleared once the body is built.
      */
     @SuppressLint("StaticFieldLeak")
     private static ViewGroup parentGroup;
@@ -66,8 +66,7 @@ class DisplayDataViews {
 
     static View createSectionBody(LayoutInflater inflater, DisplayDataGroup displayDataGroup, DisplayDataGroup displayDataGroupOf,
                                   boolean hasDetailDataSection, ViewGroup sectionGroup, boolean isClickable) {
-        // Overwritten on every call, so only the most recently built section is seen when the
-        // background colour is resolved.
+        // Set for the rows built below, so their background colour is resolved from this section.
         parentGroup = sectionGroup;
         LinearLayout bodyLayout = (LinearLayout) inflater.inflate(R.layout.dynamic_section_without_title, sectionGroup, false);
         // A group with no items, and no children that would be shown, gets just its label as a
@@ -83,6 +82,7 @@ class DisplayDataViews {
                 addDataRows(inflater, displayDataGroup.getChildren(), displayDataGroupOf, rowOffset, bodyLayout, isClickable);
             }
         }
+        parentGroup = null;
         return bodyLayout;
     }
 
@@ -104,9 +104,11 @@ class DisplayDataViews {
             DisplayData originDisplayData = displayDataGroupOf != null
                     ? displayDataGroupOf.getDisplayData(displayData.elementName) : null;
             View dataRow = createDataRow(inflater, displayData, originDisplayData, sectionGroup, isClickable);
-            // A null row from a hidden type or null data would reach addView here.
-            sectionGroup.addView(dataRow);
-            rowIndex++;
+            // A hidden type or null data gives no row, and nothing is added for it.
+            if (dataRow != null) {
+                sectionGroup.addView(dataRow);
+                rowIndex++;
+            }
         }
         return rowIndex;
     }
@@ -224,14 +226,20 @@ class DisplayDataViews {
     }
 
     /**
-     * The line count is only known after layout, so the check runs in a pre-draw listener that is
-     * never removed.
+     * The line count is only known after layout, so the check runs in a pre-draw listener that
+     * removes itself after its first run.
      */
     private static void setupReadMore(DisplayData displayData, TextView label, String description, View dataRow) {
         if (label != null) {
             ViewTreeObserver textViewObserver = label.getViewTreeObserver();
             if (textViewObserver != null) {
-                textViewObserver.addOnPreDrawListener(() -> expandOnPreDraw(label, dataRow, displayData, description));
+                textViewObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+                    @Override
+                    public boolean onPreDraw() {
+                        label.getViewTreeObserver().removeOnPreDrawListener(this);
+                        return expandOnPreDraw(label, dataRow, displayData, description);
+                    }
+                });
             }
         }
     }

@@ -90,8 +90,12 @@ public class DocumentsAdapter {
         ImageView previewView = view.findViewById(R.id.document_preview);
         View progressView = view.findViewById(R.id.document_progress);
 
-        // Checks run in order: local file present, then an earlier request already made, then
-        // automatic download. If none match, the visibility from an earlier bind stays.
+        // Each bind starts with the preview shown. Checks run in order: local file present, then
+        // an earlier request already made (its failure keeps the error icon), then automatic
+        // download.
+        boolean failed = false;
+        progressView.setVisibility(View.INVISIBLE);
+        previewView.setVisibility(View.VISIBLE);
         if (MainApplication.sessionActive) {
             String url = TasksProviderAuthority.getInstance().buildFileName(documentInfo.documentId, documentInfo.mimeType);
             if (TasksProviderAuthority.getInstance().fileExists(activity, url)) {
@@ -99,6 +103,7 @@ public class DocumentsAdapter {
                 previewView.setVisibility(View.VISIBLE);
             } else if (documentInfo.requestedFileContent) {
                 previewView.setImageResource(R.drawable.ic_documenterror);
+                failed = true;
                 progressView.setVisibility(View.INVISIBLE);
                 previewView.setVisibility(View.VISIBLE);
             } else if (new TasksSettingsScreen(activity).isAutomaticDownloadEnabled()) {
@@ -107,7 +112,9 @@ public class DocumentsAdapter {
             }
         }
 
-        if (preview != null) {
+        if (failed) {
+            // The error icon set above stays.
+        } else if (preview != null) {
             Point screenSize = UiUtils.getScreenSize(activity);
             // This uses 70% of the shorter screen side. For example, 1080x1920 gives 756 px.
             int size = Math.round(Math.min(screenSize.x, screenSize.y) * 0.7f);

@@ -84,7 +84,7 @@ public class FieldListAdapter
 	 */
 	public void updateValue(String objectId, ValueDescription newValueDescription) {
 		for (DisplayData item : primaryItems) {
-			if (item.elementName.compareTo(objectId) == 0) {
+			if (objectId.equals(item.elementName)) {
 				item.value = newValueDescription.value;
 				item.valueDescription = newValueDescription.description;
 				break;
@@ -155,9 +155,8 @@ public class FieldListAdapter
 		if (item != null) {
 			if (item.elementName != null) {
 				for (DisplayData originalRef : originalItems) {
-					// Throws if an original item has a null element name while the current one has
-					// a name.
-					if (item.elementName.compareTo(originalRef.elementName) == 0) {
+					// An original item with a null element name matches no named item.
+					if (item.elementName.equals(originalRef.elementName)) {
 						original = originalRef;
 						break;
 					}

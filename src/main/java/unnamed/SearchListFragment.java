@@ -2,6 +2,7 @@ package unnamed;
 
 import com.pelbefen.tasks.coda.R;
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -37,6 +38,14 @@ public abstract class SearchListFragment extends BaseListFragment implements Lis
     private FragmentCounter valueRepository;
 
     protected String valueType;
+
+    @Override
+    protected void onContextReady(Context context)
+    {
+        // The host screen keeps the title count and takes the chosen value.
+        valueRepository = (FragmentCounter) context;
+        selectionHandler = (ValueCallback) context;
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -98,8 +107,8 @@ public abstract class SearchListFragment extends BaseListFragment implements Lis
                 try
                 {
                     // The row id indexes filteredItems only while the trimmed search text is
-                    // non-empty; otherwise it indexes the full list. A custom header row can shift
-                    // ids past the end, and that case falls through to the catch.
+                    // non-empty; otherwise it indexes the full list. The custom header row has id
+                    // -1 and never gets here.
                     selectedValue = searchText.trim().length() > 0 ? filteredItems.get((int)id) : items.get((int)id);
                 }
                 catch (IndexOutOfBoundsException e)
@@ -279,9 +288,13 @@ public abstract class SearchListFragment extends BaseListFragment implements Lis
     {
         try
         {
-            // The header is inflated only while the list has no header views; otherwise the view
-            // kept in the field is reused.
-            if (getListView().getHeaderViewsCount() == 0) headerView = (TextView)getActivity().getLayoutInflater().inflate(R.layout.value_list_custom, null);
+            // The header is inflated and added only while the list has no header views; otherwise
+            // the view kept in the field is reused.
+            if (getListView().getHeaderViewsCount() == 0)
+            {
+                headerView = (TextView)getActivity().getLayoutInflater().inflate(R.layout.value_list_custom, null);
+                getListView().addHeaderView(headerView);
+            }
             updateHeaderText();
         }
         catch (Exception e)

@@ -15,11 +15,15 @@ public class TaskStampBinder {
     public static void bindStamp(final Context context, TaskInfo taskInfo, StampView stampView) {
         int stampType = 0;
         String stampText = "";
+        if (stampView != null) {
+            // A reused stamp drops the error listener of the task it showed before.
+            stampView.setOnClickListener(null);
+            stampView.setClickable(false);
+        }
         if (taskInfo.processedActionResponse != null) {
             if (!taskInfo.processedActionResponse.success) {
                 stampText = RecentsStore.getLocalizedString(context, 178, new Object[0]);
-                // A click listener is attached only to failed responses with errors; other paths
-                // never remove an earlier listener.
+                // A click listener is attached only to failed responses with errors.
                 if (stampView != null && taskInfo.processedActionResponse.errorList.size() > 0) {
                     stampView.setOnClickListener(createErrorClickListener(context, RecentsStore.getLocalizedString(context, 178, new Object[0]), taskInfo.processedActionResponse.getErrorList()));
                 }

@@ -3,6 +3,8 @@ package unnamed;
 import com.pelbefen.parser.mapper.SoapDeserialize;
 import com.pelbefen.parser.mapper.SoapField;
 
+import java.util.Objects;
+
 public class ValueDescription {
     @SoapField("Value")
     @SoapDeserialize
@@ -33,5 +35,10 @@ public class ValueDescription {
         }
 
         return isEqual;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(value, description);
     }
 }

@@ -20,6 +20,7 @@ import com.pelbefen.tasks.entity.WorkflowLogEvent;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -150,5 +151,11 @@ public class ResponseParsingTest {
         assertEquals("CC002", dto.detail.getItems().get(0).value);
         assertTrue(dto.errors.isEmpty());
         assertFalse(dto.taskId == null);
+    }
+
+    @Test
+    public void equalValueDescriptionsAreOneInASet() {
+        assertEquals(1, new HashSet<>(Arrays.asList(new ValueDescription("CC007", "Cost centre 7"),
+                new ValueDescription("CC007", "Cost centre 7"))).size());
     }
 }

@@ -8,21 +8,26 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelbefen.tasks.asynctask.ValidateFieldAsyncTask;
 import com.pelbefen.tasks.coda.R;
+import com.pelbefen.tasks.entity.DisplayData;
 import com.pelbefen.tasks.entity.DisplayDataGroup;
 import com.pelbefen.tasks.entity.ServerId;
 
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -40,6 +45,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import testsupport.StandIn;
 import unnamed.AuthManager;
+import unnamed.FieldListAdapter;
+import unnamed.SearchListFragment;
+import unnamed.ValueDescription;
 
 /** Issue 9: editing the fields of an editable detail (INV-1001, line 1) from the detail screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -215,5 +223,49 @@ public class EditDetailTest {
         assertEquals(View.VISIBLE, again.getView().findViewById(R.id.recents).getVisibility());
         assertEquals("CC003", value(again.getListView(), 0));
         assertEquals(1, again.getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void fieldsWithoutAnElementNameLeaveTheOthersEditable() {
+        DisplayDataGroup group = new DisplayDataGroup("Coding");
+        group.setItems(Arrays.asList(new DisplayData(null, "Note", "String", "n", "", false, true, false, ""),
+                new DisplayData("Project", "Project", "String", "P-ALPHA", "", false, true, false, "")));
+        FieldListAdapter list = new FieldListAdapter(activity, group, new DisplayDataGroup(group));
+        list.updateValue("Project", new ValueDescription("P-BETA", "Project Beta"));
+        View row = list.adapter.getView(1, null, new FrameLayout(activity));
+        assertEquals("P-BETA", ((TextView) row.findViewById(R.id.fieldValue)).getText().toString());
+    }
+
+    /** A search list with custom values allowed and no list of its own. */
+    public static class CustomValueList extends SearchListFragment {
+        @Override
+        protected void notifyItemsChanged() {
+        }
+
+        @Override
+        protected boolean isItemSelected(ValueDescription item) {
+            return false;
+        }
+
+        @Override
+        public void onList(String resultKey, List<? extends ValueDescription> result, String sub) {
+        }
+    }
+
+    @Test
+    public void searchListHandsATypedCustomValueToTheField() {
+        openEditScreen();
+        CustomValueList values = new CustomValueList();
+        Bundle arguments = new Bundle();
+        arguments.putString("com.pelbefen.screens.KEY_TYPE", "LineText");
+        arguments.putBoolean("com.pelbefen.screens.KEY_ALLOW_CUSTOM_CASE", true);
+        values.setArguments(arguments);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.fragment_full_screen, values).addToBackStack(null).commit();
+
+        SearchView search = (SearchView) TaskScreens.menu(activity).findItem(R.id.search).getActionView();
+        search.setQuery("A5 paper", false);
+        StandIn.waitFor(() -> TaskScreens.showsText(values.getListView(), "<A5 paper>"));
+        TaskScreens.clickRow(values.getListView(), 0);
+        assertEquals("A5 paper", field(LINE_TEXT));
     }
 }

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -20,10 +22,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelbefen.tasks.coda.R;
 import com.pelbefen.tasks.entity.ActionArgument;
+import com.pelbefen.tasks.entity.ActionArgumentInfo;
+import com.pelbefen.tasks.entity.ActionArgumentValue;
+import com.pelbefen.tasks.entity.ActionInfo;
 import com.pelbefen.tasks.entity.ProcessedAction;
 import com.pelbefen.tasks.entity.ServerId;
 import com.pelbefen.tasks.entity.TaskInfo;
+import com.pelbefen.tasks.view.StampView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -38,7 +45,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.StandIn;
+import unnamed.ActionArgumentAdapter;
+import unnamed.ArgumentValueListener;
 import unnamed.ProcessedActionStore;
+import unnamed.TaskStampBinder;
 
 /** Issue 10: processing a task's action with its arguments through the local queue. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +58,9 @@ public class ProcessActionTest {
 
     @After
     public void closeScreen() {
-        screen.pause().stop().destroy();
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
     }
 
     private ActionProcessFragment openAction(int child, String label) {
@@ -134,6 +146,48 @@ public class ProcessActionTest {
         StandIn.waitFor(() -> TaskScreens.top(activity) instanceof TaskGroupsFragment);
         TaskInfo row = TaskScreens.row(activity, "TaskId", "INV-1002");
         assertFalse(row.processedActionResponse.success);
+
+        // a stamp shown for the failed task and then reused for a task without errors
+        StampView stamp = new StampView(activity);
+        TaskStampBinder.bindStamp(activity, row, stamp);
+        assertTrue(stamp.hasOnClickListeners());
+        TaskStampBinder.bindStamp(activity, TaskScreens.row(activity, "IIN", "INV-1001"), stamp);
+        assertFalse(stamp.hasOnClickListeners());
+    }
+
+    /** The host of the argument rows, keeping "label=value" of each change reported. */
+    private static class ArgumentHost extends ContextWrapper implements ArgumentValueListener {
+        final List<String> reports = new ArrayList<>();
+
+        ArgumentHost() {
+            super(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        public void onArgumentValuesSelected(int position, List<ActionArgumentValue> values) {
+            reports.add(values.get(0).label + "=" + values.get(0).value);
+        }
+    }
+
+    @Test
+    public void reusedArgumentRowEditsAndReportsOnlyItsNewArgument() {
+        ArgumentHost host = new ArgumentHost();
+        List<ActionArgumentInfo> arguments = new ArrayList<>();
+        for (String[] kind : new String[][] {{"Notify", "3"}, {"Note", "0"}, {"Days", "1"}}) {
+            arguments.add(new ActionArgumentInfo(new ArrayList<>(), kind[0], Integer.parseInt(kind[1]), new ArrayList<>(), false, "", 0));
+        }
+        ActionArgumentAdapter adapter = new ActionArgumentAdapter(host, arguments, null, new ArrayList<>(),
+                new ActionInfo("Put on hold", new ArrayList<>(), 0, arguments));
+        ActionArgumentAdapter.ArgumentViewHolder row = adapter.onCreateViewHolder(new FrameLayout(host), 0);
+
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.valueEdit.getVisibility());
+        assertEquals(View.GONE, row.booleanSwitch.getVisibility());
+        adapter.onBindViewHolder(row, 2);
+        host.reports.clear();
+        row.valueEdit.setText("5");
+        assertEquals(Collections.singletonList("Days=5"), host.reports);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,12 +25,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelbefen.tasks.coda.R;
+import com.pelbefen.tasks.entity.DetailInfo;
+import com.pelbefen.tasks.entity.DisplayData;
+import com.pelbefen.tasks.entity.DisplayDataGroup;
+import com.pelbefen.tasks.entity.SubDetailInfo;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.Before;
@@ -47,6 +55,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.StandIn;
+import unnamed.DetailSectionAdapter;
 import unnamed.TasksSettingsScreen;
 
 /**
@@ -175,6 +184,24 @@ public class TaskDetailTest {
         StandIn.waitFor(() -> TaskScreens.top(activity) instanceof TaskFragment && TaskScreens.top(activity).getView() != null);
     }
 
+    @Test
+    public void detailWithAHiddenItemAndASubDetailWithoutDataShowsAllRows() {
+        DisplayDataGroup coding = new DisplayDataGroup("Coding");
+        coding.setItems(Arrays.asList(new DisplayData("Key", "Key", "", "k-1", "", false, false, false, ""),
+                new DisplayData("Supplier", "Supplier", "String", "Nordic Paper AB", "", false, false, false, "")));
+        DetailInfo detail = new DetailInfo("Line 3", new ArrayList<>(),
+                Collections.singletonList(new SubDetailInfo("Tax", new ArrayList<>(), new ArrayList<>())),
+                Collections.singletonList(coding), new ArrayList<>(), null, false);
+        DetailSectionAdapter adapter = new DetailSectionAdapter(app, detail, detail, null);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(app), adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            shown.append(text(row.itemView));
+        }
+        assertShows(shown.toString(), "Supplier|Nordic Paper AB|", "Tax|");
+    }
+
     /** The documents page scrolled to one document (each fills the page). */
     private static View document(TaskFragment task, int position) {
         ListView list = swipeTo(task, 1).findViewById(R.id.task_section_listview);
@@ -255,5 +282,7 @@ public class TaskDetailTest {
         StandIn.restart();
         document(task, 1).performClick();
         assertMessage(R.string.no_document_data_received_from_server);
+        StandIn.waitFor(() -> Shadows.shadowOf(((ImageView) document(task, 1).findViewById(R.id.document_preview)).getDrawable())
+                .getCreatedFromResId() == R.drawable.ic_documenterror);
     }
 }

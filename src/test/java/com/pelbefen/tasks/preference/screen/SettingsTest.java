@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -298,7 +300,9 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, lock.findViewById(R.id.passLockPasswordLayout).getVisibility());
         assertEquals(View.GONE, lock.findViewById(R.id.passCode).getVisibility());
 
+        InputMethodManager keyboard = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
         for (int i = 0; i < 5; i++) {
+            assertTrue(shadowOf(keyboard).isSoftInputVisible());
             ((TextView) lock.findViewById(R.id.passLockPassword)).setText("wrong-" + i);
             lock.findViewById(R.id.passLockPasswordButton).performClick();
             idle();

@@ -109,6 +109,8 @@ public class ResponseParsingTest {
         public Boolean flag;
         @SoapField("Values") @SoapSerialize @SoapDeserialize
         public List<String> values = new ArrayList<>();
+        @SoapField("Count") @SoapSerialize @SoapDeserialize
+        public Long count;
         public String notMapped = "kept";
     }
 
@@ -119,15 +121,18 @@ public class ResponseParsingTest {
         dto.name = "Cost centre";
         dto.flag = true;
         dto.values = Arrays.asList("CC1", "CC2");
+        dto.count = 7L;
 
         SoapObject written = mapper.serialize(new SoapObject("urn:tasks", "Argument"), dto, ArgumentDTO.class);
         assertEquals("Cost centre", written.getPropertyAsString("Name"));
         assertEquals("true", written.getPropertyAsString("Flag"));
+        assertEquals("7", written.getPropertyAsString("Count"));
 
         ArgumentDTO read = mapper.deserialize(written, ArgumentDTO.class);
         assertEquals("Cost centre", read.name);
         assertEquals(Boolean.TRUE, read.flag);
         assertEquals(Arrays.asList("CC1", "CC2"), read.values);
+        assertEquals(Long.valueOf(7), read.count);
     }
 
     @Test

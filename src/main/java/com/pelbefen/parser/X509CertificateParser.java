@@ -17,7 +17,8 @@ public class X509CertificateParser {
     private static final String sEMPTY_STRING = "";
 
     /**
-     * SimpleDateFormat is not thread-safe, and this single shared instance is used by every call.
+     * SimpleDateFormat is not thread-safe, so every use of this single shared instance is
+     * synchronized in getDataFormatted.
      */
     private static final SimpleDateFormat sDATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
@@ -78,7 +79,7 @@ public class X509CertificateParser {
                 : sEMPTY_STRING;
     }
 
-    private static String getDataFormatted(Date date) {
+    private static synchronized String getDataFormatted(Date date) {
         return date != null ? sDATE_FORMAT.format(date) : sEMPTY_STRING;
     }
 

@@ -331,6 +331,9 @@ public class SoapObjectMapper {
                 new TypeChecker<>(int.class),
                 createMethodFromName("setObjectToString", Object.class)));
         serializeHandlers.add(createPair(
+                new TypeChecker<>(Long.class),
+                createMethodFromName("setLongToString", Long.class)));
+        serializeHandlers.add(createPair(
                 new TypeChecker<>(long.class),
                 createMethodFromName("setLongToString", Long.class)));
         serializeHandlers.add(createPair(

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.List;
+import java.util.Objects;
 
 import unnamed.AppUtils;
 
@@ -147,5 +148,10 @@ public class ActionArgumentValue implements Parcelable {
                     valueKind == that.valueKind;
         }
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(label, value, valueKind);
     }
 }

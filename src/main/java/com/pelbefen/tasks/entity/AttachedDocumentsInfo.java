@@ -88,19 +88,15 @@ public class AttachedDocumentsInfo implements Parcelable {
         dest.writeString(primaryDocumentId);
         dest.writeTypedList(mDocuments);
     }
-    /**
-     * This creator builds DocumentInfo objects, not AttachedDocumentsInfo, so this class cannot be
-     * restored from a parcel through its own CREATOR.
-     */
-    public static final Creator<DocumentInfo> CREATOR = new Creator<DocumentInfo>() {
+    public static final Creator<AttachedDocumentsInfo> CREATOR = new Creator<AttachedDocumentsInfo>() {
         @Override
-        public DocumentInfo createFromParcel(Parcel source) {
-            return new DocumentInfo(source);
+        public AttachedDocumentsInfo createFromParcel(Parcel source) {
+            return new AttachedDocumentsInfo(source);
         }
 
         @Override
-        public DocumentInfo[] newArray(int size) {
-            return new DocumentInfo[size];
+        public AttachedDocumentsInfo[] newArray(int size) {
+            return new AttachedDocumentsInfo[size];
         }
     };
 

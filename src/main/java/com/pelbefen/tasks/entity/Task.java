@@ -40,7 +40,7 @@ public class Task extends TaskInfo {
         setDetailList(detailList);
         setActions(itemActionsList);
         setWorkflowLogEvent(workflowLogEvents);
-        // A null attachedDocumentsInfo stays null here, but writeToParcel then fails on it.
+        // A null attachedDocumentsInfo stays null here, and writeToParcel marks it as absent.
         if (attachedDocumentsInfo != null) {
             this.attachedDocumentsInfo = new AttachedDocumentsInfo(attachedDocumentsInfo.primaryDocumentId,
                     attachedDocumentsInfo.getDocuments());
@@ -69,7 +69,7 @@ public class Task extends TaskInfo {
         in.readTypedList(mActions, ActionInfo.CREATOR);
         mWorkflowLog = new ArrayList<>();
         in.readTypedList(mWorkflowLog, WorkflowLogEvent.CREATOR);
-        attachedDocumentsInfo = new AttachedDocumentsInfo(in);
+        attachedDocumentsInfo = in.readByte() != 0 ? new AttachedDocumentsInfo(in) : null;
     }
 
     public List<DetailInfo> getDetailList() {
@@ -204,9 +204,11 @@ public class Task extends TaskInfo {
         dest.writeTypedList(mDetailList);
         dest.writeTypedList(mActions);
         dest.writeTypedList(mWorkflowLog);
-        // Throws if attachedDocumentsInfo is null, for example after the single-argument
-        // constructor.
-        attachedDocumentsInfo.writeToParcel(dest, flags);
+        // A flag tells whether attachedDocumentsInfo follows; it is null, for example, after the
+        // single-argument constructor.
+        dest.writeByte((byte) (attachedDocumentsInfo != null ? 1 : 0));
+        if (attachedDocumentsInfo != null)
+            attachedDocumentsInfo.writeToParcel(dest, flags);
     }
 
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,11 @@ import com.pelbefen.tasks.entity.DetailInfo;
 import com.pelbefen.tasks.entity.DisplayData;
 import com.pelbefen.tasks.entity.DisplayDataGroup;
 import com.pelbefen.tasks.entity.SubDetailInfo;
+import com.pelbefen.tasks.entity.AttachedDocumentsInfo;
+import com.pelbefen.tasks.entity.DocumentInfo;
+import com.pelbefen.tasks.entity.ServerId;
+import com.pelbefen.tasks.entity.Task;
+import com.pelbefen.tasks.entity.TaskInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -200,6 +206,21 @@ public class TaskDetailTest {
             shown.append(text(row.itemView));
         }
         assertShows(shown.toString(), "Supplier|Nordic Paper AB|", "Tax|");
+    }
+
+    /** A task opened from its list row (no documents yet) and a task's documents, as a saved screen parcels them. */
+    @Test
+    public void taskAndItsDocumentsComeBackFromAParcel() {
+        Task task = new Task(new TaskInfo("Invoice 1001", Collections.singletonList(new ServerId("IIN", "INV-1001"))));
+        AttachedDocumentsInfo documents = new AttachedDocumentsInfo("D1",
+                Collections.singletonList(new DocumentInfo("D1", "application/pdf", 3, "Invoice.pdf", false, "")));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(task, 0);
+        parcel.writeParcelable(documents, 0);
+        parcel.setDataPosition(0);
+        assertEquals(task, parcel.readParcelable(Task.class.getClassLoader()));
+        assertEquals(documents, parcel.readParcelable(AttachedDocumentsInfo.class.getClassLoader()));
+        parcel.recycle();
     }
 
     /** The documents page scrolled to one document (each fills the page). */

@@ -54,8 +54,8 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
     /**
      * Read from the arguments bundle and passed unchanged to every value load.
      */
-    private List<ServerId> taskIds;
-    private List<ServerId> actionIds;
+    private List<ServerId> taskIds = new ArrayList<>();
+    private List<ServerId> actionIds = new ArrayList<>();
     private TwoLineValueAdapter adapter;
     private GetActionArgumentValueAsyncTask loadTask;
     /**
@@ -265,8 +265,9 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
         }
 
         // Each load creates a new task and passes an empty string as the last argument regardless
-        // of searchText. The caller is set before execute so it is in place when the task runs.
-        this.loadTask = new GetActionArgumentValueAsyncTask(this.getActivity(), this.taskIds, this.actionIds, this.argumentInfo.getActionArgumentId(), "");
+        // of searchText; without argumentInfo no argument id is sent. The caller is set before
+        // execute so it is in place when the task runs.
+        this.loadTask = new GetActionArgumentValueAsyncTask(this.getActivity(), this.taskIds, this.actionIds, this.argumentInfo != null ? this.argumentInfo.getActionArgumentId() : new ArrayList<ServerId>(), "");
         this.loadTask.asyncTaskCaller = this;
         this.loadTask.execute(new Void[0]);
     }
@@ -291,7 +292,7 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
 
     private void readArguments() {
         Bundle bundle = this.getArguments();
-        // With no bundle, ids and argumentInfo stay null and selectedPosition stays 0.
+        // With no bundle, the ids stay empty, argumentInfo stays null and selectedPosition stays 0.
         if (bundle != null) {
             this.taskIds = bundle.getParcelableArrayList("com.pelbefen.tasks.TASK_ID");
             this.selectedPosition = bundle.getInt("com.pelbefen.tasks.POSITION", 0);

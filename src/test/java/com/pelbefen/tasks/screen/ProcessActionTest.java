@@ -116,6 +116,18 @@ public class ProcessActionTest {
     }
 
     @Test
+    public void choiceScreenWithoutItsArgumentStillAsksTheServer() {
+        screen = TaskScreens.signedInMainScreen();
+        activity = screen.get();
+        ActionArgumentChoiceFragment choice = new ActionArgumentChoiceFragment();
+        choice.setArguments(ActionArgumentChoiceFragment.createArguments(0,
+                new ArrayList<>(Arrays.asList(new ServerId("IIN", "INV-1001"), new ServerId("WorkflowId", "WF-AP"))),
+                new ArrayList<>(Collections.singletonList(new ServerId("ActionId", "FORWARD"))), null));
+        activity.onFragmentAdded(choice, "ActionArgumentChoiceFragment");
+        StandIn.waitFor(() -> TaskScreens.showsText(activity.getWindow().getDecorView(), "Unknown action or action argument"));
+    }
+
+    @Test
     public void processWaitsForMandatoryDateAndSendsIt() {
         ActionProcessFragment action = openAction(0, "Put on hold");
         assertFalse(processButton(action).isEnabled());

@@ -584,7 +584,7 @@ public final class TaskServer {
                 Element item = field(call);
                 List<String[]> hits = new ArrayList<>();
                 for (String[] v : listEntries(a(item, "list"))) if (like(txt(call, "SearchString"), v[0], v[1])) hits.add(v);
-                int from = Math.max(0, intOf(txt(call, "StartPosition")) - 1); // 1-based; 0 = from the start
+                int from = Math.max(0, intOf(txt(call, "StartPosition"))); // values to skip; 0 = from the start
                 int size = intOf(txt(call, "BatchSize")) > 0 ? intOf(txt(call, "BatchSize")) : hits.size();
                 x.v("Field", txt(call, "Field")).o("Items");
                 for (String[] v : hits.subList(Math.min(from, hits.size()), Math.min(from + size, hits.size()))) {

@@ -377,9 +377,13 @@ public class ValueListFragment extends BaseListFragment implements
     }
 
     protected void showFullList() {
-        // Setting reachedEnd makes getLoadedCount return 0, so the load starts from the beginning;
-        // the recents header and button are hidden if visible.
+        // Setting reachedEnd makes getLoadedCount return 0, so the load starts from the beginning,
+        // and the paging state and saved position start again at the top; the recents header and
+        // button are hidden if visible.
         reachedEnd = true;
+        lastScrollEnd = 0;
+        savedFirstPosition = 0;
+        savedTop = 0;
         loadValues();
 
         if (recentsView.getVisibility() == View.VISIBLE) {
@@ -405,11 +409,11 @@ public class ValueListFragment extends BaseListFragment implements
 
     private int getLoadedCount() {
         // The offset is 0 without an adapter or when reachedEnd is true; otherwise it is the
-        // adapter's row count, for example 101 after one full page plus the blank entry, which is
-        // the 1-based position of the next value.
+        // number of server values loaded, the adapter's row count less the blank entry, for
+        // example 100 after one full page.
         return valueListAdapter == null
                 ? 0
-                : reachedEnd ? 0 : valueListAdapter.getCount();
+                : reachedEnd ? 0 : valueListAdapter.getCount() - 1;
     }
 
     // Tie the activity member variables to the execution context

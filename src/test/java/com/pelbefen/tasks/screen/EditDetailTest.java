@@ -201,7 +201,15 @@ public class EditDetailTest {
             assertEquals(String.format("CC%03d", i), value(list, i));
         }
 
+        // a new search starts at the top and pages again from its own first page
         SearchView search = (SearchView) TaskScreens.menu(activity).findItem(R.id.search).getActionView();
+        search.setQuery("Cost", true);
+        StandIn.waitFor(() -> list.getAdapter().getCount() == 101);
+        assertEquals(0, list.getFirstVisiblePosition());
+        list.setSelection(100);
+        StandIn.waitFor(() -> list.getAdapter().getCount() > 101);
+        assertEquals("CC200", value(list, 200));
+
         search.setQuery("24", true);
         StandIn.waitFor(() -> list.getAdapter().getCount() == 14);
         for (int i = 1; i < 14; i++) {

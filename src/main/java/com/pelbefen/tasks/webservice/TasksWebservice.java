@@ -621,7 +621,7 @@ public class TasksWebservice extends ApiRequest {
 		SoapObject so = new SoapObject(namespace, "WorkflowLog");
 		if (displayDataGroups != null) {
 			for (WorkflowLogEvent group: displayDataGroups) {
-				so.addProperty("DisplayData",
+				so.addProperty("WorkflowLogEvent",
 						createWorkflowLogEventSoapObject(group));
 			}
 		}
@@ -633,9 +633,8 @@ public class TasksWebservice extends ApiRequest {
 		String name = "WorkflowLogEvent";
 		SoapObject so = new SoapObject(namespace, name);
 		if (displayDataGroup != null) {
-			// timeStamp is formatted before the null guard. A null timeStamp is not covered by
-			// getNotNullPropertyString.
-			so.addProperty("TimeStamp", getNotNullPropertyString(
+			// A null timeStamp is sent as "" like the other fields.
+			so.addProperty("TimeStamp", getNotNullPropertyString(displayDataGroup.timeStamp == null ? null :
 					AppUtils.dateTimeFormat.format(displayDataGroup.timeStamp))); 
 			so.addProperty("EventType",
 					getNotNullPropertyString(displayDataGroup.eventType));

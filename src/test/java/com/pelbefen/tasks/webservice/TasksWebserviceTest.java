@@ -7,15 +7,21 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.pelbefen.tasks.coda.R;
+import com.pelbefen.tasks.entity.ProcessedAction;
+import com.pelbefen.tasks.entity.ServerId;
+import com.pelbefen.tasks.entity.Task;
 import com.pelbefen.tasks.entity.TaskGroupInfo;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -27,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import testsupport.StandIn;
 import unnamed.AccountAuthenticator;
+import unnamed.ApiRequest;
 import unnamed.AppPreferences;
 import unnamed.AppPreferences2;
 import unnamed.AuthUtils;
@@ -73,6 +80,24 @@ public class TasksWebserviceTest {
         assertEquals("Invoice 1001 - Nordic Paper AB", groups.get(0).getTaskInfoList().get(0).label);
         assertEquals("WF-AP", groups.get(0).getTaskInfoList().get(0).getTaskId().get(1).value);
         assertEquals("Purchase orders", groups.get(2).label);
+    }
+
+    /** SaveTask sends the task's workflow log events under the name GetTask gives them. */
+    @Test
+    public void savedTaskSendsItsWorkflowLogEvents() throws ReflectiveOperationException {
+        StandIn.signIn(context);
+        TasksWebservice webservice = webservice();
+        List<ServerId> taskId = Arrays.asList(new ServerId("IIN", "INV-1001"), new ServerId("WorkflowId", "WF-AP"));
+        Task task = TaskResponseParser.parseTaskResult((SoapObject) webservice.getTask(taskId));
+        // an action the server does not know, so the task stays as it is
+        webservice.saveTask(new ProcessedAction(-1, "None", 0, taskId, Collections.singletonList(new ServerId("ActionId", "NONE")),
+                Collections.emptyList()), task);
+
+        Field request = ApiRequest.class.getDeclaredField("request");
+        request.setAccessible(true);
+        SoapObject log = ((SoapObject) request.get(webservice)).getSoapObject("Task").getSoapObject("WorkflowLog");
+        assertEquals(task.getWorkflowLogEvent().size(), log.getPropertyCount());
+        assertTrue(log.toString(), log.hasProperty("WorkflowLogEvent"));
     }
 
     @Test

@@ -132,10 +132,9 @@ public class GetValueListAsyncTask extends DataLoadTask {
         if (result instanceof Exception) {
             try {
 
-                // requireNonNull throws for an exception without a message; that throw is caught
-                // below and only logged, so no dialog appears and the callback is never told.
+                // An exception without a message shows its string form instead.
                 final BaseDialog dialog = UiUtils.createHtmlDialog(
-                        context, getErrorDialogTitle(), Objects.requireNonNull(((Exception) result).getMessage()));
+                        context, getErrorDialogTitle(), Objects.toString(((Exception) result).getMessage(), result.toString()));
 
                 dialog.getPositiveButton().setOnClickListener(v -> {
                     dialog.cancel();

@@ -117,9 +117,9 @@ public class ProcessActionAsyncTask extends TaskWebserviceAsyncTask {
         if (!(response instanceof SoapObject)) {
             if (response instanceof String) {
                 errorMsg = (String) response;
-                // The 8 characters cut here are the length of "NOT OK: ", but they are cut from
-                // the start of the message even when the prefix appears later in it.
-                if (errorMsg.contains("NOT OK: ")) {
+                // The 8 characters cut here are the length of "NOT OK: ", cut only when the
+                // message starts with it.
+                if (errorMsg.startsWith("NOT OK: ")) {
                     errorMsg = errorMsg.substring(8);
                 }
             } else {

@@ -48,14 +48,14 @@ public class DragAndDropListView extends ListView {
         final int x = (int) ev.getX();
         final int y = (int) ev.getY();
 
-        // Both views are looked up on every touch event, so the layout must contain both ids or
-        // the calls below throw.
+        // Both views are looked up on every touch event; a missing one, as in a list with no
+        // rows, leaves its location at 0.
         final int[] xDragIcon = new int[2];
         final int[] xText = new int[2];
         View icon = findViewById(R.id.listSingleLineIcon);
         View text = findViewById(R.id.listSingleLineText);
-        icon.getLocationOnScreen(xDragIcon);
-        text.getLocationOnScreen(xText);
+        if (icon != null) icon.getLocationOnScreen(xDragIcon);
+        if (text != null) text.getLocationOnScreen(xText);
 
         boolean ret = true;
 
@@ -137,7 +137,7 @@ public class DragAndDropListView extends ListView {
             Bitmap bitmap = Bitmap.createBitmap(item.getDrawingCache());
 
             WindowManager.LayoutParams viewLayoutParams = new WindowManager.LayoutParams();
-            viewLayoutParams.gravity = Gravity.TOP;
+            viewLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
             viewLayoutParams.x = 0;
             viewLayoutParams.y = y - dragOffset;
             viewLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;

@@ -102,9 +102,9 @@ public class FontFitButtonView extends Button {
                     // binary search between 2 and the maximum text size
                     float upper = maxTextSize;
                     th = 2;
-                    // The search stops once the gap is 0.5px or less, or as soon as the lower
+                    // The search stops once the gap is 0.5px or less, or as soon as the upper
                     // bound reaches minTextSize; the result is then raised to the minimum.
-                    while (((upper - th) > 0.5) && !(th <= minTextSize)) {
+                    while (((upper - th) > 0.5) && !(upper <= minTextSize)) {
                         float tms = (upper + th) / 2;
                         p.setTextSize(tms);
                         if (p.measureText(text) < tAw) {

@@ -116,7 +116,7 @@ public abstract class MenuPreferenceFragment extends BaseListFragment {
         for (int i = 0; i < getListView().getChildCount(); i++) {
             View view = getListView().getChildAt(i);
             if (view != null) {
-                highlightRow(view, i);
+                highlightRow(view, getListView().getFirstVisiblePosition() + i);
             }
         }
     }

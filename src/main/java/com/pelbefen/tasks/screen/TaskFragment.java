@@ -67,6 +67,7 @@ public class TaskFragment extends BaseFragment implements
     private Task task, storedTask;
     private DataGroupListSection relatedSection;
     private ViewPager pager;
+    private ViewPager.OnPageChangeListener pageListener;
     private ViewListPagerAdapter pagerAdapter;
     private LogSectionView workflowSection;
     private UnderlinePagerIndicatorView pagerIndicatorView;
@@ -485,13 +486,17 @@ public class TaskFragment extends BaseFragment implements
     }
 
     private void bindPagerListener() {
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        // The listener added by an earlier build is removed first, so only one stays on the pager.
+        if (pageListener != null)
+            pager.removeOnPageChangeListener(pageListener);
+        pageListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // Selecting the page again keeps the pager position in step with the indicator.
                 pager.setCurrentItem(position);
             }
-        });
+        };
+        pager.addOnPageChangeListener(pageListener);
     }
 
     public void setActionListener(ActionProcessedListener actionListener) {

@@ -62,7 +62,7 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
      * Set when an action request starts and cleared in onResult. While it is true, polling never
      * starts a second request.
      */
-    private boolean actionInProgress;
+    private volatile boolean actionInProgress;
     private ProcessedActionStore actionQueue;
     private List<ActionInfo> actionInfos;
     private List<Task> tasks;
@@ -350,8 +350,8 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
                     if (newTask != null && originalTask != null) {
                         // The edited task is sent only when it differs from the original.
                         // Otherwise null is passed and only the action is processed.
-                        new ProcessActionAsyncTask(this, processedAction, newTask.equals(originalTask, false) ? null : newTask, this).execute();
                         actionInProgress = true;
+                        new ProcessActionAsyncTask(this, processedAction, newTask.equals(originalTask, false) ? null : newTask, this).execute();
                     } else {
                         // An action whose task is no longer in memory, as either the edited copy
                         // or the original, is dropped from the queue, not retried.
@@ -368,28 +368,28 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
     }
 
     @Override
-    public void clearTasks() {
+    public synchronized void clearTasks() {
         tasks = new ArrayList<>();
         originalTasks = new ArrayList<>();
     }
 
     @Override
-    public Task getTask(List<ServerId> taskId) {
+    public synchronized Task getTask(List<ServerId> taskId) {
         return findTaskById(tasks, taskId);
     }
 
     @Override
-    public void putTask(Task task) {
+    public synchronized void putTask(Task task) {
         replaceTask(tasks, task);
     }
 
     @Override
-    public Task getOriginalTask(List<ServerId> taskId) {
+    public synchronized Task getOriginalTask(List<ServerId> taskId) {
         return findTaskById(originalTasks, taskId);
     }
 
     @Override
-    public void putOriginalTask(Task task) {
+    public synchronized void putOriginalTask(Task task) {
         replaceTask(originalTasks, task);
     }
 

@@ -105,11 +105,19 @@ public class ActionArgumentAdapter extends RecyclerView.Adapter<ActionArgumentAd
     protected void bindField(ArgumentViewHolder holder, ActionArgumentInfo argument) {
         EditText editText = holder.valueEdit;
         View.OnClickListener clickListener;
-        // A recycled row drops the watcher and the editor visibility left by its earlier argument.
+        // A recycled row drops the watcher, the editor visibility and the taps left by its earlier
+        // argument.
         editText.removeTextChangedListener(holder.textWatcher);
         editText.setVisibility(View.VISIBLE);
         holder.booleanSwitch.setVisibility(View.GONE);
         holder.arrowView.setVisibility(View.GONE);
+        holder.itemView.setOnClickListener(null);
+        holder.itemView.setClickable(false);
+        editText.setOnClickListener(null);
+        editText.setFocusable(true);
+        editText.setFocusableInTouchMode(true);
+        editText.setLongClickable(true);
+        editText.setCursorVisible(true);
         // Kinds 0 to 2 are text, 3 is a switch, 4 opens a date picker, and 5 to 7 open a choice
         // screen. Any other kind leaves the row as inflated.
         switch (argument.argumentKind) {

@@ -185,7 +185,7 @@ public class ProcessActionTest {
     public void reusedArgumentRowEditsAndReportsOnlyItsNewArgument() {
         ArgumentHost host = new ArgumentHost();
         List<ActionArgumentInfo> arguments = new ArrayList<>();
-        for (String[] kind : new String[][] {{"Notify", "3"}, {"Note", "0"}, {"Days", "1"}}) {
+        for (String[] kind : new String[][] {{"Reason", "5"}, {"Notify", "3"}, {"Note", "0"}, {"Days", "1"}}) {
             arguments.add(new ActionArgumentInfo(new ArrayList<>(), kind[0], Integer.parseInt(kind[1]), new ArrayList<>(), false, "", 0));
         }
         ActionArgumentAdapter adapter = new ActionArgumentAdapter(host, arguments, null, new ArrayList<>(),
@@ -194,9 +194,12 @@ public class ProcessActionTest {
 
         adapter.onBindViewHolder(row, 0);
         adapter.onBindViewHolder(row, 1);
+        adapter.onBindViewHolder(row, 2);
         assertEquals(View.VISIBLE, row.valueEdit.getVisibility());
         assertEquals(View.GONE, row.booleanSwitch.getVisibility());
-        adapter.onBindViewHolder(row, 2);
+        assertEquals(View.GONE, row.arrowView.getVisibility());
+        assertTrue(row.valueEdit.isFocusable() && !row.itemView.hasOnClickListeners() && !row.valueEdit.hasOnClickListeners());
+        adapter.onBindViewHolder(row, 3);
         host.reports.clear();
         row.valueEdit.setText("5");
         assertEquals(Collections.singletonList("Days=5"), host.reports);

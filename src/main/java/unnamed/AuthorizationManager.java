@@ -198,7 +198,7 @@ public class AuthorizationManager {
         builder.setBrowserMatcher(authConfig);
         builder.setConnectionBuilder(DefaultConnectionBuilder.INSTANCE);
         BrowserDenyList browserMatcher = new BrowserDenyList(new VersionedBrowserMatcher("com.sec.android.app.sbrowser", Browsers.SBrowser.SIGNATURE_SET, true, VersionRange.ANY_VERSION));
-        return new AuthorizationService(ctx, new AppAuthConfiguration.Builder().setBrowserMatcher(browserMatcher).build());
+        return new AuthorizationService(ctx, builder.setBrowserMatcher(browserMatcher).build());
     }
 
     private void performTokenExchange(String authorizationCode, String codeVerifier, String refreshToken, final AuthorizationService.TokenResponseCallback authCallback, AuthorizationServiceConfiguration serviceConfig, AuthState clientAuthentication) {

@@ -34,8 +34,7 @@ public abstract class DataLoadTask extends
     protected Object getDataFromWebservice()
             throws ClassNotFoundException, IllegalAccessException, InstantiationException,
             NoSuchMethodException, InvocationTargetException, WebserviceException {
-        Object container = null;
-        return container;
+        return null;
     }
 
     @Override

@@ -93,7 +93,7 @@ public class RecentsStore {
      * Stored oldest first; reversing returns the newest entry first.
      */
     public static List<ValueDescription> getRecents(Context context, String categoryKey) {
-        List<ValueDescription> recents = readRecents(context.getSharedPreferences("DYNAMIC_PREFERENCES", 0), categoryKey);
+        List<ValueDescription> recents = readRecents(context.getSharedPreferences("DYNAMIC_PREFERENCES", Context.MODE_PRIVATE), categoryKey);
         Collections.reverse(recents);
         return recents;
     }
@@ -103,7 +103,7 @@ public class RecentsStore {
      * oldest is dropped when the list is full.
      */
     public static void addRecent(Context context, String categoryKey, ValueDescription value) {
-        SharedPreferences preferences = context.getSharedPreferences("DYNAMIC_PREFERENCES", 0);
+        SharedPreferences preferences = context.getSharedPreferences("DYNAMIC_PREFERENCES", Context.MODE_PRIVATE);
         List<ValueDescription> recents = readRecents(preferences, categoryKey);
         int index = indexOfRecent(recents, value);
         if (index != -1) {
@@ -129,12 +129,11 @@ public class RecentsStore {
             String valueKey = String.format(Locale.getDefault(), valueFormat, "RECENTS", categoryKey, "VALUE", 0);
             int i = 0;
             while (true) {
-                String valueKey2 = valueKey;
-                if (!preferences.contains(valueKey2)) {
+                if (!preferences.contains(valueKey)) {
                     break;
                 }
                 // A missing description reads as an empty string.
-                String value = preferences.getString(valueKey2, "");
+                String value = preferences.getString(valueKey, "");
                 String description = preferences.getString(String.format(Locale.getDefault(), valueFormat, "RECENTS", categoryKey, "DESCRIPTION", Integer.valueOf(i)), "");
                 recents.add(new ValueDescription(value, description));
                 i++;
@@ -179,11 +178,10 @@ public class RecentsStore {
             String valueKey = String.format(Locale.getDefault(), valueFormat, "RECENTS", categoryKey, "VALUE", 0);
             int i = 0;
             while (true) {
-                String valueKey2 = valueKey;
-                if (!preferences.contains(valueKey2)) {
+                if (!preferences.contains(valueKey)) {
                     break;
                 }
-                editor.remove(valueKey2);
+                editor.remove(valueKey);
                 editor.remove(String.format(Locale.getDefault(), valueFormat, "RECENTS", categoryKey, "DESCRIPTION", Integer.valueOf(i)));
                 i++;
                 valueKey = String.format(Locale.getDefault(), valueFormat, "RECENTS", categoryKey, "VALUE", Integer.valueOf(i));

@@ -2,8 +2,6 @@ package unnamed;
 
 import android.content.Context;
 
-import java.util.List;
-
 import net.zetetic.database.sqlcipher.SQLiteDatabase;
 import net.zetetic.database.sqlcipher.SQLiteOpenHelper;
 
@@ -59,6 +57,6 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper
         }
         
         // Runs after every upgrade, whichever versions it covered.
-        RecentsStore.localizeItems(context, (List) null);
+        RecentsStore.localizeItems(context, null);
     }
 }

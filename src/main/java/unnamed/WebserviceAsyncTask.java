@@ -71,7 +71,7 @@ public abstract class WebserviceAsyncTask extends AsyncTask<Void, Integer, Async
 
                 // On an authentication error the task stays registered, so a later update can
                 // restart it; otherwise it unregisters and shows the message.
-                if (AuthUtils.isAuthenticationError((Object) result.error)) {
+                if (AuthUtils.isAuthenticationError(result.error)) {
                     notifyAuthenticationError();
                 } else {
                     AuthManager.getInstance().deleteObserver(this);

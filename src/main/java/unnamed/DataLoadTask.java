@@ -11,8 +11,8 @@ public abstract class DataLoadTask extends
     protected SoapObjectMapper mapper = new SoapObjectMapper();
 
     public DataLoadTask(Context context, RefreshCallback callbackIRefresh,
-                        ErrorListener mErrorListener) {
-        super(context, callbackIRefresh, mErrorListener);
+                        ErrorListener errorListener) {
+        super(context, callbackIRefresh, errorListener);
     }
 
     @Override

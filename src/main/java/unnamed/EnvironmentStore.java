@@ -146,8 +146,8 @@ public class EnvironmentStore {
      */
     private static String joinGroupSizes(List<Integer> groupSizes) {
         StringBuilder sb = new StringBuilder();
-        for (int i1 = 0; i1 < groupSizes.size(); i1++) {
-            sb.append(groupSizes.get(i1));
+        for (int i = 0; i < groupSizes.size(); i++) {
+            sb.append(groupSizes.get(i));
             sb.append(",");
         }
         return sb.toString();
@@ -165,11 +165,11 @@ public class EnvironmentStore {
         if (hasGroupSeparator) {
             // Reverses the freshly loaded list so the last stored group size comes first.
             Collections.reverse(env.system.groupSizes);
-            for (int i1 = 0; i1 < env.system.groupSizes.size(); i1++) {
-                pattern.append(String.format("([0-9]{0,%d}\\%s)*", env.system.groupSizes.get(i1), env.system.groupSeparator));
-                if (i1 == env.system.groupSizes.size() - 1) {
+            for (int i = 0; i < env.system.groupSizes.size(); i++) {
+                pattern.append(String.format("([0-9]{0,%d}\\%s)*", env.system.groupSizes.get(i), env.system.groupSeparator));
+                if (i == env.system.groupSizes.size() - 1) {
                     // The unused separator argument is ignored by the format.
-                    pattern.append(String.format("([0-9]{0,%d})", env.system.groupSizes.get(i1), env.system.groupSeparator));
+                    pattern.append(String.format("([0-9]{0,%d})", env.system.groupSizes.get(i), env.system.groupSeparator));
                 }
             }
             pattern.append(String.format("(\\%s[0-9]*)?", env.system.decimalSeparator));

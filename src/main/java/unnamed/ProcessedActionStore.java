@@ -195,8 +195,8 @@ public class ProcessedActionStore
      */
     private ProcessedAction buildAction(int processedActionId)
     {
-        List<ServerId> taskServerIds = getFirstServerIds(processedActionId);
-        List<ServerId> actionServerIds = getSecondServerIds(processedActionId);
+        List<ServerId> taskServerIds = getTaskServerIds(processedActionId);
+        List<ServerId> actionServerIds = getActionServerIds(processedActionId);
         List<ActionArgument> arguments = buildArguments(processedActionId);
         int actionType = actionType(processedActionId);
         
@@ -235,12 +235,12 @@ public class ProcessedActionStore
      * id_type 0 marks task server ids, 1 action server ids and 2 argument server ids; argument id
      * -1 means not tied to an argument.
      */
-    private List<ServerId> getFirstServerIds(int processedActionId)
+    private List<ServerId> getTaskServerIds(int processedActionId)
     {
         return queryServerIds(processedActionId, -1, 0);
     }
 
-    private List<ServerId> getSecondServerIds(int processedActionId)
+    private List<ServerId> getActionServerIds(int processedActionId)
     {
         return queryServerIds(processedActionId, -1, 1);
     }

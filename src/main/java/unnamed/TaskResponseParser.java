@@ -155,7 +155,7 @@ public class TaskResponseParser extends CommonParser
 		{
 			// The full task reuses the summary fields of the task itself; if they are all empty,
 			// no Task is built, even when other sections have content.
-			TaskInfo lhs = parseTaskInfo(aSoapObject);
+			TaskInfo taskInfo = parseTaskInfo(aSoapObject);
 			SoapObject s = (SoapObject) checkNullSoapObject(aSoapObject.getProperty("TaskHeaderDataList",null));
 			List<DisplayDataGroup> headerDataList = parseDisplayGroups(s);
 			s = (SoapObject) checkNullSoapObject(aSoapObject.getProperty("RelatedInfo", null));
@@ -168,9 +168,9 @@ public class TaskResponseParser extends CommonParser
 			List<WorkflowLogEvent> log = parseWorkflowLog(s);
 			s = (SoapObject) checkNullSoapObject(aSoapObject.getProperty("AttachedDocumentsInfo", null));
 			AttachedDocumentsInfo attachmentsInfo = parseAttachedDocuments(s);
-			if (lhs != null)
+			if (taskInfo != null)
 			{
-				task = new Task(lhs, headerDataList, relatedInfo, details, actions, log, attachmentsInfo);
+				task = new Task(taskInfo, headerDataList, relatedInfo, details, actions, log, attachmentsInfo);
 			}
 		}
 		catch (RuntimeException e)
@@ -604,13 +604,13 @@ public class TaskResponseParser extends CommonParser
 		ProcessedActionResponse processedResponse = null;
 		try
 		{
-			List<ServerId> rhs = parseServerIds((SoapObject) checkNullSoapObject(aSoapObject.getProperty("TaskId", null)));
+			List<ServerId> taskId = parseServerIds((SoapObject) checkNullSoapObject(aSoapObject.getProperty("TaskId", null)));
 			boolean success = Boolean.parseBoolean(parseAnyType(aSoapObject.getPropertyAsString("Success", "false")));
 			String actionPerformedLabel = parseAnyType(aSoapObject.getPropertyAsString("ActionPerformedLabel", ""));
 			List<String> errors = parseErrors((SoapObject) checkNullSoapObject(aSoapObject.getProperty("Errors", null)));
 			boolean removedFromTaskList = Boolean.parseBoolean(parseAnyType(aSoapObject.getPropertyAsString("RemovedFromTaskList", "false")));
 			// The -1 is passed for a value the response does not carry.
-			processedResponse = new ProcessedActionResponse(rhs, success, actionPerformedLabel, -1, errors, removedFromTaskList);
+			processedResponse = new ProcessedActionResponse(taskId, success, actionPerformedLabel, -1, errors, removedFromTaskList);
 		}
 		catch (RuntimeException e)
 		{

@@ -3,7 +3,6 @@ package unnamed;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -12,14 +11,14 @@ import java.util.regex.Pattern;
  * lose fixed fragments.
  */
 public final class ErrorMessages {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     /**
      * Shared static mutable map; labels added anywhere apply to all later messages.
      */
     private static Map<String, String> columnLabels = new HashMap<>();
     private static final String[] errorFragments = {"Table: acrtrans, ", " Field: ", ", Value: , Error"};
 
-    public static final Map getColumnLabels() {
+    public static final Map<String, String> getColumnLabels() {
         return columnLabels;
     }
 
@@ -29,10 +28,6 @@ public final class ErrorMessages {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(Object constructorMarker) {
-            this();
         }
 
         public final void addColumnLabel(String dataBaseColName, String labelToDisplay) {
@@ -51,10 +46,10 @@ public final class ErrorMessages {
 
         private final String replaceColumnLabels(String errorMessage) {
             String replacedErrorMessage = errorMessage;
-            for (Map.Entry entry : (Set<Map.Entry>) ErrorMessages.getColumnLabels().entrySet()) {
+            for (Map.Entry<String, String> entry : ErrorMessages.getColumnLabels().entrySet()) {
                 // Each replacement applies to the previous result, so with overlapping names the
                 // HashMap's unspecified order can change the outcome.
-                replacedErrorMessage = Pattern.compile(Pattern.quote((String) entry.getKey()), Pattern.CASE_INSENSITIVE).matcher(replacedErrorMessage).replaceAll(Matcher.quoteReplacement((String) entry.getValue()));
+                replacedErrorMessage = Pattern.compile(Pattern.quote(entry.getKey()), Pattern.CASE_INSENSITIVE).matcher(replacedErrorMessage).replaceAll(Matcher.quoteReplacement(entry.getValue()));
             }
             return replacedErrorMessage;
         }

@@ -549,11 +549,11 @@ public class LocalizedStrings {
 	
 	/**
 	 * Builds a new DynamicTitles for each call from the key list of the backend currently stored
-	 * in preferences, so a change of backend takes effect on the next lookup; id is a resource id
-	 * expected to appear in messageIds, and args are passed through for formatting.
+	 * in preferences, so a change of backend takes effect on the next lookup; index is a position
+	 * in messageIds and the key lists, and args are passed through for formatting.
 	 */
-	public static String getString(Context context, int id, Object... args) {
-		return (new DynamicTitles(selectKeys(context), messageIds)).getTitle(context, id, args);
+	public static String getString(Context context, int index, Object... args) {
+		return (new DynamicTitles(selectKeys(context), messageIds)).getTitle(context, index, args);
 	}
 	
 	/**

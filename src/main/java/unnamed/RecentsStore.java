@@ -85,8 +85,8 @@ public class RecentsStore {
         new DynamicTitles(stringIds, resourceIds).saveTitles(context, items);
     }
 
-    public static String getLocalizedString(Context context, int messageFormatId, Object... args) {
-        return new DynamicTitles(stringIds, resourceIds).getTitle(context, messageFormatId, args);
+    public static String getLocalizedString(Context context, int index, Object... args) {
+        return new DynamicTitles(stringIds, resourceIds).getTitle(context, index, args);
     }
 
     /**

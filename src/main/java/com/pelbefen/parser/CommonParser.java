@@ -17,7 +17,7 @@ import org.xml.sax.SAXException;
 
 import unnamed.AboutInfo;
 import unnamed.AppSetup;
-import unnamed.Base642;
+import unnamed.Base64;
 import unnamed.DebugLog;
 import unnamed.IdsParameters;
 import unnamed.NameValuePair;
@@ -89,7 +89,7 @@ public class CommonParser {
             String responseString = readAboutResult((SoapPrimitive)
                     checkNullSoapObject(object.getProperty(STRING_ABOUT_RESULT, null)));
             if (responseString != null) {
-                byte[] decodedArray = Base642.decode(responseString);
+                byte[] decodedArray = Base64.decode(responseString);
                 // At least two decoded bytes are required; byte 0 and byte 1 map to the first two
                 // flags, where only the value 1 counts as true.
                 if (decodedArray.length > 1) {

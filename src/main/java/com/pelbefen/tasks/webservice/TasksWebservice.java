@@ -26,7 +26,7 @@ import unnamed.AccountConfig;
 import unnamed.AppPreferences2;
 import unnamed.ApiRequest;
 import unnamed.AppUtils;
-import unnamed.Base642;
+import unnamed.Base64;
 import unnamed.CodaHashGenerator;
 import unnamed.DebugLog;
 import unnamed.HeaderProperty;
@@ -214,7 +214,7 @@ public class TasksWebservice extends ApiRequest {
                 //STD authentication, basic auth
                 String userAndPass = baseUserName + ":" + password;
                 HeaderProperty hp = new HeaderProperty("Authorization",
-                        "Basic " + Base642.encode(userAndPass.getBytes()));
+                        "Basic " + Base64.encode(userAndPass.getBytes()));
                 headerPropertyList.add(hp);
             }
 

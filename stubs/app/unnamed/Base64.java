@@ -2,16 +2,14 @@
 // (own code, written from its callers); java.util.Base64 does the work.
 package unnamed;
 
-import java.util.Base64;
-
-public class Base642 {
+public class Base64 {
     /** Without line breaks. */
     public static String encode(byte[] data) {
-        return Base64.getEncoder().encodeToString(data);
+        return java.util.Base64.getEncoder().encodeToString(data);
     }
 
     /** Line breaks and other whitespace in the input are skipped. */
     public static byte[] decode(String data) {
-        return Base64.getMimeDecoder().decode(data);
+        return java.util.Base64.getMimeDecoder().decode(data);
     }
 }

@@ -29,7 +29,7 @@ public abstract class AboutWebserviceTask extends WebserviceRefreshTask {
             if (response instanceof SoapObject) {
                 AboutInfo preferenceAboutInfo = CommonParser.parseAboutResponse((SoapObject) response);
                 if (preferenceAboutInfo != null) {
-                    AppPreferences2.setMobileDiagnostics(context, preferenceAboutInfo);
+                    AppPreferences.setMobileDiagnostics(context, preferenceAboutInfo);
                 }
             }
         } catch (WebserviceException e) {

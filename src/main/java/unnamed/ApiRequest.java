@@ -304,7 +304,7 @@ public class ApiRequest {
             int numAttempts = 0;
             // Waits briefly for the SSL setup before sending the request
             do {
-                sslConfigured = AppPreferences2.isSslConfigured(context);
+                sslConfigured = AppPreferences.isSslConfigured(context);
                 // With maxNumberSSLAttempts = 3, the check runs at most four times with up to
                 // three 500 ms sleeps, about 1.5 s. On the fourth pass the request is sent whether
                 // or not SSL is configured.

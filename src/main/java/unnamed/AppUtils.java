@@ -53,11 +53,11 @@ public class AppUtils {
      * Returns true when a session exists and at least two minutes passed since the app was paused.
      */
     public static boolean isRatingDue(Context context) {
-        long lastPausedTimestamp = AppPreferences2.getTimePaused(context);
+        long lastPausedTimestamp = AppPreferences.getTimePaused(context);
         // A zero timestamp means no pause was ever recorded, so nothing is due.
         return lastPausedTimestamp != 0
                 && AppUtils.hasSession(context)
-                && System.currentTimeMillis() - AppPreferences2.getTimePaused(context) >= 2 * DateUtils.MINUTE_IN_MILLIS;
+                && System.currentTimeMillis() - AppPreferences.getTimePaused(context) >= 2 * DateUtils.MINUTE_IN_MILLIS;
     }
 
     /**
@@ -177,7 +177,7 @@ public class AppUtils {
 
     public static void applySecureFlag(Activity activity) {
         Context context = activity.getApplicationContext();
-        boolean isScreenCaptureEnabled = AppPreferences2.isScreenCaptureEnabled(context);
+        boolean isScreenCaptureEnabled = AppPreferences.isScreenCaptureEnabled(context);
         // Cleared first so turning capture back on removes a flag set earlier.
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
 

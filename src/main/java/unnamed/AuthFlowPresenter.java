@@ -255,7 +255,7 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
 
         // A negative resultCode means no webservice version is stored.
         if (resultCode >= 0) {
-            AppPreferences2.setWebserviceVersion(activity, resultCode);
+            AppPreferences.setWebserviceVersion(activity, resultCode);
         }
 
         saveAuthCache();
@@ -273,7 +273,7 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
 
         restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        AppPreferences2.setForceLogout(activity.getApplicationContext(), false);
+        AppPreferences.setForceLogout(activity.getApplicationContext(), false);
         activity.startActivity(restartIntent);
         activity.finish();
     }
@@ -370,7 +370,7 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
 
     private void saveAuthCache() {
         if (SslPinning.publicKeyHex != null && !SslPinning.publicKeyHex.isEmpty())
-            AppPreferences2.setPublicKeyServerCertificate(activity, SslPinning.publicKeyHex);
+            AppPreferences.setPublicKeyServerCertificate(activity, SslPinning.publicKeyHex);
     }
 
     private void readAuthIntent() {

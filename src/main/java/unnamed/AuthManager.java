@@ -99,8 +99,8 @@ public class AuthManager extends Observable implements net.openid.appauth.Author
     }
 
     private AuthorizationManager configureFlow(Context context, AuthorizationManager authFlow) {
-        IdsParameters idsParameters = AppPreferences2.getIdsParameters(context);
-        ValueHolder clientSecretValueHolder = AppPreferences2.getClientSecret(context);
+        IdsParameters idsParameters = AppPreferences.getIdsParameters(context);
+        ValueHolder clientSecretValueHolder = AppPreferences.getClientSecret(context);
 
         authFlow.configure(
                 idsParameters.baseUrl,

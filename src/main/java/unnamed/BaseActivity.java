@@ -62,7 +62,7 @@ public abstract class BaseActivity extends BaseNavigationActivity implements Err
     protected void handleBroadcast(Context context, Intent intent)
     {
         if (intent.getAction().compareTo(buildActionName(context, "com.pelbefen.CHECK_MOBILE_DIAGNOSTICS")) == 0) {
-            AboutInfo aboutInfo = AppPreferences2.getMobileDiagnostics(context);
+            AboutInfo aboutInfo = AppPreferences.getMobileDiagnostics(context);
 
             TamperGuard tamperGuard = new TamperGuard(context, new TamperDetector());
 
@@ -76,8 +76,8 @@ public abstract class BaseActivity extends BaseNavigationActivity implements Err
                     title = 103;
                     message = 128;
                 }
-                else if (AppPreferences2.getServerCertificateInfo(context).pinningEnabled && !aboutInfo.allowRevokedCertificate) {
-                    AppPreferences2.clearVerifiedHostnames(context);
+                else if (AppPreferences.getServerCertificateInfo(context).pinningEnabled && !aboutInfo.allowRevokedCertificate) {
+                    AppPreferences.clearVerifiedHostnames(context);
                     new AppPreferences(context).setAllowUntrustedCertificates(false);
                     title = 114;
                     message = 129;
@@ -173,7 +173,7 @@ public abstract class BaseActivity extends BaseNavigationActivity implements Err
         authManager.initialize(BaseActivity.this, getClass(), getClass(), getAuthScope(), accountAuthenticator, false);
 
         String code = accountAuthenticator.getCode(title);
-        String secret = AppPreferences2.getClientSecret(this).value;
+        String secret = AppPreferences.getClientSecret(this).value;
         String token = accountAuthenticator.getRefreshToken(title);
 
         if (authManager.hasEmptyParams(code, secret, token)) {

@@ -88,7 +88,7 @@ public abstract class BasePassCodeController {
 			if (removeMenuItem != null)
 				removeMenuItem.setTitle(LocalizedStrings.getString(context, 12));
 
-			setMenuEnabled(AppPreferences2.getAttemptsLeft(context, 0) > 0);
+			setMenuEnabled(AppPreferences.getAttemptsLeft(context, 0) > 0);
 		}
 	}
 
@@ -112,7 +112,7 @@ public abstract class BasePassCodeController {
 	}
 
 	protected void clearState() {
-		AppPreferences2.clearAttemptsLeft(context);
+		AppPreferences.clearAttemptsLeft(context);
 	}
 
 	protected void hideKeyboard(IBinder lastFocusedWindowToken) {
@@ -250,7 +250,7 @@ public abstract class BasePassCodeController {
 	}
 
 	private void init() {
-		if (AppPreferences2.getAttemptsLeft(context, 0) <= 0) {
+		if (AppPreferences.getAttemptsLeft(context, 0) <= 0) {
 			enterLockMode();
 		} else {
 			enterUnlockMode();
@@ -316,8 +316,8 @@ public abstract class BasePassCodeController {
 					if (this.passcodeEnabled && !this.isCalledFromOther())
 						this.context.startActivity(this.getLaunchIntent());
 
-					AppPreferences2.setTimePaused(this.context);
-					AppPreferences2.clearAttemptsLeft(context);
+					AppPreferences.setTimePaused(this.context);
+					AppPreferences.clearAttemptsLeft(context);
 					this.finishWithResult();
 				} else {
 					passCodeView.animateFieldsFlash();
@@ -333,7 +333,7 @@ public abstract class BasePassCodeController {
 
 					this.passCodeView.findViewById(R.id.linearLayoutPass5).setVisibility(View.VISIBLE);
 					this.passCodeView.findViewById(R.id.linearLayoutPass6).setVisibility(View.VISIBLE);
-					AppPreferences2.clearAttemptsLeft(context);
+					AppPreferences.clearAttemptsLeft(context);
 				} else {
 					passCodeView.animateFieldsFlash();
 					this.scheduleClear();
@@ -362,8 +362,8 @@ public abstract class BasePassCodeController {
 								this.context.startActivity(this.getLaunchIntent());
 						}
 
-						AppPreferences2.setTimePaused(this.context);
-						AppPreferences2.clearAttemptsLeft(context);
+						AppPreferences.setTimePaused(this.context);
+						AppPreferences.clearAttemptsLeft(context);
 						this.finishWithResult();
 					} else
 						passCodeView.animateFieldsFlash();
@@ -388,7 +388,7 @@ public abstract class BasePassCodeController {
 				case 1:
 					if (this.firstPasscode.compareTo(this.passCodeView.getPassCode()) == 0) {
 						this.passCodeStore.setPassCode(firstPasscode);
-						AppPreferences2.clearAttemptsLeft(context);
+						AppPreferences.clearAttemptsLeft(context);
 						this.goBack();
 					} else
 						passCodeView.animateFieldsFlash();
@@ -396,7 +396,7 @@ public abstract class BasePassCodeController {
 				case 2:
 					if (this.originalPasscode.compareTo(this.passCodeView.getPassCode()) == 0) {
 						this.passCodeStore.clearPassCode();
-						AppPreferences2.clearAttemptsLeft(context);
+						AppPreferences.clearAttemptsLeft(context);
 						this.goBack();
 					} else
 						passCodeView.animateFieldsFlash();
@@ -404,7 +404,7 @@ public abstract class BasePassCodeController {
 				case 3:
 					if (this.originalPasscode.compareTo(this.passCodeView.getPassCode()) == 0) {
 						this.stage = 0;
-						AppPreferences2.clearAttemptsLeft(context);
+						AppPreferences.clearAttemptsLeft(context);
 					} else
 						passCodeView.animateFieldsFlash();
 					break;
@@ -473,7 +473,7 @@ public abstract class BasePassCodeController {
 		}
 
 		if (this.isValidMode(mode) && isAllowed(stage, mode)) {
-			int attemptsLeft = AppPreferences2.getAttemptsLeft(context, mode);
+			int attemptsLeft = AppPreferences.getAttemptsLeft(context, mode);
 			if (attemptsLeft <= 3) {
 				this.attemptsLeftView.setVisibility(View.VISIBLE);
 				this.attemptsLeftView.setText(LocalizedStrings.getString(this.context, 126, attemptsLeft));
@@ -490,8 +490,8 @@ public abstract class BasePassCodeController {
 		if (this.passCodeStore.getPassCode().compareTo(this.passCodeView.getPassCode()) != 0
 				&& !new AccountAuthenticator(this.getContext(), this.getPassLockSettings()).hasAccessToken()
 		) {
-			AppPreferences2.decrementAttemptsLeft(this.context, mode);
-			if (AppPreferences2.getAttemptsLeft(this.context, mode) <= 0) {
+			AppPreferences.decrementAttemptsLeft(this.context, mode);
+			if (AppPreferences.getAttemptsLeft(this.context, mode) <= 0) {
 				final int newMode = mode == 0 ? 1 : 0;
 				final BaseDialog resetDialog = UiUtils.createHtmlDialog(this.context,
 						LocalizedStrings.getString(this.context, 103),
@@ -528,7 +528,7 @@ public abstract class BasePassCodeController {
 	private void resetAppData() {
 		new AppPreferences(this.getContext()).logOut();
 		FileHelper.clearDcimDir(this.getContext());
-		AppPreferences2.setForceLogout(this.context, true);
+		AppPreferences.setForceLogout(this.context, true);
 
 		AccountAuthenticator accountAuthenticator = new AccountAuthenticator(this.context, getPassLockSettings());
 		accountAuthenticator.removeAccount(accountAuthenticator.getAppTitle());

@@ -42,14 +42,14 @@ public abstract class BaseToolbarActivity extends androidx.appcompat.app.AppComp
         super.onPostResume();
         // The pause time is cleared on resume and written again in onPause, so a stored value
         // exists only while the screen is paused.
-        AppPreferences2.resetTimePaused(this);
+        AppPreferences.resetTimePaused(this);
     }
 
     @Override
     protected void onPause()
     {
         super.onPause();
-        AppPreferences2.setTimePaused(this);
+        AppPreferences.setTimePaused(this);
     }
 
     @Override

@@ -89,8 +89,8 @@ public class EnvironmentStore {
     }
 
     private static com.pelbefen.tasks.entity.System readSystem(Context context, SharedPreferences preferences) {
-        String backend = AppPreferences2.getBackend(context);
-        String label = AppPreferences2.getLabelBackend(context);
+        String backend = AppPreferences.getBackend(context);
+        String label = AppPreferences.getLabelBackend(context);
         String decimalSeparator = preferences.getString("DECIMAL_SEPARATOR", "");
         String groupSeparator = preferences.getString("GROUP_SEPARATOR", "");
         List<Integer> groupSizes = readGroupSizes(preferences);
@@ -99,10 +99,10 @@ public class EnvironmentStore {
 
     private static void writeSystem(Context context, SharedPreferences.Editor editor, com.pelbefen.tasks.entity.System system) {
         if (system != null) {
-            // Backend and label are saved through AppPreferences2 right away, separately from this
+            // Backend and label are saved through AppPreferences right away, separately from this
             // editor's apply.
-            AppPreferences2.setBackend(context, system.systemType);
-            AppPreferences2.setLabelBackend(context, system.label);
+            AppPreferences.setBackend(context, system.systemType);
+            AppPreferences.setLabelBackend(context, system.label);
             editor.putString("DECIMAL_SEPARATOR", system.decimalSeparator);
             editor.putString("GROUP_SEPARATOR", system.groupSeparator);
             editor.putString("GROUP_SIZES", joinGroupSizes(system.groupSizes));

@@ -42,11 +42,11 @@ public class HybridFlowSettingsTask extends WebserviceRefreshTask {
         }
         if (response instanceof SoapObject) {
             ValueHolder clientSecret = CommonParser.parseGetHybridFlowSettings((SoapObject) response);
-            AppPreferences2.setClientSecret(context, clientSecret);
+            AppPreferences.setClientSecret(context, clientSecret);
             // The secret is stored first and cleared again when missing or empty, so no empty
             // secret is kept.
             if (!isValidSettings(clientSecret)) {
-                AppPreferences2.clearClientSecret(context);
+                AppPreferences.clearClientSecret(context);
             }
         }
         return response;
@@ -85,7 +85,7 @@ public class HybridFlowSettingsTask extends WebserviceRefreshTask {
         super.notifyAuthenticationError();
 
         // An authentication error also drops the stored client secret.
-        AppPreferences2.clearClientSecret(context);
+        AppPreferences.clearClientSecret(context);
         if (callbacks != null) {
             callbacks.showEmpty();
         }

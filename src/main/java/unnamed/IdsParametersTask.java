@@ -29,16 +29,16 @@ public class IdsParametersTask extends WebserviceRefreshTask {
             response = getWebservice().getIDsParameters();
             if (response instanceof SoapObject) {
                 IdsParameters idsParameters = CommonParser.parseGetIDsParameters((SoapObject) response);
-                AppPreferences2.setIdsParameters(context, idsParameters);
+                AppPreferences.setIdsParameters(context, idsParameters);
                 // Client id, authority URL and tenant id must all be non-empty, or the stored
                 // parameters are cleared.
                 if (!isValidIds(idsParameters)) {
-                    AppPreferences2.clearIdsParameters(context);
+                    AppPreferences.clearIdsParameters(context);
                 }
             }
         } catch (WebserviceException e) {
             // On failure the stored parameters are cleared and the result stays null.
-            AppPreferences2.clearIdsParameters(context);
+            AppPreferences.clearIdsParameters(context);
             DebugLog.logVerbose(getClass().getName(), e.toString());
         } finally {
             SslPinning.enforcePinning = true;

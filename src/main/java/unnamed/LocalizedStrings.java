@@ -561,7 +561,7 @@ public class LocalizedStrings {
 	 * UNIT4EXPENSES selects expensesKeys.
 	 */
 	private static List<String> selectKeys(Context context) {
-		String backendType = AppPreferences2.getBackend(context);
+		String backendType = AppPreferences.getBackend(context);
 		
 		// A null backend type, as when no backend has been stored, falls through to defaultKeys;
 		// the match is case-sensitive, so a value differing only in letter case also gets

@@ -51,7 +51,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 	public void clearData() {
 		super.clearData();
 
-		resultCode = AppPreferences2.getWebserviceVersion(activity);
+		resultCode = AppPreferences.getWebserviceVersion(activity);
 
 		if (!autoLogin) {
 			startFromIntent();
@@ -139,7 +139,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 			if (ApiRequest.isValidUrl(this.url)) {
 				this.shouldHandleError(this.url);
 				this.readAutoLogin(this.url);
-				AppPreferences2.addLatestUrl(activity, this.url);
+				AppPreferences.addLatestUrl(activity, this.url);
 				this.refresh();
 
 				SslPinning.serverCert = null;
@@ -232,8 +232,8 @@ public class LoginFormScreen extends BaseAccountSetup {
 	/** Continue with the next step only if IDS is configured and enabled. */
 	@Override
 	public void showData(Object saved) {
-		if (saved == null || saved instanceof String || !AppPreferences2.isIdsConfigured(activity)
-				|| !AppPreferences2.isIdsEnabled(activity)) {
+		if (saved == null || saved instanceof String || !AppPreferences.isIdsConfigured(activity)
+				|| !AppPreferences.isIdsEnabled(activity)) {
 			if (saved instanceof String) {
 				this.handleError((String) saved);
 			} else
@@ -370,7 +370,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 	private void readAutoLogin(String url) {
 		// Read auto login param, and set up auto login if present in URL
 		boolean autoLogin = Boolean.parseBoolean(ApiRequest.getParameterFromUrl(url, "autologin"));
-		AppPreferences2.setAutoLoginWithoutCredentials(activity, autoLogin);
+		AppPreferences.setAutoLoginWithoutCredentials(activity, autoLogin);
 	}
 
 	private void bindLogoImage() {
@@ -423,7 +423,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 			        @Override
 			        public void onClick(View view) {
 				        try {
-					        AppPreferences2.addVerifiedHostname(activity, new URL(url).getHost());
+					        AppPreferences.addVerifiedHostname(activity, new URL(url).getHost());
 				        } catch (MalformedURLException e) {
 					        DebugLog.logDebug(getClass().getName(), e.getMessage());
 				        }

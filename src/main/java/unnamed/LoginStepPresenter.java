@@ -16,7 +16,7 @@ public class LoginStepPresenter extends CredentialsFormPresenter {
         super(activity, rootView, config, userImageRes, tabletImageRes, logoImageRes);
         this.moduleFactory = module;
         this.authConfigClass = redirectScheme;
-        this.resultCode = AppPreferences2.getWebserviceVersion(activity);
+        this.resultCode = AppPreferences.getWebserviceVersion(activity);
         if (username != null) usernameValue = username;
     }
 

@@ -42,14 +42,14 @@ public class SslPinning {
         }
         appContext = context;
         settings = new AppPreferences(appContext);
-        pinConfig = AppPreferences2.getMobileDiagnostics(context);
-        AppPreferences2.setSslConfigured(context, false);
+        pinConfig = AppPreferences.getMobileDiagnostics(context);
+        AppPreferences.setSslConfigured(context, false);
         Thread initThread = new Thread() {
             @Override
             public void run() {
                 applyHostnameVerifier(context);
                 applyDefaultSocketFactory();
-                AppPreferences2.setSslConfigured(context, true);
+                AppPreferences.setSslConfigured(context, true);
             }
         };
         initThread.start();
@@ -117,7 +117,7 @@ public class SslPinning {
                 try {
                     checkSystemTrust(certificates, authType);
                 } finally {
-                    AppPreferences2.setServerCertificateInfo(appContext, serverCert);
+                    AppPreferences.setServerCertificateInfo(appContext, serverCert);
                 }
                 // crashlytics certificates are not pinned
                 if (!serverCert.commonName.equals("*.crashlytics.com")) {
@@ -178,7 +178,7 @@ public class SslPinning {
                         }
                     }
                 }
-                hostTrusted = AppPreferences2.getVerifiedHostnames(context).contains(host);
+                hostTrusted = AppPreferences.getVerifiedHostnames(context).contains(host);
                 return hostTrusted;
             }
         }
@@ -201,6 +201,6 @@ public class SslPinning {
     }
 
     private static boolean isPinnedKey(Context context, String keyHex) {
-        return AppPreferences2.getPublicKeyServerCertificate(context).equalsIgnoreCase(keyHex);
+        return AppPreferences.getPublicKeyServerCertificate(context).equalsIgnoreCase(keyHex);
     }
 }

@@ -176,7 +176,7 @@ public abstract class StepCheckTask extends AsyncTask<Void, Integer, Void> {
 
     protected void updateWebserviceVersion(int webserviceVersion) {
         manager.resultCode = webserviceVersion;
-        AppPreferences2.setWebserviceVersion(context, webserviceVersion);
+        AppPreferences.setWebserviceVersion(context, webserviceVersion);
     }
 
     private Object checkStep1() throws WebserviceException {

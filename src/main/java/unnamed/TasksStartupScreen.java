@@ -28,7 +28,7 @@ public class TasksStartupScreen extends BasePassCodeController {
     protected Intent getLaunchIntent() {
         // Goes to the main screen only if an account exists and no forced logout is pending;
         // otherwise account setup starts.
-        if (TasksFeatureFlags.hasAccountSelected(this.context) && !AppPreferences2.isForceLogout(this.context)) {
+        if (TasksFeatureFlags.hasAccountSelected(this.context) && !AppPreferences.isForceLogout(this.context)) {
             return UiUtils.isTablet(this.context) ? new Intent(this.context, TabletMainActivity.class) : new Intent(this.context, PhoneMainActivity.class);
         }
         return new Intent(this.context, TasksAccountSetupActivity.class);

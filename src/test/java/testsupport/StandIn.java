@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 import stubserver.TaskServer;
 import unnamed.AccountAuthenticator;
 import unnamed.AppPreferences;
-import unnamed.AppPreferences2;
 import unnamed.BaseNavigationActivity;
 import unnamed.SslPinning;
 
@@ -75,8 +74,8 @@ public final class StandIn {
     /** The user accepts the given server's certificate, as the trust dialog of account setup does. */
     public static void trustServer(Context context, TaskServer server) {
         new AppPreferences(context).setAllowUntrustedCertificates(true);
-        AppPreferences2.addVerifiedHostname(context, "localhost");
-        AppPreferences2.setPublicKeyServerCertificate(context,
+        AppPreferences.addVerifiedHostname(context, "localhost");
+        AppPreferences.setPublicKeyServerCertificate(context,
                 new BigInteger(1, server.certificate().getPublicKey().getEncoded()).toString(16));
         SslPinning.init(context);
     }

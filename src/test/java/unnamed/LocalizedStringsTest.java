@@ -51,7 +51,7 @@ public class LocalizedStringsTest {
 
     @Test
     public void expensesBackendTakesTheServerTitleForItsSearchKey() {
-        AppPreferences2.setBackend(context, "UNIT4EXPENSES");
+        AppPreferences.setBackend(context, "UNIT4EXPENSES");
         new DynamicTitles(LocalizedStrings.expensesKeys, LocalizedStrings.messageIds).saveTitles(context, Collections.singletonList(
                 new NameValuePair("res_native_app_" + LocalizedStrings.defaultKeys.get(SEARCH), "Suchen")));
 

@@ -6,7 +6,6 @@ import android.view.Window;
 
 import unnamed.AccountConfig;
 import unnamed.AppPreferences;
-import unnamed.AppPreferences2;
 import unnamed.AppUtils;
 import unnamed.AuthManager;
 import unnamed.BaseToolbarActivity;
@@ -52,7 +51,7 @@ public abstract class AbstractLoginActivity extends BaseToolbarActivity {
         parentIntent.putExtra("isCommingFromLoginActivity", true);
         // An existing session, no extras and no forced logout skip verification and open the
         // parent for a result.
-        if (getIntent().getExtras() == null && AppUtils.hasSession(this) && !AppPreferences2.isForceLogout(getApplicationContext()) ) {
+        if (getIntent().getExtras() == null && AppUtils.hasSession(this) && !AppPreferences.isForceLogout(getApplicationContext()) ) {
             AppUtils.startForResult(this, parentIntent);
             getIntent().putExtra("shouldExecuteVerification", false);
         }

@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import unnamed.AccountAuthenticator;
 import unnamed.AccountConfig;
 import unnamed.AppPreferences;
-import unnamed.AppPreferences2;
 import unnamed.BasePassCodeController;
 import unnamed.BaseToolbarActivity;
 import unnamed.DebugLog;
@@ -28,7 +27,7 @@ public abstract class PassLockActivity extends BaseToolbarActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppPreferences2.resetTimePaused(this);
+        AppPreferences.resetTimePaused(this);
         final boolean tablet = UiUtils.isTablet(this);
         setRequestedOrientation(tablet ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import androidx.preference.Preference;
 
 import unnamed.AppPreferences;
-import unnamed.AppPreferences2;
 import unnamed.BaseNavigationActivity;
 import unnamed.FragmentCounter;
 import unnamed.FragmentListener;
@@ -41,7 +40,7 @@ public abstract class SecurityPreferenceFragment extends BasePreferenceFragment 
 
         setupPreferences();
 
-        boolean isAppReporterInstalled = AppPreferences2.getMobileDiagnostics(requireActivity()).allowRevokedCertificate;
+        boolean isAppReporterInstalled = AppPreferences.getMobileDiagnostics(requireActivity()).allowRevokedCertificate;
         findPreference(AppPreferences.allowUntrustedCertificatesKey).setEnabled(isAppReporterInstalled);
 
         bindPreferenceListeners();
@@ -59,7 +58,7 @@ public abstract class SecurityPreferenceFragment extends BasePreferenceFragment 
     }
 
     private boolean onScreenCaptureChanged(Preference preference, Object newValue) {
-        AppPreferences2.setScreenCaptureEnabled(requireActivity(), (boolean) newValue);
+        AppPreferences.setScreenCaptureEnabled(requireActivity(), (boolean) newValue);
 
         String action = BaseNavigationActivity.buildActionName(requireContext(), "com.pelbefen.ENABLE_SCREEN_CAPTURE");
         Intent intent = new Intent(action);
@@ -77,7 +76,7 @@ public abstract class SecurityPreferenceFragment extends BasePreferenceFragment 
     private boolean onPassLockToggled(Preference preference, Object newValue) {
         boolean isChecked = (boolean) newValue;
         if (!isChecked) {
-            AppPreferences2.clearVerifiedHostnames(requireActivity());
+            AppPreferences.clearVerifiedHostnames(requireActivity());
         }
         return true;
     }

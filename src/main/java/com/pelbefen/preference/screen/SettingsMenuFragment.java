@@ -9,7 +9,6 @@ import android.view.View;
 import androidx.preference.Preference;
 
 import unnamed.AppPreferences;
-import unnamed.AppPreferences2;
 import unnamed.BaseNavigationActivity;
 import unnamed.BinaryDialog;
 import unnamed.FragmentCounter;
@@ -96,7 +95,7 @@ public abstract class SettingsMenuFragment extends BasePreferenceFragment implem
 
     private boolean onScreenCaptureChanged(Preference preference, Object newValue) {
         // The cast assumes a boolean value, as the two-state preference supplies.
-        AppPreferences2.setScreenCaptureEnabled(requireActivity(), (boolean) newValue);
+        AppPreferences.setScreenCaptureEnabled(requireActivity(), (boolean) newValue);
 
         // The broadcast lets BaseReceiverActivity reapply its secure flag at once.
         Intent intent = new Intent(BaseNavigationActivity.buildActionName(requireContext(), "com.pelbefen.ENABLE_SCREEN_CAPTURE"));
@@ -119,7 +118,7 @@ public abstract class SettingsMenuFragment extends BasePreferenceFragment implem
 
         // Turning the option off clears stored verified hostnames, so they must be approved again.
         if (!fitValue) {
-            AppPreferences2.clearVerifiedHostnames(requireActivity());
+            AppPreferences.clearVerifiedHostnames(requireActivity());
         }
 
         return true;
@@ -141,7 +140,7 @@ public abstract class SettingsMenuFragment extends BasePreferenceFragment implem
 
         hideSecurityPreferences();
 
-        boolean diagnosticsToggleEnabled = AppPreferences2.getMobileDiagnostics(requireActivity()).allowRevokedCertificate;
+        boolean diagnosticsToggleEnabled = AppPreferences.getMobileDiagnostics(requireActivity()).allowRevokedCertificate;
         // The untrusted-certificates toggle is enabled only when diagnostics settings allow it.
         findPreference(AppPreferences.allowUntrustedCertificatesKey).setEnabled(diagnosticsToggleEnabled);
 

@@ -11,7 +11,7 @@ import java.io.IOException;
 import org.json.JSONException;
 
 import unnamed.ApiRequest;
-import unnamed.AppPreferences2;
+import unnamed.AppPreferences;
 import unnamed.BaseAccountSetup;
 import unnamed.IdsParameters;
 import unnamed.SslPinning;
@@ -58,7 +58,7 @@ public class FinancialsGetIDsParametersAsyncTask extends WebserviceRefreshTask {
         try {
             SslPinning.enforcePinning = false;
             SslPinning.init(context);
-            AppPreferences2.clearIdsParameters(context);
+            AppPreferences.clearIdsParameters(context);
 
             FinancialsGetIDsParametersService financialsGetIDsParametersService = new FinancialsGetIDsParametersService();
             result = financialsGetIDsParametersService.getFinancialsIDsParameters(mWebservice.getUrl());
@@ -68,7 +68,7 @@ public class FinancialsGetIDsParametersAsyncTask extends WebserviceRefreshTask {
             }
         } catch (JSONException ex) {
             if (context != null) {
-                AppPreferences2.clearIdsParameters(context);
+                AppPreferences.clearIdsParameters(context);
             }
             Log.e(ex.toString(), ex.getMessage());
         } catch (IOException ex) {
@@ -111,11 +111,11 @@ public class FinancialsGetIDsParametersAsyncTask extends WebserviceRefreshTask {
     private FinancialsGetIdsResponse handleResponse(FinancialsGetIdsResponse response) {
         if (context != null) {
             IdsParameters idsParameters = parseIdsParameters(response);
-            AppPreferences2.setIdsParameters(context, idsParameters);
+            AppPreferences.setIdsParameters(context, idsParameters);
 
             if (!hasParametersProperValue(idsParameters)) {
                 response = null;
-                AppPreferences2.clearIdsParameters(context);
+                AppPreferences.clearIdsParameters(context);
             }
         }
 

@@ -46,7 +46,6 @@ import unnamed.ErrorListener;
 import unnamed.FragmentCounter;
 import unnamed.FragmentListener;
 import unnamed.AppPreferences;
-import unnamed.AppPreferences2;
 import unnamed.BaseNavigationActivity;
 import unnamed.SwipeExpandableListFragment;
 import unnamed.TaskGroupListModel;
@@ -218,7 +217,7 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
 
         super.onPause();
 
-        AppPreferences2.setTimeForNextRefresh(requireActivity());
+        AppPreferences.setTimeForNextRefresh(requireActivity());
     }
 
     @Override

@@ -26,7 +26,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.AccountConfig;
-import unnamed.AppPreferences2;
+import unnamed.AppPreferences;
 import unnamed.ActionListHolder;
 import unnamed.ArgumentValueListener;
 import unnamed.ApiRequest;
@@ -75,7 +75,7 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
 
         // Tablets are locked to landscape and phones to portrait.
         setRequestedOrientation(UiUtils.isTablet(this) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        AppPreferences2.resetTimePaused(this);
+        AppPreferences.resetTimePaused(this);
 
         pendingRefresh = false;
         setTitle(RecentsStore.getLocalizedString(this, 167));

@@ -1,6 +1,6 @@
 /*
  * Splash screen that locks orientation by device type and then picks the next screen.
- * createNextIntent first records the pause time through AppPreferences2. It sends the user to
+ * createNextIntent first records the pause time through AppPreferences. It sends the user to
  * account setup unless an account exists and is configured. Once one is configured, it opens
  * passlock input when that flag is on, flagged as launched at app start. Otherwise tablets go to
  * account setup and phones go straight to the phone main screen.
@@ -15,7 +15,7 @@ import com.pelbefen.tasks.coda.R;
 import com.pelbefen.tasks.preference.screen.TasksAccountSetupActivity;
 import com.pelbefen.tasks.preference.screen.TasksPasslockInputActivity;
 
-import unnamed.AppPreferences2;
+import unnamed.AppPreferences;
 import unnamed.SplashActivity;
 import unnamed.TasksFeatureFlags;
 import unnamed.TasksSettingsScreen;
@@ -37,7 +37,7 @@ public class TasksLogoActivity extends SplashActivity {
 
     @Override
     public Intent createNextIntent() {
-        AppPreferences2.setTimePaused(this);
+        AppPreferences.setTimePaused(this);
         if (!showSecurityWarning()) {
             return new Intent(this, TasksAccountSetupActivity.class);
         }

@@ -23,7 +23,7 @@ import java.util.List;
 import org.kxml2.kdom.Element;
 
 import unnamed.AccountConfig;
-import unnamed.AppPreferences2;
+import unnamed.AppPreferences;
 import unnamed.ApiRequest;
 import unnamed.AppUtils;
 import unnamed.Base64;
@@ -87,7 +87,7 @@ public class TasksWebservice extends ApiRequest {
 
 		if (isBackendCoda()) {
 			selectedNamespace = NAMESPACE_CODA;
-		} else if (AppPreferences2.getWebserviceVersion(context) != VERSION_V201209_OLD) {
+		} else if (AppPreferences.getWebserviceVersion(context) != VERSION_V201209_OLD) {
 			selectedNamespace = NAMESPACE_V201209_NEW;
 		} else {
 			selectedNamespace = NAMESPACE_V201209_OLD;

@@ -35,7 +35,6 @@ import testsupport.StandIn;
 import unnamed.AccountAuthenticator;
 import unnamed.ApiRequest;
 import unnamed.AppPreferences;
-import unnamed.AppPreferences2;
 import unnamed.AuthUtils;
 import unnamed.ConnectionInformation;
 import unnamed.DbusAuthDetector;
@@ -63,7 +62,7 @@ public class TasksWebserviceTest {
     /** Builds the webservice as the app does, after the TLS settings have been applied again. */
     private TasksWebservice webservice() {
         SslPinning.init(context);
-        StandIn.waitFor(() -> AppPreferences2.isSslConfigured(context));
+        StandIn.waitFor(() -> AppPreferences.isSslConfigured(context));
         return WebserviceHelper.initializeWebservice(context);
     }
 
@@ -138,10 +137,10 @@ public class TasksWebserviceTest {
         Object unverifiedHost = webservice().getTaskGroups();
         assertTrue(String.valueOf(unverifiedHost), unverifiedHost instanceof String);
 
-        AppPreferences2.addVerifiedHostname(context, "127.0.0.1");
+        AppPreferences.addVerifiedHostname(context, "127.0.0.1");
         assertTrue(webservice().getTaskGroups() instanceof SoapObject);
 
-        AppPreferences2.setPublicKeyServerCertificate(context, new BigInteger(1, new byte[] {1, 2, 3}).toString(16));
+        AppPreferences.setPublicKeyServerCertificate(context, new BigInteger(1, new byte[] {1, 2, 3}).toString(16));
         Object otherKey = webservice().getTaskGroups();
         assertTrue(String.valueOf(otherKey), String.valueOf(otherKey).contains("CheckServerTrusted: Incorrect public key"));
     }

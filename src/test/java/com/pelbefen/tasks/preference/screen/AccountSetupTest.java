@@ -46,7 +46,6 @@ import testsupport.StandIn;
 import unnamed.AboutInfo;
 import unnamed.AccountAuthenticator;
 import unnamed.AppPreferences;
-import unnamed.AppPreferences2;
 import unnamed.LocalizedStrings;
 import unnamed.LoginStepPresenter;
 import unnamed.SslPinning;
@@ -171,7 +170,7 @@ public class AccountSetupTest {
         TaskServer server = StandIn.startWithDiagnostics("0 1 1");
         try {
             // as the main screen's About check stores them
-            AppPreferences2.setMobileDiagnostics(app, new AboutInfo(false, true, true));
+            AppPreferences.setMobileDiagnostics(app, new AboutInfo(false, true, true));
             StandIn.trustServer(app, server);
             ShadowBuild.setTags("test-keys");
             startSetup();
@@ -261,7 +260,7 @@ public class AccountSetupTest {
         StandIn.waitFor(() -> dialogShows(trustTitle));
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 
-        assertTrue(AppPreferences2.getVerifiedHostnames(app).contains("localhost"));
+        assertTrue(AppPreferences.getVerifiedHostnames(app).contains("localhost"));
         assertTrue(new AppPreferences(app).isAllowUntrustedCertificates());
         StandIn.waitFor(() -> setup.findViewById(R.id.usernameEditText) != null);
     }

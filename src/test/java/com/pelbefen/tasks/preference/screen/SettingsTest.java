@@ -50,7 +50,6 @@ import testsupport.StandIn;
 import unnamed.AboutInfo;
 import unnamed.AccountAuthenticator;
 import unnamed.AppPreferences;
-import unnamed.AppPreferences2;
 import unnamed.CertificateRequester;
 import unnamed.FileHelper;
 import unnamed.LocalizedStrings;
@@ -118,10 +117,10 @@ public class SettingsTest {
 
     @Test
     public void untrustedCertificatesFollowServerDiagnosticsAndSwitchingOffForgetsHosts() {
-        AppPreferences2.setMobileDiagnostics(app, new AboutInfo(true, false, false));
+        AppPreferences.setMobileDiagnostics(app, new AboutInfo(true, false, false));
         assertFalse(page(phone(), "PhoneMenuPreferenceFragment").findPreference(AppPreferences.allowUntrustedCertificatesKey).isEnabled());
 
-        AppPreferences2.setMobileDiagnostics(app, new AboutInfo(true, true, false));
+        AppPreferences.setMobileDiagnostics(app, new AboutInfo(true, true, false));
         TasksPhonePreferenceActivity activity = phone();
         TwoStatePreference untrusted = page(activity, "PhoneMenuPreferenceFragment").findPreference(AppPreferences.allowUntrustedCertificatesKey);
         assertTrue(untrusted.isEnabled());
@@ -129,7 +128,7 @@ public class SettingsTest {
 
         click(activity, AppPreferences.allowUntrustedCertificatesKey);
         assertFalse(new AppPreferences(app).isAllowUntrustedCertificates());
-        assertTrue(AppPreferences2.getVerifiedHostnames(app).isEmpty());
+        assertTrue(AppPreferences.getVerifiedHostnames(app).isEmpty());
     }
 
     @Test
@@ -309,7 +308,7 @@ public class SettingsTest {
         }
         Dialog reset = ShadowDialog.getLatestDialog();
         assertEquals(LocalizedStrings.getString(app, 164), text(reset, R.id.dialog_message));
-        assertTrue(AppPreferences2.isForceLogout(app));
+        assertTrue(AppPreferences.isForceLogout(app));
         AccountAuthenticator accounts = new AccountAuthenticator(app, TasksWebservice.getAccountSelector());
         assertNull(accounts.findAccount(accounts.getAppTitle()));
         reset.findViewById(R.id.positiveButton).performClick();
@@ -367,7 +366,7 @@ public class SettingsTest {
 
     private TaskServer serverWith(String diagnostics) throws Exception {
         TaskServer server = ownServer = StandIn.startWithDiagnostics(diagnostics);
-        AppPreferences2.setPublicKeyServerCertificate(app,
+        AppPreferences.setPublicKeyServerCertificate(app,
                 new BigInteger(1, server.certificate().getPublicKey().getEncoded()).toString(16));
         SslPinning.init(app);
         AccountAuthenticator accounts = new AccountAuthenticator(app, TasksWebservice.getAccountSelector());
@@ -404,7 +403,7 @@ public class SettingsTest {
         Activity main = main();
         StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(LocalizedStrings.getString(app, 129), text(ShadowDialog.getLatestDialog(), R.id.dialog_message));
-        assertTrue(AppPreferences2.getVerifiedHostnames(app).isEmpty());
+        assertTrue(AppPreferences.getVerifiedHostnames(app).isEmpty());
         assertFalse(new AppPreferences(app).isAllowUntrustedCertificates());
         assertFalse(main.isFinishing());
     }

@@ -507,7 +507,7 @@ public class ApiRequest {
      * becomes "NOT OK: (403) x. <string 95>".
      */
     private String updateErrorMessage(String originalErrMsg) {
-        if (originalErrMsg.startsWith(createNotOkMessage(String.format("(%s) ", 403)))) {
+        if (originalErrMsg.startsWith(createNotOkMessage(String.format("(%s) ", HttpURLConnection.HTTP_FORBIDDEN)))) {
             return String.format("%s. %s", originalErrMsg, LocalizedStrings.getString(context, 95));
         }
         return originalErrMsg;
@@ -616,6 +616,6 @@ public class ApiRequest {
      * Only 403 counts; 401 and other error codes pass the pre-check.
      */
     private boolean isConnectionForbidden(int responseCode) {
-        return (responseCode == 403);
+        return (responseCode == HttpURLConnection.HTTP_FORBIDDEN);
     }
 }

@@ -31,7 +31,7 @@ public abstract class BaseReceiverActivity extends BaseNavigationActivity implem
 
         // Registered in onCreate and unregistered in onDestroy; moving either one alone would leak
         // the receiver or unregister one that was never registered.
-        registerReceiver2();
+        registerSettingsReceiver();
         setUpToolbar();
     }
 
@@ -79,10 +79,10 @@ public abstract class BaseReceiverActivity extends BaseNavigationActivity implem
         return result;
     }
 
-    protected abstract Intent registerCaptureReceiver();
+    protected abstract Intent getLoginIntent();
 
     protected void navigateToLogin() {
-        startActivity(registerCaptureReceiver());
+        startActivity(getLoginIntent());
         finish();
     }
 
@@ -106,7 +106,7 @@ public abstract class BaseReceiverActivity extends BaseNavigationActivity implem
         setTitle(getTitle());
     }
 
-    private void registerReceiver2() {
+    private void registerSettingsReceiver() {
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
@@ -114,7 +114,7 @@ public abstract class BaseReceiverActivity extends BaseNavigationActivity implem
                 // buildActionName inputs.
                 if (intent.getAction().compareTo(buildActionName(context, "com.pelbefen.UPDATE_TITLES")) == 0) {
                     final SettingsMenuFragment phoneMenuTitles = (SettingsMenuFragment) getSupportFragmentManager().findFragmentByTag("PhoneMenuPreferenceFragment");
-                    // Only fragments that pass H() are refreshed.
+                    // Only fragments that are added are refreshed.
                     if (phoneMenuTitles != null && phoneMenuTitles.isAdded()) {
                         phoneMenuTitles.setUpMenu();
                     }
@@ -128,7 +128,7 @@ public abstract class BaseReceiverActivity extends BaseNavigationActivity implem
 
                 // Called for every received action so subclasses can react to those they add in
                 // addReceiverFilters.
-                handleBroadcast2(context, intent);
+                onBroadcastReceived(context, intent);
             }
         };
 
@@ -143,7 +143,7 @@ public abstract class BaseReceiverActivity extends BaseNavigationActivity implem
         registerNotExportedReceiver(receiver, intentFilter);
     }
 
-    protected void handleBroadcast2(final Context context, final Intent intent) {
+    protected void onBroadcastReceived(final Context context, final Intent intent) {
         if (intent.getAction().compareTo(buildActionName(context, "com.pelbefen.ENABLE_SCREEN_CAPTURE")) == 0) {
             AppUtils.applySecureFlag(this);
         }

@@ -16,7 +16,7 @@ public class TasksPhonePreferenceActivity extends SingleFragmentMenuActivity {
     }
 
     @Override
-    protected Intent registerCaptureReceiver() {
+    protected Intent getLoginIntent() {
         return TasksTabletPreferenceActivity.createLoginIntent(this);
     }
 

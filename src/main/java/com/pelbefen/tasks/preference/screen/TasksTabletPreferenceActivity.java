@@ -17,7 +17,7 @@ public class TasksTabletPreferenceActivity extends TabletPreferenceActivity {
     }
 
     @Override
-    protected Intent registerCaptureReceiver() {
+    protected Intent getLoginIntent() {
         return createLoginIntent(this);
     }
 

@@ -12,7 +12,7 @@ public abstract class TabletPreferenceActivity extends BaseReceiverActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        MenuPreferenceFragment menu = setUpToolbar();
+        MenuPreferenceFragment menu = createMenuFragment();
 
         onFragmentAdded(menu, "TabletMenuPreferenceFragment");
     }
@@ -64,6 +64,6 @@ public abstract class TabletPreferenceActivity extends BaseReceiverActivity {
         return R.layout.two_fragments;
     }
 
-    protected abstract MenuPreferenceFragment setUpToolbar();
+    protected abstract MenuPreferenceFragment createMenuFragment();
 
 }

@@ -12,7 +12,7 @@ import com.pelbefen.preference.screen.TabletPreferenceActivity;
 public class TasksTabletPreferenceActivity extends TabletPreferenceActivity {
 
     @Override
-    protected MenuPreferenceFragment setUpToolbar() {
+    protected MenuPreferenceFragment createMenuFragment() {
         return new TasksMenuPreferenceFragment();
     }
 

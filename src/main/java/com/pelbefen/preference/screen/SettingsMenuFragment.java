@@ -20,7 +20,7 @@ import com.pelbefen.tasks.coda.R;
 
 /**
  * Main settings list; must listen for shared-preference changes only while resumed, registering in
- * M and unregistering in N.
+ * onResume and unregistering in onPause.
  */
 public abstract class SettingsMenuFragment extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -31,16 +31,17 @@ public abstract class SettingsMenuFragment extends BasePreferenceFragment implem
     @Override
     protected void attachHost(final Context context) {
         bindHostContext(context);
-        // The helper is built at attach time, so it exists before b and M use it.
-        createPreferenceHelper2(context);
+        // The helper is built at attach time, so it exists before setUpMenu and
+        // hideSecurityPreferences use it.
+        initPreferenceHelper(context);
     }
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Hidden keys are applied before the XML resources below are added.
-        hidePreferences();
+        // The subclass's own preference screens are added before the XML resources below.
+        addLeadingPreferences();
 
         // The xenmobile group is added only when a managed configuration is loaded.
         if(ManagedConfig.isLoaded(requireContext().getApplicationContext())) {
@@ -80,11 +81,11 @@ public abstract class SettingsMenuFragment extends BasePreferenceFragment implem
             clientCertificate.setOnPreferenceClickListener(this::onClientCertificateClicked);
         }
 
-        findPreference(AppPreferences.allowUntrustedCertificatesKey).setOnPreferenceChangeListener(this::onRememberPasswordChanged);
+        findPreference(AppPreferences.allowUntrustedCertificatesKey).setOnPreferenceChangeListener(this::onUntrustedCertificatesChanged);
 
-        Preference on = findPreference(AppPreferences.aboutKey);
-        if(on != null) {
-            on.setOnPreferenceClickListener(this::onTargetClicked);
+        Preference about = findPreference(AppPreferences.aboutKey);
+        if(about != null) {
+            about.setOnPreferenceClickListener(this::onTargetClicked);
         }
 
         Preference logout = findPreference(AppPreferences.logOutKey);
@@ -113,11 +114,11 @@ public abstract class SettingsMenuFragment extends BasePreferenceFragment implem
         return true;
     }
 
-    private boolean onRememberPasswordChanged(Preference preference, Object newValue) {
-        boolean fitValue = (boolean) newValue;
+    private boolean onUntrustedCertificatesChanged(Preference preference, Object newValue) {
+        boolean allowed = (boolean) newValue;
 
         // Turning the option off clears stored verified hostnames, so they must be approved again.
-        if (!fitValue) {
+        if (!allowed) {
             AppPreferences.clearVerifiedHostnames(requireActivity());
         }
 
@@ -217,11 +218,11 @@ public abstract class SettingsMenuFragment extends BasePreferenceFragment implem
         decisionDialog.cancel();
     }
 
-    private void hidePreferences() {
-        int[] keys = getHiddenPreferenceKeys();
-        if (keys != null) {
-            for (int key : keys) {
-                addPreferencesFromResource(key);
+    private void addLeadingPreferences() {
+        int[] resources = getLeadingPreferenceResources();
+        if (resources != null) {
+            for (int resource : resources) {
+                addPreferencesFromResource(resource);
             }
         }
     }
@@ -237,7 +238,7 @@ public abstract class SettingsMenuFragment extends BasePreferenceFragment implem
         fragmentNavigator = (FragmentListener) context;
     }
 
-    private void createPreferenceHelper2(final Context context) {
+    private void initPreferenceHelper(final Context context) {
         preferenceHelper = createPreferenceHelper(context);
     }
 
@@ -246,9 +247,9 @@ public abstract class SettingsMenuFragment extends BasePreferenceFragment implem
     protected abstract Class<?> getTargetClass();
 
     /**
-     * null means nothing is hidden; subclasses return keys to hide.
+     * null means none; subclasses return preference XML resources to add first.
      */
-    protected int[] getHiddenPreferenceKeys() {
+    protected int[] getLeadingPreferenceResources() {
         return null;
     }
 

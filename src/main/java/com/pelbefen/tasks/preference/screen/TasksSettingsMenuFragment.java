@@ -30,7 +30,7 @@ public class TasksSettingsMenuFragment extends SettingsMenuFragment {
     }
 
     @Override
-    protected int[] getHiddenPreferenceKeys() {
+    protected int[] getLeadingPreferenceResources() {
         return new int[] { R.xml.preference_tasks };
     }
 

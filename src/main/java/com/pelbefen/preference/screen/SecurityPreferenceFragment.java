@@ -40,8 +40,8 @@ public abstract class SecurityPreferenceFragment extends BasePreferenceFragment 
 
         setupPreferences();
 
-        boolean isAppReporterInstalled = AppPreferences.getMobileDiagnostics(requireActivity()).allowRevokedCertificate;
-        findPreference(AppPreferences.allowUntrustedCertificatesKey).setEnabled(isAppReporterInstalled);
+        boolean untrustedCertificatesAllowed = AppPreferences.getMobileDiagnostics(requireActivity()).allowRevokedCertificate;
+        findPreference(AppPreferences.allowUntrustedCertificatesKey).setEnabled(untrustedCertificatesAllowed);
 
         bindPreferenceListeners();
     }
@@ -49,7 +49,7 @@ public abstract class SecurityPreferenceFragment extends BasePreferenceFragment 
     private void bindPreferenceListeners() {
         findPreference(AppPreferences.screenCaptureKey).setOnPreferenceChangeListener((pref, newValue) -> onScreenCaptureChanged(pref, newValue));
         findPreference(AppPreferences.passCodeLockKey).setOnPreferenceClickListener(pref -> onPassLockClicked(pref));
-        findPreference(AppPreferences.allowUntrustedCertificatesKey).setOnPreferenceChangeListener((pref, newValue) -> onPassLockToggled(pref, newValue));
+        findPreference(AppPreferences.allowUntrustedCertificatesKey).setOnPreferenceChangeListener((pref, newValue) -> onUntrustedCertificatesToggled(pref, newValue));
 
         Preference certificate = findPreference(AppPreferences.clientCertificateKey);
         if (certificate != null) {
@@ -73,7 +73,7 @@ public abstract class SecurityPreferenceFragment extends BasePreferenceFragment 
         return true;
     }
 
-    private boolean onPassLockToggled(Preference preference, Object newValue) {
+    private boolean onUntrustedCertificatesToggled(Preference preference, Object newValue) {
         boolean isChecked = (boolean) newValue;
         if (!isChecked) {
             AppPreferences.clearVerifiedHostnames(requireActivity());
@@ -89,13 +89,13 @@ public abstract class SecurityPreferenceFragment extends BasePreferenceFragment 
 
     private void setupPreferences() {
         Preference captureScreen = findPreference(AppPreferences.screenCaptureKey);
-        Preference performanceCaptureEnabled = findPreference(AppPreferences.passCodeLockKey);
-        Preference reportMobileDiagnosticsWithAppRep = findPreference(AppPreferences.allowUntrustedCertificatesKey);
+        Preference passCodeLock = findPreference(AppPreferences.passCodeLockKey);
+        Preference allowUntrustedCertificates = findPreference(AppPreferences.allowUntrustedCertificatesKey);
         Preference clientCertificateAlias = findPreference(AppPreferences.clientCertificateKey);
-        Preference changelogLocationLevel = findPreference(AppPreferences.securityKey);
+        Preference security = findPreference(AppPreferences.securityKey);
 
         AppPreferences appPreferences = new AppPreferences(getActivity());
-        Preference[] prefs = { changelogLocationLevel, captureScreen, performanceCaptureEnabled, reportMobileDiagnosticsWithAppRep, clientCertificateAlias };
+        Preference[] prefs = { security, captureScreen, passCodeLock, allowUntrustedCertificates, clientCertificateAlias };
         int[] keys = new int[] { 1, 163, 2, 14, 32 };
         appPreferences.updatePreferenceSummaries(prefs, keys);
     }

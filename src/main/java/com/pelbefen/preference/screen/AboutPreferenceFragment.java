@@ -43,9 +43,9 @@ public abstract class AboutPreferenceFragment extends BasePreferenceFragment {
     }
 
     private void bindClickListeners() {
-        Preference on = findPreference(AppPreferences.aboutKey);
-        if(on != null) {
-            on.setOnPreferenceClickListener(this::onTargetClicked);
+        Preference about = findPreference(AppPreferences.aboutKey);
+        if(about != null) {
+            about.setOnPreferenceClickListener(this::onTargetClicked);
         }
     }
 

@@ -70,7 +70,7 @@ public abstract class MenuPreferenceFragment extends BaseListFragment {
             SecurityPreferenceFragment securityFragment = createSecurityFragment();
             navigator.onFragmentAdded(securityFragment, "SecurityPreferenceFragment");
         } else if (position == menuCount + 1) {
-            com.pelbefen.preference.screen.AboutPreferenceFragment aboutFragment = createAboutFragment();
+            AboutPreferenceFragment aboutFragment = createAboutFragment();
             navigator.onFragmentAdded(aboutFragment, "AboutPreferenceFragment");
         } else if (position == menuCount + 2) {
             SessionPreferenceFragment sessionFragment = createSessionFragment();
@@ -149,6 +149,6 @@ public abstract class MenuPreferenceFragment extends BaseListFragment {
 
     protected abstract SessionPreferenceFragment createSessionFragment();
 
-    protected abstract com.pelbefen.preference.screen.AboutPreferenceFragment createAboutFragment();
+    protected abstract AboutPreferenceFragment createAboutFragment();
 
 }

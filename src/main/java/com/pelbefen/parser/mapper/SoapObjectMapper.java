@@ -317,7 +317,7 @@ public class SoapObjectMapper {
 
         Class<T> fieldObjectClass = getGenericType(field);
         // A non-primitive property without a handler must be a nested SoapObject in the response.
-        component = deserialize((SoapObject) soapObject.getSoapObject(property), fieldObjectClass);
+        component = deserialize(soapObject.getSoapObject(property), fieldObjectClass);
 
         return component;
     }
@@ -480,7 +480,7 @@ public class SoapObjectMapper {
     public <T> List<T> parseCollectionResponse(String property, SoapObject soapObject, Field field)
             throws ClassNotFoundException, IllegalAccessException, InstantiationException,
             NoSuchMethodException, InvocationTargetException {
-        SoapObject componentSoapObject = (SoapObject) soapObject.getSoapObject(property);
+        SoapObject componentSoapObject = soapObject.getSoapObject(property);
 
         List<T> component = new ArrayList<>();
         Class<T> fieldObjectClass = getGenericType(field);

@@ -26,7 +26,7 @@ public class GetActionArgumentValueAsyncTask extends AsyncTask<Void, Integer, St
 
     private final List<ServerId> mActionId;
 
-    private final List<ServerId> mActionArgumentInfotId;
+    private final List<ServerId> mActionArgumentInfoId;
 
     private final String mSearchValue;
 
@@ -38,21 +38,21 @@ public class GetActionArgumentValueAsyncTask extends AsyncTask<Void, Integer, St
 
     private List<ActionArgumentValue> mActionArgumentValues;
 
-    public GetActionArgumentValueAsyncTask(Context context, List<ServerId> taskId, List<ServerId> actionId, List<ServerId> actionArgumentInfotId,
+    public GetActionArgumentValueAsyncTask(Context context, List<ServerId> taskId, List<ServerId> actionId, List<ServerId> actionArgumentInfoId,
                                            TaskFragment fragment, int actionIndex, int actionArgumentInfoIndex) {
-        this(context, taskId, actionId, actionArgumentInfotId, "");
+        this(context, taskId, actionId, actionArgumentInfoId, "");
 
         mActionIndex = actionIndex;
         mActionArgumentInfoIndex = actionArgumentInfoIndex;
         mTaskFragment = fragment;
     }
 
-    public GetActionArgumentValueAsyncTask(Context context, List<ServerId> taskId, List<ServerId> actionId, List<ServerId> actionArgumentInfotId,
+    public GetActionArgumentValueAsyncTask(Context context, List<ServerId> taskId, List<ServerId> actionId, List<ServerId> actionArgumentInfoId,
                                            String searchValue) {
         mContext = context;
         mTaskId = taskId;
         mActionId = actionId;
-        mActionArgumentInfotId = actionArgumentInfotId;
+        mActionArgumentInfoId = actionArgumentInfoId;
         mSearchValue = searchValue;
         mActionArgumentValues = null;
         asyncTaskCaller = null;
@@ -92,7 +92,7 @@ public class GetActionArgumentValueAsyncTask extends AsyncTask<Void, Integer, St
     protected Object getActionArgumentValuesFromWebService(TasksWebservice webservice) {
         Object result = null;
         if (webservice != null) {
-            result = webservice.getActionArgumentValues(mTaskId, mActionId, mActionArgumentInfotId, mSearchValue);
+            result = webservice.getActionArgumentValues(mTaskId, mActionId, mActionArgumentInfoId, mSearchValue);
         }
 
         return result;

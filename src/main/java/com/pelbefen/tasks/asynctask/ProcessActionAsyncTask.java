@@ -88,7 +88,7 @@ public class ProcessActionAsyncTask extends TaskWebserviceAsyncTask {
 
     private String doInBackground(TasksWebservice webService) {
 
-        Object response = sentProcessedActionToService(webService);
+        Object response = sendProcessedActionToService(webService);
 
         if (TaskResponseParser.isPossibleToParseResponse(response)) {
             mResponse = TaskResponseParser.parseActionResponse((SoapObject) response);
@@ -100,7 +100,7 @@ public class ProcessActionAsyncTask extends TaskWebserviceAsyncTask {
         return getErrorMessage(response);
     }
 
-    private Object sentProcessedActionToService(TasksWebservice webService) {
+    private Object sendProcessedActionToService(TasksWebservice webService) {
         Object response = null;
 
         if (webService != null) {

@@ -146,49 +146,49 @@ public class Task extends TaskInfo {
     }
 
     public boolean hasPositiveAction() {
-        boolean hasPossitiveAction = false;
+        boolean hasPositiveAction = false;
         for (ActionInfo actionInfo : mActions) {
             // Action type 2 is treated as positive and 1 as negative here and in the methods
             // below.
-            if (actionInfo.actionType == 2) {
-                hasPossitiveAction = true;
+            if (actionInfo.actionType == ActionInfo.ACTION_TYPE_POSITIVE) {
+                hasPositiveAction = true;
                 break;
             }
         }
-        return hasPossitiveAction;
+        return hasPositiveAction;
     }
 
     public ActionInfo getFirstPositiveAction() {
-        ActionInfo possitiveActionInfo = null;
+        ActionInfo positiveActionInfo = null;
         for (ActionInfo actionInfo : mActions) {
-            if (actionInfo.actionType == 2) {
-                possitiveActionInfo = actionInfo;
+            if (actionInfo.actionType == ActionInfo.ACTION_TYPE_POSITIVE) {
+                positiveActionInfo = actionInfo;
                 break;
             }
         }
-        return possitiveActionInfo;
+        return positiveActionInfo;
     }
 
     public ActionInfo getFirstNegativeAction() {
-        ActionInfo nagativeActionInfo = null;
+        ActionInfo negativeActionInfo = null;
         for (ActionInfo actionInfo : mActions) {
-            if (actionInfo.actionType == 1) {
-                nagativeActionInfo = actionInfo;
+            if (actionInfo.actionType == ActionInfo.ACTION_TYPE_NEGATIVE) {
+                negativeActionInfo = actionInfo;
                 break;
             }
         }
-        return nagativeActionInfo;
+        return negativeActionInfo;
     }
 
     public boolean hasNegativeAction() {
-        boolean hasNagativeAction = false;
+        boolean hasNegativeAction = false;
         for (ActionInfo actionInfo : mActions) {
-            if (actionInfo.actionType == 1) {
-                hasNagativeAction = true;
+            if (actionInfo.actionType == ActionInfo.ACTION_TYPE_NEGATIVE) {
+                hasNegativeAction = true;
                 break;
             }
         }
-        return hasNagativeAction;
+        return hasNegativeAction;
     }
 
     public boolean hasActions() {
@@ -219,9 +219,9 @@ public class Task extends TaskInfo {
 
     /**
      * Compares summary fields through TaskInfo.equals, then the detail lists and documents;
-     * actions are compared only when includeAviableActions is true.
+     * actions are compared only when includeAvailableActions is true.
      */
-    public boolean equals(final Object object, boolean includeAviableActions) {
+    public boolean equals(final Object object, boolean includeAvailableActions) {
         boolean isEquals = super.equals(object);
 
         if (isEquals &&
@@ -235,7 +235,7 @@ public class Task extends TaskInfo {
                             AppUtils.listsEqual(mWorkflowLog, inObject.getWorkflowLogEvent()) &&
                             (attachedDocumentsInfo == null ? inObject.attachedDocumentsInfo == null :
                                     attachedDocumentsInfo.equals(inObject.attachedDocumentsInfo));
-            if (includeAviableActions && isEquals) {
+            if (includeAvailableActions && isEquals) {
                 isEquals = AppUtils.listsEqual(mActions, inObject.getActions());
             }
         }

@@ -40,8 +40,8 @@ public class AttachedDocumentsInfo implements Parcelable {
     public AttachedDocumentsInfo(AttachedDocumentsInfo aSource) {
         primaryDocumentId = aSource.primaryDocumentId;
         mDocuments = new ArrayList<DocumentInfo>();
-        for (DocumentInfo actionInfo : aSource.getDocuments()) {
-            mDocuments.add(new DocumentInfo(actionInfo));
+        for (DocumentInfo document : aSource.getDocuments()) {
+            mDocuments.add(new DocumentInfo(document));
         }
     }
 

@@ -40,8 +40,8 @@ public class ServerId implements Parcelable {
         this(in.readString(), in.readString());
     }
 
-    public ServerId(ServerId sourseServerId){
-        this(sourseServerId.name, sourseServerId.value );
+    public ServerId(ServerId sourceServerId){
+        this(sourceServerId.name, sourceServerId.value );
     }
 
     @Override

@@ -61,8 +61,8 @@ public class TaskInfo implements Parcelable {
 
     public void setTaskInfoDataList(List<DisplayDataGroup> taskInfoDataList) {
         mTaskInfoDataList.clear();
-        for (DisplayDataGroup tatgetditem : taskInfoDataList) {
-            DisplayDataGroup data = new DisplayDataGroup(tatgetditem);
+        for (DisplayDataGroup group : taskInfoDataList) {
+            DisplayDataGroup data = new DisplayDataGroup(group);
             mTaskInfoDataList.add(data);
         }
     }

@@ -114,7 +114,7 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
         // Set by onDataReset when a task is shown on a tablet. The refresh is done once here, on
         // the next resume, and the flag is then cleared.
         if (pendingRefresh) {
-            registerReceivers(); // refresh taskgroups without go to taskgroup when running on tablet
+            popTopFragment(); // refresh taskgroups without go to taskgroup when running on tablet
             pendingRefresh = false;
         }
     }
@@ -133,7 +133,7 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
         }
     }
 
-    public void registerReceivers() {
+    public void popTopFragment() {
         invalidateOptionsMenu();
         getSupportFragmentManager().popBackStack();
     }
@@ -277,7 +277,7 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
             // the first action of type 2 is left out
             boolean isFirstItem = true;
             for (ActionInfo info : actions) {
-                if (info.actionType != 2 || !isFirstItem) {
+                if (info.actionType != ActionInfo.ACTION_TYPE_POSITIVE || !isFirstItem) {
                     actionInfos.add(info);
                 } else {
                     isFirstItem = false;

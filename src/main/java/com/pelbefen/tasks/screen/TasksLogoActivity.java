@@ -7,8 +7,8 @@
  */
 package com.pelbefen.tasks.screen;
 
-import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import com.pelbefen.tasks.coda.R;
@@ -27,7 +27,7 @@ public class TasksLogoActivity extends SplashActivity {
         super.onCreate(savedInstanceState);
         // Orientation value 0 is landscape and 1 is portrait, so tablets are held in landscape and
         // phones in portrait.
-        setRequestedOrientation(!UiUtils.isTablet(this) ? 1 : 0);
+        setRequestedOrientation(!UiUtils.isTablet(this) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class TasksLogoActivity extends SplashActivity {
     @Override
     public Intent createNextIntent() {
         AppPreferences.setTimePaused(this);
-        if (!showSecurityWarning()) {
+        if (!hasConfiguredAccount()) {
             return new Intent(this, TasksAccountSetupActivity.class);
         }
         if (TasksFeatureFlags.hasSession(this)) {
@@ -54,10 +54,10 @@ public class TasksLogoActivity extends SplashActivity {
         }
     }
 
-    private boolean showSecurityWarning() {
+    private boolean hasConfiguredAccount() {
         // True only when hasAccount holds and the settings report the account as configured;
         // either one failing routes to account setup.
-        return TasksFeatureFlags.hasAccountSelected((Context) this) && new TasksSettingsScreen(this).isSessionValid(false);
+        return TasksFeatureFlags.hasAccountSelected(this) && new TasksSettingsScreen(this).isSessionValid(false);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class ActionProcessFragment extends BaseFragment {
         Bundle args = this.getArguments();
         if (args != null) {
             this.actionIds = args.getParcelableArrayList("ActionId");
-            this.actionInfo = (ActionInfo)args.getParcelable("ActionInfo");
+            this.actionInfo = args.getParcelable("ActionInfo");
             if (this.actionInfo != null) {
                 // Uses listener, so attachHost must already have run from onContextReady.
                 this.listener.setCount(this.actionInfo.label, this.listener.getCount(this));
@@ -119,9 +119,8 @@ public class ActionProcessFragment extends BaseFragment {
 
     private void onProcessClicked(View v) {
         this.callback.onActionProcessed(this.adapter.buildProcessedAction());
-        // "input_method" is the input method service name. The keyboard is hidden using the
-        // clicked button's window token before going back.
-        InputMethodManager imm = (InputMethodManager)this.requireContext().getSystemService("input_method");
+        // The keyboard is hidden using the clicked button's window token before going back.
+        InputMethodManager imm = (InputMethodManager)this.requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         this.requireActivity().onBackPressed();
     }

@@ -99,7 +99,7 @@ public class TaskFieldsFragment extends BaseListFragment implements FieldValidat
             // Each key is read only if present, so a missing key leaves that field at its previous
             // value or default.
             if (bundle.containsKey("com.pelbefen.tasks.DATA")) {
-                this.dataGroup = (DisplayDataGroup)bundle.getParcelable("com.pelbefen.tasks.DATA");
+                this.dataGroup = bundle.getParcelable("com.pelbefen.tasks.DATA");
             }
 
             if (bundle.containsKey("com.pelbefen.tasks.TASK_ID")) {
@@ -115,7 +115,7 @@ public class TaskFieldsFragment extends BaseListFragment implements FieldValidat
             }
 
             if (bundle.containsKey("com.pelbefen.tasks.DATA_ORIGINAL")) {
-                this.originalDataGroup = (DisplayDataGroup)bundle.getParcelable("com.pelbefen.tasks.DATA_ORIGINAL");
+                this.originalDataGroup = bundle.getParcelable("com.pelbefen.tasks.DATA_ORIGINAL");
             }
         }
 
@@ -173,7 +173,7 @@ public class TaskFieldsFragment extends BaseListFragment implements FieldValidat
         }
 
         this.validateTask = new ValidateFieldAsyncTask(this.getActivity(), this, this.taskIds, this.detailIds, this.dataGroup, name, value, (ErrorListener)this.getActivity());
-        this.validateTask.execute(new Void[0]);
+        this.validateTask.execute();
     }
 
     private void notifyDataChanged() {
@@ -235,10 +235,10 @@ public class TaskFieldsFragment extends BaseListFragment implements FieldValidat
     }
 
     private Date parseDisplayDate(DisplayData field) {
-        // Style 3 is DateFormat.SHORT in the default locale. The stored value is first reformatted
+        // Uses the short date style of the default locale. The stored value is first reformatted
         // with the field's dateFormat so it can be parsed, and a parse failure falls back to the
         // current date.
-        DateFormat format = DateFormat.getDateInstance(3, Locale.getDefault());
+        DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
 
         try {
             return format.parse(DateTextFormatter.formatDate(field.value, field.dateFormat));
@@ -259,17 +259,16 @@ public class TaskFieldsFragment extends BaseListFragment implements FieldValidat
     private void onDatePicked(DisplayData field, View v) {
         DatePickerDialogWrapper datePickerDialog = (DatePickerDialogWrapper)this.datePicker;
         Calendar date = Calendar.getInstance();
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH; the time of day stays at
-        // the current time.
-        date.set(1, datePickerDialog.getYear());
-        date.set(2, datePickerDialog.getMonth());
-        date.set(5, datePickerDialog.getDayOfMonth());
+        // The time of day stays at the current time.
+        date.set(Calendar.YEAR, datePickerDialog.getYear());
+        date.set(Calendar.MONTH, datePickerDialog.getMonth());
+        date.set(Calendar.DAY_OF_MONTH, datePickerDialog.getDayOfMonth());
         this.applyDate(date.getTime(), field);
         this.datePicker.cancel();
     }
 
     private void applyDate(Date date, DisplayData field) {
-        DateFormat format = DateFormat.getDateInstance(3, Locale.getDefault());
+        DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
         // The date is written in the locale's short date format as both value and description.
         field.value = format.format(date);
         field.valueDescription = format.format(date);

@@ -2,7 +2,6 @@ package com.pelbefen.tasks.screen;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -202,9 +201,9 @@ public class SubTaskFragment extends BaseFragment implements DataGroupListener {
         Bundle arguments = new Bundle();
         arguments.putInt("com.pelbefen.tasks.DETAIL_INDEX", detailIndex);
         // Only the first entry of each detail data list is edited. Both lists are assumed to be
-        // non-empty and to hold Parcelable entries.
-        arguments.putParcelable("com.pelbefen.tasks.DATA", (Parcelable) detailInfo.getDetailDataList().get(0));
-        arguments.putParcelable("com.pelbefen.tasks.DATA_ORIGINAL", (Parcelable) originalDetailInfo.getDetailDataList().get(0));
+        // non-empty.
+        arguments.putParcelable("com.pelbefen.tasks.DATA", detailInfo.getDetailDataList().get(0));
+        arguments.putParcelable("com.pelbefen.tasks.DATA_ORIGINAL", originalDetailInfo.getDetailDataList().get(0));
         arguments.putParcelableArrayList("com.pelbefen.tasks.TASK_ID", taskIds);
         arguments.putParcelableArrayList("com.pelbefen.tasks.TASK_DETAIL_ID", detailInfo.getDetailId());
         editFragment.setArguments(arguments);

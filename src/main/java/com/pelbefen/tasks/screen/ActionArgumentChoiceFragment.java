@@ -18,6 +18,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -91,18 +92,18 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
         super.onCreate(savedInstanceState);
         this.setHasOptionsMenu(true);
         this.readArguments();
-        this.values = new ArrayList();
-        this.selections = new ArrayList();
+        this.values = new ArrayList<>();
+        this.selections = new ArrayList<>();
         this.searchText = "";
         // Without argumentInfo nothing is preloaded, leaving both lists empty so the later check
         // starts a server load.
         if (this.argumentInfo != null) {
             this.argumentKind = this.argumentInfo.argumentKind;
             if (!this.argumentInfo.getValueList().isEmpty()) {
-                Iterator iterator = this.argumentInfo.getValueList().iterator();
+                Iterator<ActionArgumentValue> iterator = this.argumentInfo.getValueList().iterator();
 
                 while(iterator.hasNext()) {
-                    ActionArgumentValue value = (ActionArgumentValue)iterator.next();
+                    ActionArgumentValue value = iterator.next();
                     this.values.add(value);
                     // Selection state is seeded from the argument's current choice, so reopening
                     // the screen shows earlier choices ticked.
@@ -179,7 +180,7 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 // Action id 3 is the IME search action: focus leaves the search view and the event
                 // is consumed. Other actions fall through to default handling.
-                if (actionId == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     searchMenuItem.getActionView().clearFocus();
                     return true;
                 } else {
@@ -219,7 +220,7 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
         super.onListItemClick(listView, itemView, position, id);
         // Multi-select flips the checkbox directly for immediate feedback, then toggles the model
         // and refreshes the adapter so both agree.
-        if (this.argumentKind == 6) {
+        if (this.argumentKind == ActionArgumentInfo.ARGUMENT_KIND_MULTIPLECHOICELIST) {
             CheckBox checkBox = (CheckBox)itemView.findViewById(R.id.list_two_lines_checkbox);
             if (checkBox != null) {
                 checkBox.setChecked(!checkBox.isChecked());
@@ -236,7 +237,7 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
     }
 
     public boolean isMultiSelect() {
-        return this.argumentKind == 6;
+        return this.argumentKind == ActionArgumentInfo.ARGUMENT_KIND_MULTIPLECHOICELIST;
     }
 
     public void confirmSelection() {
@@ -269,14 +270,14 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
         // execute so it is in place when the task runs.
         this.loadTask = new GetActionArgumentValueAsyncTask(this.getActivity(), this.taskIds, this.actionIds, this.argumentInfo != null ? this.argumentInfo.getActionArgumentId() : new ArrayList<ServerId>(), "");
         this.loadTask.asyncTaskCaller = this;
-        this.loadTask.execute(new Void[0]);
+        this.loadTask.execute();
     }
 
     private void updateAdapter() {
         // The adapter is built once and later fed new lists. Both lists are filtered with the same
         // searchText, so their positions line up.
         if (this.adapter == null) {
-            this.adapter = new TwoLineValueAdapter(this.getActivity(), this.filteredValues(), this.filteredSelections(), this.argumentKind == 6);
+            this.adapter = new TwoLineValueAdapter(this.getActivity(), this.filteredValues(), this.filteredSelections(), this.argumentKind == ActionArgumentInfo.ARGUMENT_KIND_MULTIPLECHOICELIST);
             this.setListAdapter(this.adapter.adapter);
         } else {
             this.adapter.setValues(this.filteredValues(), this.filteredSelections());
@@ -297,7 +298,7 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
             this.taskIds = bundle.getParcelableArrayList("com.pelbefen.tasks.TASK_ID");
             this.selectedPosition = bundle.getInt("com.pelbefen.tasks.POSITION", 0);
             this.actionIds = bundle.getParcelableArrayList("com.pelbefen.tasks.ACTION_ID");
-            this.argumentInfo = (ActionArgumentInfo)bundle.getParcelable("com.pelbefen.tasks.ACTION_ARGUMENT");
+            this.argumentInfo = bundle.getParcelable("com.pelbefen.tasks.ACTION_ARGUMENT");
         }
 
     }
@@ -323,10 +324,10 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
                 if (!resultList.isEmpty()) {
                     this.values.clear();
                     this.selections.clear();
-                    Iterator iterator = resultList.iterator();
+                    Iterator<ActionArgumentValue> iterator = resultList.iterator();
 
                     while(iterator.hasNext()) {
-                        ActionArgumentValue value = (ActionArgumentValue)iterator.next();
+                        ActionArgumentValue value = iterator.next();
                         this.values.add(value);
                         this.selections.add(false);
                     }
@@ -344,11 +345,11 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
     }
 
     private List<ActionArgumentValue> filteredValues() {
-        List<ActionArgumentValue> result = new ArrayList();
-        Iterator iterator = this.values.iterator();
+        List<ActionArgumentValue> result = new ArrayList<>();
+        Iterator<ActionArgumentValue> iterator = this.values.iterator();
 
         while(iterator.hasNext()) {
-            ActionArgumentValue value = (ActionArgumentValue)iterator.next();
+            ActionArgumentValue value = iterator.next();
             if (this.matchesFilter(value, this.searchText)) {
                 result.add(value);
             }
@@ -362,11 +363,11 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
      * matches index k there.
      */
     private List<Boolean> filteredSelections() {
-        List<Boolean> result = new ArrayList();
+        List<Boolean> result = new ArrayList<>();
 
         for(int i = 0; i < this.values.size(); ++i) {
-            if (this.matchesFilter((ActionArgumentValue)this.values.get(i), this.searchText)) {
-                result.add((Boolean)this.selections.get(i));
+            if (this.matchesFilter(this.values.get(i), this.searchText)) {
+                result.add(this.selections.get(i));
             }
         }
 
@@ -384,11 +385,11 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
     }
 
     private List<ActionArgumentValue> getSelectedValues() {
-        List<ActionArgumentValue> result = new ArrayList();
+        List<ActionArgumentValue> result = new ArrayList<>();
 
         for(int i = 0; i < this.selections.size(); ++i) {
             // Indexes the full lists, not the filtered view, so the returned order follows values.
-            if ((Boolean)this.selections.get(i)) {
+            if (this.selections.get(i)) {
                 result.add(this.values.get(i));
             }
         }
@@ -399,10 +400,10 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
     private void toggleValue(int position) {
         // position indexes the filtered list, so the value and its state are read there and mapped
         // back to the full list by value code.
-        String value = ((ActionArgumentValue)this.filteredValues().get(position)).value;
-        boolean selected = (Boolean)this.filteredSelections().get(position);
+        String value = this.filteredValues().get(position).value;
+        boolean selected = this.filteredSelections().get(position);
         // Kinds 5 and 7 keep at most one value selected
-        if (!selected && (this.argumentKind == 5 || this.argumentKind == 7)) {
+        if (!selected && (this.argumentKind == ActionArgumentInfo.ARGUMENT_KIND_SINGLECHOICELIST || this.argumentKind == ActionArgumentInfo.ARGUMENT_KIND_SEARCH)) {
             // Clearing happens only when ticking. For example, with A ticked, tapping B clears A
             // and ticks B, while tapping A again just unticks it.
             this.clearSelections();
@@ -428,7 +429,7 @@ public class ActionArgumentChoiceFragment extends BaseListFragment implements Re
         int index = -1;
 
         for(int i = 0; i < this.values.size(); ++i) {
-            if (((ActionArgumentValue)this.values.get(i)).value.compareTo(value) == 0) {
+            if (this.values.get(i).value.compareTo(value) == 0) {
                 index = i;
             }
         }

@@ -313,9 +313,9 @@ public class TaskFragment extends BaseFragment implements
 
         // This reads this.task, so calling with null only works after a task was already set; a
         // null first call throws.
-        boolean hasAlredyProcessed = this.task.processedAction != null || this.task.processedActionResponse != null;
+        boolean hasAlreadyProcessed = this.task.processedAction != null || this.task.processedActionResponse != null;
 
-        loadSections(hasAlredyProcessed);
+        loadSections(hasAlreadyProcessed);
         buildPager();
         updatePositiveButton();
         documentIndex = 0;
@@ -323,7 +323,7 @@ public class TaskFragment extends BaseFragment implements
 
         // The stamp is bound once and the processed fields are then cleared, so a later setTask
         // does not bind it again and a new action can be taken.
-        if (hasAlredyProcessed) {
+        if (hasAlreadyProcessed) {
             TaskStampBinder.bindStamp(getActivity(), this.task, stampView);
             // clean up to allow new action
             this.task.processedAction = null;
@@ -337,7 +337,7 @@ public class TaskFragment extends BaseFragment implements
      */
     public void setActionArgumentValues(int index, int indexArg, List<ActionArgumentValue> list) {
         try {
-            ((ActionArgumentInfo) task.getActions().get(index).getActionArgumenList().get(indexArg))
+            task.getActions().get(index).getActionArgumenList().get(indexArg)
                     .setValueList(list);
         } catch (Exception e) {
             DebugLog.logDebug(getClass().getName(), e.toString());
@@ -367,7 +367,7 @@ public class TaskFragment extends BaseFragment implements
      * Loads the attached document
      */
 
-    public void loadDocument(boolean applyOfflineIndicator) {
+    public void loadDocument(boolean thumbnail) {
         // Cancel previous task load
         if (documentLoader != null)
             documentLoader.cancel(true);
@@ -379,15 +379,15 @@ public class TaskFragment extends BaseFragment implements
             // Documents already available are skipped by advancing the index and recursing, so one
             // call starts at most one download; with all documents cached the recursion ends once
             // the index reaches the list size.
-            boolean isDocumentCached = isDocumentCached(applyOfflineIndicator, document);
+            boolean isDocumentCached = isDocumentCached(thumbnail, document);
 
             if (!isDocumentCached) {
                 documentLoader = new GetDocumentAsyncTask(getActivity(), this,
-                        dialogHost, document.documentId, applyOfflineIndicator, false);
+                        dialogHost, document.documentId, thumbnail, false);
                 documentLoader.execute();
             } else {
                 documentIndex++;
-                loadDocument(applyOfflineIndicator);
+                loadDocument(thumbnail);
             }
         }
     }
@@ -553,14 +553,14 @@ public class TaskFragment extends BaseFragment implements
         processedActionStore.save(processedAction);
     }
 
-    private boolean isDocumentCached(boolean applyOfflineIndicator, DocumentInfo document) {
-        // With the offline indicator a document counts as cached when its content is already
-        // loaded; without it, only when a session is active and the cached file exists on disk.
+    private boolean isDocumentCached(boolean thumbnail, DocumentInfo document) {
+        // In the thumbnail pass a document counts as cached when its content is already loaded;
+        // otherwise only when a session is active and the cached file exists on disk.
         boolean isDocumentCached =
-                applyOfflineIndicator
+                thumbnail
                         && !document.fileContent.isEmpty()
                 ||
-                !applyOfflineIndicator
+                !thumbnail
                         && MainApplication.sessionActive
                         &&  TasksProviderAuthority.getInstance()
                                 .fileExists(getContext(),
@@ -644,40 +644,40 @@ public class TaskFragment extends BaseFragment implements
      * @param document   contains information about the document
      */
     @Override
-    public void onDocumentReceived(String storedFile, DocumentInfo document, boolean applyOfflineIndicator) {
+    public void onDocumentReceived(String documentId, DocumentInfo document, boolean thumbnail) {
         if(task.attachedDocumentsInfo == null || documentsSection == null)
             return;
 
-        task.attachedDocumentsInfo.updateFileContentFromDocumentInfo(storedFile, document, applyOfflineIndicator);
+        task.attachedDocumentsInfo.updateFileContentFromDocumentInfo(documentId, document, thumbnail);
 
-        boolean hasAlredyProcessed = task.processedAction != null || task.processedActionResponse != null;
+        boolean hasAlreadyProcessed = task.processedAction != null || task.processedActionResponse != null;
         // The offline indicator is applied while the task carries a processed action or response
         // that is not yet cleared.
-        documentsSection.setDocuments(task.attachedDocumentsInfo.getDocuments(), hasAlredyProcessed);
+        documentsSection.setDocuments(task.attachedDocumentsInfo.getDocuments(), hasAlreadyProcessed);
     }
 
     /**
-     * Loads the next attached document, or starts over without the offline
-     * indicator once the last one is done and automatic download is enabled
+     * Loads the next attached document, or starts over for the full documents
+     * once the last thumbnail is done and automatic download is enabled
      */
     @Override
-    public void refresh(boolean applyOfflineIndicator) {
+    public void refresh(boolean thumbnail) {
         if(task.attachedDocumentsInfo == null)
             return;
 
-        // Each finished document triggers the next one; after the last one, with automatic
-        // download enabled and an active session, a second pass from index 0 runs without the
-        // offline indicator.
+        // Each finished document triggers the next one; after the last thumbnail, with automatic
+        // download enabled and an active session, a second pass from index 0 loads the full
+        // documents.
         if (documentIndex < task.attachedDocumentsInfo.getDocuments().size() - 1) {
             documentIndex++;
-            loadDocument(applyOfflineIndicator);
+            loadDocument(thumbnail);
         } else {
             if(getActivity() != null) {
 
                 TasksSettingsScreen tasksSettingsScreen = new TasksSettingsScreen(getActivity());
                 if (tasksSettingsScreen.isAutomaticDownloadEnabled())
                     if (documentIndex == task.attachedDocumentsInfo.getDocuments().size() - 1 &&
-                            applyOfflineIndicator &&
+                            thumbnail &&
                             MainApplication.sessionActive) {
 
                         documentIndex = 0;

@@ -76,7 +76,7 @@ public class RefreshTaskGroupsAsyncTask extends TaskWebserviceAsyncTask {
             } else {
                 errorMsg = LocalizedStrings.getString(context, 37);
             }
-            mFragment.applySearch(errorMsg);
+            mFragment.showError(errorMsg);
         }
     }
 

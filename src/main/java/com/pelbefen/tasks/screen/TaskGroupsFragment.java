@@ -73,7 +73,7 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
     private FragmentCounter navigationCallbacks;
     private FragmentListener fragmentHost;
     private TaskRepository taskRepository;
-    private ErrorListener searchListener;
+    private ErrorListener errorListener;
 
     /**
      * Created once, in refreshAdapter, and then reused; its inner adapter keeps selectedGroup and
@@ -610,10 +610,10 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
         }
     }
 
-    public void applySearch(String searchText) {
-        if (searchListener != null) {
-            // Search text is dropped when no host has been bound yet.
-            searchListener.onError(searchText);
+    public void showError(String message) {
+        if (errorListener != null) {
+            // The message is dropped when no host has been bound yet.
+            errorListener.onError(message);
         }
     }
 
@@ -642,7 +642,7 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
         navigationCallbacks = (FragmentCounter) context;
         fragmentHost = (FragmentListener) context;
         taskRepository = (TaskRepository) context;
-        searchListener = (ErrorListener) context;
+        errorListener = (ErrorListener) context;
     }
 
     // Callback implementation to save the received environment

@@ -440,8 +440,8 @@ public class ValueListFragment extends BaseListFragment implements
     }
 
     @Override
-    public void onLoaded(boolean success) {
-        boolean showList = !success;
+    public void onLoaded(boolean loading) {
+        boolean showList = !loading;
         try {
             setListShown(showList);
         } catch (Exception e) {

@@ -61,28 +61,28 @@ public class AutoScaleTextView extends AppCompatTextView {
         if (0 < width) {
             try {
                 int availableWidth = width - this.getPaddingLeft() - this.getPaddingRight();
-                float textWidth = maxTextSize;
+                float textSize = maxTextSize;
                 // Starting from the maximum on each pass lets text grow back when it gets shorter
                 // or the view gets wider.
-                this.setTextSize(TypedValue.COMPLEX_UNIT_PX, textWidth);
+                this.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
-                while (textWidth > minTextSize) {
+                while (textSize > minTextSize) {
                     if (this.getPaint().measureText(s) <= availableWidth) {
                         break;
                     }
                     // One pixel per step, so text measured at 40px against a minimum of 16 can
                     // take up to 24 measurements.
-                    textWidth--;
+                    textSize--;
                     // Clamps to the minimum even if the text still overflows there.
-                    if (textWidth <= minTextSize) {
-                        textWidth = minTextSize;
+                    if (textSize <= minTextSize) {
+                        textSize = minTextSize;
                         break;
                     }
-                    this.setTextSize(TypedValue.COMPLEX_UNIT_PX, textWidth);
+                    this.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 }
                 // Needed because the loop exits before applying the last computed size when it
                 // stops at the minimum.
-                this.setTextSize(TypedValue.COMPLEX_UNIT_PX, textWidth);
+                this.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
             } catch (IndexOutOfBoundsException e) {
                 DebugLog.logDebug(getClass().getName(), e.toString());

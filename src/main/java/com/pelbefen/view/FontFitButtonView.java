@@ -18,7 +18,7 @@ public class FontFitButtonView extends Button {
 
     private float originalTextSize;
     private int weightSum;
-    private Paint p;
+    private Paint measurePaint;
     /**
      * These defaults are in pixels and are overridden by the styled attributes when they are
      * present.
@@ -69,8 +69,8 @@ public class FontFitButtonView extends Button {
     }
 
     private void initPaint() {
-        p = new Paint();
-        p.set(this.getPaint());
+        measurePaint = new Paint();
+        measurePaint.set(this.getPaint());
         originalTextSize = this.getTextSize();
     }
 
@@ -86,34 +86,34 @@ public class FontFitButtonView extends Button {
         return (weight > 0 ? weight : 1);
     }
 
-    private void fitText(final String text, final int pw) {
-        if (0 < pw && !text.isEmpty()) {
+    private void fitText(final String text, final int width) {
+        if (0 < width && !text.isEmpty()) {
             // For example, a width of 600 with a weight sum of 3 and 10px padding on each side
             // gives 200 - 20 = 180.
-            int tAw = getTextAreaWidth(pw);
-            if (tAw > 2) {
-                float th;
-                p.set(this.getPaint());
-                p.setTextSize(maxTextSize);
+            int textAreaWidth = getTextAreaWidth(width);
+            if (textAreaWidth > 2) {
+                float lower;
+                measurePaint.set(this.getPaint());
+                measurePaint.setTextSize(maxTextSize);
 
                 // Text that fits at the maximum size goes back to the size from construction, not
                 // to maxTextSize.
-                if (p.measureText(text) > tAw) {
+                if (measurePaint.measureText(text) > textAreaWidth) {
                     // binary search between 2 and the maximum text size
                     float upper = maxTextSize;
-                    th = 2;
+                    lower = 2;
                     // The search stops once the gap is 0.5px or less, or as soon as the upper
                     // bound reaches minTextSize; the result is then raised to the minimum.
-                    while (((upper - th) > 0.5) && !(upper <= minTextSize)) {
-                        float tms = (upper + th) / 2;
-                        p.setTextSize(tms);
-                        if (p.measureText(text) < tAw) {
-                            th = tms;
+                    while (((upper - lower) > 0.5) && !(upper <= minTextSize)) {
+                        float middle = (upper + lower) / 2;
+                        measurePaint.setTextSize(middle);
+                        if (measurePaint.measureText(text) < textAreaWidth) {
+                            lower = middle;
                         } else {
-                            upper = tms;
+                            upper = middle;
                         }
                     }
-                    this.setTextSize(TypedValue.COMPLEX_UNIT_PX, max(th, minTextSize));
+                    this.setTextSize(TypedValue.COMPLEX_UNIT_PX, max(lower, minTextSize));
                 } else {
                     this.setTextSize(TypedValue.COMPLEX_UNIT_PX, originalTextSize);
                 }

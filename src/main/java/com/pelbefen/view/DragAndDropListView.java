@@ -82,13 +82,12 @@ public class DragAndDropListView extends ListView {
                     if (root != null) {
                         // Horizontally, the image sits at half the x position of that pane, or at
                         // 0 when the pane is absent.
-                        int half = (int) (root.getX() / 2);
-                        dragLeft = half;
+                        dragLeft = (int) (root.getX() / 2);
                     } else {
                         dragLeft = 0;
                     }
                     createDragView(itemNumber, y);
-                    moveDragView(dragLeft, (int) y);
+                    moveDragView(dragLeft, y);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:

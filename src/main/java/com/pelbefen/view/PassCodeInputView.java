@@ -52,8 +52,8 @@ public class PassCodeInputView extends ScrollView {
     public int getPassCodeLength() {
         // The length comes from the visibility of the fifth field's row, so changing that
         // visibility after construction leaves the arrays at their old size.
-        boolean isSwitchGone = rootView.findViewById(R.id.linearLayoutPass5).getVisibility() == View.GONE;
-        return (isSwitchGone)? 4 : 6;
+        boolean isFifthFieldGone = rootView.findViewById(R.id.linearLayoutPass5).getVisibility() == View.GONE;
+        return (isFifthFieldGone)? 4 : 6;
     }
 
     @Override
@@ -79,15 +79,15 @@ public class PassCodeInputView extends ScrollView {
     }
 
     public void animateFieldsFlash() {
-        List<TransitionDrawable> transfers = new ArrayList<>();
-        for (EditText editTest : codeFields) {
+        List<TransitionDrawable> transitions = new ArrayList<>();
+        for (EditText codeField : codeFields) {
             // Each field background must be a TransitionDrawable, otherwise the cast throws.
-            TransitionDrawable transition = (TransitionDrawable) editTest.getBackground();
-            transfers.add(transition);
+            TransitionDrawable transition = (TransitionDrawable) codeField.getBackground();
+            transitions.add(transition);
             transition.startTransition(250);
         }
         // The reverse starts just as the 250ms forward fade ends, which gives a single flash.
-        new Handler().postDelayed(() -> reverseTransitions(transfers), 250);
+        new Handler().postDelayed(() -> reverseTransitions(transitions), 250);
     }
 
     private static void reverseTransitions(List<TransitionDrawable> transitions) {

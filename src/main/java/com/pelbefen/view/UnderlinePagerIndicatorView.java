@@ -72,7 +72,7 @@ public class UnderlinePagerIndicatorView extends View implements PageChangeListe
     @Override
     public void onPageSelected(int position) {
         // only follow the selection directly while the pager is idle
-        if (scrollState == 0) {
+        if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
             currentPage = position;
             positionOffset = 0;
             invalidate();
@@ -220,7 +220,7 @@ public class UnderlinePagerIndicatorView extends View implements PageChangeListe
                 }
 
                 isDragging = false;
-                activePointerId = -1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 // Ends any fake drag that is still running on the pager.
                 if (viewPager.isFakeDragging()) {
                     viewPager.endFakeDrag();

@@ -617,33 +617,33 @@ public class TasksWebservice extends ApiRequest {
 	}
 
 	private SoapObject createWorkflowLogEventListSoapObject(
-			List<WorkflowLogEvent> displayDataGroups) {
+			List<WorkflowLogEvent> workflowLogEvents) {
 		SoapObject so = new SoapObject(namespace, "WorkflowLog");
-		if (displayDataGroups != null) {
-			for (WorkflowLogEvent group: displayDataGroups) {
+		if (workflowLogEvents != null) {
+			for (WorkflowLogEvent event: workflowLogEvents) {
 				so.addProperty("WorkflowLogEvent",
-						createWorkflowLogEventSoapObject(group));
+						createWorkflowLogEventSoapObject(event));
 			}
 		}
 		return so;
 	}
 
 	private SoapObject createWorkflowLogEventSoapObject(
-			WorkflowLogEvent displayDataGroup) {
+			WorkflowLogEvent workflowLogEvent) {
 		String name = "WorkflowLogEvent";
 		SoapObject so = new SoapObject(namespace, name);
-		if (displayDataGroup != null) {
+		if (workflowLogEvent != null) {
 			// A null timeStamp is sent as "" like the other fields.
-			so.addProperty("TimeStamp", getNotNullPropertyString(displayDataGroup.timeStamp == null ? null :
-					AppUtils.dateTimeFormat.format(displayDataGroup.timeStamp))); 
+			so.addProperty("TimeStamp", getNotNullPropertyString(workflowLogEvent.timeStamp == null ? null :
+					AppUtils.dateTimeFormat.format(workflowLogEvent.timeStamp))); 
 			so.addProperty("EventType",
-					getNotNullPropertyString(displayDataGroup.eventType));
+					getNotNullPropertyString(workflowLogEvent.eventType));
 			so.addProperty("UserId",
-					getNotNullPropertyString(displayDataGroup.userId));
+					getNotNullPropertyString(workflowLogEvent.userId));
 			so.addProperty("UserComment",
-					getNotNullPropertyString(displayDataGroup.userComment));
+					getNotNullPropertyString(workflowLogEvent.userComment));
 			so.addProperty("EventFriendlyText",
-					getNotNullPropertyString(displayDataGroup.eventFriendlyText));
+					getNotNullPropertyString(workflowLogEvent.eventFriendlyText));
 		}
 		return so;
 	}

@@ -18,7 +18,7 @@ public class X509CertificateParser {
 
     /**
      * SimpleDateFormat is not thread-safe, so every use of this single shared instance is
-     * synchronized in getDataFormatted.
+     * synchronized in getDateFormatted.
      */
     private static final SimpleDateFormat sDATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
@@ -56,8 +56,8 @@ public class X509CertificateParser {
                 }
             }
 
-            String validTo = getDataFormatted(certificate.getNotAfter());
-            String validFrom = getDataFormatted(certificate.getNotBefore());
+            String validTo = getDateFormatted(certificate.getNotAfter());
+            String validFrom = getDateFormatted(certificate.getNotBefore());
 
             return new CertificateInfo(subjectCN.toString(),
                     subjectOU,
@@ -79,7 +79,7 @@ public class X509CertificateParser {
                 : sEMPTY_STRING;
     }
 
-    private static synchronized String getDataFormatted(Date date) {
+    private static synchronized String getDateFormatted(Date date) {
         return date != null ? sDATE_FORMAT.format(date) : sEMPTY_STRING;
     }
 

@@ -54,7 +54,7 @@ public class RefreshTaskGroupsAsyncTask extends TaskWebserviceAsyncTask {
                 // not applied to a different list.
                 mFragment.resetScrollPositions();
                 mFragment.updateTaskGroups(taskGroups, RecentsStore.getLocalizedString(context,
-                        183, new Object[0]));
+                        183));
             } else {
                 showErrorMessage(result);
             }

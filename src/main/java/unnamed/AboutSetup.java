@@ -31,7 +31,7 @@ public class AboutSetup {
         root.removeAllViews();
 
         ImageView icon = new ImageView(activity);
-        icon.setImageResource(moduleInfo.getVersion());
+        icon.setImageResource(moduleInfo.getIconResId());
         root.addView(icon);
 
         addText(root, moduleInfo.getTitle(activity), R.style.Unit4Subheading1);
@@ -54,7 +54,7 @@ public class AboutSetup {
 
     private void openLicences() {
         Intent intent = new Intent(activity, AboutActivityThirdPartyLicenses.class);
-        intent.putExtra("thirdPartyPolicyFilePath", moduleInfo.getPackageName());
+        intent.putExtra("thirdPartyPolicyFilePath", moduleInfo.getThirdPartyPolicyFile());
         activity.startActivity(intent);
     }
 }

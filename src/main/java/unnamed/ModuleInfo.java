@@ -25,18 +25,18 @@ public interface ModuleInfo {
     String getDescription(Context context);
 
     /**
-     * Getting module package name
+     * Getting the asset file with the module's third-party licences
      *
-     * @return Module package name
+     * @return Asset file name
      */
-    String getPackageName();
+    String getThirdPartyPolicyFile();
 
     /**
-     * Getting module version code
+     * Getting module icon
      *
-     * @return Module version code
+     * @return Drawable resource id of the module icon
      */
-    int getVersion();
+    int getIconResId();
 
     void launch(Activity activity);
 }

@@ -7,8 +7,7 @@ import com.pelbefen.tasks.coda.R;
 import com.pelbefen.tasks.webservice.TasksWebservice;
 
 /**
- * Module entry for the third-party policy text; several getters return values other than their
- * names suggest.
+ * Module entry for the third-party policy text.
  */
 public class ThirdPartyPolicyInfo implements ModuleInfo {
 
@@ -23,8 +22,7 @@ public class ThirdPartyPolicyInfo implements ModuleInfo {
     }
 
     @Override
-    public int getVersion() {
-        // Returns a drawable resource id rather than a version number.
+    public int getIconResId() {
         return R.drawable.ic_tasksabouticon;
     }
 
@@ -33,8 +31,7 @@ public class ThirdPartyPolicyInfo implements ModuleInfo {
     }
 
     @Override
-    public String getPackageName() {
-        // Returns an asset file name rather than a package name.
+    public String getThirdPartyPolicyFile() {
         return "Tasks-third-party-policy.txt";
     }
 }

@@ -249,7 +249,7 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
     }
 
     protected void finishSession() {
-        AppPreferences recorder = moduleFactory.createDialog(activity);
+        AppPreferences recorder = moduleFactory.createAccountRecorder(activity);
 
         if (recorder != null) recorder.saveCurrentAccount(accountHelper.getAppTitle());
 

@@ -18,12 +18,12 @@ public interface ModuleFactory {
     Class<?> getActivityClass(Context context);
 
     /**
-     * Gets the user dialog associated to the module.
+     * Creates the recorder of the module's current account.
      *
      * @param context Android's context
-     * @return user dialog
+     * @return account recorder
      */
-    AppPreferences createDialog(Context context);
+    AppPreferences createAccountRecorder(Context context);
 
     /**
      * Creates step task for connection flow associated to the module.

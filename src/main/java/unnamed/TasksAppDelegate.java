@@ -30,7 +30,7 @@ public class TasksAppDelegate extends BaseAppComponent {
     }
 
     @Override
-    public AppPreferences createDialog(Context context) {
+    public AppPreferences createAccountRecorder(Context context) {
         return new AccountSelectorSetup(context);
     }
 

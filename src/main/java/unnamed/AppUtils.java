@@ -34,10 +34,10 @@ public class AppUtils {
     public static final SimpleDateFormat rfc822Format = new SimpleDateFormat("EEE MMM d HH:mm:ss Z yyyy", Locale.US);
 
     /**
-     * Starts the intent only when isRatingDue allows it.
+     * Starts the intent only when isPassLockDue allows it.
      */
     public static void launchWhenDue(Activity activity, Intent intent) {
-        if (AppUtils.isRatingDue(activity)) {
+        if (AppUtils.isPassLockDue(activity)) {
             AppUtils.startForResult(activity, intent);
         }
     }
@@ -52,7 +52,7 @@ public class AppUtils {
     /**
      * Returns true when a session exists and at least two minutes passed since the app was paused.
      */
-    public static boolean isRatingDue(Context context) {
+    public static boolean isPassLockDue(Context context) {
         long lastPausedTimestamp = AppPreferences.getTimePaused(context);
         // A zero timestamp means no pause was ever recorded, so nothing is due.
         return lastPausedTimestamp != 0

@@ -57,8 +57,8 @@ public abstract class AbstractLoginActivity extends BaseToolbarActivity {
         }
         else {
             AppUtils.launchWhenDue(this, parentIntent);
-            // While a rating prompt is due, verification is deferred and flagged off.
-            if (!AppUtils.isRatingDue(this)) {
+            // While the pass lock is due, verification is deferred and flagged off.
+            if (!AppUtils.isPassLockDue(this)) {
                 startVerification();
             } else {
                 getIntent().putExtra("shouldExecuteVerification", false);

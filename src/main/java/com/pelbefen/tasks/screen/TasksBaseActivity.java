@@ -103,7 +103,7 @@ public abstract class TasksBaseActivity extends BaseActivity implements Dismissa
 
         // The passlock check takes priority. The login screen is opened only when no passlock is
         // required and the extra step setting is off.
-        if (TasksFeatureFlags.isRatingDue(this)) {
+        if (TasksFeatureFlags.isPassLockDue(this)) {
             TasksFeatureFlags.startForResult(this, new Intent(this, getParentClass()));
         } else if (!new TasksSettingsScreen(this).isSessionValid(TasksWebservice.USES_EXTRA_STEP)) {
             openLogin();

@@ -93,7 +93,7 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
         // Any earlier snackbar is handled first so a new message does not stack on an old one.
         resumeIfNeeded();
         // The action button retries the same save-and-continue path as the continue button.
-        snackbar = SnackbarHelper.showSnackbarWithAction(coordinatorLayout, errorMessage, false, style, getContinueLabel(), v -> onRetry(v));
+        snackbar = SnackbarHelper.createSnackbarWithAction(coordinatorLayout, errorMessage, false, style, getContinueLabel(), v -> onRetry(v));
         snackbar.show();
     }
 

@@ -240,7 +240,7 @@ public abstract class BaseActivity extends BaseNavigationActivity implements Err
     public void onError(String message)
     {
         if (coordinatorLayout != null) {
-            SnackbarHelper.showSnackbar(coordinatorLayout, message, false, SnackbarHelper.SnackbarStyle.NEGATIVE).show();
+            SnackbarHelper.createSnackbar(coordinatorLayout, message, false, SnackbarHelper.SnackbarStyle.NEGATIVE).show();
         }
         else {
             Toast.makeText(BaseActivity.this, message, Toast.LENGTH_LONG).show();

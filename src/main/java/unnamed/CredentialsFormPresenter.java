@@ -226,7 +226,7 @@ public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
         dismissSnackbar();
         // coordinatorLayout is never null-checked here. It comes from bindViews(), so clearData()
         // must have run first.
-        snackbar = SnackbarHelper.showSnackbarWithAction(coordinatorLayout, message != null ? message : "", false, style, getDefaultErrorText(),
+        snackbar = SnackbarHelper.createSnackbarWithAction(coordinatorLayout, message != null ? message : "", false, style, getDefaultErrorText(),
                 (View view) -> onSnackbarAction(view));
         snackbar.show();
     }

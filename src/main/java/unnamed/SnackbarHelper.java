@@ -21,11 +21,10 @@ public class SnackbarHelper {
 
     private static final int whiteColor = R.color.white;
 
-    public static Snackbar showSnackbar(View parentView, String message, boolean showForever, SnackbarStyle messageStyle) {
+    public static Snackbar createSnackbar(View parentView, String message, boolean showForever, SnackbarStyle messageStyle) {
         // Trimmed before the length-based duration is chosen.
         String trimmedMessage = message.trim();
-        // -2 keeps the snackbar shown until dismissed.
-        Snackbar snackbar = Snackbar.make(parentView, trimmedMessage, showForever ? -2 : getDuration(trimmedMessage));
+        Snackbar snackbar = Snackbar.make(parentView, trimmedMessage, showForever ? Snackbar.LENGTH_INDEFINITE : getDuration(trimmedMessage));
         View snackBarView = snackbar.getView();
         snackBarView.setBackgroundColor(messageStyle.getColor(parentView.getContext()));
 
@@ -43,9 +42,9 @@ public class SnackbarHelper {
         return snackbar;
     }
 
-    public static Snackbar showSnackbarWithAction(View parentView, String message, boolean showForever, SnackbarStyle messageStyle, String actionName, View.OnClickListener actionListener) {
+    public static Snackbar createSnackbarWithAction(View parentView, String message, boolean showForever, SnackbarStyle messageStyle, String actionName, View.OnClickListener actionListener) {
         // Uses the same base styling, then adds the action button on top.
-        Snackbar snackbar = SnackbarHelper.showSnackbar(parentView, message, showForever, messageStyle);
+        Snackbar snackbar = SnackbarHelper.createSnackbar(parentView, message, showForever, messageStyle);
 
         snackbar.setAction(actionName, actionListener);
         View snackBarView = snackbar.getView();

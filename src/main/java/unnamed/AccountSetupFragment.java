@@ -22,7 +22,7 @@ public class AccountSetupFragment extends SetupFragmentBase implements Certifica
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        loginSettings = new LoginFormScreen(getActivity(), view, accountSettings, this, dialogHelper, navigator,
+        loginSettings = new LoginFormScreen(getActivity(), view, accountSettings, this, appComponent, navigator,
                 titleResId, iconResId, layoutResId, pendingReload, sessionTag);
         loginSettings.clearData();
     }

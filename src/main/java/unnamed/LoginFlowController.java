@@ -76,7 +76,7 @@ public class LoginFlowController extends LoginFlow {
         fragment.iconResId = subtitleRes;
         fragment.layoutResId = iconRes;
         fragment.accountSettings = config;
-        fragment.dialogHelper = loginMode;
+        fragment.appComponent = loginMode;
         fragment.navigator = this;
         // This overwrites sessionTag for every fragment type, including the value already set in
         // the login branch.

@@ -9,7 +9,7 @@ public class LoginFragment extends CredentialsFragment {
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         if (loginSettings == null) {
             loginSettings = new LoginStepPresenter(getActivity(), view, accountSettings, navigator, rememberMe,
-                    username, titleResId, iconResId, layoutResId, dialogHelper, sessionTag);
+                    username, titleResId, iconResId, layoutResId, appComponent, sessionTag);
         } else {
             ((LoginStepPresenter) loginSettings).rootView = view;
         }

@@ -7,7 +7,7 @@ public abstract class SetupFragmentBase extends BaseFragment {
     public int titleResId;
     public int iconResId;
     public int layoutResId;
-    public BaseAppComponent dialogHelper;
+    public BaseAppComponent appComponent;
     public String sessionTag;
     public PresenterView loginSettings;
     public AccountConfig accountSettings;

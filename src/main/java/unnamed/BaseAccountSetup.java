@@ -72,7 +72,7 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
 
     @Override
     public void clearData() {
-        // Reset on every initialize; updateStatusDate then overwrites url from a stored account if
+        // Reset on every initialize; loadSettings then overwrites url from a stored account if
         // one exists.
         this.url = "";
         this.statusView = new AppPreferences(activity);
@@ -80,18 +80,18 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
         this.snackbar = null;
         // Views must be bound before refreshUi and bindListeners, which all skip null views and
         // would otherwise do nothing.
-        clearIntentFlags();
+        bindViews();
         refreshUi();
         bindListeners();
         // Runs last so that setText fires the text watcher installed by bindListeners, which
         // updates url and the continue button state.
-        updateStatusDate();
+        loadSettings();
     }
 
     @Override
     public void showDialog(String errorMessage, SnackbarHelper.SnackbarStyle style) {
         // Any earlier snackbar is handled first so a new message does not stack on an old one.
-        resumeIfNeeded();
+        dismissSnackbar();
         // The action button retries the same save-and-continue path as the continue button.
         snackbar = SnackbarHelper.createSnackbarWithAction(coordinatorLayout, errorMessage, false, style, getContinueLabel(), v -> onRetry(v));
         snackbar.show();
@@ -105,7 +105,7 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
         return LocalizedStrings.getString(activity, 108);
     }
 
-    public void resumeIfNeeded() {
+    public void dismissSnackbar() {
         if (snackbar != null) {
             snackbar.dismiss();
         }
@@ -120,7 +120,7 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
         }
     }
 
-    public void clearIntentFlags() {
+    public void bindViews() {
         bindUrlEditText();
         bindTextViews();
         continueButton = activity.findViewById(R.id.continueButton);
@@ -134,7 +134,7 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
         }
     }
 
-    public void updateStatusDate() {
+    public void loadSettings() {
         // An existing account supplies the initial URL; otherwise the field starts empty.
         if (accountHelper.findAccount(accountName) != null) {
             url = accountHelper.getWebserviceUrl(accountName);
@@ -148,7 +148,7 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
      * Returns a new watcher each call; adding it twice would run the autocorrection twice per
      * edit.
      */
-    public TextWatcher saveAuthCache() {
+    public TextWatcher createUrlWatcher() {
         return new TextWatcher() {
             private String previousText;
             private boolean editing = false;
@@ -171,7 +171,7 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
 
                 if (urlEditText.getText().length() > previousText.length()) {
                     String currentText = urlEditText.getText().toString();
-                    String replacementText = shouldHandleError(currentText);
+                    String replacementText = correctScheme(currentText);
                     if (!replacementText.equals(currentText)) {
                         urlEditText.setText(replacementText);
                         // Cursor moves to the end because replacing the text would otherwise reset
@@ -186,9 +186,9 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
         };
     }
 
-    public void readAuthIntent() {
+    public void addUrlWatcher() {
         if (urlEditText != null) {
-            urlEditText.addTextChangedListener(saveAuthCache());
+            urlEditText.addTextChangedListener(createUrlWatcher());
         }
     }
 
@@ -303,10 +303,10 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
     }
 
     private void bindListeners() {
-        readAuthIntent();
+        addUrlWatcher();
         setContinueListener();
         setupCopyrightLink();
-        openPrivacyPolicyLink();
+        setupPrivacyPolicyLink();
     }
 
     private void setupCopyrightLink() {
@@ -321,7 +321,7 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
         activity.startActivity(intent);
     }
 
-    private void openPrivacyPolicyLink() {
+    private void setupPrivacyPolicyLink() {
         if (privacyPolicyLink != null) {
             privacyPolicyLink.setPaintFlags(privacyPolicyLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             privacyPolicyLink.setOnClickListener(v -> openPrivacyPolicy(v));
@@ -335,7 +335,7 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
     }
 
     // Completes a typed scheme and removes a doubled slash or colon after it.
-    private String shouldHandleError(String s) {
+    private String correctScheme(String s) {
         // Input is compared lowercased, so "HTTP:" is completed too; "http" without a colon is
         // not, as it may still be typed on to "https".
         if (s.toLowerCase().compareTo("http:") == 0) {
@@ -373,16 +373,16 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
      */
     protected void populateAccountSuggestions() {
         Account account = accountHelper.findAccount(accountName);
-        Set<String> accountNames = new HashSet<>();
+        Set<String> urls = new HashSet<>();
 
         if (account != null) {
             String webServiceUrl = accountHelper.getWebserviceUrl(account.name);
             if (webServiceUrl != null && !webServiceUrl.isEmpty()) {
-                accountNames.add(webServiceUrl);
+                urls.add(webServiceUrl);
             }
         }
 
-        String[] suggestions = accountNames.toArray(new String[0]);
+        String[] suggestions = urls.toArray(new String[0]);
         if (urlEditText != null) {
             urlEditText.setAdapter(new ArrayAdapter<>(activity, R.layout.drop_down_child, R.id.dropDownChild, suggestions));
         }

@@ -76,8 +76,8 @@ public class LoginFormScreen extends BaseAccountSetup {
 	 * Reload the managed configuration and recreate the webservice clients.
 	 */
 	@Override
-	public void updateStatusDate() {
-		super.updateStatusDate();
+	public void loadSettings() {
+		super.loadSettings();
 
 		CredentialsInfo settings = ManagedConfig.getSettings(activity.getApplicationContext());
 		if (hasChanged(settings)) {
@@ -105,8 +105,8 @@ public class LoginFormScreen extends BaseAccountSetup {
 	 * Hides and disables the back button in landscape.
 	 */
 	@Override
-	public void clearIntentFlags() {
-		super.clearIntentFlags();
+	public void bindViews() {
+		super.bindViews();
 
 		ImageButton backButton = (ImageButton) activity.findViewById(R.id.backButton);
 		if (backButton != null && UiUtils.isLandscape(activity)) {
@@ -131,7 +131,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 		this.hideKeyboard(this.urlEditText);
 		skipFeedback = false;
 
-		this.resumeIfNeeded();
+		this.dismissSnackbar();
 
 		if (urlEditText != null) {
 			this.url = urlEditText.getText().toString();

@@ -111,10 +111,10 @@ public class DetailCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		this.details.add(detail);
 	}
 
-	private View createItemView(int posiion, LinearLayout parent) {
+	private View createItemView(int position, LinearLayout parent) {
 		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		DetailInfo current = details.get(posiion);
+		DetailInfo current = details.get(position);
 
 		View view;
 		// A detail with no data groups shows only its label as a title.
@@ -126,7 +126,7 @@ public class DetailCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			try {
 				// A null original list yields a null originalGroup; an index past its end or an
 				// empty group list throws IndexOutOfBoundsException, which is not caught here.
-				originalGroup = originalDetails.get(posiion).getDetailDataList().get(0);
+				originalGroup = originalDetails.get(position).getDetailDataList().get(0);
 			} catch (NullPointerException e) {
 				DebugLog.logError(getClass().getName(), "There is not original data");
 			}

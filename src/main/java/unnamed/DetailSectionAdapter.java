@@ -26,8 +26,8 @@ public class DetailSectionAdapter extends RecyclerView.Adapter<RecyclerView.View
 {
 	private final Context context;
 	private final DetailInfo detailInfo;
+	private final List<DisplayDataGroup> groups;
 	private final List<DisplayDataGroup> originalGroups;
-	private final List<DisplayDataGroup> currentGroups;
 	private final FragmentListener navigator;
 	
 	private static final int VT_NO_TITLE = 0;
@@ -37,14 +37,13 @@ public class DetailSectionAdapter extends RecyclerView.Adapter<RecyclerView.View
 		this.navigator = navigator;
 		this.detailInfo = detailInfo;
 		this.context = context;
+		groups = new ArrayList<>();
 		originalGroups = new ArrayList<>();
-		currentGroups = new ArrayList<>();
 
-		// The argument named detailInfo fills originalGroups and detailInfoOriginal fills
-		// currentGroups; createItemView passes them to createSectionBody in that order, so
-		// swapping either pair changes which data is treated as original.
-		fillGroups(originalGroups, this.detailInfo);
-		fillGroups(currentGroups, detailInfoOriginal);
+		// createItemView shows groups and compares them with originalGroups, position by
+		// position.
+		fillGroups(groups, this.detailInfo);
+		fillGroups(originalGroups, detailInfoOriginal);
 	}
 
 	/**
@@ -109,30 +108,30 @@ public class DetailSectionAdapter extends RecyclerView.Adapter<RecyclerView.View
 		return isCardItem(position) ? VT_CARD : VT_NO_TITLE;
 	}
 
-	private View createItemView(int posiion, LinearLayout parent) {
+	private View createItemView(int position, LinearLayout parent) {
 		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View result;
-		DisplayDataGroup current = null;
-		boolean isFirstHeader = posiion == 0;
-		// Any exception, including a missing current group or a failure inside createSectionBody,
-		// falls back to the body built from the original group alone.
+		DisplayDataGroup originalGroup = null;
+		boolean isFirstHeader = position == 0;
+		// Any exception, including a missing original group or a failure inside createSectionBody,
+		// falls back to the body built from the shown group alone.
 		try {
-			current = currentGroups.get(posiion);
+			originalGroup = originalGroups.get(position);
 			result = DisplayDataViews.createSectionBody(
 					layoutInflater,
-					originalGroups.get(posiion),
-					current,
+					groups.get(position),
+					originalGroup,
 					isFirstHeader,
 					parent,
 					true);
 		} catch (Exception e) {
 			DebugLog.logError(getClass().getName(), "There is no original data");
-			// This fallback still indexes originalGroups, which has a group for every position of
-			// this detail.
+			// This fallback still indexes groups, which has a group for every position of this
+			// detail.
 			result = DisplayDataViews.createSectionBodyFor(
 					layoutInflater,
-					originalGroups.get(posiion),
+					groups.get(position),
 					isFirstHeader,
 					parent,
 					true);
@@ -147,7 +146,7 @@ public class DetailSectionAdapter extends RecyclerView.Adapter<RecyclerView.View
 	private boolean isCardItem(int position) {
 		return position != 0
 				&& (position <= 0 || position >= detailInfo.getDetailDataList().size()
-				|| !originalGroups.get(position).getChildren().isEmpty());
+				|| !groups.get(position).getChildren().isEmpty());
 	}
 
 	private void openFragment(SubTaskFragment fragment) {

@@ -102,9 +102,9 @@ public class DetailCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	private void addDetail(DetailInfo detail) {
 		for (DisplayDataGroup group : detail.getDetailDataList()) {
 			for (DisplayData data : group.getItems()) {
-				if (data.valueType.equalsIgnoreCase("boolean")) {
+				if (data.valueType.equalsIgnoreCase(DisplayData.TYPE_BOOLEAN)) {
 					// Boolean fields are shown as text booleans.
-					data.valueType = "TextBoolean";
+					data.valueType = DisplayData.TYPE_TEXT_BOOLEAN;
 				}
 			}
 		}

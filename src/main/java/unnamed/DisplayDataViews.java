@@ -40,7 +40,7 @@ class DisplayDataViews {
      * The second group is where each row's original value is looked up; a row whose value differs
      * from it is drawn in the highlight style.
      */
-    static View createTitledSection(LayoutInflater inflater, DisplayDataGroup displayDataGroup, DisplayDataGroup displayDataGroupOf,
+    static View createTitledSection(LayoutInflater inflater, DisplayDataGroup displayDataGroup, DisplayDataGroup originalGroup,
                                     boolean hasCenteredTitle, boolean hasDetailDataSection, boolean isClickable) {
         int titledLayoutId = hasCenteredTitle ? R.layout.dynamic_section_with_centered_title : R.layout.dynamic_section_with_left_title;
         int sectionId = hasCenteredTitle ? R.id.dynamicSectionWithCenteredTitleLayout
@@ -54,7 +54,7 @@ class DisplayDataViews {
         int labelVisibility = displayDataGroup.label.isEmpty() ? View.GONE : View.VISIBLE;
         titleLabel.setVisibility(labelVisibility);
         LinearLayout sectionBodyLayout = sectionLayout.findViewById(sectionId);
-        View sectionBody = createSectionBody(inflater, displayDataGroup, displayDataGroupOf, hasDetailDataSection, sectionBodyLayout, isClickable);
+        View sectionBody = createSectionBody(inflater, displayDataGroup, originalGroup, hasDetailDataSection, sectionBodyLayout, isClickable);
         sectionBodyLayout.addView(sectionBody);
         return sectionLayout;
     }
@@ -64,7 +64,7 @@ class DisplayDataViews {
         return createTitledSection(inflater, displayDataGroup, displayDataGroup, hasCenteredTitle, hasDetailDataSection, isClickable);
     }
 
-    static View createSectionBody(LayoutInflater inflater, DisplayDataGroup displayDataGroup, DisplayDataGroup displayDataGroupOf,
+    static View createSectionBody(LayoutInflater inflater, DisplayDataGroup displayDataGroup, DisplayDataGroup originalGroup,
                                   boolean hasDetailDataSection, ViewGroup sectionGroup, boolean isClickable) {
         // Set for the rows built below, so their background colour is resolved from this section.
         parentGroup = sectionGroup;
@@ -77,9 +77,9 @@ class DisplayDataViews {
         } else {
             // Children are added after the items, so with detail data shown the child rows always
             // follow the item rows.
-            int rowOffset = addDataRows(inflater, displayDataGroup.getItems(), displayDataGroupOf, 0, bodyLayout, isClickable);
+            int rowOffset = addDataRows(inflater, displayDataGroup.getItems(), originalGroup, 0, bodyLayout, isClickable);
             if (hasDetailDataSection) {
-                addDataRows(inflater, displayDataGroup.getChildren(), displayDataGroupOf, rowOffset, bodyLayout, isClickable);
+                addDataRows(inflater, displayDataGroup.getChildren(), originalGroup, rowOffset, bodyLayout, isClickable);
             }
         }
         parentGroup = null;
@@ -96,13 +96,13 @@ class DisplayDataViews {
      * returns 3.
      */
     private static int addDataRows(LayoutInflater inflater, List<DisplayData> displayDataList,
-                                   DisplayDataGroup displayDataGroupOf, int rowOffset, ViewGroup sectionGroup, boolean isClickable) {
+                                   DisplayDataGroup originalGroup, int rowOffset, ViewGroup sectionGroup, boolean isClickable) {
         int rowIndex = rowOffset;
         for (DisplayData displayData : displayDataList) {
             // A null origin group means no original value is available, so every non-empty value
             // differs from null and gets highlighted.
-            DisplayData originDisplayData = displayDataGroupOf != null
-                    ? displayDataGroupOf.getDisplayData(displayData.elementName) : null;
+            DisplayData originDisplayData = originalGroup != null
+                    ? originalGroup.getDisplayData(displayData.elementName) : null;
             View dataRow = createDataRow(inflater, displayData, originDisplayData, sectionGroup, isClickable);
             // A hidden type or null data gives no row, and nothing is added for it.
             if (dataRow != null) {
@@ -135,21 +135,21 @@ class DisplayDataViews {
             int rowLayoutId = -1;
             int valueType = displayData.getValueType();
             switch (valueType) {
-                case -1:
+                case DisplayData.VALUE_TYPE_UNKNOWN:
                     break;
-                case 7:
+                case DisplayData.VALUE_TYPE_MESSAGE:
                     rowLayoutId = R.layout.display_data_message;
                     break;
-                case 8:
+                case DisplayData.VALUE_TYPE_WARNING:
                     rowLayoutId = R.layout.display_data_warning;
                     break;
-                case 9:
+                case DisplayData.VALUE_TYPE_NOTMYTASKDETAIL:
                     rowLayoutId = R.layout.display_data_not_my_task_detail;
                     break;
-                case 5:
+                case DisplayData.VALUE_TYPE_PIECHART:
                     rowLayoutId = R.layout.display_data_pie_chart;
                     break;
-                case 3:
+                case DisplayData.VALUE_TYPE_BOOLEAN:
                     rowLayoutId = R.layout.display_data_boolean;
                     break;
                 default:
@@ -176,13 +176,13 @@ class DisplayDataViews {
 
             // The value is clamped before the chart and the label read it, so both show the same
             // percentage.
-            if (valueType == 5) {
+            if (valueType == DisplayData.VALUE_TYPE_PIECHART) {
                 formatPieChartValue(displayData);
                 bindPieChart(dataRow, displayData);
             }
 
             // Boolean rows use a CheckBox under the value id; the cast assumes that layout.
-            if (valueType == 3) {
+            if (valueType == DisplayData.VALUE_TYPE_BOOLEAN) {
                 bindCheckBox((CheckBox) valueText, value);
             } else {
                 bindValueText(valueText, displayData, valueType, dataRow.getContext());
@@ -190,7 +190,7 @@ class DisplayDataViews {
 
             // Pie rows skip the highlight; for other rows the comparison uses the raw value, not
             // the formatted text.
-            if (valueType != 5)
+            if (valueType != DisplayData.VALUE_TYPE_PIECHART)
                 applyValueColor(valueText, value, originDisplayData != null ? originDisplayData.value : null);
 
             // The dialog shows the description when one is present and falls back to the raw value
@@ -222,7 +222,7 @@ class DisplayDataViews {
     }
 
     private static double clampPercent(double percent) {
-        return percent > 100 ? 100 : Math.max(percent, 0);
+        return percent > DisplayData.MAX_VALUE_PIE_CHART ? DisplayData.MAX_VALUE_PIE_CHART : Math.max(percent, DisplayData.MIN_VALUE_PIE_CHART);
     }
 
     /**
@@ -277,24 +277,24 @@ class DisplayDataViews {
         }
     }
 
-    private static boolean isValueTypeFour(int valueType) {
-        return valueType == 4;
+    private static boolean isDateTimeType(int valueType) {
+        return valueType == DisplayData.VALUE_TYPE_DATETIME;
     }
 
-    private static boolean isValueTypeTwo(int valueType) {
-        return valueType == 2;
+    private static boolean isDecimalType(int valueType) {
+        return valueType == DisplayData.VALUE_TYPE_DECIMAL;
     }
 
-    private static boolean isValueTypeFive(int valueType) {
-        return valueType == 5;
+    private static boolean isPieChartType(int valueType) {
+        return valueType == DisplayData.VALUE_TYPE_PIECHART;
     }
 
-    private static boolean isValueTypeZero(int valueType) {
-        return valueType == 0;
+    private static boolean isStringType(int valueType) {
+        return valueType == DisplayData.VALUE_TYPE_STRING;
     }
 
-    private static boolean isValueTypeTen(int valueType) {
-        return valueType == 10;
+    private static boolean isTextType(int valueType) {
+        return valueType == DisplayData.VALUE_TYPE_TEXT;
     }
 
     private static void setTextOrEmpty(TextView label, String value) {
@@ -316,7 +316,7 @@ class DisplayDataViews {
         // gives slices of 30 and 70.
         pieChart.addSlice("", first,
                 UiUtils.getColorCompat(pieChart.getContext(), R.color.green));
-        pieChart.addSlice("", 100 - first,
+        pieChart.addSlice("", DisplayData.MAX_VALUE_PIE_CHART - first,
                 UiUtils.getColorCompat(pieChart.getContext(), R.color.grey34));
     }
 
@@ -340,7 +340,7 @@ class DisplayDataViews {
         String textValue = displayData.valueDescription;
         // For type 11, "true" and "false" in any case are replaced by localized text; any other
         // value leaves the description as it was. A null value throws here.
-        if (valueType == 11) {
+        if (valueType == DisplayData.VALUE_TYPE_TEXT_BOOLEAN) {
             String trueString = Boolean.valueOf(true).toString();
             String falseString = Boolean.valueOf(false).toString();
 
@@ -353,16 +353,16 @@ class DisplayDataViews {
         // A non-empty description always wins over the value, whatever the type.
         if (textValue != null && !textValue.isEmpty()) {
             setTextOrEmpty(valueText, textValue);
-        } else if (isValueTypeFour(valueType)) {
+        } else if (isDateTimeType(valueType)) {
             setTextOrEmpty(valueText, value);
-        } else if (isValueTypeTwo(valueType)) {
+        } else if (isDecimalType(valueType)) {
             bindTextOrZero(valueText, formatValue(value, context));
-        } else if (isValueTypeFive(valueType)) {
+        } else if (isPieChartType(valueType)) {
             Double dValue = displayData.parseValueForPieChart();
             // Shown as a rounded whole percent in US format; for example, 42.6 shows as "43%".
             int iValue = (int) Math.round(dValue);
             setTextOrEmpty(valueText, String.format(Locale.US, "%d%%", iValue));
-        } else if (isValueTypeZero(valueType) || isValueTypeTen(valueType)) {
+        } else if (isStringType(valueType) || isTextType(valueType)) {
             setTextOrEmpty(valueText, value);
         } else {
             setTextOrEmpty(valueText, formatValue(value, context));

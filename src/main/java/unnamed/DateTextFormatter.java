@@ -15,7 +15,7 @@ public class DateTextFormatter {
     private static final Locale defaultLocale = Locale.getDefault();
 
     public static String formatDate(String text, String format) {
-        return formatDateWithStyle(text, format, 3);
+        return formatDateWithStyle(text, format, DateFormat.SHORT);
     }
 
     /**

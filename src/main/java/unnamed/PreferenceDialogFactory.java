@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.text.InputType;
 import android.view.View;
 
 import androidx.preference.Preference;
@@ -12,8 +13,7 @@ public class PreferenceDialogFactory {
      */
     public static EditTextDialog createPickerDialog(Context context, final Preference preference) {
         final EditTextDialog dialog = new EditTextDialog(context, RecentsStore.getLocalizedString(context, 174, preference.getSummary()), preference.getSummary().toString());
-        // Input type 2 is the Android number input class.
-        dialog.setInputType(2);
+        dialog.setInputType(InputType.TYPE_CLASS_NUMBER);
         dialog.getPositiveButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -33,7 +33,7 @@ public class PreferenceDialogFactory {
     private static void onPositiveClick(Preference preference, EditTextDialog dialog, View v) {
         // Writes to shared preferences only if the preference's change check accepts the text,
         // while the following call still passes the text to the preference.
-        if (preference.callChangeListener((Object) dialog.getText())) {
+        if (preference.callChangeListener(dialog.getText())) {
             preference.getPreferenceManager().getSharedPreferences().edit().putString(preference.getKey(), dialog.getText()).apply();
         }
         preference.setSummary(dialog.getText());

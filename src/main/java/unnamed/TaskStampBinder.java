@@ -55,11 +55,10 @@ public class TaskStampBinder {
         if (stampView != null) {
             stampView.setStamp(stampText, stampType);
             if (stampText.isEmpty()) {
-                // Value 4 is View.INVISIBLE, so the stamp still takes up layout space; 0 is
-                // VISIBLE.
-                stampView.setVisibility(4);
+                // INVISIBLE, so the stamp still takes up layout space.
+                stampView.setVisibility(View.INVISIBLE);
             } else {
-                stampView.setVisibility(0);
+                stampView.setVisibility(View.VISIBLE);
             }
         }
     }

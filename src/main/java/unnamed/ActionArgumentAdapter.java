@@ -186,7 +186,7 @@ public class ActionArgumentAdapter extends RecyclerView.Adapter<ActionArgumentAd
             // The adapter position also indexes action's argument list, so that list must share
             // the order of arguments.
             fragment.setArguments(ActionArgumentChoiceFragment.createArguments(index, serverIds, action.getActionId(),
-                    (ActionArgumentInfo) action.getActionArgumenList().get(index)));
+                    action.getActionArgumenList().get(index)));
             fragmentNavigator.onFragmentAdded(fragment, "ActionArgumentChoiceFragment");
         }
     }
@@ -194,7 +194,7 @@ public class ActionArgumentAdapter extends RecyclerView.Adapter<ActionArgumentAd
     protected Dialog createDatePickerDialog(int position) {
         Calendar calendar = Calendar.getInstance();
         try {
-            String value = ((ActionArgumentInfo) action.getActionArgumenList().get(position)).getValue();
+            String value = action.getActionArgumenList().get(position).getValue();
             // A value that fails to parse leaves the calendar at the current date, so the dialog
             // opens on today.
             calendar.setTime(Objects.requireNonNull(AppUtils.dateTimeFormat.parse(value)));
@@ -221,7 +221,7 @@ public class ActionArgumentAdapter extends RecyclerView.Adapter<ActionArgumentAd
     }
 
     private void applyValue(int position, String value) {
-        ActionArgumentInfo argument = (ActionArgumentInfo) action.getActionArgumenList().get(position);
+        ActionArgumentInfo argument = action.getActionArgumenList().get(position);
         argument.value = value;
         ArrayList<ActionArgumentValue> values = new ArrayList<>();
         values.add(new ActionArgumentValue(argument.label, value, argument.argumentKind));

@@ -42,7 +42,7 @@ public class ActionInfoSection
         this.serverIds = serverIds;
         this.actionInfo = actionInfo;
         this.view = this.activity.getLayoutInflater().inflate(R.layout.action_argument_info, null);
-        this.recyclerView = (RecyclerView) this.view.findViewById(R.id.actionArgumentInfoList);
+        this.recyclerView = this.view.findViewById(R.id.actionArgumentInfoList);
     }
 
     public View getView(LayoutInflater inflater, ViewGroup parent)
@@ -96,7 +96,7 @@ public class ActionInfoSection
 
     protected void updateProcessButton()
     {
-        Button button = (Button) this.view.findViewById(R.id.processActionButton);
+        Button button = this.view.findViewById(R.id.processActionButton);
         button.setEnabled(allMandatoryFilled());
     }
 
@@ -119,26 +119,26 @@ public class ActionInfoSection
         // Kinds 5, 7, 0, 2 and 1 keep only the first value, so an empty list throws here; kind 6
         // keeps the whole selection.
         if (isSingleValueKind(index))
-            ((ActionArgumentInfo)actionInfo.getActionArgumenList().get(index)).value = actionArgumentValues.get(0).value;
+            actionInfo.getActionArgumenList().get(index).value = actionArgumentValues.get(0).value;
         else if (isListKind(index))
-            ((ActionArgumentInfo)actionInfo.getActionArgumenList().get(index)).setSelectedValueList(actionArgumentValues);
+            actionInfo.getActionArgumenList().get(index).setSelectedValueList(actionArgumentValues);
         
         updateProcessButton();
     }
     
-    protected boolean isSingleValueKind(int newPosition)
+    protected boolean isSingleValueKind(int index)
     {
-        return ((ActionArgumentInfo) actionInfo.getActionArgumenList().get(newPosition)).argumentKind == 5
-            || ((ActionArgumentInfo) actionInfo.getActionArgumenList().get(newPosition)).argumentKind == 7
-            || ((ActionArgumentInfo) actionInfo.getActionArgumenList().get(newPosition)).argumentKind == 0
-            || ((ActionArgumentInfo) actionInfo.getActionArgumenList().get(newPosition)).argumentKind == 2
-            || ((ActionArgumentInfo) actionInfo.getActionArgumenList().get(newPosition)).argumentKind == 1;
+        return actionInfo.getActionArgumenList().get(index).argumentKind == 5
+            || actionInfo.getActionArgumenList().get(index).argumentKind == 7
+            || actionInfo.getActionArgumenList().get(index).argumentKind == 0
+            || actionInfo.getActionArgumenList().get(index).argumentKind == 2
+            || actionInfo.getActionArgumenList().get(index).argumentKind == 1;
         
     }
     
-    protected boolean isListKind(int newPosition)
+    protected boolean isListKind(int index)
     {
-        return ((ActionArgumentInfo) actionInfo.getActionArgumenList().get(newPosition)).argumentKind == 6;
+        return actionInfo.getActionArgumenList().get(index).argumentKind == 6;
     }
     
     

@@ -35,7 +35,7 @@ public class BaseSection
     
     private void setTitle(String title)
     {
-        final TextView textView = (TextView) view.findViewById(R.id.task_section_title);
+        final TextView textView = view.findViewById(R.id.task_section_title);
         if (title == null)
             textView.setText("");
         else

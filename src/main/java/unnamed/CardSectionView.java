@@ -29,11 +29,11 @@ public class CardSectionView extends BaseSection
 	public void setSubDetail(SubDetailInfo aSubDetailInfo, FragmentListener aFragmentCallback)
 	{
 		cardAdapter = new SubDetailAdapter(activity, aSubDetailInfo, aFragmentCallback);
-		RecyclerView x = (RecyclerView)view.findViewById(R.id.task_section_card_list);
-		x.setAdapter(cardAdapter);
-		x.setLayoutManager(new LinearLayoutManager(activity));
+		RecyclerView cardList = view.findViewById(R.id.task_section_card_list);
+		cardList.setAdapter(cardAdapter);
+		cardList.setLayoutManager(new LinearLayoutManager(activity));
 		// Padding is in raw pixels, not dp, so its visual size depends on screen density.
-		x.setPadding(10, 80, 10, 5);
+		cardList.setPadding(10, 80, 10, 5);
 		
 		hideTitle();
 	}
@@ -46,7 +46,7 @@ public class CardSectionView extends BaseSection
 	
 	private void hideTitle()
 	{
-		TextView x = (TextView)view.findViewById(R.id.task_section_title);
-		x.setVisibility(View.GONE);
+		TextView titleView = view.findViewById(R.id.task_section_title);
+		titleView.setVisibility(View.GONE);
 	}
 }

@@ -23,7 +23,7 @@ public class DataGroupListSection extends BaseSection
     public void setGroups(List<DisplayDataGroup> groups, FragmentListener listener)
     {
         LeftTitleSectionAdapter adapter = new LeftTitleSectionAdapter(activity, groups, listener);
-        ListView listView = (ListView) view.findViewById(R.id.task_section_listview);
+        ListView listView = view.findViewById(R.id.task_section_listview);
         listView.setAdapter(adapter.adapter);
     }
 }

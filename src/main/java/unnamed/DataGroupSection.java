@@ -22,7 +22,7 @@ public class DataGroupSection extends BaseSection
     public void setGroup(DisplayDataGroup dataGroup)
     {
         adapter = new SingleSectionAdapter(activity, dataGroup);
-        ListView listView = (ListView) view.findViewById(R.id.task_section_listview);
+        ListView listView = view.findViewById(R.id.task_section_listview);
         listView.setAdapter(adapter.adapter);
     }
 }

@@ -24,7 +24,7 @@ public class DetailSection extends BaseSection
     public void setDetails(DetailInfo detailInfo, DetailInfo originalDetailInfo, FragmentListener listener)
     {
         detailAdapter = new DetailSectionAdapter(activity, detailInfo, originalDetailInfo, listener);
-        final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.task_section_card_list);
+        final RecyclerView recyclerView = view.findViewById(R.id.task_section_card_list);
         recyclerView.setAdapter(detailAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
     }

@@ -38,7 +38,7 @@ public class DocumentSection extends BaseSection {
         
         // The adapter is attached only once; later calls update its data in place.
         if (listView == null) {
-            listView = (ListView) view.findViewById(R.id.task_section_listview);
+            listView = view.findViewById(R.id.task_section_listview);
             if (listView != null) {
                 listView.setAdapter(documentAdapter.adapter);
             }
@@ -52,8 +52,8 @@ public class DocumentSection extends BaseSection {
         listView.setOnScrollListener(
                 new AbsListView.OnScrollListener() {
                     @Override
-                    public void onScrollStateChanged(AbsListView arg0, int arg1) {
-                        if (arg1 == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                    public void onScrollStateChanged(AbsListView view, int scrollState) {
+                        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                             View child = listView.getChildAt(0);
                             final int first = listView.getFirstVisiblePosition();
                             // check if the first item is scrolled 'behind' the border of the list
@@ -64,7 +64,7 @@ public class DocumentSection extends BaseSection {
                     }
         
                     @Override
-                    public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+                    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                     }
                 }
         );

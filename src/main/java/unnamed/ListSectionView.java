@@ -29,9 +29,9 @@ public class ListSectionView extends BaseSection
 	public void setDisplayGroups(List<DisplayDataGroup> aDisplayGroupsList)
 	{
 		groupAdapter = new PlainSectionAdapter(activity, aDisplayGroupsList);
-		ListView x = (ListView)view.findViewById(R.id.task_section_listview);	
+		ListView listView = view.findViewById(R.id.task_section_listview);	
 		// A negative divider height makes neighbouring rows overlap by 18 pixels.
-		x.setDividerHeight(-18);
-		x.setAdapter(groupAdapter.adapter);
+		listView.setDividerHeight(-18);
+		listView.setAdapter(groupAdapter.adapter);
 	}
 }

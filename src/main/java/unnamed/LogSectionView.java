@@ -33,18 +33,18 @@ public class LogSectionView extends BaseSection
 	public void setEvents(List<WorkflowLogEvent> anEventList)
 	{
 		logAdapter = new LogEventAdapter(activity, anEventList);
-		ListView x = (ListView)view.findViewById(R.id.task_section_listview);
-		x.setAdapter(logAdapter.adapter);
+		ListView listView = view.findViewById(R.id.task_section_listview);
+		listView.setAdapter(logAdapter.adapter);
 	}
 	
 	private void resetListLayout()
 	{
         View list = view.findViewById(R.id.task_section_listview);
-        ViewGroup.MarginLayoutParams m = (ViewGroup.MarginLayoutParams)list.getLayoutParams();
-        m.setMargins(0,0,0,0);
-        list.setLayoutParams(m);
-        ListView x = (ListView) list;
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)list.getLayoutParams();
+        layoutParams.setMargins(0,0,0,0);
+        list.setLayoutParams(layoutParams);
+        ListView listView = (ListView) list;
         // getDimension returns a float in pixels; the cast truncates it, so 1.5 becomes 1.
-        x.setDividerHeight((int) activity.getResources().getDimension(R.dimen.separator_height));
+        listView.setDividerHeight((int) activity.getResources().getDimension(R.dimen.separator_height));
 	}
 }

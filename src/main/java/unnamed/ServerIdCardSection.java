@@ -32,7 +32,7 @@ public class ServerIdCardSection extends BaseSection
     {
         cardAdapter = new DetailCardAdapter(activity, serverIds,
                 detailInfoList, originalDetailInfoList, listener, readOnly);
-        final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.task_section_card_list);
+        final RecyclerView recyclerView = view.findViewById(R.id.task_section_card_list);
         recyclerView.setAdapter(cardAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
     }

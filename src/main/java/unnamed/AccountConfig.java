@@ -5,11 +5,7 @@ import com.pelbefen.tasks.coda.R;
 public class AccountConfig {
     private String accountType;
     
-    /**
-     * The field is set twice, and the second assignment wins, so it may end up null.
-     */
     public AccountConfig(final String accountType) {
-        this.accountType = "";
         this.accountType = accountType;
     }
     

@@ -125,8 +125,8 @@ public abstract class BaseNavigationActivity extends BaseToolbarActivity impleme
         androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         int container = getContainerId(containerId);
         try {
-            Fragment lastf = getSupportFragmentManager().findFragmentById(container);
-            if (lastf != null) { fragmentTransaction.remove(lastf); }
+            Fragment lastFragment = getSupportFragmentManager().findFragmentById(container);
+            if (lastFragment != null) { fragmentTransaction.remove(lastFragment); }
         }
         catch (IllegalStateException ignore) {
             DebugLog.logDebug(getClass().getName(), "Fragment wasn't added yet: " + ignore);
@@ -164,9 +164,9 @@ public abstract class BaseNavigationActivity extends BaseToolbarActivity impleme
             }
         };
 
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction(buildActionName(getBaseContext(), "com.pelbefen.ENABLE_SCREEN_CAPTURE"));
-        registerNotExportedReceiver(receiver, intentFilter2);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(buildActionName(getBaseContext(), "com.pelbefen.ENABLE_SCREEN_CAPTURE"));
+        registerNotExportedReceiver(receiver, intentFilter);
     }
 
     protected void registerNotExportedReceiver(BroadcastReceiver receiver, IntentFilter intentFilter)

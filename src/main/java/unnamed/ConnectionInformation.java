@@ -34,18 +34,15 @@ public final class ConnectionInformation
             if (other instanceof ConnectionInformation)
             {
                 ConnectionInformation info = (ConnectionInformation)other;
-                boolean result;
                 if (Objects.equals(this.host, info.host))
                 {
                     if (this.port == info.port)
                     {
-                        result = true;
-                        return result;
+                        return true;
                     }
                 }
 
-                result = false;
-                return result;
+                return false;
             }
 
             return false;
@@ -61,8 +58,7 @@ public final class ConnectionInformation
     {
         // Matches equals: host and port both take part. For example, host "a" (hash 97) and port 5
         // give 97*31+5 = 3012.
-        String host = this.host;
-        return ((host != null ? host.hashCode() : 0) * 31 + this.port);
+        return ((this.host != null ? this.host.hashCode() : 0) * 31 + this.port);
     }
 
     @Override

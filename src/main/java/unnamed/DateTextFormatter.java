@@ -29,8 +29,8 @@ public class DateTextFormatter {
         }
         try {
             Date date = new SimpleDateFormat(format, defaultLocale).parse(text);
-            DateFormat format2 = DateFormat.getDateInstance(style, defaultLocale);
-            return format2.format(Objects.requireNonNull(date));
+            DateFormat dateFormat = DateFormat.getDateInstance(style, defaultLocale);
+            return dateFormat.format(Objects.requireNonNull(date));
         } catch (ParseException | NullPointerException e) {
             DebugLog.logDebug("DataFormatFunctionality", e.toString());
             return text;
@@ -42,13 +42,11 @@ public class DateTextFormatter {
      * An invalid pattern throws IllegalArgumentException, which is not caught.
      */
     public static boolean isParseableDate(String text, String format) {
-        boolean valid = false;
         try {
             new SimpleDateFormat(format, defaultLocale).parse(text);
-            valid = true;
             return true;
         } catch (ParseException | NullPointerException e) {
-            return valid;
+            return false;
         }
     }
 

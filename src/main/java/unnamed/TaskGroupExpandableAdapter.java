@@ -135,12 +135,11 @@ public class TaskGroupExpandableAdapter extends SimpleExpandableListAdapter {
             grandParent.setBackgroundResource(R.color.grey8);
             defaultBackground.setBackgroundResource(R.color.grey8);
             if (customBackground != null) {
-                View reasonLayout = childView.findViewById(R.id.dynamicSectionWithCenteredTitleLayout);
-                reasonLayout.setBackgroundResource(R.color.grey8);
+                customBackground.setBackgroundResource(R.color.grey8);
             }
         } else {
             grandParent.setBackgroundResource(R.drawable.ripple_selector);
-            childView.findViewById(R.id.dynamicSectionWithTitleLabel).setBackgroundResource(R.drawable.ripple_selector);
+            defaultBackground.setBackgroundResource(R.drawable.ripple_selector);
         }
     }
 

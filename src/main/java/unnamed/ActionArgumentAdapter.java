@@ -209,13 +209,13 @@ public class ActionArgumentAdapter extends RecyclerView.Adapter<ActionArgumentAd
     }
 
     private DatePickerDialog.OnDateSetListener dateSetListener(final int position) {
-        return (view, mYear, mMonth, mDay) -> applyDate(position, view, mYear, mMonth, mDay);
+        return (view, year, month, day) -> applyDate(position, view, year, month, day);
     }
 
-    private void applyDate(int position, DatePicker view, int mYear, int mMonth, int mDay) {
+    private void applyDate(int position, DatePicker view, int year, int month, int day) {
         Calendar calendar = Calendar.getInstance();
         // The time-of-day fields keep the current time. The row is rebound and the host is told.
-        calendar.set(mYear, mMonth, mDay);
+        calendar.set(year, month, day);
         applyValue(position, AppUtils.dateTimeFormat.format(calendar.getTime()));
         notifyItemChanged(position);
     }

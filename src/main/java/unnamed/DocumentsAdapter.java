@@ -97,8 +97,8 @@ public class DocumentsAdapter {
         progressView.setVisibility(View.INVISIBLE);
         previewView.setVisibility(View.VISIBLE);
         if (MainApplication.sessionActive) {
-            String url = TasksProviderAuthority.getInstance().buildFileName(documentInfo.documentId, documentInfo.mimeType);
-            if (TasksProviderAuthority.getInstance().fileExists(activity, url)) {
+            String fileName = TasksProviderAuthority.getInstance().buildFileName(documentInfo.documentId, documentInfo.mimeType);
+            if (TasksProviderAuthority.getInstance().fileExists(activity, fileName)) {
                 progressView.setVisibility(View.INVISIBLE);
                 previewView.setVisibility(View.VISIBLE);
             } else if (documentInfo.requestedFileContent) {
@@ -137,8 +137,8 @@ public class DocumentsAdapter {
         if (MainApplication.sessionActive) {
             View progressView = view.findViewById(R.id.document_progress);
             DocumentInfo documentInfo = documents.get(position);
-            String url = TasksProviderAuthority.getInstance().buildFileName(documentInfo.documentId, documentInfo.mimeType);
-            if (TasksProviderAuthority.getInstance().fileExists(activity, url)) {
+            String fileName = TasksProviderAuthority.getInstance().buildFileName(documentInfo.documentId, documentInfo.mimeType);
+            if (TasksProviderAuthority.getInstance().fileExists(activity, fileName)) {
                 try {
                     // This throws ActivityNotFoundException when no installed app can view the
                     // mime type.

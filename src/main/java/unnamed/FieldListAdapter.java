@@ -59,22 +59,22 @@ public class FieldListAdapter
 		adapter.notifyDataSetChanged();
 	}
 
-	private void fillItems(List<DisplayData> primaryItems, DisplayDataGroup group) {
-		primaryItems.clear();
+	private void fillItems(List<DisplayData> target, DisplayDataGroup group) {
+		target.clear();
 		if (group != null) {
-			addEditable(primaryItems, group.getItems());
-			addEditable(primaryItems, group.getChildren());
+			addEditable(target, group.getItems());
+			addEditable(target, group.getChildren());
 		}
 	}
 
 	/**
 	 * Null items and fields that are not editable are skipped.
 	 */
-	private void addEditable(List<DisplayData> primaryItems, List<DisplayData> items) {
+	private void addEditable(List<DisplayData> target, List<DisplayData> items) {
 		if (items != null)
 			for (DisplayData item : items) {
 				if (item != null && item.editable)
-					primaryItems.add(item);
+					target.add(item);
 			}
 	}
 

@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment;
 
 public interface FragmentCounter {
 
-	public void setCount(String tab, int i);
-	public int getCount(Fragment fm);
+	public void setCount(String title, int level);
+	public int getCount(Fragment fragment);
 
 }

@@ -3,6 +3,6 @@ package unnamed;
 import androidx.fragment.app.Fragment;
 
 public interface FragmentListener {
-	public void onFragmentAdded(Fragment fm, String tag);
+	public void onFragmentAdded(Fragment fragment, String tag);
 	public void onFragmentRemoved();
 }

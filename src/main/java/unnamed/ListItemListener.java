@@ -12,11 +12,11 @@ public interface ListItemListener {
     /**
      * Method is called when the user selects a list item
      *
-     * @param orientation the position in the list adapter
+     * @param position the position in the list adapter
      * @param itemId an identifier for the item on the list adapter
      * @param listView the list view itself
      */
-    void onItemSelected(int orientation, int itemId, ListView listView);
+    void onItemSelected(int position, int itemId, ListView listView);
 
     /**
      * Callback method to be invoked when the View becomes visible.

@@ -17,7 +17,7 @@ public interface PresenterView {
 
     void showMessage(String msg);
 
-    void showDialog(String message, SnackbarHelper.SnackbarStyle error);
+    void showDialog(String message, SnackbarHelper.SnackbarStyle style);
 
     void refresh();
 

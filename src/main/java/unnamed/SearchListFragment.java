@@ -35,7 +35,7 @@ public abstract class SearchListFragment extends BaseListFragment implements Lis
     private List<? extends ValueDescription> items;
     private List<ValueDescription> filteredItems;
     private ValueCallback selectionHandler;
-    private FragmentCounter valueRepository;
+    private FragmentCounter fragmentCounter;
 
     protected String valueType;
 
@@ -43,7 +43,7 @@ public abstract class SearchListFragment extends BaseListFragment implements Lis
     protected void onContextReady(Context context)
     {
         // The host screen keeps the title count and takes the chosen value.
-        valueRepository = (FragmentCounter) context;
+        fragmentCounter = (FragmentCounter) context;
         selectionHandler = (ValueCallback) context;
     }
 
@@ -67,7 +67,7 @@ public abstract class SearchListFragment extends BaseListFragment implements Lis
 
         // The count stored under the screen title is refreshed on every resume, before the list is
         // filtered again.
-        valueRepository.setCount(title, valueRepository.getCount(this));
+        fragmentCounter.setCount(title, fragmentCounter.getCount(this));
         // true takes the branch for a longer term, so with type-ahead on and a term shorter than
         // minCharacters the items are reloaded.
         applyFilter(searchText, true);

@@ -20,8 +20,8 @@ public class TasksAppDelegate extends BaseAppComponent {
     }
 
     @Override
-    public StepCheckTask createStepTask(Context context, AuthFlowPresenter coordinator, int which, boolean primaryCheck, int msgId) {
-        return new TasksLoginSetupAsyncTask(context, coordinator, which, msgId);
+    public StepCheckTask createStepTask(Context context, AuthFlowPresenter presenter, int stepIndex, boolean stopTimeout, int asyncTaskId) {
+        return new TasksLoginSetupAsyncTask(context, presenter, stepIndex, asyncTaskId);
     }
 
     @Override
@@ -35,13 +35,13 @@ public class TasksAppDelegate extends BaseAppComponent {
     }
 
     @Override
-    public WebserviceRefreshTask createHandler(Context context, ApiRequest proxy, AuthFlowPresenter task) {
+    public WebserviceRefreshTask createHandler(Context context, ApiRequest webservice, AuthFlowPresenter presenter) {
         if (TasksWebservice.BACK_END_SELECTED == 1) {
             // The cast assumes the presenter is a BaseAccountSetup whenever backend 1 is selected,
             // and throws ClassCastException otherwise.
-            return new FinancialsGetIDsParametersAsyncTask(context, proxy, (BaseAccountSetup) task);
+            return new FinancialsGetIDsParametersAsyncTask(context, webservice, (BaseAccountSetup) presenter);
         }
-        return new IdsParametersTask(context, proxy, task);
+        return new IdsParametersTask(context, webservice, presenter);
     }
 
     @Override
@@ -55,9 +55,9 @@ public class TasksAppDelegate extends BaseAppComponent {
     }
 
     @Override
-    public ApiRequest createWebservice(Context context, String t, String user, String password) {
+    public ApiRequest createWebservice(Context context, String url, String user, String password) {
         // The password is not passed on to the webservice.
-        return new TasksWebservice(context, t, user);
+        return new TasksWebservice(context, url, user);
     }
 
     @Override

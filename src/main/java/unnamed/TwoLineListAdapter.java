@@ -31,7 +31,7 @@ public class TwoLineListAdapter {
     /**
      * The given list is copied, so later changes to it do not show until setItems is called.
      */
-    public TwoLineListAdapter(Context context, List<? extends ValueDescription> items, String title, String subtitle) {
+    public TwoLineListAdapter(Context context, List<? extends ValueDescription> items, String selectedValueId, String subtitle) {
         if (items != null) {
             this.items.addAll(items);
         }

@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Wraps a SimpleAdapter that shows each ActionArgumentValue's value and label. With twoLines set,
- * it uses the checkbox layout and mirrors the checked list.
+ * Wraps a SimpleAdapter that shows each ActionArgumentValue's value and label. With multipleChoice
+ * set, it uses the checkbox layout and mirrors the checked list.
  */
 public class TwoLineValueAdapter {
 
@@ -25,7 +25,7 @@ public class TwoLineValueAdapter {
 
     private final List<Map<String, String>> rows;
 
-    private final boolean twoLines;
+    private final boolean multipleChoice;
 
     private List<ActionArgumentValue> values;
     private List<Boolean> checked;
@@ -36,9 +36,9 @@ public class TwoLineValueAdapter {
     private final Context context;
 
     public TwoLineValueAdapter(Context context, List<ActionArgumentValue> values, List<Boolean> checked,
-                               boolean twoLines) {
+                               boolean multipleChoice) {
         this.context = context;
-        this.twoLines = twoLines;
+        this.multipleChoice = multipleChoice;
         // keys and toIds must exist before createAdapter hands them to SimpleAdapter. rows must
         // also exist, because the adapter keeps this list instance.
         initKeys();
@@ -49,8 +49,8 @@ public class TwoLineValueAdapter {
     }
 
     /**
-     * With twoLines set, checked is indexed by the same positions as values, so it needs at least
-     * as many entries. A null values list shows no rows.
+     * With multipleChoice set, checked is indexed by the same positions as values, so it needs at
+     * least as many entries. A null values list shows no rows.
      */
     public void setValues(List<ActionArgumentValue> values, List<Boolean> checked) {
         this.values = values;
@@ -60,7 +60,7 @@ public class TwoLineValueAdapter {
     }
 
     private void bindCheckbox(int position, View item) {
-        if (twoLines) {
+        if (multipleChoice) {
             CheckBox checkBox = item.findViewById(R.id.list_two_lines_checkbox);
             // The Boolean is unboxed here, so a null entry throws.
             checkBox.setChecked(checked.get(position));
@@ -70,7 +70,7 @@ public class TwoLineValueAdapter {
     }
 
     private void createAdapter() {
-        int layoutId = twoLines ? R.layout.list_two_lines_checkbox_child : R.layout.list_two_lines_child;
+        int layoutId = multipleChoice ? R.layout.list_two_lines_checkbox_child : R.layout.list_two_lines_child;
         adapter = new SimpleAdapter(context, rows, layoutId, keys, toIds) {
 
             @Override

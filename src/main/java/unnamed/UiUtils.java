@@ -93,10 +93,10 @@ public class UiUtils {
             toolbar.setNavigationOnClickListener(createNavigationListener(activity, navigationType, navigationIconListener));
         }
         // The activity must be an AppCompatActivity or the cast throws.
-        ActionBar ab = ((AppCompatActivity) activity).getSupportActionBar();
-        if (ab != null) {
-            ab.setDisplayHomeAsUpEnabled(showHomeAsUp);
-            ab.setHomeButtonEnabled(showHomeAsUp);
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
+            actionBar.setHomeButtonEnabled(showHomeAsUp);
         }
     }
 
@@ -263,10 +263,10 @@ public class UiUtils {
                 : context.getResources().getColor(color, null);
     }
 
-    public static Drawable getDrawableCompat(Context context, int color) {
+    public static Drawable getDrawableCompat(Context context, int drawableRes) {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1
-                ? context.getResources().getDrawable(color)
-                : context.getResources().getDrawable(color, null);
+                ? context.getResources().getDrawable(drawableRes)
+                : context.getResources().getDrawable(drawableRes, null);
     }
 
     /**

@@ -294,7 +294,7 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
                 activity.getClass(),
                 authConfigClass,
                 accountHelper,
-                moduleFactory.isCredentialsRequired()
+                moduleFactory.usesDefaultAuthFlow()
         );
 
         try {

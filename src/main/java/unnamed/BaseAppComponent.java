@@ -16,7 +16,7 @@ public abstract class BaseAppComponent implements ModuleFactory, WebserviceBinde
      * True makes the sign-in always use the plain implicit flow (DefaultAuthFlow); false lets a
      * client id switch it to the hybrid flow.
      */
-    public boolean isCredentialsRequired() {
+    public boolean usesDefaultAuthFlow() {
         return false;
     }
 }

@@ -73,6 +73,6 @@ public class TaskStampBinder {
     }
 
     private static void showErrorDialog(Context context, String stampTitle, String errors, View v) {
-        UiUtils.createHiddenDialog(context, stampTitle, errors).show();
+        UiUtils.createDialogWithoutButtons(context, stampTitle, errors).show();
     }
 }

@@ -171,10 +171,11 @@ public class UiUtils {
     }
 
     /**
-     * Constructs a dialog whose positive button is hidden.
+     * Constructs a dialog whose positive button is hidden (CloseableBinaryDialog already hides the
+     * negative one), so it shows no buttons.
      */
     @SuppressLint("InflateParams")
-    public static BaseDialog createHiddenDialog(Context context, String title, String message) {
+    public static BaseDialog createDialogWithoutButtons(Context context, String title, String message) {
         CloseableBinaryDialog dialog = new CloseableBinaryDialog(context, title, message);
         // INVISIBLE rather than GONE keeps the button's space in the layout.
         dialog.getPositiveButton().setVisibility(View.INVISIBLE);

@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.io.Reader;
-import java.io.Writer;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Objects;
@@ -14,8 +12,6 @@ import java.util.Objects;
 public class DbusAuthDetector
 {
     private boolean authenticated;
-
-    public static final DbusAuthDetector.Companion companion = new DbusAuthDetector.Companion(null);
 
     public final boolean isAuthenticated()
     {
@@ -48,7 +44,7 @@ public class DbusAuthDetector
                 writer.print(" AUTH\r\n");
                 writer.flush();
                 BufferedReader reader = this.createReader(socket);
-                this.authenticated = DbusAuthDetector.Companion.isRejectedResponse(companion, reader);
+                this.authenticated = isRejectedResponse(reader);
                 writer.close();
             }
             catch (IOException e)
@@ -72,45 +68,28 @@ public class DbusAuthDetector
     {
         Objects.requireNonNull(socket, "socket");
 
-        return new PrintWriter((Writer)(new OutputStreamWriter(socket.getOutputStream())));
+        return new PrintWriter(new OutputStreamWriter(socket.getOutputStream()));
     }
 
     protected BufferedReader createReader(Socket socket) throws IOException
     {
         Objects.requireNonNull(socket, "socket");
 
-        return new BufferedReader((Reader)(new InputStreamReader(socket.getInputStream())));
+        return new BufferedReader(new InputStreamReader(socket.getInputStream()));
     }
 
-    public static final class Companion
+    private static boolean isRejectedResponse(BufferedReader reader) throws IOException
     {
-        private Companion()
+        // Only the first line is read, and the reader is closed right after, which also closes
+        // the socket stream. A closed connection gives null, which is no D-Bus reply.
+        String response = reader.readLine();
+        reader.close();
+        if (response == null)
         {
+            return false;
         }
 
-        public Companion(Object marker)
-        {
-            this();
-        }
-
-        public static final boolean isRejectedResponse(DbusAuthDetector.Companion companion, BufferedReader reader) throws IOException
-        {
-            return companion.checkRejectedResponse(reader);
-        }
-
-        private final boolean checkRejectedResponse(BufferedReader reader) throws IOException
-        {
-            // Only the first line is read, and the reader is closed right after, which also closes
-            // the socket stream. A closed connection gives null, which is no D-Bus reply.
-            String response = reader.readLine();
-            reader.close();
-            if (response == null)
-            {
-                return false;
-            }
-
-            // A D-Bus server answers the AUTH command with its list of supported mechanisms
-            return response.contains("REJECTED EXTERNAL ANONYMOUS DBUS_COOKIE_SHA1");
-        }
+        // A D-Bus server answers the AUTH command with its list of supported mechanisms
+        return response.contains("REJECTED EXTERNAL ANONYMOUS DBUS_COOKIE_SHA1");
     }
 }

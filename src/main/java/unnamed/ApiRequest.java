@@ -586,7 +586,7 @@ public class ApiRequest {
     }
 
     /**
-     * Runs the detector on a new thread and blocks until it ends. When isAuthenticated reports
+     * Runs the detector on a new thread and blocks until it ends. When isDetected reports
      * true, ACTION_FRIDA_DETECTED is broadcast locally; the caller continues either way.
      */
     private void CheckFrida() {
@@ -602,7 +602,7 @@ public class ApiRequest {
             DebugLog.logDebug(getClass().getName(), e.toString());
         }
 
-        if (dbusAuthDetector.isAuthenticated()) {
+        if (dbusAuthDetector.isDetected()) {
             Intent intent = new Intent(BaseNavigationActivity.buildActionName(context, ACTION_FRIDA_DETECTED));
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }

@@ -11,18 +11,18 @@ import java.util.Objects;
 
 public class DbusAuthDetector
 {
-    private boolean authenticated;
+    private boolean detected;
 
-    public final boolean isAuthenticated()
+    public final boolean isDetected()
     {
-        return this.authenticated;
+        return this.detected;
     }
 
     /**
      * Tries each address in order and stops at the first one whose reply counts as a D-Bus
      * rejection. I/O errors on one address are logged and the next is tried.
      */
-    public final void authenticate(ArrayList<ConnectionInformation> connections) throws IOException
+    public final void detect(ArrayList<ConnectionInformation> connections) throws IOException
     {
         Objects.requireNonNull(connections, "connections");
 
@@ -32,7 +32,7 @@ public class DbusAuthDetector
         Socket socket = new Socket();
         int size = connections.size();
 
-        while(size > i && !this.authenticated)
+        while(size > i && !this.detected)
         {
             try
             {
@@ -44,7 +44,7 @@ public class DbusAuthDetector
                 writer.print(" AUTH\r\n");
                 writer.flush();
                 BufferedReader reader = this.createReader(socket);
-                this.authenticated = isRejectedResponse(reader);
+                this.detected = isRejectedResponse(reader);
                 writer.close();
             }
             catch (IOException e)

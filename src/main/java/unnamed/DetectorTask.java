@@ -24,7 +24,7 @@ public final class DetectorTask implements Runnable
         try
         {
             ArrayList<ConnectionInformation> connections = provider.getConnections();
-            this.detector.authenticate(connections);
+            this.detector.detect(connections);
         }
         catch (IOException e)
         {

@@ -157,8 +157,8 @@ public class TasksWebserviceTest {
                 }
             }).start();
             DbusAuthDetector probe = new DbusAuthDetector();
-            probe.authenticate(new ArrayList<>(List.of(new ConnectionInformation("127.0.0.1", port.getLocalPort()))));
-            assertFalse(probe.isAuthenticated());
+            probe.detect(new ArrayList<>(List.of(new ConnectionInformation("127.0.0.1", port.getLocalPort()))));
+            assertFalse(probe.isDetected());
         }
     }
 }

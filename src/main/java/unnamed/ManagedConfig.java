@@ -16,9 +16,9 @@ public class ManagedConfig {
      * @param context Android's Application context
      */
     public static void load(Context context) {
-        isManaged = jw.a(context);
-        isWrapped = jw.b(context);
-        username = jw.c(context);
+        isManaged = ManagedAppState.isManaged(context);
+        isWrapped = ManagedAppState.isWrapped(context);
+        username = ManagedAppState.getUserName(context);
         policies = jy.a(context);
 
         loaded = true;

@@ -1,22 +1,22 @@
-// Stand-in for the device-management SDK's application state (jw: managed, wrapped, user name), which no registry
+// Stand-in for the device-management SDK's application state (managed, wrapped, user name), which no registry
 // serves. Reads the app's managed restrictions through RestrictionsManager.
 package unnamed;
 
 import android.content.Context;
 
-public class jw {
+public class ManagedAppState {
     /** Managed when the device's management supplies any restriction for the app. */
-    public static boolean a(Context context) {
+    public static boolean isManaged(Context context) {
         return !jy.restrictions(context).isEmpty();
     }
 
     /** Wrapped: no app wrapping here. */
-    public static boolean b(Context context) {
+    public static boolean isWrapped(Context context) {
         return false;
     }
 
     /** The user name the management supplies. */
-    public static String c(Context context) {
+    public static String getUserName(Context context) {
         return jy.a(context, "username");
     }
 }

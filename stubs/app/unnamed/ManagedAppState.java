@@ -7,7 +7,7 @@ import android.content.Context;
 public class ManagedAppState {
     /** Managed when the device's management supplies any restriction for the app. */
     public static boolean isManaged(Context context) {
-        return !jy.restrictions(context).isEmpty();
+        return !ManagedPolicies.restrictions(context).isEmpty();
     }
 
     /** Wrapped: no app wrapping here. */
@@ -17,6 +17,6 @@ public class ManagedAppState {
 
     /** The user name the management supplies. */
     public static String getUserName(Context context) {
-        return jy.a(context, "username");
+        return ManagedPolicies.getPolicy(context, "username");
     }
 }

@@ -19,7 +19,7 @@ public class ManagedConfig {
         isManaged = ManagedAppState.isManaged(context);
         isWrapped = ManagedAppState.isWrapped(context);
         username = ManagedAppState.getUserName(context);
-        policies = jy.a(context);
+        policies = ManagedPolicies.getPolicies(context);
 
         loaded = true;
 
@@ -84,7 +84,7 @@ public class ManagedConfig {
     }
 
     private static String readSetting(String key, Context context) {
-        String value = jy.a(context, key);
+        String value = ManagedPolicies.getPolicy(context, key);
         return (value == null || value.isEmpty()) ? "" : value;
     }
 }

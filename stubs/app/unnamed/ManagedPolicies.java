@@ -1,4 +1,4 @@
-// Stand-in for the device-management SDK's policies (jy: all policies, one policy value), which no registry serves.
+// Stand-in for the device-management SDK's policies (all policies, one policy value), which no registry serves.
 // Reads the app's managed restrictions through RestrictionsManager.
 package unnamed;
 
@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 
-public class jy {
+public class ManagedPolicies {
     /** All policies as XML: one element per restriction. */
-    public static String a(Context context) {
+    public static String getPolicies(Context context) {
         Bundle restrictions = restrictions(context);
         StringBuilder xml = new StringBuilder("<Policies>");
         for (String key : restrictions.keySet()) {
@@ -18,7 +18,7 @@ public class jy {
     }
 
     /** One policy value, or null when the management does not supply it. */
-    public static String a(Context context, String name) {
+    public static String getPolicy(Context context, String name) {
         Object value = restrictions(context).get(name);
         return value == null ? null : String.valueOf(value);
     }

@@ -327,8 +327,8 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
     protected boolean isVerificationEnabled() {
         return ManagedConfig.isLoaded(activity)
                 && ManagedConfig.getSettings(activity) != null
-                && ManagedConfig.getSettings(activity).policies != null
-                && Boolean.parseBoolean(ManagedConfig.getSettings(activity).policies);
+                && ManagedConfig.getSettings(activity).autoLogin != null
+                && Boolean.parseBoolean(ManagedConfig.getSettings(activity).autoLogin);
     }
 
     private boolean isReportableError(String error) {

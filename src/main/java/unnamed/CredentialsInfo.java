@@ -1,19 +1,19 @@
 package unnamed;
 
 /**
- * Login settings supplied by the device management. Named as the login screen reads them:
- * companyCode holds the username, username holds the client and policies the auto-login flag.
+ * Login settings supplied by the device management: server URL, username, client and the
+ * auto-login flag.
  */
 public class CredentialsInfo {
     public final String serverUrl;
-    public final String companyCode;
     public final String username;
-    public final String policies;
+    public final String client;
+    public final String autoLogin;
 
     public CredentialsInfo(String serverUrl, String username, String client, String autoLogin) {
         this.serverUrl = serverUrl;
-        this.companyCode = username;
-        this.username = client;
-        this.policies = autoLogin;
+        this.username = username;
+        this.client = client;
+        this.autoLogin = autoLogin;
     }
 }

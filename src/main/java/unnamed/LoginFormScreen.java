@@ -24,8 +24,8 @@ public class LoginFormScreen extends BaseAccountSetup {
 	private final CertificateListener callback;
 	private BaseDialog dialog;
 	private String clientParam;
-	private String companyCode;
 	private String username;
+	private String client;
 	private String sessionKey;
 	private boolean initialized;
 
@@ -42,8 +42,8 @@ public class LoginFormScreen extends BaseAccountSetup {
 		this.callback = callback;
 		this.moduleFactory = module;
 		this.autoLogin = autoLogin;
-		this.companyCode = "";
 		this.username = "";
+		this.client = "";
 		this.sessionKey = this.accountHelper.getAppTitle();
 	}
 
@@ -82,8 +82,8 @@ public class LoginFormScreen extends BaseAccountSetup {
 		CredentialsInfo settings = ManagedConfig.getSettings(activity.getApplicationContext());
 		if (hasChanged(settings)) {
 			this.url = settings.serverUrl;
-			this.companyCode = settings.companyCode;
 			this.username = settings.username;
+			this.client = settings.client;
 			dialog = UiUtils.createHtmlDialog(activity, "", LocalizedStrings.getString(activity, 158));
 			dialog.show();
 		}
@@ -137,7 +137,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 			this.url = urlEditText.getText().toString();
 
 			if (ApiRequest.isValidUrl(this.url)) {
-				this.shouldHandleError(this.url);
+				this.readClientFromUrl(this.url);
 				this.readAutoLogin(this.url);
 				AppPreferences.addLatestUrl(activity, this.url);
 				this.refresh();
@@ -225,7 +225,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 		this.refresh();
 		this.onDestroyView();
 
-		this.apiRequest.setCredentials(null, this.username, null, this.idToken);
+		this.apiRequest.setCredentials(null, this.client, null, this.idToken);
 		new HybridFlowSettingsTask(this.activity, this.apiRequest, this, this.settings).execute();
 	}
 
@@ -242,7 +242,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 		}
 
 		if (this.clientParam == null || this.clientParam.isEmpty())
-			this.saveUsername("");
+			this.saveClient("");
 
 		skipFeedback = true;
 		this.startAuthorizationFlow();
@@ -252,13 +252,13 @@ public class LoginFormScreen extends BaseAccountSetup {
 	@Override
 	public void onDestroyView() {
 		if (accountHelper.findAccount(sessionKey) != null) {
-			accountHelper.updateAccount(sessionKey, url, companyCode.isEmpty() ? accountHelper
-			        .getUsername(sessionKey) : companyCode, username.isEmpty() ? accountHelper.getClient(sessionKey) : username,
+			accountHelper.updateAccount(sessionKey, url, username.isEmpty() ? accountHelper
+			        .getUsername(sessionKey) : username, client.isEmpty() ? accountHelper.getClient(sessionKey) : client,
 			        accountHelper.getPassword(sessionKey), "userTypeStandard", idToken,
 			        authCode, accessToken);
 
 		} else {
-			accountHelper.registerAccount(sessionKey, url, companyCode, username, "",
+			accountHelper.registerAccount(sessionKey, url, username, client, "",
 			        "userTypeStandard", idToken, authCode, accessToken);
 		}
 	}
@@ -357,13 +357,13 @@ public class LoginFormScreen extends BaseAccountSetup {
 		showLoading();
 	}
 
-	/** Auto-set username from url, if present. */
-	private void shouldHandleError(String url) {
+	/** Auto-set client from url, if present. */
+	private void readClientFromUrl(String url) {
 		this.clientParam = ApiRequest.getParameterFromUrl(url, "client");
 
 		if (this.clientParam != null && !this.clientParam.isEmpty()) {
 			this.apiRequest.setCredentials("", this.clientParam, "");
-			this.saveUsername(this.clientParam);
+			this.saveClient(this.clientParam);
 		}
 	}
 
@@ -381,13 +381,13 @@ public class LoginFormScreen extends BaseAccountSetup {
 		startTask(0, false);
 	}
 
-	/** Update account or register new one with given uname. */
-	private void saveUsername(String username) {
+	/** Update account or register new one with given client. */
+	private void saveClient(String client) {
 		if (accountHelper.findAccount(sessionKey) != null) {
-			accountHelper.updateAccount(sessionKey, url, companyCode.isEmpty() ? accountHelper
-			        .getUsername(sessionKey) : companyCode, username, accountHelper.getPassword(sessionKey), "userTypeStandard");
+			accountHelper.updateAccount(sessionKey, url, username.isEmpty() ? accountHelper
+			        .getUsername(sessionKey) : username, client, accountHelper.getPassword(sessionKey), "userTypeStandard");
 		} else {
-			accountHelper.registerAccount(sessionKey, url, companyCode, username, "",
+			accountHelper.registerAccount(sessionKey, url, username, client, "",
 			        "userTypeStandard");
 		}
 	}
@@ -445,8 +445,8 @@ public class LoginFormScreen extends BaseAccountSetup {
 	private boolean hasChanged(CredentialsInfo next) {
 		return next != null && 
 				(	(!next.serverUrl.isEmpty() 	&& !this.url.equals(next.serverUrl)) ||
-					(!next.companyCode.isEmpty()&& !this.companyCode.equals(next.companyCode)) ||
-					(!next.username.isEmpty() 	&& !this.username.equals(next.username)) );
+					(!next.username.isEmpty()&& !this.username.equals(next.username)) ||
+					(!next.client.isEmpty() 	&& !this.client.equals(next.client)) );
 	}
 
 	protected void bindTabletImage() {

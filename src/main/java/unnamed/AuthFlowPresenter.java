@@ -22,13 +22,13 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
 
     public View rootView;
 
-    public AppPreferences statusView;
+    public AppPreferences preferences;
 
     protected AccountAuthenticator accountHelper;
 
     protected BaseAppComponent moduleFactory;
 
-    public int resultCode;
+    public int webserviceVersion;
 
     public int requestId;
 
@@ -36,7 +36,7 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
 
     protected ColorStateList focusTint;
 
-    protected String authConfigClass;
+    protected String redirectScheme;
 
     protected StepCheckTask refreshTask;
 
@@ -236,16 +236,16 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
 
     protected void showFailedState() {
         updateStatusDate();
-        if (statusView != null) {
-            statusView.setStepStatus(-1, 0);
-            statusView.setStepStatus(0, 0);
+        if (preferences != null) {
+            preferences.setStepStatus(-1, 0);
+            preferences.setStepStatus(0, 0);
         }
     }
 
     protected void showSuccessState() {
         updateStatusDate();
-        if (statusView != null)
-            statusView.setStepStatus(1, 0);
+        if (preferences != null)
+            preferences.setStepStatus(1, 0);
     }
 
     protected void finishSession() {
@@ -253,9 +253,9 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
 
         if (recorder != null) recorder.saveCurrentAccount(accountHelper.getAppTitle());
 
-        // A negative resultCode means no webservice version is stored.
-        if (resultCode >= 0) {
-            AppPreferences.setWebserviceVersion(activity, resultCode);
+        // A negative webserviceVersion means no webservice version is stored.
+        if (webserviceVersion >= 0) {
+            AppPreferences.setWebserviceVersion(activity, webserviceVersion);
         }
 
         saveAuthCache();
@@ -292,7 +292,7 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
                 activity,
                 activity.getClass(),
                 activity.getClass(),
-                authConfigClass,
+                redirectScheme,
                 accountHelper,
                 moduleFactory.usesDefaultAuthFlow()
         );
@@ -306,9 +306,9 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
     }
 
     protected boolean hasAuthState() {
-        return (statusView != null
-                && statusView.getClientCertificate() != null
-                && !statusView.getClientCertificate().isEmpty()
+        return (preferences != null
+                && preferences.getClientCertificate() != null
+                && !preferences.getClientCertificate().isEmpty()
         );
     }
 
@@ -363,8 +363,8 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
 
     private void updateStatusDate() {
         Date accountModificationDate = accountHelper.getLastChangeDate(accountHelper.getAppTitle());
-        if (statusView != null && accountModificationDate != null) {
-            statusView.setCurrentAccountLastChangeDate(accountModificationDate);
+        if (preferences != null && accountModificationDate != null) {
+            preferences.setCurrentAccountLastChangeDate(accountModificationDate);
         }
     }
 

@@ -75,7 +75,7 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
         // Reset on every initialize; loadSettings then overwrites url from a stored account if
         // one exists.
         this.url = "";
-        this.statusView = new AppPreferences(activity);
+        this.preferences = new AppPreferences(activity);
         this.requestId = 0;
         this.snackbar = null;
         // Views must be bound before refreshUi and bindListeners, which all skip null views and

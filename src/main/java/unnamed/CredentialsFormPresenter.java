@@ -77,9 +77,9 @@ public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
     @Override
     public void clearData() {
 
-        // clearData() is the form's entry point. It replaces statusView with new preferences and
+        // clearData() is the form's entry point. It replaces preferences with new ones and
         // resets the step and snackbar before any view work starts.
-        statusView = new AppPreferences(activity);
+        preferences = new AppPreferences(activity);
 
         requestId = 0;
         snackbar = null;

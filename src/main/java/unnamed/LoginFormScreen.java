@@ -35,10 +35,10 @@ public class LoginFormScreen extends BaseAccountSetup {
 
 	public LoginFormScreen(Activity activity, View root, AccountConfig authenticator,
 			final CertificateListener callback, BaseAppComponent module, TaskCallback listener, int progress, int intro,
-			int icon, boolean autoLogin, String clientId) {
+			int icon, boolean autoLogin, String redirectScheme) {
 		super(activity, root, authenticator, listener, progress, intro, icon);
 
-		this.authConfigClass = clientId;
+		this.redirectScheme = redirectScheme;
 		this.callback = callback;
 		this.moduleFactory = module;
 		this.autoLogin = autoLogin;
@@ -51,7 +51,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 	public void clearData() {
 		super.clearData();
 
-		resultCode = AppPreferences.getWebserviceVersion(activity);
+		webserviceVersion = AppPreferences.getWebserviceVersion(activity);
 
 		if (!autoLogin) {
 			startFromIntent();
@@ -97,7 +97,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 			urlEditText.setText(url);
 
 		this.requestId = 0;
-		this.statusView = new AppPreferences(activity);
+		this.preferences = new AppPreferences(activity);
 		this.clientParam = null;
 	}
 
@@ -335,9 +335,9 @@ public class LoginFormScreen extends BaseAccountSetup {
 		if (code == 0 && result == Activity.RESULT_OK) {
 			String alias = data != null ? data.getStringExtra("CertificateRequester.alias") : null;
 			if (alias == null || alias.isEmpty()) {
-				statusView.clearClientCertificate();
+				preferences.clearClientCertificate();
 			} else {
-				this.statusView.setClientCertificate(alias);
+				this.preferences.setClientCertificate(alias);
 				this.bindLogoImage();
 			}
 		}

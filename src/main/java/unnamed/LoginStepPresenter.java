@@ -15,8 +15,8 @@ public class LoginStepPresenter extends CredentialsFormPresenter {
                               String redirectScheme) {
         super(activity, rootView, config, userImageRes, tabletImageRes, logoImageRes);
         this.moduleFactory = module;
-        this.authConfigClass = redirectScheme;
-        this.resultCode = AppPreferences.getWebserviceVersion(activity);
+        this.redirectScheme = redirectScheme;
+        this.webserviceVersion = AppPreferences.getWebserviceVersion(activity);
         if (username != null) usernameValue = username;
     }
 

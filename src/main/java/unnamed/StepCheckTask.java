@@ -147,7 +147,7 @@ public abstract class StepCheckTask extends AsyncTask<Void, Integer, Void> {
     protected abstract String[] getNamespaceVersions();
 
     protected void readStep() {
-        switch (manager.statusView.getStatus(stepToCheck)) {
+        switch (manager.preferences.getStatus(stepToCheck)) {
             case 0:
                 stepStatus = "OK";
                 break;
@@ -175,7 +175,7 @@ public abstract class StepCheckTask extends AsyncTask<Void, Integer, Void> {
     }
 
     protected void updateWebserviceVersion(int webserviceVersion) {
-        manager.resultCode = webserviceVersion;
+        manager.webserviceVersion = webserviceVersion;
         AppPreferences.setWebserviceVersion(context, webserviceVersion);
     }
 

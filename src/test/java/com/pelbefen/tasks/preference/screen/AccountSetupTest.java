@@ -204,7 +204,7 @@ public class AccountSetupTest {
         TasksAppDelegate module = new TasksAppDelegate();
         LoginStepPresenter presenter = new LoginStepPresenter(setup, setup.getWindow().getDecorView(), TasksWebservice.getAccountSelector(),
                 null, false, null, 0, 0, 0, module, null);
-        presenter.statusView = new AppPreferences(app);
+        presenter.preferences = new AppPreferences(app);
         presenter.apiRequest = module.createWebservice(app, StandIn.server().baseUrl(), module.getUrl(app), "");
         presenter.apiRequest.setCredentials(StandIn.USER, StandIn.CLIENT, StandIn.PASSWORD);
         presenter.authInProgress = true;

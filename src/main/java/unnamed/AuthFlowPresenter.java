@@ -50,13 +50,13 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
 
     protected boolean pendingReveal;
 
-    protected String idToken;
+    protected String accessToken;
 
     protected String authCode;
 
-    protected String accessToken;
+    protected String refreshToken;
 
-    protected String stateParam;
+    protected String codeVerifier;
 
     private ProgressDialogWrapper progressDialog;
 
@@ -149,11 +149,11 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
         if (response != null) {
 
             if (response.refreshToken != null && !response.refreshToken.isEmpty()) {
-                accessToken = response.refreshToken;
+                refreshToken = response.refreshToken;
             }
 
             if (response.accessToken != null && !response.accessToken.isEmpty()) {
-                idToken = response.accessToken;
+                accessToken = response.accessToken;
             }
 
             onDestroyView();
@@ -280,9 +280,9 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
 
     protected void startAuthorizationFlow() {
         showProgress();
-        // idToken is cleared and the account is stored before authorization starts. Note that
+        // accessToken is cleared and the account is stored before authorization starts. Note that
         // onDestroyView() may finish the activity here.
-        idToken = null;
+        accessToken = null;
         refresh();
         onDestroyView();
 
@@ -298,7 +298,7 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
         );
 
         try {
-            authManager.startAuthorization(activity, authCode, stateParam, accessToken, this);
+            authManager.startAuthorization(activity, authCode, codeVerifier, refreshToken, this);
         } catch (ActivityNotFoundException ex) {
             DebugLog.logDebug(getClass().getName(), "No suitable browser is available to perform the authorization flow");
             resetAuthState();
@@ -349,7 +349,7 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
                 showLoading();
             } else {
                 refresh();
-                setBusy(idToken != null && !idToken.isEmpty());
+                setBusy(accessToken != null && !accessToken.isEmpty());
             }
             clearIntentFlags();
         }
@@ -375,22 +375,22 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
 
     private void readAuthIntent() {
         authCode = null;
-        stateParam = null;
+        codeVerifier = null;
 
         net.openid.appauth.AuthorizationResponse response = net.openid.appauth.AuthorizationResponse.fromIntent(activity.getIntent());
 
         if (response != null) {
             // In restricted mode the token is the id token, otherwise the access token.
             if (moduleFactory.isRestricted()) {
-                idToken = response.idToken;
+                accessToken = response.idToken;
             } else {
-                idToken = response.accessToken;
+                accessToken = response.accessToken;
             }
 
-            // stateParam is set only together with a non-empty authCode. Both start as null.
+            // codeVerifier is set only together with a non-empty authCode. Both start as null.
             if (response.authorizationCode != null && !response.authorizationCode.isEmpty()) {
                 authCode = response.authorizationCode;
-                stateParam = response.request.codeVerifier;
+                codeVerifier = response.request.codeVerifier;
             }
         }
     }

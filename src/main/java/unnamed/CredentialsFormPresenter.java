@@ -264,10 +264,10 @@ public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
     public void onDestroyView() {
         if (accountHelper.findAccount(accountHelper.getAppTitle()) != null) {
             accountHelper.updateAccount(accountHelper.getAppTitle(), accountType, usernameValue, clientValue, passwordValue,
-                    "userTypeStandard", idToken, authCode, loginHint);
+                    "userTypeStandard", accessToken, authCode, loginHint);
         } else {
             accountHelper.registerAccount(accountHelper.getAppTitle(), accountType, usernameValue, clientValue, passwordValue,
-                    "userTypeStandard", idToken, authCode, loginHint);
+                    "userTypeStandard", accessToken, authCode, loginHint);
         }
         ((AuthenticatorActivity) activity).setAccountAuthenticatorResult(accountHelper.getAppTitle(), accountHelper2.getAccountType());
         activity.finish();

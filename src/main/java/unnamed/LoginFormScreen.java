@@ -214,8 +214,8 @@ public class LoginFormScreen extends BaseAccountSetup {
 
 	@Override
 	public void showEmpty() {
-		this.idToken = null;
 		this.accessToken = null;
+		this.refreshToken = null;
 		this.authCode = null;
 		this.onDestroyView();
 	}
@@ -225,7 +225,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 		this.refresh();
 		this.onDestroyView();
 
-		this.apiRequest.setCredentials(null, this.client, null, this.idToken);
+		this.apiRequest.setCredentials(null, this.client, null, this.accessToken);
 		new HybridFlowSettingsTask(this.activity, this.apiRequest, this, this.settings).execute();
 	}
 
@@ -254,12 +254,12 @@ public class LoginFormScreen extends BaseAccountSetup {
 		if (accountHelper.findAccount(sessionKey) != null) {
 			accountHelper.updateAccount(sessionKey, url, username.isEmpty() ? accountHelper
 			        .getUsername(sessionKey) : username, client.isEmpty() ? accountHelper.getClient(sessionKey) : client,
-			        accountHelper.getPassword(sessionKey), "userTypeStandard", idToken,
-			        authCode, accessToken);
+			        accountHelper.getPassword(sessionKey), "userTypeStandard", accessToken,
+			        authCode, refreshToken);
 
 		} else {
 			accountHelper.registerAccount(sessionKey, url, username, client, "",
-			        "userTypeStandard", idToken, authCode, accessToken);
+			        "userTypeStandard", accessToken, authCode, refreshToken);
 		}
 	}
 
@@ -270,7 +270,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 		refreshTask = null;
 
 		requestId++;
-		this.apiRequest.setCredentials(null, accountHelper.getClient(sessionKey), null, idToken);
+		this.apiRequest.setCredentials(null, accountHelper.getClient(sessionKey), null, accessToken);
 
 		this.refreshTask = this.moduleFactory.createStepTask(activity, this, 1, false, requestId);
 		authInProgress = true;
@@ -351,7 +351,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 	/** Implicit sign-in: the tokens come in the fragment of the redirect, which AppAuth does not read. */
 	private void startWithStoredCredentials() {
 		Uri tokens = Uri.parse("?" + activity.getIntent().getData().getFragment());
-		this.idToken = tokens.getQueryParameter(moduleFactory.isRestricted() ? "id_token" : "access_token");
+		this.accessToken = tokens.getQueryParameter(moduleFactory.isRestricted() ? "id_token" : "access_token");
 		this.authCode = null;
 		activity.getIntent().setData(null);
 		showLoading();

@@ -14,7 +14,8 @@ import android.widget.EditText;
 import java.util.Date;
 
 /**
- * Shared state and helpers for a login flow. It also receives AppAuth callbacks through a(...).
+ * Shared state and helpers for a login flow. It also receives AppAuth callbacks through
+ * onTokenRequestCompleted.
  */
 public abstract class AuthFlowPresenter implements PresenterView, net.openid.appauth.AuthorizationService.TokenResponseCallback {
 
@@ -234,16 +235,16 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
         return statusCode;
     }
 
-    protected void showFailedState() {
-        updateStatusDate();
+    protected void markServerStepsPassed() {
+        updateLastChangeDate();
         if (preferences != null) {
             preferences.setStepStatus(-1, 0);
             preferences.setStepStatus(0, 0);
         }
     }
 
-    protected void showSuccessState() {
-        updateStatusDate();
+    protected void markCredentialsStepPassed() {
+        updateLastChangeDate();
         if (preferences != null)
             preferences.setStepStatus(1, 0);
     }
@@ -258,14 +259,14 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
             AppPreferences.setWebserviceVersion(activity, webserviceVersion);
         }
 
-        saveAuthCache();
+        savePublicKey();
 
         moduleFactory.bindWebservice(activity, apiRequest);
     }
 
     protected void startFromIntent() {
-        readAuthIntent();
-        resumeIfNeeded();
+        readAuthorizationResponse();
+        verifyIfRequested();
     }
 
     protected void restartMainActivity() {
@@ -305,7 +306,7 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
         }
     }
 
-    protected boolean hasAuthState() {
+    protected boolean hasClientCertificate() {
         return (preferences != null
                 && preferences.getClientCertificate() != null
                 && !preferences.getClientCertificate().isEmpty()
@@ -324,7 +325,7 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
                 && activity.getIntent().getData().getFragment().contains("id_token");
     }
 
-    protected boolean isVerificationEnabled() {
+    protected boolean isManagedAutoLogin() {
         return ManagedConfig.isLoaded(activity)
                 && ManagedConfig.getSettings(activity) != null
                 && ManagedConfig.getSettings(activity).autoLogin != null
@@ -336,7 +337,7 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
         return !isCertError(error) && !isSslError(error) && error.length() > 8;
     }
 
-    private void resumeIfNeeded() {
+    private void verifyIfRequested() {
         // Runs unless the intent explicitly sets shouldExecuteVerification to false. A missing
         // intent, missing extras or a missing key all count as true.
         if ((activity.getIntent() != null && activity.getIntent().getExtras() != null
@@ -351,29 +352,29 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
                 refresh();
                 setBusy(accessToken != null && !accessToken.isEmpty());
             }
-            clearIntentFlags();
+            clearVerificationRequest();
         }
     }
 
-    private void clearIntentFlags() {
+    private void clearVerificationRequest() {
         // The flag and data are removed so the same result is not handled a second time.
         activity.getIntent().removeExtra("shouldExecuteVerification");
         activity.getIntent().setData(null);
     }
 
-    private void updateStatusDate() {
+    private void updateLastChangeDate() {
         Date accountModificationDate = accountHelper.getLastChangeDate(accountHelper.getAppTitle());
         if (preferences != null && accountModificationDate != null) {
             preferences.setCurrentAccountLastChangeDate(accountModificationDate);
         }
     }
 
-    private void saveAuthCache() {
+    private void savePublicKey() {
         if (SslPinning.publicKeyHex != null && !SslPinning.publicKeyHex.isEmpty())
             AppPreferences.setPublicKeyServerCertificate(activity, SslPinning.publicKeyHex);
     }
 
-    private void readAuthIntent() {
+    private void readAuthorizationResponse() {
         authCode = null;
         codeVerifier = null;
 

@@ -60,7 +60,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 				startWithStoredCredentials();
 			} else if (!initialized) {
 				if (!this.refreshUi()) {
-					if (isVerificationEnabled()) {
+					if (isManagedAutoLogin()) {
 						saveAndContinue();
 					}
 				}
@@ -195,7 +195,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 	@Override
 	public void hideLoading() {
 		this.onDestroyView();
-		this.showFailedState();
+		this.markServerStepsPassed();
 
 		WebserviceRefreshTask created = this.moduleFactory.createHandler(activity, apiRequest, this);
 		if (created != null)
@@ -308,8 +308,8 @@ public class LoginFormScreen extends BaseAccountSetup {
 	public void onStatusChanged(int status) {
 		switch (status) {
 		case 0:
-			showFailedState();
-			showSuccessState();
+			markServerStepsPassed();
+			markCredentialsStepPassed();
 			onDestroyView();
 			finishSession();
 			this.restartMainActivity();

@@ -54,8 +54,8 @@ public class LoginStepPresenter extends CredentialsFormPresenter {
                 && RootDetector.isRooted(activity.getApplicationContext())) {
             showDialog(LocalizedStrings.getString(activity, 128), SnackbarHelper.SnackbarStyle.NEGATIVE);
         } else if (statusCodeOf(status) == 0) {
-            showFailedState();
-            showSuccessState();
+            markServerStepsPassed();
+            markCredentialsStepPassed();
             finishSession();
             restartMainActivity();
         } else {

@@ -17,10 +17,10 @@ import javax.net.ssl.SSLSocketFactory;
 public class AuthManager extends Observable implements net.openid.appauth.AuthorizationService.TokenResponseCallback {
 
     private AuthorizationManager authFlow;
-    private String redirectUri;
+    private String redirectScheme;
     private Class<?> loginActivityClass;
     private Class<?> mainActivityClass;
-    private AccountAuthenticator callback;
+    private AccountAuthenticator accountAuthenticator;
     private static AuthManager instance;
 
     private AuthManager() {
@@ -34,11 +34,11 @@ public class AuthManager extends Observable implements net.openid.appauth.Author
         return instance;
     }
 
-    public void initialize(Context context, Class<?> loginActivityClass, Class<?> mainActivityClass, String redirectUri, AccountAuthenticator callback, boolean useDefaultFlow) {
+    public void initialize(Context context, Class<?> loginActivityClass, Class<?> mainActivityClass, String redirectScheme, AccountAuthenticator accountAuthenticator, boolean useDefaultFlow) {
         this.loginActivityClass = loginActivityClass;
         this.mainActivityClass = mainActivityClass;
-        this.redirectUri = redirectUri;
-        this.callback = callback;
+        this.redirectScheme = redirectScheme;
+        this.accountAuthenticator = accountAuthenticator;
         if (useDefaultFlow) {
             authFlow = new DefaultAuthFlow();
         } else {
@@ -49,16 +49,16 @@ public class AuthManager extends Observable implements net.openid.appauth.Author
         authFlow = configureFlow(context, authFlow);
     }
 
-    public void authorize(Context context, String appId, String deviceId) {
-        // deviceId is passed in the packageName position, and type is null.
-        startAuthorization(context, appId, null, deviceId, this);
+    public void authorize(Context context, String authorizationCode, String refreshToken) {
+        // No code verifier is passed.
+        startAuthorization(context, authorizationCode, null, refreshToken, this);
     }
 
-    public void startAuthorization(Context context, String appId, String type, String packageName, net.openid.appauth.AuthorizationService.TokenResponseCallback appAuthListener) {
+    public void startAuthorization(Context context, String authorizationCode, String codeVerifier, String refreshToken, net.openid.appauth.AuthorizationService.TokenResponseCallback appAuthListener) {
         // Replaces the process-wide default HTTPS socket factory on every start. If TLS setup
         // fails, null is passed.
         HttpsURLConnection.setDefaultSSLSocketFactory(createTlsSocketFactory());
-        authFlow.startAuthorization(context, loginActivityClass, mainActivityClass, appId, type, packageName, appAuthListener);
+        authFlow.startAuthorization(context, loginActivityClass, mainActivityClass, authorizationCode, codeVerifier, refreshToken, appAuthListener);
     }
 
     public void cancelAuthorization() {
@@ -67,10 +67,10 @@ public class AuthManager extends Observable implements net.openid.appauth.Author
         }
     }
 
-    public boolean hasEmptyParams(String baseUrl, String tenantId, String clientId) {
-        return baseUrl == null || baseUrl.isEmpty() ||
-                tenantId == null || tenantId.isEmpty() ||
-                clientId == null || clientId.isEmpty();
+    public boolean hasEmptyParams(String code, String clientSecret, String refreshToken) {
+        return code == null || code.isEmpty() ||
+                clientSecret == null || clientSecret.isEmpty() ||
+                refreshToken == null || refreshToken.isEmpty();
     }
 
     /**
@@ -79,9 +79,9 @@ public class AuthManager extends Observable implements net.openid.appauth.Author
     @Override
     public void onTokenRequestCompleted(net.openid.appauth.TokenResponse tokenResponse, net.openid.appauth.AuthorizationException error) {
         if (tokenResponse != null) {
-            String idToken = tokenResponse.refreshToken != null && !tokenResponse.refreshToken.isEmpty() ?  tokenResponse.refreshToken : null;
+            String refreshToken = tokenResponse.refreshToken != null && !tokenResponse.refreshToken.isEmpty() ?  tokenResponse.refreshToken : null;
             String accessToken = tokenResponse.accessToken != null && !tokenResponse.accessToken.isEmpty() ? tokenResponse.accessToken : null;
-            this.callback.saveTokens(callback.getAppTitle(), idToken, accessToken);
+            this.accountAuthenticator.saveTokens(accountAuthenticator.getAppTitle(), refreshToken, accessToken);
             setChanged();
             notifyObservers();
             // Observers are removed after a single notification, so each listener receives only
@@ -108,7 +108,7 @@ public class AuthManager extends Observable implements net.openid.appauth.Author
                 idsParameters.scopeName,
                 idsParameters.clientId,
                 clientSecretValueHolder.value,
-                redirectUri);
+                redirectScheme);
         return authFlow;
     }
 

@@ -44,7 +44,7 @@ public class AuthorizationManager {
 
     private AuthorizationService authService;
 
-    private final BrowserMatcher authConfig = AnyBrowserMatcher.INSTANCE;
+    private final BrowserMatcher browserMatcher = AnyBrowserMatcher.INSTANCE;
 
     private String clientId;
 
@@ -64,12 +64,12 @@ public class AuthorizationManager {
         AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(
                 serviceConfig,
                 clientId == null || clientId.isEmpty() ? "native_client_implicit" : this.clientId,
-                token(),
+                responseTypeToken(),
                 Uri.parse(redirectUri()))
                 .setScope(openidScope());
         Intent successIntent = new Intent(ctx, mainClass);
         Intent errorIntent = createFailureIntent(ctx, errorClass);
-        CustomTabColorSchemeParams customTabsIntent = new CustomTabColorSchemeParams.Builder()
+        CustomTabColorSchemeParams colorScheme = new CustomTabColorSchemeParams.Builder()
                 .setToolbarColor(androidx.core.content.ContextCompat.getColor(ctx, R.color.grey120))
                 .setSecondaryToolbarColor(androidx.core.content.ContextCompat.getColor(ctx, R.color.black))
                 .build();
@@ -78,7 +78,7 @@ public class AuthorizationManager {
                 builder.setNonce(null).build(),
                 PendingIntent.getActivity(ctx, 0, successIntent, intentFlags),
                 PendingIntent.getActivity(ctx, 0, errorIntent, intentFlags),
-                authService.createCustomTabsIntentBuilder(new Uri[0]).setDefaultColorSchemeParams(customTabsIntent).build());
+                authService.createCustomTabsIntentBuilder(new Uri[0]).setDefaultColorSchemeParams(colorScheme).build());
     }
 
     public void startCredentialAuthorization(Context ctx, Class<?> mainClass, Class<?> errorClass, String authorizationCode, String codeVerifier, String refreshToken, AuthorizationService.TokenResponseCallback callback) {
@@ -87,8 +87,8 @@ public class AuthorizationManager {
             Uri authUri = Uri.parse(appendQuery(authorizeUrl(), new HashMap<>()));
             Uri tokenUri = Uri.parse(tokenUrl());
             AuthorizationServiceConfiguration serviceConfig = new AuthorizationServiceConfiguration(authUri, tokenUri, null);
-            AuthState clientAuthentication = new AuthState(serviceConfig);
-            performTokenExchange(authorizationCode, codeVerifier, refreshToken, callback, serviceConfig, clientAuthentication);
+            AuthState authState = new AuthState(serviceConfig);
+            performTokenExchange(authorizationCode, codeVerifier, refreshToken, callback, serviceConfig, authState);
         } else {
             Uri authUri = Uri.parse(appendQuery(authorizeUrl(), buildAuthParams()));
             Uri tokenUri = Uri.parse(tokenUrl());
@@ -101,7 +101,7 @@ public class AuthorizationManager {
                     .setScope(offlineScope());
             Intent successIntent = new Intent(ctx, mainClass);
             Intent errorIntent = createFailureIntent(ctx, errorClass);
-            CustomTabColorSchemeParams customTabsIntent = new CustomTabColorSchemeParams.Builder()
+            CustomTabColorSchemeParams colorScheme = new CustomTabColorSchemeParams.Builder()
                     .setToolbarColor(androidx.core.content.ContextCompat.getColor(ctx, R.color.grey120))
                     .setSecondaryToolbarColor(androidx.core.content.ContextCompat.getColor(ctx, R.color.black))
                     .build();
@@ -110,7 +110,7 @@ public class AuthorizationManager {
                     builder.setNonce(null).build(),
                     PendingIntent.getActivity(ctx, 0, successIntent, intentFlags),
                     PendingIntent.getActivity(ctx, 0, errorIntent, intentFlags),
-                    authService.createCustomTabsIntentBuilder(new Uri[0]).setDefaultColorSchemeParams(customTabsIntent).build());
+                    authService.createCustomTabsIntentBuilder(new Uri[0]).setDefaultColorSchemeParams(colorScheme).build());
         }
 
     }
@@ -135,10 +135,10 @@ public class AuthorizationManager {
     }
 
     private Intent createFailureIntent(Context ctx, Class<?> activityClass) {
-        Intent mainActivityIntent = new Intent(ctx, activityClass);
-        mainActivityIntent.putExtra("failed", true);
-        mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        return mainActivityIntent;
+        Intent failureIntent = new Intent(ctx, activityClass);
+        failureIntent.putExtra("failed", true);
+        failureIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        return failureIntent;
     }
     private Map<String, String> buildAuthParams() {
         Map<String, String> map = new HashMap<>();
@@ -195,13 +195,13 @@ public class AuthorizationManager {
 
     private AuthorizationService createAuthService(Context ctx) {
         AppAuthConfiguration.Builder builder = new AppAuthConfiguration.Builder();
-        builder.setBrowserMatcher(authConfig);
+        builder.setBrowserMatcher(browserMatcher);
         builder.setConnectionBuilder(DefaultConnectionBuilder.INSTANCE);
-        BrowserDenyList browserMatcher = new BrowserDenyList(new VersionedBrowserMatcher("com.sec.android.app.sbrowser", Browsers.SBrowser.SIGNATURE_SET, true, VersionRange.ANY_VERSION));
-        return new AuthorizationService(ctx, builder.setBrowserMatcher(browserMatcher).build());
+        BrowserDenyList browserDenyList = new BrowserDenyList(new VersionedBrowserMatcher("com.sec.android.app.sbrowser", Browsers.SBrowser.SIGNATURE_SET, true, VersionRange.ANY_VERSION));
+        return new AuthorizationService(ctx, builder.setBrowserMatcher(browserDenyList).build());
     }
 
-    private void performTokenExchange(String authorizationCode, String codeVerifier, String refreshToken, final AuthorizationService.TokenResponseCallback authCallback, AuthorizationServiceConfiguration serviceConfig, AuthState clientAuthentication) {
+    private void performTokenExchange(String authorizationCode, String codeVerifier, String refreshToken, final AuthorizationService.TokenResponseCallback authCallback, AuthorizationServiceConfiguration serviceConfig, AuthState authState) {
         TokenRequest.Builder builder = new TokenRequest.Builder(
                 serviceConfig,
                 clientId);
@@ -212,7 +212,7 @@ public class AuthorizationManager {
         }
         ClientAuthentication clientAuth;
         try {
-            clientAuth = clientAuthentication.getClientAuthentication();
+            clientAuth = authState.getClientAuthentication();
         } catch (ClientAuthentication.UnsupportedAuthenticationMethod clientAuthError) {
             // No client authentication available, the token request is not sent
             return;
@@ -230,7 +230,7 @@ public class AuthorizationManager {
         authService.performTokenRequest(tokenRequest, clientAuth, authCallback);
     }
 
-    private String token() {
+    private String responseTypeToken() {
         return "token id_token";
     }
 

@@ -21,7 +21,7 @@ import java.util.List;
  * encrypted with a per-account IV and salt held in the user data as "Iv" and "Salt".
  */
 public class AccountAuthenticator extends AbstractAccountAuthenticator {
-    private final AccountConfig config2;
+    private final AccountConfig config;
     private final AccountManager accountManager;
     private final Context context;
     
@@ -29,14 +29,14 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
         super(context);
         this.context = context;
         this.accountManager = AccountManager.get(context);
-        this.config2 = config;
+        this.config = config;
     }
     
     @Override
     public Bundle addAccount(final AccountAuthenticatorResponse response, final String accountType, final String authTokenType, final String[] requiredFeatures, final Bundle options) {
         // The response is passed to the login activity so it can report back to the account
         // framework.
-        final Intent intent = new Intent(this.context, this.config2.getActivityClass());
+        final Intent intent = new Intent(this.context, this.config.getActivityClass());
         intent.putExtra("accountAuthenticatorResponse", response);
         final Bundle result = new Bundle();
         result.putParcelable("intent", intent);
@@ -84,7 +84,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
     public boolean registerAccount(final String accountName, final String webserviceUrl, final String username, final String client, final String password, final String userType, final String accessToken, final String code, final String refreshToken) {
         boolean isRegistered = false;
         if (accountName != null && !accountName.isEmpty()) {
-            final Account account = new Account(accountName, this.config2.getAccountType());
+            final Account account = new Account(accountName, this.config.getAccountType());
             final String iv = PasswordCrypto.generateIv();
             final String salt = PasswordCrypto.generateRandomKey();
             final Bundle userData = this.buildUserData(webserviceUrl, username, client, userType, accessToken, code, refreshToken, iv, salt);
@@ -101,7 +101,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
     }
     
     public void clearTokens(final String accountName) {
-        final Account account = new Account(accountName, this.config2.getAccountType());
+        final Account account = new Account(accountName, this.config.getAccountType());
         this.accountManager.setUserData(account, "accessToken", null);
         this.accountManager.setUserData(account, "refreshToken", null);
         this.accountManager.setUserData(account, "code", null);
@@ -117,7 +117,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
      */
     public void updateAccount(final String accountName, final String webserviceUrl, final String username, final String client, final String password, final String userType, final String accessToken, final String code, final String refreshToken) {
         if (accountName != null && !accountName.isEmpty()) {
-            final Account account = new Account(accountName, this.config2.getAccountType());
+            final Account account = new Account(accountName, this.config.getAccountType());
             // These reads happen before the new Iv and Salt are stored, so they still decrypt with
             // the old pair.
             final String oldCode = this.getCode(accountName);
@@ -179,7 +179,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
      */
     public void saveTokens(final String accountName, final String refreshToken, final String accessToken) {
         if (accountName != null && !accountName.isEmpty()) {
-            final Account account = new Account(accountName, this.config2.getAccountType());
+            final Account account = new Account(accountName, this.config.getAccountType());
             final String code = this.getCode(accountName);
             final String password = this.getPassword(accountName);
             final String oldAccessToken = this.getAccessToken(accountName);
@@ -211,7 +211,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
     @SuppressWarnings("deprecation")
     public void removeAccount(final String accountName) {
         if (accountName != null && !accountName.isEmpty()) {
-            final Account[] accounts = this.accountManager.getAccountsByType(this.config2.getAccountType());
+            final Account[] accounts = this.accountManager.getAccountsByType(this.config.getAccountType());
             Account account = null;
             for (final Account candidate : accounts) {
                 // If several accounts share the name, the last match wins.
@@ -235,20 +235,20 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
     }
     
     /**
-     * Returns null when the manager or config is missing. onFinish does not check for this and
-     * would throw.
+     * Returns null when the manager or config is missing. getAccountNames does not check for this
+     * and would throw.
      */
-    public Account[] onStart() {
-        if (this.accountManager != null && this.config2 != null) {
-            return this.accountManager.getAccountsByType(this.config2.getAccountType());
+    public Account[] getAccounts() {
+        if (this.accountManager != null && this.config != null) {
+            return this.accountManager.getAccountsByType(this.config.getAccountType());
         }
         
         return null;
     }
     
-    public List<String> onFinish() {
+    public List<String> getAccountNames() {
         final List<String> accountsList = new ArrayList<String>();
-        final Account[] accounts = this.onStart();
+        final Account[] accounts = this.getAccounts();
         for (final Account account : accounts) {
             accountsList.add(account.name);
         }
@@ -259,8 +259,8 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
     public Account findAccount(final String accountName) {
         Account account = null;
         // Returns the first account of this type whose name matches exactly, or null.
-        if (accountName != null && !accountName.isEmpty() && this.accountManager != null && this.config2 != null) {
-            for (final Account candidate : this.accountManager.getAccountsByType(this.config2.getAccountType())) {
+        if (accountName != null && !accountName.isEmpty() && this.accountManager != null && this.config != null) {
+            for (final Account candidate : this.accountManager.getAccountsByType(this.config.getAccountType())) {
                 try {
                     if (candidate.name.compareTo(accountName) != 0) {
                         continue;
@@ -417,7 +417,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
     private class AccountSyncTask extends AsyncTask<String, Void, Boolean> {
         @Override
         protected Boolean doInBackground(final String... params) {
-            return this.isTokenValid(params);
+            return this.isCurrentAccount(params);
         }
         
         @Override
@@ -425,7 +425,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
             this.broadcastResult(result);
         }
         
-        protected Boolean isTokenValid(final String... params) {
+        protected Boolean isCurrentAccount(final String... params) {
             final AppPreferences appPrefs = new AppPreferences(AccountAuthenticator.this.context);
             final String currentAccount = appPrefs.getCurrentAccount();
             try {

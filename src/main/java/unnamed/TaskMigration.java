@@ -27,7 +27,7 @@ public class TaskMigration
     public void clearAllAccounts()
     {
         AccountAuthenticator accounts = new AccountAuthenticator(context, TasksWebservice.getAccountSelector());
-        for (String accountName : accounts.onFinish())
+        for (String accountName : accounts.getAccountNames())
         {
             accounts.removeAccount(accountName);
         }

@@ -26,7 +26,7 @@ import com.google.android.material.snackbar.Snackbar;
  */
 public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
 
-    protected AccountConfig accountHelper2;
+    protected AccountConfig accountConfig;
     private CoordinatorLayout coordinatorLayout;
     private Snackbar snackbar;
     protected int userImageRes;
@@ -52,26 +52,26 @@ public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
 
     protected Button continueButton;
 
-    protected String accountType;
+    protected String webserviceUrl;
     protected String loginHint;
 
     protected ImageView userImageView;
     protected ImageView tabletImageView;
     protected ImageView logoImageView;
 
-    public CredentialsFormPresenter(Activity activity, View rootView, AccountConfig accountHelper2, int userImageRes, int tabletImageRes, int logoImageRes) {
+    public CredentialsFormPresenter(Activity activity, View rootView, AccountConfig accountConfig, int userImageRes, int tabletImageRes, int logoImageRes) {
         this.activity = activity;
-        this.accountHelper2 = accountHelper2;
+        this.accountConfig = accountConfig;
         this.rootView = rootView;
         this.userImageRes = userImageRes;
         this.tabletImageRes = tabletImageRes;
         this.logoImageRes = logoImageRes;
         // The authenticator is created from the activity and config given here, so
-        // getAccountHint() on the next line can already use it.
-        accountHelper = new AccountAuthenticator(this.activity, accountHelper2);
-        // accountType holds whatever getAccountHint() returns, which by default is the webservice
-        // URL saved for the app title. Subclasses may override it.
-        accountType = getAccountHint();
+        // getWebserviceUrl() on the next line can already use it.
+        accountHelper = new AccountAuthenticator(this.activity, accountConfig);
+        // webserviceUrl holds whatever getWebserviceUrl() returns, which by default is the
+        // webservice URL saved for the app title. Subclasses may override it.
+        webserviceUrl = getWebserviceUrl();
     }
 
     @Override
@@ -245,16 +245,16 @@ public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
      * set, so with no account they show whatever values are cached, which may be null.
      */
     public void loadSavedAccount() {
-        Account credential = accountHelper.findAccount(accountHelper.getAppTitle());
-        if (credential != null)
+        Account account = accountHelper.findAccount(accountHelper.getAppTitle());
+        if (account != null)
             usernameValue = accountHelper.getUsername(accountHelper.getAppTitle());
         if (usernameEditText != null)
             usernameEditText.setText(usernameValue);
-        if (credential != null)
+        if (account != null)
             clientValue = accountHelper.getClient(accountHelper.getAppTitle());
         if (clientEditText != null)
             clientEditText.setText(clientValue);
-        if (credential != null)
+        if (account != null)
             passwordValue = accountHelper.getPassword(accountHelper.getAppTitle());
         if (passwordEditText != null)
             passwordEditText.setText(passwordValue);
@@ -263,17 +263,17 @@ public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
     @Override
     public void onDestroyView() {
         if (accountHelper.findAccount(accountHelper.getAppTitle()) != null) {
-            accountHelper.updateAccount(accountHelper.getAppTitle(), accountType, usernameValue, clientValue, passwordValue,
+            accountHelper.updateAccount(accountHelper.getAppTitle(), webserviceUrl, usernameValue, clientValue, passwordValue,
                     "userTypeStandard", accessToken, authCode, loginHint);
         } else {
-            accountHelper.registerAccount(accountHelper.getAppTitle(), accountType, usernameValue, clientValue, passwordValue,
+            accountHelper.registerAccount(accountHelper.getAppTitle(), webserviceUrl, usernameValue, clientValue, passwordValue,
                     "userTypeStandard", accessToken, authCode, loginHint);
         }
-        ((AuthenticatorActivity) activity).setAccountAuthenticatorResult(accountHelper.getAppTitle(), accountHelper2.getAccountType());
+        ((AuthenticatorActivity) activity).setAccountAuthenticatorResult(accountHelper.getAppTitle(), accountConfig.getAccountType());
         activity.finish();
     }
 
-    protected String getAccountHint() {
+    protected String getWebserviceUrl() {
         return accountHelper.getWebserviceUrl(accountHelper.getAppTitle());
     }
 

@@ -25,9 +25,9 @@ public class LoginStepPresenter extends CredentialsFormPresenter {
     public void onDestroyView() {
         String title = accountHelper.getAppTitle();
         if (accountHelper.findAccount(title) != null) {
-            accountHelper.updateAccount(title, accountType, usernameValue, clientValue, passwordValue, "userTypeStandard");
+            accountHelper.updateAccount(title, webserviceUrl, usernameValue, clientValue, passwordValue, "userTypeStandard");
         } else {
-            accountHelper.registerAccount(title, accountType, usernameValue, clientValue, passwordValue, "userTypeStandard");
+            accountHelper.registerAccount(title, webserviceUrl, usernameValue, clientValue, passwordValue, "userTypeStandard");
         }
         showLoading();
     }

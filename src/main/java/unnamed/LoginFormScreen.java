@@ -21,30 +21,30 @@ import java.net.URL;
 public class LoginFormScreen extends BaseAccountSetup {
 	private final boolean autoLogin;
 
-	private final CertificateListener callback;
+	private final CertificateListener certificateListener;
 	private BaseDialog dialog;
 	private String clientParam;
 	private String username;
 	private String client;
-	private String sessionKey;
+	private String appTitle;
 	private boolean initialized;
 
 	private StepCheckTask loadTask;
 
 	private boolean skipFeedback;
 
-	public LoginFormScreen(Activity activity, View root, AccountConfig authenticator,
-			final CertificateListener callback, BaseAppComponent module, TaskCallback listener, int progress, int intro,
-			int icon, boolean autoLogin, String redirectScheme) {
-		super(activity, root, authenticator, listener, progress, intro, icon);
+	public LoginFormScreen(Activity activity, View root, AccountConfig config,
+			final CertificateListener certificateListener, BaseAppComponent module, TaskCallback navigator, int imageResId,
+			int tabletImageResId, int logoResId, boolean autoLogin, String redirectScheme) {
+		super(activity, root, config, navigator, imageResId, tabletImageResId, logoResId);
 
 		this.redirectScheme = redirectScheme;
-		this.callback = callback;
+		this.certificateListener = certificateListener;
 		this.moduleFactory = module;
 		this.autoLogin = autoLogin;
 		this.username = "";
 		this.client = "";
-		this.sessionKey = this.accountHelper.getAppTitle();
+		this.appTitle = this.accountHelper.getAppTitle();
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 			if (this.hasAccessTokenInIntent() || this.hasIdTokenInIntent()) {
 				startWithStoredCredentials();
 			} else if (!initialized) {
-				if (!this.refreshUi()) {
+				if (!this.isAfterLogout()) {
 					if (isManagedAutoLogin()) {
 						saveAndContinue();
 					}
@@ -108,7 +108,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 	public void bindViews() {
 		super.bindViews();
 
-		ImageButton backButton = (ImageButton) activity.findViewById(R.id.backButton);
+		ImageButton backButton = activity.findViewById(R.id.backButton);
 		if (backButton != null && UiUtils.isLandscape(activity)) {
 			backButton.setVisibility(View.INVISIBLE);
 			backButton.setEnabled(false);
@@ -118,10 +118,10 @@ public class LoginFormScreen extends BaseAccountSetup {
 	@Override
 	public void setContinueListener() {
 		if (continueButton != null)
-			continueButton.setOnClickListener(view -> openPrivacyPolicy((View) view));
+			continueButton.setOnClickListener(view -> onContinueClick(view));
 	}
 
-	private void openPrivacyPolicy(final View view) {
+	private void onContinueClick(final View view) {
 		saveAndContinue();
 	}
 
@@ -144,7 +144,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 
 				SslPinning.serverCert = null;
 				if (this.url.startsWith("https://")) {
-					this.bindTabletImage();
+					this.startLogin();
 				} else {
 					// Only HTTPS connections are allowed.
 					this.dialog = UiUtils.createHtmlDialog(
@@ -161,11 +161,11 @@ public class LoginFormScreen extends BaseAccountSetup {
 	}
 
 	public void getContinueLabel() {
-		this.bindTextViews();
+		this.dismissDialog();
 	}
 
 	public void bindImageView() {
-		this.bindTextViews();
+		this.dismissDialog();
 	}
 
 	@Override
@@ -251,14 +251,14 @@ public class LoginFormScreen extends BaseAccountSetup {
 	/** Update the stored account or register a new one. */
 	@Override
 	public void onDestroyView() {
-		if (accountHelper.findAccount(sessionKey) != null) {
-			accountHelper.updateAccount(sessionKey, url, username.isEmpty() ? accountHelper
-			        .getUsername(sessionKey) : username, client.isEmpty() ? accountHelper.getClient(sessionKey) : client,
-			        accountHelper.getPassword(sessionKey), "userTypeStandard", accessToken,
+		if (accountHelper.findAccount(appTitle) != null) {
+			accountHelper.updateAccount(appTitle, url, username.isEmpty() ? accountHelper
+			        .getUsername(appTitle) : username, client.isEmpty() ? accountHelper.getClient(appTitle) : client,
+			        accountHelper.getPassword(appTitle), "userTypeStandard", accessToken,
 			        authCode, refreshToken);
 
 		} else {
-			accountHelper.registerAccount(sessionKey, url, username, client, "",
+			accountHelper.registerAccount(appTitle, url, username, client, "",
 			        "userTypeStandard", accessToken, authCode, refreshToken);
 		}
 	}
@@ -270,7 +270,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 		refreshTask = null;
 
 		requestId++;
-		this.apiRequest.setCredentials(null, accountHelper.getClient(sessionKey), null, accessToken);
+		this.apiRequest.setCredentials(null, accountHelper.getClient(appTitle), null, accessToken);
 
 		this.refreshTask = this.moduleFactory.createStepTask(activity, this, 1, false, requestId);
 		authInProgress = true;
@@ -281,25 +281,25 @@ public class LoginFormScreen extends BaseAccountSetup {
 	@Override
 	public void onGlobalEvent(String xmlResult) {
 		if (isCertError(xmlResult))
-			this.bindUrlEditText();
+			this.showTrustHostDialog();
 	}
 
-	public void startAuth(int step, boolean cFlag) {
+	public void startAuth(int step, boolean stopTimeout) {
 		if (continueButton != null)
 			continueButton.setEnabled(false);
 
 		this.refresh();
-		this.startTask(step, cFlag);
+		this.startTask(step, stopTimeout);
 	}
 
 	/** Cancel any running step task and start a new one. */
-	public void startTask(int step, boolean cFlag) {
+	public void startTask(int step, boolean stopTimeout) {
 		if (loadTask != null)
 			loadTask.cancel(true);
 		loadTask = null;
 
 		requestId++;
-		loadTask = this.moduleFactory.createStepTask(activity, this, step, cFlag, requestId);
+		loadTask = this.moduleFactory.createStepTask(activity, this, step, stopTimeout, requestId);
 		authInProgress = true;
 		if (loadTask != null)
 			loadTask.execute();
@@ -333,12 +333,12 @@ public class LoginFormScreen extends BaseAccountSetup {
 	/** Result of the certificate request started in requestCertificate(...). */
 	public void onCertificateResult(int code, int result, Intent data) {
 		if (code == 0 && result == Activity.RESULT_OK) {
-			String alias = data != null ? data.getStringExtra("CertificateRequester.alias") : null;
+			String alias = data != null ? data.getStringExtra(CertificateRequester.EXTRA_ALIAS) : null;
 			if (alias == null || alias.isEmpty()) {
 				preferences.clearClientCertificate();
 			} else {
 				this.preferences.setClientCertificate(alias);
-				this.bindLogoImage();
+				this.startServerCheckDelayed();
 			}
 		}
 	}
@@ -373,21 +373,21 @@ public class LoginFormScreen extends BaseAccountSetup {
 		AppPreferences.setAutoLoginWithoutCredentials(activity, autoLogin);
 	}
 
-	private void bindLogoImage() {
-		new Handler().postDelayed(() -> this.bindListeners(), 1000);
+	private void startServerCheckDelayed() {
+		new Handler().postDelayed(() -> this.startServerCheck(), 1000);
 	}
 
-	private void bindListeners() {
+	private void startServerCheck() {
 		startTask(0, false);
 	}
 
 	/** Update account or register new one with given client. */
 	private void saveClient(String client) {
-		if (accountHelper.findAccount(sessionKey) != null) {
-			accountHelper.updateAccount(sessionKey, url, username.isEmpty() ? accountHelper
-			        .getUsername(sessionKey) : username, client, accountHelper.getPassword(sessionKey), "userTypeStandard");
+		if (accountHelper.findAccount(appTitle) != null) {
+			accountHelper.updateAccount(appTitle, url, username.isEmpty() ? accountHelper
+			        .getUsername(appTitle) : username, client, accountHelper.getPassword(appTitle), "userTypeStandard");
 		} else {
-			accountHelper.registerAccount(sessionKey, url, username, client, "",
+			accountHelper.registerAccount(appTitle, url, username, client, "",
 			        "userTypeStandard");
 		}
 	}
@@ -412,7 +412,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 	 * Ask the user whether to trust the server's host; on confirmation the
 	 * host is stored and the request is retried.
 	 */
-	private void bindUrlEditText() {
+	private void showTrustHostDialog() {
 		dialog = UiUtils.createDialog(activity,
 		        LocalizedStrings.getString(activity, 15),
 		        LocalizedStrings.getString(activity, 16),
@@ -449,7 +449,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 					(!next.client.isEmpty() 	&& !this.client.equals(next.client)) );
 	}
 
-	protected void bindTabletImage() {
+	protected void startLogin() {
 		if (moduleFactory.isEnabled()) {
 			hideLoading();
 		} else
@@ -457,17 +457,18 @@ public class LoginFormScreen extends BaseAccountSetup {
 	}
 
 	/**
-	 * On status 0 a rooted device without pinning enabled turns the result
-	 * into a failure; on status 1 the message is handled as success and error.
+	 * On status 0 a rooted device that the server's diagnostics do not allow
+	 * turns the result into a failure; on status 1 the message is checked for
+	 * certificate errors and handled as an error.
 	 */
 	protected int resolveAction(String msg, int result) {
 		switch (result) {
 			case 0:
 				if (SslPinning.pinConfig != null) {
-					boolean pinningEnabled = SslPinning.pinConfig.allowRootedDevice;
+					boolean allowRootedDevice = SslPinning.pinConfig.allowRootedDevice;
 					int errorCode = -1;
 					int messageId;
-					if (!pinningEnabled && RootDetector.isRooted(activity.getApplicationContext())) {
+					if (!allowRootedDevice && RootDetector.isRooted(activity.getApplicationContext())) {
 						errorCode = 103;
 						messageId = 128;
 					} else {
@@ -480,7 +481,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 				}
 				break;
 			case 1:
-				handleSuccess(msg);
+				handleCertificateError(msg);
 				handleError(msg);
 				break;
 			default:
@@ -491,23 +492,23 @@ public class LoginFormScreen extends BaseAccountSetup {
 	}
 
 	/** Dismiss the open dialog, if any. */
-	private void bindTextViews() {
+	private void dismissDialog() {
 		if (dialog != null)
 			dialog.cancel();
 	}
 
-	private void handleSuccess(String authResponse) {
-		onGlobalEvent(authResponse);
-		notifyCallback(authResponse);
+	private void handleCertificateError(String message) {
+		onGlobalEvent(message);
+		requestCertificateOnSslError(message);
 	}
 
-	private void notifyCallback(String loginResult) {
-		if (isSslError(loginResult))
-			callback.onCertificateCleared();
+	private void requestCertificateOnSslError(String message) {
+		if (isSslError(message))
+			certificateListener.onCertificateCleared();
 	}
 
 	/** Whether the screen was opened right after a logout. */
-	private boolean refreshUi() {
+	private boolean isAfterLogout() {
 		Bundle resume;
 		if (this.activity.getIntent().getExtras() != null) {
 			resume = this.activity.getIntent().getExtras();

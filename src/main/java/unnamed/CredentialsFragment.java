@@ -25,8 +25,8 @@ public class CredentialsFragment extends SetupFragmentBase {
     }
     
     private void bindForm(final View view) {
-        // The presenter takes the fragment's resource fields in the same crossed order that
-        // LoginFlow filled them.
+        // The fragment's resource fields hold the image, the tablet image and the logo, in the
+        // order the presenter takes them.
         this.loginSettings = new CredentialsFormPresenter(this.getActivity(), view, this.accountSettings, this.titleResId, this.iconResId, this.layoutResId) {
             @Override
             public void showLoading() {

@@ -15,19 +15,19 @@ public class LoginFlow implements TaskCallback {
 
 	private final boolean isNewAccount;
 
-	protected int titleRes;
+	protected int imageRes;
 
-	protected int subtitleRes;
+	protected int tabletImageRes;
 
-	protected int iconRes;
+	protected int logoRes;
 
-	public LoginFlow(final AppCompatActivity activity, final AccountConfig config, final boolean isNewAccount, final int titleRes, final int subtitleRes, final int iconRes) {
+	public LoginFlow(final AppCompatActivity activity, final AccountConfig config, final boolean isNewAccount, final int imageRes, final int tabletImageRes, final int logoRes) {
 		this.activity = activity;
 		this.config = config;
 		this.isNewAccount = isNewAccount;
-		this.titleRes = titleRes;
-		this.subtitleRes = subtitleRes;
-		this.iconRes = iconRes;
+		this.imageRes = imageRes;
+		this.tabletImageRes = tabletImageRes;
+		this.logoRes = logoRes;
 	}
 
 	public void showStep(final int step) {
@@ -50,11 +50,11 @@ public class LoginFlow implements TaskCallback {
 		if (step == 1) {
 			fragment = new CredentialsFragment();
 		}
-		fragment.titleResId = this.titleRes;
-		// The resources are assigned crosswise, subtitle into iconResId and icon into layoutResId.
-		// Readers must keep that in mind.
-		fragment.iconResId = this.subtitleRes;
-		fragment.layoutResId = this.iconRes;
+		fragment.titleResId = this.imageRes;
+		// The fragment's titleResId, iconResId and layoutResId carry the image, the tablet image
+		// and the logo.
+		fragment.iconResId = this.tabletImageRes;
+		fragment.layoutResId = this.logoRes;
 		fragment.accountSettings = this.config;
 		fragment.navigator = this;
 		// The step number serves as the fragment tag, and the fragment replaces whatever the

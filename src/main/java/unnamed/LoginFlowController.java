@@ -8,21 +8,21 @@ import com.pelbefen.tasks.coda.R;
  */
 public class LoginFlowController extends LoginFlow {
 
-    private final String loginHint;
-    private final BaseAppComponent loginMode;
-    private final boolean allowSkip;
+    private final String redirectScheme;
+    private final BaseAppComponent module;
+    private final boolean isFirstAccount;
     private int currentStep;
-    public AppPreferences viewHelper;
+    public AppPreferences preferences;
 
-    public LoginFlowController(androidx.appcompat.app.AppCompatActivity activity, AccountConfig config, boolean isFirstAccount, BaseAppComponent loginMode, int titleResId, int iconResId, int layoutResId,
-                               final String loginHint) {
-        super(activity, config, isFirstAccount,  titleResId, iconResId,
-                layoutResId);
-        this.loginHint = loginHint;
-        this.loginMode = loginMode;
+    public LoginFlowController(androidx.appcompat.app.AppCompatActivity activity, AccountConfig config, boolean isFirstAccount, BaseAppComponent module, int imageRes, int tabletImageRes, int logoRes,
+                               final String redirectScheme) {
+        super(activity, config, isFirstAccount,  imageRes, tabletImageRes,
+                logoRes);
+        this.redirectScheme = redirectScheme;
+        this.module = module;
         // Only the first account gets rememberMe on the login fragment.
-        this.allowSkip = isFirstAccount;
-        this.viewHelper = new AppPreferences(activity);
+        this.isFirstAccount = isFirstAccount;
+        this.preferences = new AppPreferences(activity);
     }
 
     public void goBack() {
@@ -63,8 +63,8 @@ public class LoginFlowController extends LoginFlow {
                 ((AccountSetupFragment)fragment).pendingReload = true;
             } else {
                 fragment = new LoginFragment();
-                ((LoginFragment)fragment).rememberMe = allowSkip;
-                ((LoginFragment)fragment).sessionTag = loginHint;
+                ((LoginFragment)fragment).rememberMe = isFirstAccount;
+                ((LoginFragment)fragment).sessionTag = redirectScheme;
             }
             currentStep = 1;
         } else if (step == 2) {
@@ -72,15 +72,15 @@ public class LoginFlowController extends LoginFlow {
             currentStep = 2;
         }
 
-        fragment.titleResId = titleRes;
-        fragment.iconResId = subtitleRes;
-        fragment.layoutResId = iconRes;
+        fragment.titleResId = imageRes;
+        fragment.iconResId = tabletImageRes;
+        fragment.layoutResId = logoRes;
         fragment.accountSettings = config;
-        fragment.appComponent = loginMode;
+        fragment.appComponent = module;
         fragment.navigator = this;
         // This overwrites sessionTag for every fragment type, including the value already set in
         // the login branch.
-        fragment.sessionTag = loginHint;
+        fragment.sessionTag = redirectScheme;
         transaction.add(R.id.loginContainer, fragment);
         // Each fragment is added under "loginStack", so goBack can pop one entry per step.
         transaction.addToBackStack("loginStack");

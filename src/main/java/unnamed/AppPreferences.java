@@ -454,7 +454,7 @@ public class AppPreferences {
                 issuedByOrganization,
                 expiresOn,
                 validFrom);
-        certificateInfo.pinningEnabled = prefs.getBoolean(SERVER_CERTIFICATE_UNTRUSTED, false);
+        certificateInfo.untrusted = prefs.getBoolean(SERVER_CERTIFICATE_UNTRUSTED, false);
         return certificateInfo;
     }
 
@@ -469,7 +469,7 @@ public class AppPreferences {
         editor.putString(SERVER_CERTIFICATE_ISSUED_BY_ORGANIZATION, certificateInfo.issuerOrganization);
         editor.putString(SERVER_CERTIFICATE_EXPIRES_ON, certificateInfo.expiresOn);
         editor.putString(SERVER_CERTIFICATE_VALID_FROM, certificateInfo.validFrom);
-        editor.putBoolean(SERVER_CERTIFICATE_UNTRUSTED, certificateInfo.pinningEnabled);
+        editor.putBoolean(SERVER_CERTIFICATE_UNTRUSTED, certificateInfo.untrusted);
         editor.apply();
     }
 

@@ -76,7 +76,7 @@ public abstract class BaseActivity extends BaseNavigationActivity implements Err
                     title = 103;
                     message = 128;
                 }
-                else if (AppPreferences.getServerCertificateInfo(context).pinningEnabled && !aboutInfo.allowRevokedCertificate) {
+                else if (AppPreferences.getServerCertificateInfo(context).untrusted && !aboutInfo.allowRevokedCertificate) {
                     AppPreferences.clearVerifiedHostnames(context);
                     new AppPreferences(context).setAllowUntrustedCertificates(false);
                     title = 114;

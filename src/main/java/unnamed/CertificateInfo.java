@@ -12,7 +12,7 @@ public class CertificateInfo {
     public final String issuerOrganization;
     public final String expiresOn;
     public final String validFrom;
-    public boolean pinningEnabled;
+    public boolean untrusted;
 
     public CertificateInfo(String commonName, String organizationalUnit, String organization,
                            String issuerCommonName, String issuerOrganizationalUnit,

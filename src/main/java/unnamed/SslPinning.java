@@ -141,7 +141,7 @@ public class SslPinning {
                 ((X509TrustManager) manager).checkServerTrusted(certificates, authType);
             }
         } catch (Exception e) {
-            serverCert.pinningEnabled = true;
+            serverCert.untrusted = true;
             // untrusted certificates are only rejected when the user has not allowed them
             if (!settings.isAllowUntrustedCertificates()) {
                 throw new CertificateException(e);

@@ -464,8 +464,8 @@ public class LoginFormScreen extends BaseAccountSetup {
 	protected int resolveAction(String msg, int result) {
 		switch (result) {
 			case 0:
-				if (SslPinning.pinConfig != null) {
-					boolean allowRootedDevice = SslPinning.pinConfig.allowRootedDevice;
+				if (SslPinning.mobileDiagnostics != null) {
+					boolean allowRootedDevice = SslPinning.mobileDiagnostics.allowRootedDevice;
 					int errorCode = -1;
 					int messageId;
 					if (!allowRootedDevice && RootDetector.isRooted(activity.getApplicationContext())) {

@@ -50,7 +50,7 @@ public class LoginStepPresenter extends CredentialsFormPresenter {
      */
     @Override
     public void showMessage(String status) {
-        if (statusCodeOf(status) == 0 && SslPinning.pinConfig != null && !SslPinning.pinConfig.allowRootedDevice
+        if (statusCodeOf(status) == 0 && SslPinning.mobileDiagnostics != null && !SslPinning.mobileDiagnostics.allowRootedDevice
                 && RootDetector.isRooted(activity.getApplicationContext())) {
             showDialog(LocalizedStrings.getString(activity, 128), SnackbarHelper.SnackbarStyle.NEGATIVE);
         } else if (statusCodeOf(status) == 0) {

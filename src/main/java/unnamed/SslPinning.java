@@ -33,7 +33,7 @@ public class SslPinning {
     public static boolean keyMatches = false;
     public static String publicKeyHex;
     public static CertificateInfo serverCert = null;
-    public static AboutInfo pinConfig = null;
+    public static AboutInfo mobileDiagnostics = null;
 
     public static void init(Context context) {
         if(context == null)
@@ -42,7 +42,7 @@ public class SslPinning {
         }
         appContext = context;
         settings = new AppPreferences(appContext);
-        pinConfig = AppPreferences.getMobileDiagnostics(context);
+        mobileDiagnostics = AppPreferences.getMobileDiagnostics(context);
         AppPreferences.setSslConfigured(context, false);
         Thread initThread = new Thread() {
             @Override
@@ -165,7 +165,7 @@ public class SslPinning {
         if (!hostnameBypass) {
             HostnameVerifier verifier = defaultVerifier;
             if (verifier == null || !verifier.verify(host, session)) {
-                AboutInfo config = pinConfig;
+                AboutInfo config = mobileDiagnostics;
                 if (config != null && !config.allowRevokedCertificate) {
                     CertificateInfo cert = serverCert;
                     if (cert != null) {

@@ -209,7 +209,7 @@ public abstract class StepCheckTask extends AsyncTask<Void, Integer, Void> {
             if (object instanceof SoapObject) {
                 result = (SoapObject) object;
                 // Set certificate Configuration
-                SslPinning.pinConfig = CommonParser.parseAboutResponse(result);
+                SslPinning.mobileDiagnostics = CommonParser.parseAboutResponse(result);
             }
         } catch (WebserviceException e) {
             if (e.getErrorCode() == AuthUtils.SSL_PROTOCOL_EXCEPTION)

@@ -29,7 +29,7 @@ import com.pelbefen.view.PassCodeInputView;
 public abstract class BasePassCodeController {
 	public int mode;
 	public int stage;
-	public boolean passcodeEnabled;
+	public boolean launchedAtAppStart;
 	public String originalPasscode;
 
 	private LinearLayout passwordLayout;
@@ -56,26 +56,26 @@ public abstract class BasePassCodeController {
 
 	protected abstract Intent getLaunchIntent();
 
-	public BasePassCodeController(PassLockActivity activity, final int setState, String originalPasscode) {
+	public BasePassCodeController(PassLockActivity activity, final int stage, String originalPasscode) {
 		this.context = this.hostActivity = activity;
 		this.preferenceFragment = null;
-		this.stage = setState;
+		this.stage = stage;
 		this.originalPasscode = originalPasscode;
 
 		init();
-		refreshUi(mode, setState);
+		refreshUi(mode, stage);
 	}
 
-	public BasePassCodeController(PassLockInputFragment fragment, final int setState,
+	public BasePassCodeController(PassLockInputFragment fragment, final int stage,
 			String originalPasscode) {
 		this.context = fragment.getActivity();
 		this.hostActivity = null;
 		this.preferenceFragment = fragment;
-		this.stage = setState;
+		this.stage = stage;
 		this.originalPasscode = originalPasscode;
 
 		init();
-		refreshUi(mode, setState);
+		refreshUi(mode, stage);
 	}
 
 	public void setupMenu(Menu menu) {
@@ -143,7 +143,7 @@ public abstract class BasePassCodeController {
 	}
 
 	protected void refreshUi(int mode, int stage) {
-		if (this.passcodeEnabled)
+		if (this.launchedAtAppStart)
 			((Activity) context).setTitle(getTitle());
 		else if (preferenceFragment != null)
 			preferenceFragment.notifyStateChanged();
@@ -173,7 +173,7 @@ public abstract class BasePassCodeController {
 		titleView.setText(this.getTitleText());
 		passwordButton.setText(LocalizedStrings.getString(this.context, 81));
 
-		if (!new AccountAuthenticator(this.getContext(), this.getPassLockSettings()).hasAccessToken())
+		if (!new AccountAuthenticator(this.getContext(), this.getAccountConfig()).hasAccessToken())
 			this.updateAttempts(mode, stage);
 	}
 
@@ -181,7 +181,7 @@ public abstract class BasePassCodeController {
 		String text = "";
 		switch (this.mode) {
 			case 0:
-				if (this.passcodeEnabled) {
+				if (this.launchedAtAppStart) {
 					text = LocalizedStrings.getString(this.context, 10);
 					if (!this.useFourDigit && this.stage == 0)
 						text = LocalizedStrings.getString(this.context, 6);
@@ -216,7 +216,7 @@ public abstract class BasePassCodeController {
 
 		switch (mode) {
 			case 0:
-				if (this.passcodeEnabled) {
+				if (this.launchedAtAppStart) {
 					this.changeMenuItem.setVisible(false);
 					this.removeMenuItem.setVisible(!this.getStoredPasscode().isEmpty());
 				} else {
@@ -309,11 +309,11 @@ public abstract class BasePassCodeController {
 	}
 
 	private void processInput(int stage) {
-		if (this.passcodeEnabled) {
+		if (this.launchedAtAppStart) {
 			if (this.passCodeStore.getPassCode().length() > 4) {
 				if (this.passCodeStore.getPassCode().compareTo(this.passCodeView.getPassCode())
 				        == 0) {
-					if (this.passcodeEnabled && !this.isCalledFromOther())
+					if (this.launchedAtAppStart && !this.isCalledFromOther())
 						this.context.startActivity(this.getLaunchIntent());
 
 					AppPreferences.setTimePaused(this.context);
@@ -357,7 +357,7 @@ public abstract class BasePassCodeController {
 					if (this.firstPasscode.compareTo(this.passCodeView.getPassCode()) == 0) {
 						this.passCodeStore.setPassCode(firstPasscode);
 
-						if (this.passcodeEnabled) {
+						if (this.launchedAtAppStart) {
 							if (!this.isCalledFromOther())
 								this.context.startActivity(this.getLaunchIntent());
 						}
@@ -422,7 +422,7 @@ public abstract class BasePassCodeController {
 		if (getStoredPasscode() != null
 		        && getStoredPasscode().compareTo(textView.getText().toString()) == 0) {
 			this.clearState();
-			if ((this.passcodeEnabled)) {
+			if ((this.launchedAtAppStart)) {
 				this.hideKeyboard(this.passwordField.getWindowToken());
 				if (!this.isCalledFromOther())
 					this.context.startActivity(this.getLaunchIntent());
@@ -488,7 +488,7 @@ public abstract class BasePassCodeController {
 			return;
 
 		if (this.passCodeStore.getPassCode().compareTo(this.passCodeView.getPassCode()) != 0
-				&& !new AccountAuthenticator(this.getContext(), this.getPassLockSettings()).hasAccessToken()
+				&& !new AccountAuthenticator(this.getContext(), this.getAccountConfig()).hasAccessToken()
 		) {
 			AppPreferences.decrementAttemptsLeft(this.context, mode);
 			if (AppPreferences.getAttemptsLeft(this.context, mode) <= 0) {
@@ -530,7 +530,7 @@ public abstract class BasePassCodeController {
 		FileHelper.clearDcimDir(this.getContext());
 		AppPreferences.setForceLogout(this.context, true);
 
-		AccountAuthenticator accountAuthenticator = new AccountAuthenticator(this.context, getPassLockSettings());
+		AccountAuthenticator accountAuthenticator = new AccountAuthenticator(this.context, getAccountConfig());
 		accountAuthenticator.removeAccount(accountAuthenticator.getAppTitle());
 	}
 
@@ -546,7 +546,7 @@ public abstract class BasePassCodeController {
 		return context;
 	}
 
-	protected AccountConfig getPassLockSettings() {
+	protected AccountConfig getAccountConfig() {
 		return new AccountConfig(this.context.getPackageName());
 	}
 

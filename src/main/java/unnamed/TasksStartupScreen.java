@@ -47,7 +47,7 @@ public class TasksStartupScreen extends BasePassCodeController {
     }
 
     @Override
-    protected AccountConfig getPassLockSettings() {
+    protected AccountConfig getAccountConfig() {
         return TasksWebservice.getAccountSelector();
     }
 }

@@ -38,8 +38,8 @@ public abstract class PassLockActivity extends BaseToolbarActivity {
         final String oldValue = (intent.getStringExtra("oldPassLockValue") != null) ? intent.getStringExtra("oldPassLockValue") : "";
         // Subclasses must set passLockController here, since the next line dereferences it.
         applyPassLockState(passLockStatus, oldValue);
-        passLockController.passcodeEnabled = intent.getBooleanExtra("isLaunchedWhenStartingApp", false);
-        setToolbarVisible(passLockController.passcodeEnabled);
+        passLockController.launchedAtAppStart = intent.getBooleanExtra("isLaunchedWhenStartingApp", false);
+        setToolbarVisible(passLockController.launchedAtAppStart);
     }
 
     @Override
@@ -48,7 +48,7 @@ public abstract class PassLockActivity extends BaseToolbarActivity {
 
         // When launched at app start, toolbar Up navigation is turned off so the lock cannot be
         // left that way.
-        final boolean enabled = !passLockController.passcodeEnabled;
+        final boolean enabled = !passLockController.launchedAtAppStart;
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowHomeEnabled(enabled);
             getSupportActionBar().setHomeButtonEnabled(enabled);

@@ -56,7 +56,7 @@ public abstract class PassLockInputFragment extends BaseFragment {
         applyPassLockState(passLockStatus, previousValue);
 
         // Inside settings the screen is never in app-start mode, unlike PassLockActivity.
-        passLockController.passcodeEnabled = false;
+        passLockController.launchedAtAppStart = false;
         setHasOptionsMenu(true);
         notifyStateChanged();
         listener.onClose();

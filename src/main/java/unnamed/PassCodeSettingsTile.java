@@ -15,7 +15,7 @@ import com.pelbefen.preference.screen.PassLockInputFragment;
 
 public class PassCodeSettingsTile {
     public String savedPasscode;
-    public FragmentListener fragmentManager;
+    public FragmentListener fragmentListener;
     protected Context context;
     protected TextView titleView;
     protected SwitchCompat passcodeSwitch;
@@ -62,14 +62,14 @@ public class PassCodeSettingsTile {
         return view -> this.onChangeClick(view);
     }
 
-    private void openPassLock(int resetMode) {
+    private void openPassLock(int status) {
         Bundle args = new Bundle();
-        args.putInt("passLockPreferenceStatus", resetMode);
+        args.putInt("passLockPreferenceStatus", status);
         args.putString("oldPassLockValue", savedPasscode);
         this.preferenceFragment.setArguments(args);
 
-        if (this.fragmentManager != null)
-            this.fragmentManager.onFragmentAdded(this.preferenceFragment, "PassLockFragment");
+        if (this.fragmentListener != null)
+            this.fragmentListener.onFragmentAdded(this.preferenceFragment, "PassLockFragment");
     }
 
     public void updateLabels() {

@@ -46,7 +46,7 @@ public abstract class PassLockFragment extends BaseFragment {
 
         // If creation fails, passLockView stays null and the next line throws.
         createPassLock();
-        passLockView.fragmentManager = callbacks;
+        passLockView.fragmentListener = callbacks;
         listener.onClose();
     }
 

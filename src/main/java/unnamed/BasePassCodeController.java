@@ -263,16 +263,16 @@ public abstract class BasePassCodeController {
 
 	/** Bind Resources */
 	private void bindViews() {
-		titleView = (TextView) ((Activity) this.context).findViewById(R.id.passLockTitle);
-		attemptsLeftView = (TextView) ((Activity) this.context).findViewById(R.id.passLockAttemptsLeft);
+		titleView = ((Activity) this.context).findViewById(R.id.passLockTitle);
+		attemptsLeftView = ((Activity) this.context).findViewById(R.id.passLockAttemptsLeft);
 		attemptsLeftView.setVisibility(View.INVISIBLE);
-		passwordLayout = (LinearLayout) ((Activity) this.context)
+		passwordLayout = ((Activity) this.context)
 				.findViewById(R.id.passLockPasswordLayout);
-		passCodeView = (PassCodeInputView) ((Activity) this.context).findViewById(R.id.passCode);
+		passCodeView = ((Activity) this.context).findViewById(R.id.passCode);
 		passCodeView.setOnPassCodeFilledListener(createFilledListener());
-		passwordField = (EditText) ((Activity) this.context).findViewById(R.id.passLockPassword);
+		passwordField = ((Activity) this.context).findViewById(R.id.passLockPassword);
 		passwordField.setOnEditorActionListener(createEditorListener());
-		passwordButton = (Button) ((Activity) this.context).findViewById(R.id.passLockPasswordButton);
+		passwordButton = ((Activity) this.context).findViewById(R.id.passLockPasswordButton);
 		passwordButton.setOnClickListener(createClickListener());
 	}
 

@@ -34,10 +34,10 @@ public class PassCodeSettingsTile {
     }
 
     private void bindViews(final Activity activity) {
-        titleView = (TextView) activity.findViewById(R.id.passcode_tile);
-        this.passcodeSwitch = (SwitchCompat) activity.findViewById(R.id.passcode_switch);
+        titleView = activity.findViewById(R.id.passcode_tile);
+        this.passcodeSwitch = activity.findViewById(R.id.passcode_switch);
         this.passcodeSwitch.setChecked(savedPasscode != null && !savedPasscode.isEmpty());
-        changeButton = (Button) activity.findViewById(R.id.passcode_button_change);
+        changeButton = activity.findViewById(R.id.passcode_button_change);
         changeButton.setEnabled(this.passcodeSwitch.isChecked());
     }
 

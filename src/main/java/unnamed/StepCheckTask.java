@@ -225,17 +225,17 @@ public abstract class StepCheckTask extends AsyncTask<Void, Integer, Void> {
         }
         // Do another about request to check certificates
 
-        Object result2;
+        Object checkResult;
         try {
-            result2 = doCallForStepOne();
+            checkResult = doCallForStepOne();
         } catch (WebserviceException e) {
             if (e.getErrorCode() == AuthUtils.GENERAL_ERROR)
-                result2 = String.format("%s: %s", "NOT OK", LocalizedStrings.getString(context, 38));
+                checkResult = String.format("%s: %s", "NOT OK", LocalizedStrings.getString(context, 38));
             else
-                result2 = getResponseFromException(e);
+                checkResult = getResponseFromException(e);
         }
 
-        return result2;
+        return checkResult;
     }
 
     private String getResponseFromException(WebserviceException e) {

@@ -4,14 +4,14 @@ import android.content.Context;
 
 public class TamperGuard {
     private final Context context;
-    private final Checker check;
+    private final Checker checker;
 
     public TamperGuard(Context context, Checker checker){
         this.context = context;
-        this.check = checker;
+        this.checker = checker;
     }
 
     public boolean isTampered() {
-        return !check.check(context);
+        return !checker.check(context);
     }
 }

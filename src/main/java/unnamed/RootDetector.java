@@ -76,7 +76,7 @@ public class RootDetector {
      ********************************/
     private static class CommandRunner {
 
-        private static final String TAG = "apo$a";
+        private static final String TAG = "CommandRunner";
 
         public ArrayList<String> runCommand(ShellCommand cmd) {
             ArrayList<String> fullResponse = new ArrayList<>();

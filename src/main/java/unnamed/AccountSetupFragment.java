@@ -24,7 +24,7 @@ public class AccountSetupFragment extends SetupFragmentBase implements Certifica
         super.onViewCreated(view, savedInstanceState);
         loginSettings = new LoginFormScreen(getActivity(), view, accountSettings, this, appComponent, navigator,
                 titleResId, iconResId, layoutResId, pendingReload, sessionTag);
-        loginSettings.clearData();
+        loginSettings.initialize();
     }
 
     @Override

@@ -119,7 +119,7 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
                     // refreshTask may be null at this point. The NullPointerException is caught and
                     // only logged.
                     refreshTask.stepStatus = "NOT OK: " + LocalizedStrings.getString(activity, 17);
-                    showMessage(refreshTask.stepStatus);
+                    onStepStatus(refreshTask.stepStatus);
                 } catch (NullPointerException e) {
                     DebugLog.logDebug(getClass().getName(), e.toString());
                 }
@@ -157,12 +157,12 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
                 accessToken = response.accessToken;
             }
 
-            onDestroyView();
+            saveAccount();
 
             SslPinning.init(activity);
 
             resetAuthState();
-            showLoading();
+            startCredentialsCheck();
 
         } else {
             if (error != null) {
@@ -282,10 +282,10 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
     protected void startAuthorizationFlow() {
         showProgress();
         // accessToken is cleared and the account is stored before authorization starts. Note that
-        // onDestroyView() may finish the activity here.
+        // saveAccount() may finish the activity here.
         accessToken = null;
-        refresh();
-        onDestroyView();
+        readFields();
+        saveAccount();
 
         final AuthManager authManager = AuthManager.getInstance();
 
@@ -347,10 +347,10 @@ public abstract class AuthFlowPresenter implements PresenterView, net.openid.app
                 || activity.getIntent().getExtras() == null
                 || activity.getIntent().getExtras().get("shouldExecuteVerification") == null)) {
             if (authCode == null || authCode.isEmpty()) {
-                showLoading();
+                startCredentialsCheck();
             } else {
-                refresh();
-                setBusy(accessToken != null && !accessToken.isEmpty());
+                readFields();
+                requestHybridFlowSettings(accessToken != null && !accessToken.isEmpty());
             }
             clearVerificationRequest();
         }

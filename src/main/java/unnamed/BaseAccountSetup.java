@@ -71,7 +71,7 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
     }
 
     @Override
-    public void clearData() {
+    public void initialize() {
         // Reset on every initialize; loadSettings then overwrites url from a stored account if
         // one exists.
         this.url = "";
@@ -112,7 +112,7 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
     }
 
     @Override
-    public void refresh() {
+    public void readFields() {
         // url only tracks the field when it exists; without the field it keeps the stored or empty
         // value.
         if (urlEditText != null) {
@@ -179,7 +179,7 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
                         urlEditText.setSelection(replacementText.length());
                     }
                 }
-                refresh();
+                readFields();
                 updateContinueButton();
                 editing = false;
             }
@@ -202,13 +202,13 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
         // The field is shown before saving so it stays visible even when the layout starts it
         // hidden.
         showView(urlEditText);
-        refresh();
+        readFields();
         saveAndContinue();
     }
 
     public void saveAndContinue() {
         // Settings are written before the navigator starts so the next step reads the new URL.
-        onDestroyView();
+        saveAccount();
         navigator.onStart();
     }
 
@@ -238,7 +238,7 @@ public abstract class BaseAccountSetup extends AuthFlowPresenter implements Glob
     }
 
     @Override
-    public void onDestroyView() {
+    public void saveAccount() {
         // An existing account keeps its username, client and password and only changes the URL; a
         // new account is registered with empty credentials.
         if (accountHelper.findAccount(accountName) != null) {

@@ -21,7 +21,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.google.android.material.snackbar.Snackbar;
 
 /**
- * Base for a username / client / password login form. clearData() builds the form; submitForm()
+ * Base for a username / client / password login form. initialize() builds the form; submitForm()
  * stores the entered values in the account and finishes the activity.
  */
 public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
@@ -75,9 +75,9 @@ public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
     }
 
     @Override
-    public void clearData() {
+    public void initialize() {
 
-        // clearData() is the form's entry point. It replaces preferences with new ones and
+        // initialize() is the form's entry point. It replaces preferences with new ones and
         // resets the step and snackbar before any view work starts.
         preferences = new AppPreferences(activity);
 
@@ -95,7 +95,7 @@ public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
     }
 
     @Override
-    public void refresh() {
+    public void readFields() {
         if (usernameEditText != null)
             usernameValue = usernameEditText.getText().toString();
         if (clientEditText != null)
@@ -162,10 +162,10 @@ public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
             @Override
             public void afterTextChanged(Editable s) {
                 // The updating flag keeps a nested change on this same watcher from running
-                // refresh() again while it is already running.
+                // readFields() again while it is already running.
                 if (!updating) {
                     updating = true;
-                    refresh();
+                    readFields();
                     updateContinueButtonState();
                     updating = false;
                 }
@@ -207,7 +207,7 @@ public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
 
     /**
      * Closes the keyboard for each bound field, saves the latest text, then stores the account and
-     * finishes the activity through onDestroyView().
+     * finishes the activity through saveAccount().
      */
     public void submitForm() {
         if (usernameEditText != null)
@@ -217,14 +217,14 @@ public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
         if (passwordEditText != null)
             hideKeyboard(passwordEditText);
 
-        refresh();
-        onDestroyView();
+        readFields();
+        saveAccount();
     }
 
     @Override
     public void showDialog(String message, SnackbarHelper.SnackbarStyle style) {
         dismissSnackbar();
-        // coordinatorLayout is never null-checked here. It comes from bindViews(), so clearData()
+        // coordinatorLayout is never null-checked here. It comes from bindViews(), so initialize()
         // must have run first.
         snackbar = SnackbarHelper.createSnackbarWithAction(coordinatorLayout, message != null ? message : "", false, style, getDefaultErrorText(),
                 (View view) -> onSnackbarAction(view));
@@ -261,7 +261,7 @@ public abstract class CredentialsFormPresenter extends AuthFlowPresenter {
     }
 
     @Override
-    public void onDestroyView() {
+    public void saveAccount() {
         if (accountHelper.findAccount(accountHelper.getAppTitle()) != null) {
             accountHelper.updateAccount(accountHelper.getAppTitle(), webserviceUrl, usernameValue, clientValue, passwordValue,
                     "userTypeStandard", accessToken, authCode, loginHint);

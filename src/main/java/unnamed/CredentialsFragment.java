@@ -29,34 +29,34 @@ public class CredentialsFragment extends SetupFragmentBase {
         // order the presenter takes them.
         this.loginSettings = new CredentialsFormPresenter(this.getActivity(), view, this.accountSettings, this.titleResId, this.iconResId, this.layoutResId) {
             @Override
-            public void showLoading() {
+            public void startCredentialsCheck() {
             }
             
             @Override
-            public void showData(final Object content) {
+            public void onIdsParametersResult(final Object result) {
             }
             
             @Override
-            public void showMessage(final String message) {
+            public void onStepStatus(final String status) {
             }
             
             @Override
-            public void setBusy(final boolean active) {
+            public void requestHybridFlowSettings(final boolean hasAccessToken) {
             }
             
             @Override
-            public void hideLoading() {
+            public void onServerChecked() {
             }
             
             @Override
-            public void showError(final Object error) {
+            public void onHybridFlowSettingsResult(final Object response) {
             }
             
             @Override
-            public void showEmpty() {
+            public void clearTokens() {
             }
         };
         // Clears the form once it is bound, so a newly shown step starts out empty.
-        this.loginSettings.clearData();
+        this.loginSettings.initialize();
     }
 }

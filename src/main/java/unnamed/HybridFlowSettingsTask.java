@@ -76,7 +76,7 @@ public class HybridFlowSettingsTask extends WebserviceRefreshTask {
     @Override
     protected void notifyUpdate(Object response) {
         if (callbacks != null) {
-            callbacks.showError(response);
+            callbacks.onHybridFlowSettingsResult(response);
         }
     }
 
@@ -87,7 +87,7 @@ public class HybridFlowSettingsTask extends WebserviceRefreshTask {
         // An authentication error also drops the stored client secret.
         AppPreferences.clearClientSecret(context);
         if (callbacks != null) {
-            callbacks.showEmpty();
+            callbacks.clearTokens();
         }
     }
 

@@ -58,7 +58,7 @@ public class IdsParametersTask extends WebserviceRefreshTask {
         if (callbacks != null) {
             // The auth UI is dismissed before the loaded parameters are handed to the presenter.
             callbacks.dismissAuth();
-            callbacks.showData(response);
+            callbacks.onIdsParametersResult(response);
         }
     }
 

@@ -48,8 +48,8 @@ public class LoginFormScreen extends BaseAccountSetup {
 	}
 
 	@Override
-	public void clearData() {
-		super.clearData();
+	public void initialize() {
+		super.initialize();
 
 		webserviceVersion = AppPreferences.getWebserviceVersion(activity);
 
@@ -140,7 +140,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 				this.readClientFromUrl(this.url);
 				this.readAutoLogin(this.url);
 				AppPreferences.addLatestUrl(activity, this.url);
-				this.refresh();
+				this.readFields();
 
 				SslPinning.serverCert = null;
 				if (this.url.startsWith("https://")) {
@@ -169,8 +169,8 @@ public class LoginFormScreen extends BaseAccountSetup {
 	}
 
 	@Override
-	public void showMessage(String message) {
-		onStatusChanged(resolveAction(message, statusCodeOf(message)));
+	public void onStepStatus(String status) {
+		onStatusChanged(resolveAction(status, statusCodeOf(status)));
 	}
 
 	/** Re-enable the continue button. */
@@ -183,8 +183,8 @@ public class LoginFormScreen extends BaseAccountSetup {
 	}
 
 	@Override
-	public void refresh() {
-		super.refresh();
+	public void readFields() {
+		super.readFields();
 
 		if (apiRequest != null)
 			apiRequest.setUrl(this.url);
@@ -193,8 +193,8 @@ public class LoginFormScreen extends BaseAccountSetup {
 	}
 
 	@Override
-	public void hideLoading() {
-		this.onDestroyView();
+	public void onServerChecked() {
+		this.saveAccount();
 		this.markServerStepsPassed();
 
 		WebserviceRefreshTask created = this.moduleFactory.createHandler(activity, apiRequest, this);
@@ -203,27 +203,27 @@ public class LoginFormScreen extends BaseAccountSetup {
 	}
 
 	@Override
-	public void showError(Object error) {
-		if (error instanceof SoapObject) {
+	public void onHybridFlowSettingsResult(Object response) {
+		if (response instanceof SoapObject) {
 			this.startAuthorizationFlow();
-		} else if (error instanceof String) {
-			this.showEmpty();
-			this.handleError((String) error);
+		} else if (response instanceof String) {
+			this.clearTokens();
+			this.handleError((String) response);
 		}
 	}
 
 	@Override
-	public void showEmpty() {
+	public void clearTokens() {
 		this.accessToken = null;
 		this.refreshToken = null;
 		this.authCode = null;
-		this.onDestroyView();
+		this.saveAccount();
 	}
 
 	@Override
-	public void setBusy(boolean visible) {
-		this.refresh();
-		this.onDestroyView();
+	public void requestHybridFlowSettings(boolean hasAccessToken) {
+		this.readFields();
+		this.saveAccount();
 
 		this.apiRequest.setCredentials(null, this.client, null, this.accessToken);
 		new HybridFlowSettingsTask(this.activity, this.apiRequest, this, this.settings).execute();
@@ -231,11 +231,11 @@ public class LoginFormScreen extends BaseAccountSetup {
 
 	/** Continue with the next step only if IDS is configured and enabled. */
 	@Override
-	public void showData(Object saved) {
-		if (saved == null || saved instanceof String || !AppPreferences.isIdsConfigured(activity)
+	public void onIdsParametersResult(Object result) {
+		if (result == null || result instanceof String || !AppPreferences.isIdsConfigured(activity)
 				|| !AppPreferences.isIdsEnabled(activity)) {
-			if (saved instanceof String) {
-				this.handleError((String) saved);
+			if (result instanceof String) {
+				this.handleError((String) result);
 			} else
 				navigator.onStart();
 			return;
@@ -250,7 +250,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 
 	/** Update the stored account or register a new one. */
 	@Override
-	public void onDestroyView() {
+	public void saveAccount() {
 		if (accountHelper.findAccount(appTitle) != null) {
 			accountHelper.updateAccount(appTitle, url, username.isEmpty() ? accountHelper
 			        .getUsername(appTitle) : username, client.isEmpty() ? accountHelper.getClient(appTitle) : client,
@@ -264,7 +264,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 	}
 
 	@Override
-	public void showLoading() {
+	public void startCredentialsCheck() {
 		if (refreshTask != null)
 			refreshTask.cancel(true);
 		refreshTask = null;
@@ -288,7 +288,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 		if (continueButton != null)
 			continueButton.setEnabled(false);
 
-		this.refresh();
+		this.readFields();
 		this.startTask(step, stopTimeout);
 	}
 
@@ -310,7 +310,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 		case 0:
 			markServerStepsPassed();
 			markCredentialsStepPassed();
-			onDestroyView();
+			saveAccount();
 			finishSession();
 			this.restartMainActivity();
 			break;
@@ -354,7 +354,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 		this.accessToken = tokens.getQueryParameter(moduleFactory.isRestricted() ? "id_token" : "access_token");
 		this.authCode = null;
 		activity.getIntent().setData(null);
-		showLoading();
+		startCredentialsCheck();
 	}
 
 	/** Auto-set client from url, if present. */
@@ -432,7 +432,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 				        dialog.cancel();
 
 				        if (moduleFactory != null && moduleFactory.isEnabled())
-					        hideLoading();
+					        onServerChecked();
 				        else
 					        startTask(0, false);
 
@@ -451,7 +451,7 @@ public class LoginFormScreen extends BaseAccountSetup {
 
 	protected void startLogin() {
 		if (moduleFactory.isEnabled()) {
-			hideLoading();
+			onServerChecked();
 		} else
 			startAuth(0, false);
 	}

@@ -13,7 +13,7 @@ public class LoginFragment extends CredentialsFragment {
         } else {
             ((LoginStepPresenter) loginSettings).rootView = view;
         }
-        loginSettings.clearData();
+        loginSettings.initialize();
     }
 
     /**

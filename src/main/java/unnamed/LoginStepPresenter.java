@@ -22,19 +22,19 @@ public class LoginStepPresenter extends CredentialsFormPresenter {
 
     /** Stores the entered credentials, then checks them instead of finishing the activity. */
     @Override
-    public void onDestroyView() {
+    public void saveAccount() {
         String title = accountHelper.getAppTitle();
         if (accountHelper.findAccount(title) != null) {
             accountHelper.updateAccount(title, webserviceUrl, usernameValue, clientValue, passwordValue, "userTypeStandard");
         } else {
             accountHelper.registerAccount(title, webserviceUrl, usernameValue, clientValue, passwordValue, "userTypeStandard");
         }
-        showLoading();
+        startCredentialsCheck();
     }
 
     /** Runs the step 1 check (GetEnvironment) with the stored credentials. */
     @Override
-    public void showLoading() {
+    public void startCredentialsCheck() {
         String title = accountHelper.getAppTitle();
         apiRequest = moduleFactory.createWebservice(activity, accountHelper.getWebserviceUrl(title), moduleFactory.getUrl(activity), "");
         apiRequest.setCredentials(usernameValue, clientValue, passwordValue);
@@ -49,7 +49,7 @@ public class LoginStepPresenter extends CredentialsFormPresenter {
      * when the server's diagnostics forbid it.
      */
     @Override
-    public void showMessage(String status) {
+    public void onStepStatus(String status) {
         if (statusCodeOf(status) == 0 && SslPinning.mobileDiagnostics != null && !SslPinning.mobileDiagnostics.allowRootedDevice
                 && RootDetector.isRooted(activity.getApplicationContext())) {
             showDialog(LocalizedStrings.getString(activity, 128), SnackbarHelper.SnackbarStyle.NEGATIVE);
@@ -64,22 +64,22 @@ public class LoginStepPresenter extends CredentialsFormPresenter {
     }
 
     @Override
-    public void showData(Object data) {
+    public void onIdsParametersResult(Object result) {
     }
 
     @Override
-    public void setBusy(boolean busy) {
+    public void requestHybridFlowSettings(boolean hasAccessToken) {
     }
 
     @Override
-    public void hideLoading() {
+    public void onServerChecked() {
     }
 
     @Override
-    public void showEmpty() {
+    public void clearTokens() {
     }
 
     @Override
-    public void showError(Object error) {
+    public void onHybridFlowSettingsResult(Object response) {
     }
 }

@@ -23,34 +23,34 @@ public class LoginUrlFragment extends SetupFragmentBase {
         super.onViewCreated(view, savedInstanceState);
 
         // The view callbacks are left empty, so loading, errors and messages show nothing on this
-        // screen. clearData() on the next step builds the form.
+        // screen. initialize() on the next step builds the form.
         loginSettings = new BaseAccountSetup(getActivity(), view, accountSettings, navigator, titleResId, iconResId, layoutResId) {
             @Override
-            public void showLoading() {
+            public void startCredentialsCheck() {
             }
 
             @Override
-            public void showData(Object data) {
+            public void onIdsParametersResult(Object result) {
             }
 
             @Override
-            public void showMessage(String msg) {
+            public void onStepStatus(String status) {
             }
 
             @Override
-            public void setBusy(boolean isBusy) {
+            public void requestHybridFlowSettings(boolean hasAccessToken) {
             }
 
             @Override
-            public void hideLoading() {
+            public void onServerChecked() {
             }
 
             @Override
-            public void showError(Object e) {
+            public void onHybridFlowSettingsResult(Object response) {
             }
 
             @Override
-            public void showEmpty() {
+            public void clearTokens() {
             }
 
             @Override
@@ -58,7 +58,7 @@ public class LoginUrlFragment extends SetupFragmentBase {
             }
         };
 
-        loginSettings.clearData();
+        loginSettings.initialize();
     }
 
 }

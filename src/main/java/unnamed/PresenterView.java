@@ -1,26 +1,26 @@
 package unnamed;
 
 public interface PresenterView {
-    void showData(Object data);
+    void onIdsParametersResult(Object result);
 
-    void clearData();
+    void initialize();
 
-    void setBusy(boolean busy);
+    void requestHybridFlowSettings(boolean hasAccessToken);
 
-    void showLoading();
+    void startCredentialsCheck();
 
-    void hideLoading();
+    void onServerChecked();
 
-    void showEmpty();
+    void clearTokens();
 
-    void showError(Object error);
+    void onHybridFlowSettingsResult(Object response);
 
-    void showMessage(String msg);
+    void onStepStatus(String status);
 
     void showDialog(String message, SnackbarHelper.SnackbarStyle style);
 
-    void refresh();
+    void readFields();
 
-    void onDestroyView();
+    void saveAccount();
 
 }

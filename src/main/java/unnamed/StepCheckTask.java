@@ -76,9 +76,9 @@ public abstract class StepCheckTask extends AsyncTask<Void, Integer, Void> {
                 if (stepStatus.equals("OK")
                         && stepToCheck == 0) {
                     // About method was successful, go to the next step
-                    manager.hideLoading();
+                    manager.onServerChecked();
                 } else {
-                    manager.showMessage(stepStatus);
+                    manager.onStepStatus(stepStatus);
                     manager.dismissAuth();
                 }
 

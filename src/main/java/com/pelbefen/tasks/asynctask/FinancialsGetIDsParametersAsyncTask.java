@@ -45,9 +45,9 @@ public class FinancialsGetIDsParametersAsyncTask extends WebserviceRefreshTask {
             if (result instanceof String) {
                 String errorMessage = (String) result;
                 mManager.onGlobalEvent(errorMessage);
-                mManager.showData(errorMessage);
+                mManager.onIdsParametersResult(errorMessage);
             } else {
-                mManager.showData(result);
+                mManager.onIdsParametersResult(result);
             }
         }
     }

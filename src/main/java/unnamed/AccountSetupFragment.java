@@ -22,20 +22,20 @@ public class AccountSetupFragment extends SetupFragmentBase implements Certifica
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        loginSettings = new LoginFormScreen(getActivity(), view, accountSettings, this, appComponent, navigator,
-                titleResId, iconResId, layoutResId, pendingReload, sessionTag);
-        loginSettings.initialize();
+        presenter = new LoginFormScreen(getActivity(), view, accountSettings, this, appComponent, navigator,
+                imageResId, tabletImageResId, logoResId, pendingReload, redirectScheme);
+        presenter.initialize();
     }
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        ((LoginFormScreen) loginSettings).onCertificateResult(requestCode, resultCode, data);
+        ((LoginFormScreen) presenter).onCertificateResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onCertificateCleared() {
         // The server asks for a client certificate: let the user pick one.
-        ((LoginFormScreen) loginSettings).requestCertificate(this);
+        ((LoginFormScreen) presenter).requestCertificate(this);
     }
 }

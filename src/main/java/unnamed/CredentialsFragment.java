@@ -25,9 +25,7 @@ public class CredentialsFragment extends SetupFragmentBase {
     }
     
     private void bindForm(final View view) {
-        // The fragment's resource fields hold the image, the tablet image and the logo, in the
-        // order the presenter takes them.
-        this.loginSettings = new CredentialsFormPresenter(this.getActivity(), view, this.accountSettings, this.titleResId, this.iconResId, this.layoutResId) {
+        this.presenter = new CredentialsFormPresenter(this.getActivity(), view, this.accountSettings, this.imageResId, this.tabletImageResId, this.logoResId) {
             @Override
             public void startCredentialsCheck() {
             }
@@ -57,6 +55,6 @@ public class CredentialsFragment extends SetupFragmentBase {
             }
         };
         // Clears the form once it is bound, so a newly shown step starts out empty.
-        this.loginSettings.initialize();
+        this.presenter.initialize();
     }
 }

@@ -50,11 +50,9 @@ public class LoginFlow implements TaskCallback {
 		if (step == 1) {
 			fragment = new CredentialsFragment();
 		}
-		fragment.titleResId = this.imageRes;
-		// The fragment's titleResId, iconResId and layoutResId carry the image, the tablet image
-		// and the logo.
-		fragment.iconResId = this.tabletImageRes;
-		fragment.layoutResId = this.logoRes;
+		fragment.imageResId = this.imageRes;
+		fragment.tabletImageResId = this.tabletImageRes;
+		fragment.logoResId = this.logoRes;
 		fragment.accountSettings = this.config;
 		fragment.navigator = this;
 		// The step number serves as the fragment tag, and the fragment replaces whatever the

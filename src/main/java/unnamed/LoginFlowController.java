@@ -64,7 +64,7 @@ public class LoginFlowController extends LoginFlow {
             } else {
                 fragment = new LoginFragment();
                 ((LoginFragment)fragment).rememberMe = isFirstAccount;
-                ((LoginFragment)fragment).sessionTag = redirectScheme;
+                ((LoginFragment)fragment).redirectScheme = redirectScheme;
             }
             currentStep = 1;
         } else if (step == 2) {
@@ -72,15 +72,15 @@ public class LoginFlowController extends LoginFlow {
             currentStep = 2;
         }
 
-        fragment.titleResId = imageRes;
-        fragment.iconResId = tabletImageRes;
-        fragment.layoutResId = logoRes;
+        fragment.imageResId = imageRes;
+        fragment.tabletImageResId = tabletImageRes;
+        fragment.logoResId = logoRes;
         fragment.accountSettings = config;
         fragment.appComponent = module;
         fragment.navigator = this;
-        // This overwrites sessionTag for every fragment type, including the value already set in
+        // This overwrites redirectScheme for every fragment type, including the value already set in
         // the login branch.
-        fragment.sessionTag = redirectScheme;
+        fragment.redirectScheme = redirectScheme;
         transaction.add(R.id.loginContainer, fragment);
         // Each fragment is added under "loginStack", so goBack can pop one entry per step.
         transaction.addToBackStack("loginStack");

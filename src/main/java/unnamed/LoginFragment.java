@@ -7,13 +7,13 @@ public class LoginFragment extends CredentialsFragment {
 
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
-        if (loginSettings == null) {
-            loginSettings = new LoginStepPresenter(getActivity(), view, accountSettings, navigator, rememberMe,
-                    username, titleResId, iconResId, layoutResId, appComponent, sessionTag);
+        if (presenter == null) {
+            presenter = new LoginStepPresenter(getActivity(), view, accountSettings, navigator, rememberMe,
+                    username, imageResId, tabletImageResId, logoResId, appComponent, redirectScheme);
         } else {
-            ((LoginStepPresenter) loginSettings).rootView = view;
+            ((LoginStepPresenter) presenter).rootView = view;
         }
-        loginSettings.initialize();
+        presenter.initialize();
     }
 
     /**

@@ -24,7 +24,7 @@ public class LoginUrlFragment extends SetupFragmentBase {
 
         // The view callbacks are left empty, so loading, errors and messages show nothing on this
         // screen. initialize() on the next step builds the form.
-        loginSettings = new BaseAccountSetup(getActivity(), view, accountSettings, navigator, titleResId, iconResId, layoutResId) {
+        presenter = new BaseAccountSetup(getActivity(), view, accountSettings, navigator, imageResId, tabletImageResId, logoResId) {
             @Override
             public void startCredentialsCheck() {
             }
@@ -58,7 +58,7 @@ public class LoginUrlFragment extends SetupFragmentBase {
             }
         };
 
-        loginSettings.initialize();
+        presenter.initialize();
     }
 
 }

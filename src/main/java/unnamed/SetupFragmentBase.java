@@ -4,12 +4,12 @@ package unnamed;
  * Shared fields for setup fragments; subclasses fill them.
  */
 public abstract class SetupFragmentBase extends BaseFragment {
-    public int titleResId;
-    public int iconResId;
-    public int layoutResId;
+    public int imageResId;
+    public int tabletImageResId;
+    public int logoResId;
     public BaseAppComponent appComponent;
-    public String sessionTag;
-    public PresenterView loginSettings;
+    public String redirectScheme;
+    public PresenterView presenter;
     public AccountConfig accountSettings;
     public TaskCallback navigator;
 }

@@ -186,7 +186,7 @@ public class ActionArgumentAdapter extends RecyclerView.Adapter<ActionArgumentAd
             // The adapter position also indexes action's argument list, so that list must share
             // the order of arguments.
             fragment.setArguments(ActionArgumentChoiceFragment.createArguments(index, serverIds, action.getActionId(),
-                    action.getActionArgumenList().get(index)));
+                    action.getActionArgumentList().get(index)));
             fragmentNavigator.onFragmentAdded(fragment, "ActionArgumentChoiceFragment");
         }
     }
@@ -194,7 +194,7 @@ public class ActionArgumentAdapter extends RecyclerView.Adapter<ActionArgumentAd
     protected Dialog createDatePickerDialog(int position) {
         Calendar calendar = Calendar.getInstance();
         try {
-            String value = action.getActionArgumenList().get(position).getValue();
+            String value = action.getActionArgumentList().get(position).getValue();
             // A value that fails to parse leaves the calendar at the current date, so the dialog
             // opens on today.
             calendar.setTime(Objects.requireNonNull(AppUtils.dateTimeFormat.parse(value)));
@@ -221,7 +221,7 @@ public class ActionArgumentAdapter extends RecyclerView.Adapter<ActionArgumentAd
     }
 
     private void applyValue(int position, String value) {
-        ActionArgumentInfo argument = action.getActionArgumenList().get(position);
+        ActionArgumentInfo argument = action.getActionArgumentList().get(position);
         argument.value = value;
         ArrayList<ActionArgumentValue> values = new ArrayList<>();
         values.add(new ActionArgumentValue(argument.label, value, argument.argumentKind));

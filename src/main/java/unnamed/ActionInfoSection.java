@@ -65,7 +65,7 @@ public class ActionInfoSection
     private List<ActionArgument> buildArguments()
     {
         List<ActionArgument> arguments = new ArrayList<ActionArgument>();
-        for (ActionArgumentInfo argumentInfo : actionInfo.getActionArgumenList())
+        for (ActionArgumentInfo argumentInfo : actionInfo.getActionArgumentList())
         {
             arguments.add(new ActionArgument(argumentInfo.getActionArgumentId(), argumentInfo.getValuesInAList()));
         }
@@ -76,15 +76,15 @@ public class ActionInfoSection
     {
         // With no argument list the adapter stays as it was, possibly null, and the list is set to
         // that.
-        if (this.actionInfo.getActionArgumenList() != null)
+        if (this.actionInfo.getActionArgumentList() != null)
         {
             if (this.argumentAdapter == null)
             {
-                this.argumentAdapter = new ActionArgumentAdapter(activity, this.actionInfo.getActionArgumenList(), this.listener, serverIds, this.actionInfo);
+                this.argumentAdapter = new ActionArgumentAdapter(activity, this.actionInfo.getActionArgumentList(), this.listener, serverIds, this.actionInfo);
             }
             else
             {
-                this.argumentAdapter.setActionArguments(this.actionInfo.getActionArgumenList());
+                this.argumentAdapter.setActionArguments(this.actionInfo.getActionArgumentList());
             }
         }
         
@@ -102,9 +102,9 @@ public class ActionInfoSection
 
     private boolean allMandatoryFilled()
     {
-        if (this.actionInfo.getActionArgumenList() != null)
+        if (this.actionInfo.getActionArgumentList() != null)
         {
-            for (ActionArgumentInfo argumentInfo : this.actionInfo.getActionArgumenList())
+            for (ActionArgumentInfo argumentInfo : this.actionInfo.getActionArgumentList())
             {
                 if (argumentInfo.mandatory && !argumentInfo.hasValue())
                     return false;
@@ -119,26 +119,26 @@ public class ActionInfoSection
         // Kinds 5, 7, 0, 2 and 1 keep only the first value, so an empty list throws here; kind 6
         // keeps the whole selection.
         if (isSingleValueKind(index))
-            actionInfo.getActionArgumenList().get(index).value = actionArgumentValues.get(0).value;
+            actionInfo.getActionArgumentList().get(index).value = actionArgumentValues.get(0).value;
         else if (isListKind(index))
-            actionInfo.getActionArgumenList().get(index).setSelectedValueList(actionArgumentValues);
+            actionInfo.getActionArgumentList().get(index).setSelectedValueList(actionArgumentValues);
         
         updateProcessButton();
     }
     
     protected boolean isSingleValueKind(int index)
     {
-        return actionInfo.getActionArgumenList().get(index).argumentKind == 5
-            || actionInfo.getActionArgumenList().get(index).argumentKind == 7
-            || actionInfo.getActionArgumenList().get(index).argumentKind == 0
-            || actionInfo.getActionArgumenList().get(index).argumentKind == 2
-            || actionInfo.getActionArgumenList().get(index).argumentKind == 1;
+        return actionInfo.getActionArgumentList().get(index).argumentKind == 5
+            || actionInfo.getActionArgumentList().get(index).argumentKind == 7
+            || actionInfo.getActionArgumentList().get(index).argumentKind == 0
+            || actionInfo.getActionArgumentList().get(index).argumentKind == 2
+            || actionInfo.getActionArgumentList().get(index).argumentKind == 1;
         
     }
     
     protected boolean isListKind(int index)
     {
-        return actionInfo.getActionArgumenList().get(index).argumentKind == 6;
+        return actionInfo.getActionArgumentList().get(index).argumentKind == 6;
     }
     
     

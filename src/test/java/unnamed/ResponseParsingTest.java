@@ -71,7 +71,7 @@ public class ResponseParsingTest {
 
         ActionInfo approve = task.getActions().get(0);
         assertEquals("APPROVE", approve.getActionId().get(0).value);
-        List<ActionArgumentInfo> arguments = approve.getActionArgumenList();
+        List<ActionArgumentInfo> arguments = approve.getActionArgumentList();
         assertEquals(ActionArgumentInfo.ARGUMENT_KIND_TEXT, arguments.get(0).argumentKind);
         assertTrue(arguments.get(0).mandatory);
         assertEquals(40, arguments.get(0).maxLength);

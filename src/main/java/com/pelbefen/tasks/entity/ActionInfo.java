@@ -40,7 +40,7 @@ public class ActionInfo implements Parcelable {
         setActionId(aActionId);
         label = aLabel;
         actionType = aActionType;
-        setActionArgumenList(aActionArgumentList);
+        setActionArgumentList(aActionArgumentList);
     }
 
     /**
@@ -67,7 +67,7 @@ public class ActionInfo implements Parcelable {
         label = aSource.label;
         actionType = aSource.actionType;
         mActionArgumentList = new ArrayList<ActionArgumentInfo>();
-        for (ActionArgumentInfo actionArgument : aSource.getActionArgumenList()) {
+        for (ActionArgumentInfo actionArgument : aSource.getActionArgumentList()) {
             mActionArgumentList.add(new ActionArgumentInfo(actionArgument));
         }
     }
@@ -85,7 +85,7 @@ public class ActionInfo implements Parcelable {
         mActionId.addAll(value);
     }
 
-    public List<ActionArgumentInfo> getActionArgumenList() {
+    public List<ActionArgumentInfo> getActionArgumentList() {
         return mActionArgumentList;
     }
 
@@ -93,7 +93,7 @@ public class ActionInfo implements Parcelable {
      * Stores a shallow copy: the list is new but the argument objects are shared with the caller;
      * null throws.
      */
-    public void setActionArgumenList(List<ActionArgumentInfo> aActionArgumentList) {
+    public void setActionArgumentList(List<ActionArgumentInfo> aActionArgumentList) {
         mActionArgumentList = new ArrayList<ActionArgumentInfo>();
         mActionArgumentList.addAll(aActionArgumentList);
     }
@@ -177,7 +177,7 @@ public class ActionInfo implements Parcelable {
                     AppUtils.stringsEqual(label, that.label) &&
                             AppUtils.listsEqual(mActionId, that.getActionId()) &&
                     actionType == that.actionType &&
-                    AppUtils.listsEqual(mActionArgumentList, that.getActionArgumenList());
+                    AppUtils.listsEqual(mActionArgumentList, that.getActionArgumentList());
         }
         return result;
     }

@@ -337,7 +337,7 @@ public class TaskFragment extends BaseFragment implements
      */
     public void setActionArgumentValues(int index, int indexArg, List<ActionArgumentValue> list) {
         try {
-            task.getActions().get(index).getActionArgumenList().get(indexArg)
+            task.getActions().get(index).getActionArgumentList().get(indexArg)
                     .setValueList(list);
         } catch (Exception e) {
             DebugLog.logDebug(getClass().getName(), e.toString());
@@ -395,8 +395,8 @@ public class TaskFragment extends BaseFragment implements
     private void loadActionArgumentValues() {
         for (int index = 0; index < task.getActions().size(); index++) {
             ActionInfo action = task.getActions().get(index);
-            for (int indexArg = 0; indexArg < action.getActionArgumenList().size(); indexArg++) {
-                ActionArgumentInfo actionArgument = action.getActionArgumenList().get(indexArg);
+            for (int indexArg = 0; indexArg < action.getActionArgumentList().size(); indexArg++) {
+                ActionArgumentInfo actionArgument = action.getActionArgumentList().get(indexArg);
                // Only arguments without values are fetched, so repeated task responses do not
                // reload lists already filled.
                if(actionArgument.getValueList().isEmpty()) {

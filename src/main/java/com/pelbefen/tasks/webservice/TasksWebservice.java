@@ -516,7 +516,7 @@ public class TasksWebservice extends ApiRequest {
 			so.addProperty("ActionType", actionInfo.formatActionType());
 			String paramName = "ActionArgumentList";
 			SoapObject to = createActionArgumentInfoListSoapObject(
-					actionInfo.getActionArgumenList());
+					actionInfo.getActionArgumentList());
 			so.addProperty(paramName, to);
 		}
 		return so;

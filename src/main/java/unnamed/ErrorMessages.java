@@ -11,7 +11,6 @@ import java.util.regex.Pattern;
  * lose fixed fragments.
  */
 public final class ErrorMessages {
-    public static final Companion Companion = new Companion();
     /**
      * Shared static mutable map; labels added anywhere apply to all later messages.
      */
@@ -26,40 +25,35 @@ public final class ErrorMessages {
         return errorFragments;
     }
 
-    public static final class Companion {
-        private Companion() {
-        }
+    public static void addColumnLabel(String dataBaseColName, String labelToDisplay) {
+        Objects.requireNonNull(dataBaseColName, "dataBaseColName");
+        Objects.requireNonNull(labelToDisplay, "labelToDisplay");
+        ErrorMessages.getColumnLabels().put(dataBaseColName, labelToDisplay);
+    }
 
-        public final void addColumnLabel(String dataBaseColName, String labelToDisplay) {
-            Objects.requireNonNull(dataBaseColName, "dataBaseColName");
-            Objects.requireNonNull(labelToDisplay, "labelToDisplay");
-            ErrorMessages.getColumnLabels().put(dataBaseColName, labelToDisplay);
-        }
+    public static String sanitizeErrorMessage(String errorMessage) {
+        Objects.requireNonNull(errorMessage, "errorMessage");
+        String labeledErrorMessage = replaceColumnLabels(errorMessage);
+        // The acrtrans check runs on the original text, because the label replacement may have
+        // changed it. Only then are fragments removed and each ". Row:" put on a new line.
+        return errorMessage.contains("acrtrans") ? removeErrorFragments(labeledErrorMessage).replace(". Row:", "." + System.lineSeparator() + "Row:") : labeledErrorMessage;
+    }
 
-        public final String sanitizeErrorMessage(String errorMessage) {
-            Objects.requireNonNull(errorMessage, "errorMessage");
-            String labeledErrorMessage = replaceColumnLabels(errorMessage);
-            // The acrtrans check runs on the original text, because the label replacement may have
-            // changed it. Only then are fragments removed and each ". Row:" put on a new line.
-            return errorMessage.contains("acrtrans") ? removeErrorFragments(labeledErrorMessage).replace(". Row:", "." + System.lineSeparator() + "Row:") : labeledErrorMessage;
+    private static String replaceColumnLabels(String errorMessage) {
+        String replacedErrorMessage = errorMessage;
+        for (Map.Entry<String, String> entry : ErrorMessages.getColumnLabels().entrySet()) {
+            // Each replacement applies to the previous result, so with overlapping names the
+            // HashMap's unspecified order can change the outcome.
+            replacedErrorMessage = Pattern.compile(Pattern.quote(entry.getKey()), Pattern.CASE_INSENSITIVE).matcher(replacedErrorMessage).replaceAll(Matcher.quoteReplacement(entry.getValue()));
         }
+        return replacedErrorMessage;
+    }
 
-        private final String replaceColumnLabels(String errorMessage) {
-            String replacedErrorMessage = errorMessage;
-            for (Map.Entry<String, String> entry : ErrorMessages.getColumnLabels().entrySet()) {
-                // Each replacement applies to the previous result, so with overlapping names the
-                // HashMap's unspecified order can change the outcome.
-                replacedErrorMessage = Pattern.compile(Pattern.quote(entry.getKey()), Pattern.CASE_INSENSITIVE).matcher(replacedErrorMessage).replaceAll(Matcher.quoteReplacement(entry.getValue()));
-            }
-            return replacedErrorMessage;
+    private static String removeErrorFragments(String errorMessage) {
+        String replacedErrorMessage = errorMessage;
+        for (String fragment : ErrorMessages.getErrorFragments()) {
+            replacedErrorMessage = replacedErrorMessage.replace(fragment, "");
         }
-
-        private final String removeErrorFragments(String errorMessage) {
-            String replacedErrorMessage = errorMessage;
-            for (String fragment : ErrorMessages.getErrorFragments()) {
-                replacedErrorMessage = replacedErrorMessage.replace(fragment, "");
-            }
-            return replacedErrorMessage;
-        }
+        return replacedErrorMessage;
     }
 }

@@ -390,8 +390,7 @@ public class TaskGroupsFragment extends SwipeExpandableListFragment implements
             try {
                 String errorMessage = result.getErrorList();
 
-                ErrorMessages.Companion errorMessages = ErrorMessages.Companion;
-                errorMessage = errorMessages.sanitizeErrorMessage(errorMessage);
+                errorMessage = ErrorMessages.sanitizeErrorMessage(errorMessage);
 
                 UiUtils.createHtmlDialog(getActivity(),
                         RecentsStore.getLocalizedString(getActivity(), 31),

@@ -145,9 +145,8 @@ public class ValueListFragment extends BaseListFragment implements
                 .setOnScrollListener(this);
         getListView().setSelector(R.drawable.selector_default);
 
-        ErrorMessages.Companion errorMessages = ErrorMessages.Companion;
         // Registers this field's label with ErrorMessages under fieldKey.
-        errorMessages.addColumnLabel(fieldKey, label);
+        ErrorMessages.addColumnLabel(fieldKey, label);
 
         // Later onResume() calls keep whatever list is showing instead of going back to recents.
         if (pendingShow) {

@@ -89,8 +89,8 @@ public class LoginFormScreen extends BaseAccountSetup {
 		}
 
 		if (moduleFactory != null) {
-			this.apiRequest = moduleFactory.createWebservice(activity, url, moduleFactory.getUrl(activity), "");
-			this.altApiRequest = moduleFactory.createWebservice2(activity, url, moduleFactory.getUrl(activity), "");
+			this.apiRequest = moduleFactory.createWebservice(activity, url, moduleFactory.getNamespace(activity), "");
+			this.altApiRequest = moduleFactory.createWebservice2(activity, url, moduleFactory.getNamespace(activity), "");
 		}
 
 		if (urlEditText != null)

@@ -36,7 +36,7 @@ public class LoginStepPresenter extends CredentialsFormPresenter {
     @Override
     public void startCredentialsCheck() {
         String title = accountHelper.getAppTitle();
-        apiRequest = moduleFactory.createWebservice(activity, accountHelper.getWebserviceUrl(title), moduleFactory.getUrl(activity), "");
+        apiRequest = moduleFactory.createWebservice(activity, accountHelper.getWebserviceUrl(title), moduleFactory.getNamespace(activity), "");
         apiRequest.setCredentials(usernameValue, clientValue, passwordValue);
         authInProgress = true;
         StepCheckTask check = moduleFactory.createStepTask(activity, this, 1, false, ++requestId);

@@ -50,18 +50,18 @@ public class TasksAppDelegate extends BaseAppComponent {
     }
 
     @Override
-    public String getUrl(Context context) {
+    public String getNamespace(Context context) {
         return TasksWebservice.getNamespace(context);
     }
 
     @Override
-    public ApiRequest createWebservice(Context context, String url, String user, String password) {
-        // The password is not passed on to the webservice.
-        return new TasksWebservice(context, url, user);
+    public ApiRequest createWebservice(Context context, String url, String namespace, String httpScheme) {
+        // The scheme is not passed on to the webservice.
+        return new TasksWebservice(context, url, namespace);
     }
 
     @Override
-    public ApiRequest createWebservice2(Context context, String ns, String user, String password) {
+    public ApiRequest createWebservice2(Context context, String url, String namespace, String httpScheme) {
         // No second webservice is provided; callers must handle null.
         return null;
     }

@@ -4,25 +4,25 @@ import android.content.Context;
 
 /**
  * {@link WebserviceBinder} interface provides an instance of {@link ApiRequest} and
- * the url it uses.
+ * the namespace it uses.
  */
 public interface WebserviceBinder {
 
     /**
-     * Getting webservice url
+     * Getting webservice namespace
      *
-     * @return the url
+     * @return the namespace
      */
-    String getUrl(Context context);
+    String getNamespace(Context context);
 
     /**
      * Creating webservice
      * @param context Application's Android context
-     * @param namespace WS namespace
      * @param url WS url
+     * @param namespace WS namespace
      * @param httpScheme WS scheme (http / https)
      * @return new webservice
      */
     ApiRequest createWebservice(Context context,
-                                String namespace, String url, String httpScheme);
+                                String url, String namespace, String httpScheme);
 }

@@ -26,10 +26,10 @@ public interface WebserviceProvider {
      * Creating webservice able to access second webservice version
      *
      * @param context Application's Android context
-     * @param namespace WS namespace
      * @param url WS url
+     * @param namespace WS namespace
      * @param httpScheme WS scheme
      */
     ApiRequest createWebservice2(Context context,
-                                 String namespace, String url, String httpScheme);
+                                 String url, String namespace, String httpScheme);
 }

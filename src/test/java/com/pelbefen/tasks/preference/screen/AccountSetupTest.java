@@ -205,7 +205,7 @@ public class AccountSetupTest {
         LoginStepPresenter presenter = new LoginStepPresenter(setup, setup.getWindow().getDecorView(), TasksWebservice.getAccountSelector(),
                 null, false, null, 0, 0, 0, module, null);
         presenter.preferences = new AppPreferences(app);
-        presenter.apiRequest = module.createWebservice(app, StandIn.server().baseUrl(), module.getUrl(app), "");
+        presenter.apiRequest = module.createWebservice(app, StandIn.server().baseUrl(), module.getNamespace(app), "");
         presenter.apiRequest.setCredentials(StandIn.USER, StandIn.CLIENT, StandIn.PASSWORD);
         presenter.authInProgress = true;
         presenter.requestId = 1;

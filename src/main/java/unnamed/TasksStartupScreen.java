@@ -16,12 +16,12 @@ import com.pelbefen.tasks.webservice.TasksWebservice;
  */
 public class TasksStartupScreen extends BasePassCodeController {
 
-    public TasksStartupScreen(PassLockActivity activity, int maxTries, String cancelName) {
-        super(activity, maxTries, cancelName);
+    public TasksStartupScreen(PassLockActivity activity, int stage, String originalPasscode) {
+        super(activity, stage, originalPasscode);
     }
 
-    public TasksStartupScreen(PassLockInputFragment view, int maxTries, String cancelName) {
-        super(view, maxTries, cancelName);
+    public TasksStartupScreen(PassLockInputFragment fragment, int stage, String originalPasscode) {
+        super(fragment, stage, originalPasscode);
     }
 
     @Override

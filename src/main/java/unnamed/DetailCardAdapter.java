@@ -70,7 +70,7 @@ public class DetailCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		// The same holder is also cast to CardSectionHolder, so TitledSectionHolder must be a
 		// CardSectionHolder or this cast fails.
 		CardSectionHolder cardHolder = (CardSectionHolder) holder;
-		cardHolder.setTitle(RecentsStore.getLocalizedString(context, 190, new Object[0]));
+		cardHolder.setTitle(RecentsStore.getLocalizedString(context, 190));
 	}
 
 	private void setTitle(RecyclerView.ViewHolder holder, String text) {

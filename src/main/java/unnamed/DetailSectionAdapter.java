@@ -85,7 +85,7 @@ public class DetailSectionAdapter extends RecyclerView.Adapter<RecyclerView.View
 			CardSectionHolder h = (CardSectionHolder) holder;
 			layout = h.layout;
 			bindClickListener(h.card, position);
-			h.setTitle(RecentsStore.getLocalizedString(context, 190, new Object[0]));
+			h.setTitle(RecentsStore.getLocalizedString(context, 190));
 		}
 		else {
 			NoTitleSectionHolder h = (NoTitleSectionHolder) holder;

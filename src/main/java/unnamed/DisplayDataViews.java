@@ -252,7 +252,7 @@ class DisplayDataViews {
             Button readMoreButton = dataRow.findViewById(R.id.readMoreButton);
             if (readMoreButton != null) {
                 readMoreButton.setText(RecentsStore.getLocalizedString(dataRow.getContext(),
-                        191, new Object[0]));
+                        191));
                 readMoreButton.setVisibility(View.VISIBLE);
                 readMoreButton.setOnClickListener((v) -> showDescriptionDialog(dataRow, displayData, description, v));
             }

@@ -59,7 +59,7 @@ public class SubDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             CardSectionHolder viewHolder = (CardSectionHolder) holder;
             sectionLayout = viewHolder.layout;
             bindClickListener(viewHolder.card, position);
-            String label = RecentsStore.getLocalizedString(context, 190, new Object[0]);
+            String label = RecentsStore.getLocalizedString(context, 190);
             viewHolder.setTitle(label);
         }
         // Cleared without requesting a layout, since addView right after does that.

@@ -22,10 +22,10 @@ public class TaskStampBinder {
         }
         if (taskInfo.processedActionResponse != null) {
             if (!taskInfo.processedActionResponse.success) {
-                stampText = RecentsStore.getLocalizedString(context, 178, new Object[0]);
+                stampText = RecentsStore.getLocalizedString(context, 178);
                 // A click listener is attached only to failed responses with errors.
                 if (stampView != null && taskInfo.processedActionResponse.errorList.size() > 0) {
-                    stampView.setOnClickListener(createErrorClickListener(context, RecentsStore.getLocalizedString(context, 178, new Object[0]), taskInfo.processedActionResponse.getErrorList()));
+                    stampView.setOnClickListener(createErrorClickListener(context, RecentsStore.getLocalizedString(context, 178), taskInfo.processedActionResponse.getErrorList()));
                 }
             } else {
                 stampText = taskInfo.processedActionResponse.actionPerformedLabel;
@@ -44,7 +44,7 @@ public class TaskStampBinder {
             }
         } else if (taskInfo.processedAction != null) {
             stampType = 2;
-            stampText = RecentsStore.getLocalizedString(context, 179, new Object[0]) + taskInfo.processedAction.actionLabel;
+            stampText = RecentsStore.getLocalizedString(context, 179) + taskInfo.processedAction.actionLabel;
         } else {
             stampType = 2;
         }
